@@ -1,0 +1,58 @@
+package com.media.zatashima.studio.controller;
+
+import android.content.Context;
+
+import com.media.zatashima.studio.encoder.Encoder;
+import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.media.zatashima.studio.StudioActivity;
+import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
+import com.media.zatashima.studio.ffmpeg.FFmpegStateListener;
+
+/**
+ * Starts the video encode after the FFmpeg binary loads. Output is handled by VideoExportListener.
+ */
+class VideoExportCallback implements FFmpegStateListener {
+    final float rate;
+    final String inputPath;
+    final String outputPath;
+    final FFmpegRunner runner;
+    final Context context;
+    final int frameCount;
+
+    VideoExportCallback(float r, String input, String output, FFmpegRunner r2, Context ctx, int fc) {
+        this.rate = r;
+        this.inputPath = input;
+        this.outputPath = output;
+        this.runner = r2;
+        this.context = ctx;
+        this.frameCount = fc;
+    }
+
+    @Override
+    public void onSuccess() {
+        // The scale filter rounds each dimension down to even, as yuv420p needs, so 721x481
+        // becomes 720x480. -r before -i sets the input rate, and the fps filter emits at the same
+        // rate.
+        String[] command = {"" + Encoder.getAuthKey(StudioActivity.getInstance()), "-y", "-r", "" + rate,
+                "-i", inputPath, "-c:v", "libx264", "-crf", "20", "-profile:v", "baseline", "-pix_fmt", "yuv420p",
+                "-vf", "fps=" + rate + ",scale=trunc(iw/2)*2:trunc(ih/2)*2", "-b:v", "500K", outputPath};
+        try {
+            runner.execute(command
+                    , new VideoExportListener(this));
+        } catch (FFmpegCommandAlreadyRunningException e) {
+        }
+    }
+
+
+
+    @Override
+    public void onFailure() {
+
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+
+}

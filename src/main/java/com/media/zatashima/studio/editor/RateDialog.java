@@ -1,0 +1,188 @@
+package com.media.zatashima.studio.editor;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.b_2;
+import com.media.zatashima.studio.R;
+
+/**
+ * Bottom sheet asking for a rating. Each choice is forwarded to an optional listener.
+ */
+public class RateDialog extends b_2 {
+
+    public interface RateDialogListener {
+        void onYes();
+        void onNo();
+        void onLater();
+        void onDontShow();
+    }
+
+    private final BottomSheetBehavior.f_2 sheetCallback = new BottomSheetBehavior.f_2() {
+
+        @Override
+        public void a(View bottomSheet, float slideOffset) {
+        }
+
+        @Override
+        public void b(View bottomSheet, int newState) {
+            // Only the hidden state is acted on, and slide progress is ignored.
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                g2();
+            }
+        }
+    };
+
+    /**
+     * May stay null. Every callback checks it before use.
+     */
+    private RateDialogListener listener;
+
+    public void setListener(RateDialogListener _listener) {
+        this.listener = _listener;
+    }
+
+    private void onYesClick(View unused) {
+
+        h2();
+
+        if(listener != null) {
+            listener.onYes();
+        }
+    }
+
+    private void onNoClick(View unused) {
+
+        h2();
+
+        if(listener != null) {
+            listener.onNo();
+        }
+    }
+
+    /**
+     * Unlike the other buttons, this one notifies the listener before h2() runs.
+     */
+    private void onLaterClick(View unused) {
+
+        if(listener != null) {
+            listener.onLater();
+        }
+
+        h2();
+    }
+
+    /**
+     * The editor is created once per s2 call. The flag goes into the "rateus" preferences, and
+     * apply() writes it asynchronously.
+     */
+    private void onDontShowClick(SharedPreferences.Editor editor, View unused) {
+
+        editor.putBoolean("notshow", true);
+        editor.apply();
+
+        h2();
+
+        if(listener != null) {
+            listener.onDontShow();
+        }
+    }
+
+    @Override
+    public void D0(Bundle savedInstanceState) {
+        super.D0(savedInstanceState);
+        r2(b_2.STYLE_NORMAL, R.style.RateDialog);
+    }
+
+    private void applyNavigationBarColor() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            // The light navigation bar flag and the themed getColor overload need API 26 and 23,
+            // so both sit behind the O check.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                j2().getWindow().getDecorView()
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_color, null));
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_lollipop_color));
+            }
+        }
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+        applyNavigationBarColor();
+    }
+
+    @Override
+    public void a1() {
+        // Start the window without focus and make it focusable again afterwards
+        j2().getWindow().setFlags(8, 8);
+        // The color is applied while the flags set above are still in place, before super.a1().
+        applyNavigationBarColor();
+        super.a1();
+        j2().getWindow().clearFlags(8);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // The Handler uses the current thread's looper. The listener therefore runs in a later
+        // message, after cancel handling has returned.
+        android.os.Handler handler = new Handler();
+        handler.post(this::dismissLater);
+    }
+
+    /**
+     * Cancelling is reported to the listener as "later".
+     */
+    private void dismissLater() {
+        if(listener != null) {
+            listener.onLater();
+        }
+    }
+
+    @Override
+    @SuppressLint("RestrictedApi")
+    public void s2(Dialog dialog, int style) {
+        super.s2(dialog, style);
+        View contentView = View.inflate(E(), R.layout.rate_layout_dialog, null);
+        dialog.setContentView(contentView);
+        // The hidden-state callback is registered only when the parent's layout params hold a
+        // BottomSheetBehavior.
+        CoordinatorLayout.c_2 layoutParams = ((CoordinatorLayout.f_2) ((View) contentView.getParent()).getLayoutParams()).f();
+        if (layoutParams instanceof BottomSheetBehavior) {
+            ((BottomSheetBehavior) layoutParams).M(sheetCallback);
+        }
+
+        contentView.findViewById(R.id.yes).setOnClickListener(this::onYesClick);
+        contentView.findViewById(R.id.no).setOnClickListener(this::onNoClick);
+        contentView.findViewById(R.id.later).setOnClickListener(this::onLaterClick);
+
+        SharedPreferences prefs = x().getSharedPreferences("rateus", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        // With the defaults (false, 1), "don't show" stays hidden. It appears only once okclicked
+        // is true and the count is at least 4, e.g. a count of 3 hides it and 4 shows it.
+        boolean okclicked = prefs.getBoolean("okclicked",false);
+        int countOfClicks = prefs.getInt("NO_OF_CLICKED", 1);
+
+        contentView.findViewById(R.id.dont_show).setOnClickListener((view)->onDontShowClick(editor, view));
+        contentView.findViewById(R.id.dont_show).setVisibility(okclicked && countOfClicks > 3 ? View.VISIBLE : View.GONE);
+        q2(true);
+        ((TextView)contentView.findViewById(R.id.no)).setText(f0(R.string.no) + " (" + f0(R.string.menu_send_feedback) + ")");
+    }
+}

@@ -1,0 +1,973 @@
+package com.media.zatashima.studio.utils;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+
+import androidx.preference.PreferenceManager;
+
+import com.media.zatashima.studio.R;
+import com.media.zatashima.studio.model.OptionItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.a1;
+import jp.co.cyberagent.android.gpuimage.a2;
+import jp.co.cyberagent.android.gpuimage.a3;
+import jp.co.cyberagent.android.gpuimage.a4;
+import jp.co.cyberagent.android.gpuimage.b1;
+import jp.co.cyberagent.android.gpuimage.b2;
+import jp.co.cyberagent.android.gpuimage.b3;
+import jp.co.cyberagent.android.gpuimage.b4;
+import jp.co.cyberagent.android.gpuimage.c1;
+import jp.co.cyberagent.android.gpuimage.c2;
+import jp.co.cyberagent.android.gpuimage.c3;
+import jp.co.cyberagent.android.gpuimage.c4;
+import jp.co.cyberagent.android.gpuimage.d1;
+import jp.co.cyberagent.android.gpuimage.d2;
+import jp.co.cyberagent.android.gpuimage.d3;
+import jp.co.cyberagent.android.gpuimage.d4;
+import jp.co.cyberagent.android.gpuimage.e1;
+import jp.co.cyberagent.android.gpuimage.e2;
+import jp.co.cyberagent.android.gpuimage.e3;
+import jp.co.cyberagent.android.gpuimage.e4;
+import jp.co.cyberagent.android.gpuimage.f1;
+import jp.co.cyberagent.android.gpuimage.f3;
+import jp.co.cyberagent.android.gpuimage.f4;
+import jp.co.cyberagent.android.gpuimage.g1;
+import jp.co.cyberagent.android.gpuimage.g2;
+import jp.co.cyberagent.android.gpuimage.g3;
+import jp.co.cyberagent.android.gpuimage.g4;
+import jp.co.cyberagent.android.gpuimage.h1;
+import jp.co.cyberagent.android.gpuimage.h2;
+import jp.co.cyberagent.android.gpuimage.h3;
+import jp.co.cyberagent.android.gpuimage.i1;
+import jp.co.cyberagent.android.gpuimage.i2;
+import jp.co.cyberagent.android.gpuimage.j1;
+import jp.co.cyberagent.android.gpuimage.j2;
+import jp.co.cyberagent.android.gpuimage.j3;
+import jp.co.cyberagent.android.gpuimage.k1;
+import jp.co.cyberagent.android.gpuimage.k2;
+import jp.co.cyberagent.android.gpuimage.k3;
+import jp.co.cyberagent.android.gpuimage.l0;
+import jp.co.cyberagent.android.gpuimage.l1;
+import jp.co.cyberagent.android.gpuimage.l2;
+import jp.co.cyberagent.android.gpuimage.l3;
+import jp.co.cyberagent.android.gpuimage.m1;
+import jp.co.cyberagent.android.gpuimage.m2;
+import jp.co.cyberagent.android.gpuimage.m3;
+import jp.co.cyberagent.android.gpuimage.m4.f_2;
+import jp.co.cyberagent.android.gpuimage.m4.g_2;
+import jp.co.cyberagent.android.gpuimage.m4.h;
+import jp.co.cyberagent.android.gpuimage.m4.i;
+import jp.co.cyberagent.android.gpuimage.m4.j;
+import jp.co.cyberagent.android.gpuimage.m4.k;
+import jp.co.cyberagent.android.gpuimage.m4.m;
+import jp.co.cyberagent.android.gpuimage.m4.n;
+import jp.co.cyberagent.android.gpuimage.m4.o;
+import jp.co.cyberagent.android.gpuimage.m4.p;
+import jp.co.cyberagent.android.gpuimage.m4.q;
+import jp.co.cyberagent.android.gpuimage.m4.r;
+import jp.co.cyberagent.android.gpuimage.m4.s;
+import jp.co.cyberagent.android.gpuimage.m4.t;
+import jp.co.cyberagent.android.gpuimage.m4.u;
+import jp.co.cyberagent.android.gpuimage.m4.v;
+import jp.co.cyberagent.android.gpuimage.m4.w;
+import jp.co.cyberagent.android.gpuimage.n1;
+import jp.co.cyberagent.android.gpuimage.n2;
+import jp.co.cyberagent.android.gpuimage.n3;
+import jp.co.cyberagent.android.gpuimage.filter.a0;
+import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.b0;
+import jp.co.cyberagent.android.gpuimage.filter.c0;
+import jp.co.cyberagent.android.gpuimage.filter.c_2;
+import jp.co.cyberagent.android.gpuimage.filter.d0;
+import jp.co.cyberagent.android.gpuimage.filter.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.e0;
+import jp.co.cyberagent.android.gpuimage.filter.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.f0;
+import jp.co.cyberagent.android.gpuimage.filter.g0;
+import jp.co.cyberagent.android.gpuimage.filter.h0;
+import jp.co.cyberagent.android.gpuimage.filter.i0;
+import jp.co.cyberagent.android.gpuimage.filter.j0;
+import jp.co.cyberagent.android.gpuimage.filter.k0;
+import jp.co.cyberagent.android.gpuimage.filter.l;
+import jp.co.cyberagent.android.gpuimage.filter.m0;
+import jp.co.cyberagent.android.gpuimage.filter.x;
+import jp.co.cyberagent.android.gpuimage.filter.y;
+import jp.co.cyberagent.android.gpuimage.filter.z;
+import jp.co.cyberagent.android.gpuimage.filter.z0;
+import jp.co.cyberagent.android.gpuimage.o1;
+import jp.co.cyberagent.android.gpuimage.o2;
+import jp.co.cyberagent.android.gpuimage.o3;
+import jp.co.cyberagent.android.gpuimage.p1;
+import jp.co.cyberagent.android.gpuimage.p3;
+import jp.co.cyberagent.android.gpuimage.q1;
+import jp.co.cyberagent.android.gpuimage.q2;
+import jp.co.cyberagent.android.gpuimage.q3;
+import jp.co.cyberagent.android.gpuimage.r1;
+import jp.co.cyberagent.android.gpuimage.r2;
+import jp.co.cyberagent.android.gpuimage.r3;
+import jp.co.cyberagent.android.gpuimage.s1;
+import jp.co.cyberagent.android.gpuimage.s2;
+import jp.co.cyberagent.android.gpuimage.s3;
+import jp.co.cyberagent.android.gpuimage.t1;
+import jp.co.cyberagent.android.gpuimage.t2;
+import jp.co.cyberagent.android.gpuimage.t3;
+import jp.co.cyberagent.android.gpuimage.u0;
+import jp.co.cyberagent.android.gpuimage.u1;
+import jp.co.cyberagent.android.gpuimage.u2;
+import jp.co.cyberagent.android.gpuimage.u3;
+import jp.co.cyberagent.android.gpuimage.v0;
+import jp.co.cyberagent.android.gpuimage.v1;
+import jp.co.cyberagent.android.gpuimage.v2;
+import jp.co.cyberagent.android.gpuimage.v3;
+import jp.co.cyberagent.android.gpuimage.w0;
+import jp.co.cyberagent.android.gpuimage.w1;
+import jp.co.cyberagent.android.gpuimage.w2;
+import jp.co.cyberagent.android.gpuimage.w3;
+import jp.co.cyberagent.android.gpuimage.x0;
+import jp.co.cyberagent.android.gpuimage.x1;
+import jp.co.cyberagent.android.gpuimage.x2;
+import jp.co.cyberagent.android.gpuimage.x3;
+import jp.co.cyberagent.android.gpuimage.y0;
+import jp.co.cyberagent.android.gpuimage.y1;
+import jp.co.cyberagent.android.gpuimage.y2;
+import jp.co.cyberagent.android.gpuimage.y3;
+import jp.co.cyberagent.android.gpuimage.z1;
+import jp.co.cyberagent.android.gpuimage.z2;
+import jp.co.cyberagent.android.gpuimage.z3;
+
+public class FilterFactory {
+
+    /**
+     * This creates a filter reflectively through the class's no-argument constructor. Any
+     * Exception, including a missing or inaccessible constructor or one thrown by the constructor,
+     * yields null instead of propagating, so BLEND_ callers of createFilter can receive null.
+     * Errors such as ExceptionInInitializerError are not Exceptions and still propagate. Returning
+     * a d3 as n1 compiles only because d3 is a subtype of n1.
+     */
+    private static n1 instantiateFilter(Context context, Class<? extends d3> cls) {
+        try {
+            d3 temp = cls.newInstance();
+            return temp;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Maps a FilterType to a new n1 instance on every call; nothing is cached or shared between
+     * calls. This returns null for NO_EFFECT, and may return null for the BLEND_ types when
+     * instantiateFilter fails. It throws IllegalStateException for types with no case.
+     */
+    public static n1 createFilter(Context context, FilterType filterType) {
+        switch (filterType) {
+            case GAMMA:
+                return new p1(2f);
+            case BRIGHTNESS:
+                return new jp.co.cyberagent.android.gpuimage.r0(0.25f);
+            case INVERT:
+                return new y0();
+            case PIXELATION:
+                return new m2();
+            case HUE:
+                return new w1(90.0f);
+            case CONTRAST:
+                return new b1(2.0f);
+            case GRAYSCALE:
+                return new r1();
+            case SHARPEN:
+                // This instance is configured by calling E(2f) after construction, rather than
+                // through a constructor argument as most other cases are.
+                w2 sharpness = new w2();
+                sharpness.E(2f);
+                return sharpness;
+            case SEPIA:
+                return new v2();
+            case SOBEL_EDGE_DETECTION:
+                return new x2();
+            case THREE_X_THREE_CONVOLUTION:
+                l0 convolution = new l0();
+                // The nine values are written as three rows of three. The left and right columns
+                // are negatives of each other and the middle row is weighted twice, so every row
+                // sums to zero.
+                convolution
+                        .G(new float[]{
+                                -1.0f, 0.0f, 1.0f,
+                                -2.0f, 0.0f, 2.0f,
+                                -1.0f, 0.0f, 1.0f
+                        });
+                return convolution;
+            case EMBOSS:
+                return new j1();
+            case POSTERIZE:
+                return new n2();
+            case FILTER_GROUP:
+                // A new empty list is made per call, so groups created separately never share a
+                // list instance.
+                LinkedList<n1> filters = new LinkedList<>();
+                return new o1(filters);
+            case SATURATION:
+                return new s2(1.0f);
+            case EXPOSURE:
+                return new l1(0.0f);
+            case HIGHLIGHT_SHADOW:
+                return new u1(0.0f, 1.0f);
+            case MONOCHROME:
+                return new g2(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
+            case OPACITY:
+                return new k2(1.0f);
+            case RGB:
+                return new o2(1.0f, 1.0f, 1.0f);
+            case WHITE_BALANCE:
+                return new f3(7500.0f, 0.0f);
+            case VIGNETTE:
+                PointF centerPoint = new PointF();
+                centerPoint.x = 0.5f;
+                centerPoint.y = 0.5f;
+                return new e3(centerPoint,new float[]{0.0f, 0.0f, 0.0f},0.3f, 0.75f);
+            case TONE_CURVE:
+                // TONE_CURVE and LOOKUP_AMATORKA call context.getResources() right here, so a null
+                // Context fails for these types with NullPointerException. Each call opens the raw
+                // resource again and hands the new stream to M.
+                c3 toneCurveFilter = new c3();
+                toneCurveFilter
+                        .M(context
+                                .getResources()
+                                .openRawResource(R.raw.tone_cuver_sample));
+                return toneCurveFilter;
+            // The BLEND_ cases go through reflection rather than new. Each can return null if
+            // instantiation fails, so callers cannot treat null as meaning only NO_EFFECT.
+            case BLEND_DIFFERENCE:
+                return instantiateFilter(context, f1.class);
+            case BLEND_SOURCE_OVER:
+                return instantiateFilter(context, z2.class);
+            case BLEND_COLOR_BURN:
+                return instantiateFilter(context, w0.class);
+            case BLEND_COLOR_DODGE:
+                return instantiateFilter(context, x0.class);
+            case BLEND_DARKEN:
+                return instantiateFilter(context, e1.class);
+            case BLEND_DISSOLVE:
+                return instantiateFilter(context, g1.class);
+            case BLEND_EXCLUSION:
+                return instantiateFilter(context, k1.class);
+            case BLEND_HARD_LIGHT:
+                return instantiateFilter(context, s1.class);
+            case BLEND_LIGHTEN:
+                return instantiateFilter(context, a2.class);
+            case BLEND_ADD:
+                return instantiateFilter(context, jp.co.cyberagent.android.gpuimage.n0.class);
+            case BLEND_DIVIDE:
+                return instantiateFilter(context, h1.class);
+            case BLEND_MULTIPLY:
+                return instantiateFilter(context, h2.class);
+            case BLEND_OVERLAY:
+                return instantiateFilter(context, l2.class);
+            case BLEND_SCREEN:
+                return instantiateFilter(context, u2.class);
+            case BLEND_ALPHA:
+                return instantiateFilter(context, jp.co.cyberagent.android.gpuimage.o0.class);
+            case BLEND_COLOR:
+                return instantiateFilter(context, v0.class);
+            case BLEND_HUE:
+                return instantiateFilter(context, v1.class);
+            case BLEND_SATURATION:
+                return instantiateFilter(context, r2.class);
+            case BLEND_LUMINOSITY:
+                return instantiateFilter(context, d2.class);
+            case BLEND_LINEAR_BURN:
+                return instantiateFilter(context, b2.class);
+            case BLEND_SOFT_LIGHT:
+                return instantiateFilter(context, y2.class);
+            case BLEND_SUBTRACT:
+                return instantiateFilter(context, a3.class);
+            case BLEND_CHROMA_KEY:
+                return instantiateFilter(context, jp.co.cyberagent.android.gpuimage.t0.class);
+            case BLEND_NORMAL:
+                return instantiateFilter(context, j2.class);
+            case LOOKUP_AMATORKA:
+                d3 ft = new c2();
+                // BitmapFactory.decodeResource returns null when the drawable cannot be decoded.
+                // That result goes to G as is, with no check in this method.
+                ft.G(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka));
+                return ft;
+            case KUWAHARA:
+                return new x1();
+            case SWIRL:
+                return new b3();
+            case FALSE_COLOR:
+                return new m1();
+            case LEVELS:
+                return new y1();
+            case I_1977:
+                return new f_2(context);
+            case I_AMARO:
+                return new g_2(context);
+            case I_BRANNAN:
+                return new h(context);
+            case I_EARLYBIRD:
+                return new i(context);
+            case I_HEFE:
+                return new j(context);
+            case I_HUDSON:
+                return new k(context);
+            case I_INKWELL:
+                return new m(context);
+            case I_LOMO:
+                return new n(context);
+            case I_LORDKELVIN:
+                return new o(context);
+            case I_NASHVILLE:
+                return new p(context);
+            case I_RISE:
+                return new q(context);
+            case I_SIERRA:
+                return new r(context);
+            case I_SUTRO:
+                return new s(context);
+            case I_TOASTER:
+                return new t(context);
+            case I_VALENCIA:
+                return new u(context);
+            case I_WALDEN:
+                return new v(context);
+            case I_XPROII:
+                return new w(context);
+            case BULGE_DISTORTION:
+                return new jp.co.cyberagent.android.gpuimage.s0();
+            case COLOR_BALANCE:
+                return new u0();
+            case GLASS_SPHERE:
+                return new q1();
+            case HAZE:
+                return new t1();
+            case FAIRYTALE:
+                return new q3(context);
+            case SUNRISE:
+                return new a4(context);
+            case SUNSET:
+                return new b4(context);
+            case WHITECAT:
+                return new g4(context);
+            case BLACKCAT:
+                return new j3(context);
+            case SKINWHITEN:
+                return new z3(context);
+            case HEALTHY:
+                return new s3(context);
+            case SWEETS:
+                return new c4(context);
+            case ROMANCE:
+                return new w3(context);
+            case SAKURA:
+                return new x3(context);
+            case WARM:
+                return new f4(context);
+            case ANTIQUE:
+                return new h3(context);
+            case NOSTALGIA:
+                return new u3(context);
+            case CALM:
+                return new l3(context);
+            case LATTE:
+                return new t3(context);
+            case TENDER:
+                return new d4(context);
+            case COOL:
+                return new m3(context);
+            case EMERALD:
+                return new o3(context);
+            case EVERGREEN:
+                return new p3(context);
+            case CRAYON:
+                return new n3(context);
+            case SKETCH:
+                return new y3(context);
+            case BROOKLYN:
+                return new k3(context);
+            case FREUD:
+                return new r3(context);
+            case PIXAR:
+                return new v3(context);
+            case TOASTER2:
+                return new e4(context);
+            case MICROSCOPE:
+                return new e2(context);
+            case LICHTENSTEIN:
+                return new z1(context);
+            case CROSS_STITCHING:
+                return new c1(context);
+            case COLOR_SHIFT:
+                return new a1(context);
+            case CROSS_HATCH:
+                return new d1();
+            case ZOOM_BLUR:
+                return new g3();
+            case SCALE:
+                return new t2(context);
+            case ROTATE_CIRCLE:
+                return new q2(context);
+            case DYNAMIC_GLITCH:
+                return new i1(context);
+            case ASCII:
+                return new jp.co.cyberagent.android.gpuimage.p0(context);
+            case BLUE_ORANGE:
+                return new jp.co.cyberagent.android.gpuimage.q0();
+            case NOISE_WRAP:
+                return new i2();
+
+            // NO_EFFECT is the one type that explicitly returns null instead of an instance.
+            case NO_EFFECT:
+                return null;
+        }
+
+        // This is reached by any constant without a case above: UPGRADE_TO_PRO and B01 through
+        // B30. A null filterType never gets here, because switching on a null enum throws
+        // NullPointerException first. Adding a FilterType constant without a case here makes this
+        // throw for it.
+        throw new IllegalStateException("No filter of that type!");
+    }
+
+    /**
+     * This is the parallel factory for the a_2 family. It keeps its own switch, so a type added to
+     * createFilter must also be added here, or it silently falls to the default a_2. The strength
+     * argument reaches only the FILTER_GROUP constructor; every other branch ignores it.
+     */
+    public static a_2 createFilterWithStrength(Context context, FilterType filterType, float strength) {
+        // Every branch, including default, overwrites this value, so it is never returned as null.
+        a_2 filter = null;
+        switch (filterType) {
+            case WHITE_BALANCE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.w1(context);
+                break;
+            case VIGNETTE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.t1(context);
+                break;
+            case CONTRAST:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.p(context);
+                break;
+            case GAMMA:
+                filter = new c0(context);
+                break;
+            case INVERT:
+                filter = new m0(context);
+                break;
+            case PIXELATION:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.y0(context);
+                break;
+            case HUE:
+                filter = new k0(context);
+                break;
+            case BRIGHTNESS:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.j(context);
+                break;
+            case GRAYSCALE:
+                filter = new e0(context);
+                break;
+            case SEPIA:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.f1(context);
+                break;
+            case SHARPEN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.g1(context);
+                break;
+            case FILTER_GROUP:
+                LinkedList<a_2> filters = new LinkedList<>();
+                // A fresh empty list is built on each call, so two groups never share the same
+                // list instance. The strength value passed in is used only here.
+                filter = new jp.co.cyberagent.android.gpuimage.n4.b_2(context, filters, strength);
+                break;
+            case SATURATION:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.d1(context);
+                break;
+            case EXPOSURE:
+                filter = new y(context);
+                break;
+            case HIGHLIGHT_SHADOW:
+                filter = new i0(context);
+                break;
+            case MONOCHROME:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.t0(context);
+                break;
+            case KUWAHARA:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.n0(context);
+                break;
+            case SWIRL:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.o1(context);
+                break;
+            case FALSE_COLOR:
+                filter = new a0(context);
+                break;
+            case LEVELS:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.p0(context);
+                break;
+            case I_1977:
+                filter = new c_2(context);
+                break;
+            case I_AMARO:
+                filter = new d_2(context);
+                break;
+            case I_BRANNAN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.i(context);
+                break;
+            case I_EARLYBIRD:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.v(context);
+                break;
+            case I_HEFE:
+                filter = new h0(context);
+                break;
+            case I_HUDSON:
+                filter = new j0(context);
+                break;
+            case I_INKWELL:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.l0(context);
+                break;
+            case I_LOMO:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.r0(context);
+                break;
+            case I_LORDKELVIN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.s0(context);
+                break;
+            case I_NASHVILLE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.u0(context);
+                break;
+            case I_RISE:
+                filter = new z0(context);
+                break;
+            case I_SIERRA:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.h1(context);
+                break;
+            case I_SUTRO:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.m1(context);
+                break;
+            case I_TOASTER:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.r1(context);
+                break;
+            case I_VALENCIA:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.s1(context);
+                break;
+            case I_WALDEN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.u1(context);
+                break;
+            case I_XPROII:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.y1(context);
+                break;
+            case BULGE_DISTORTION:
+                filter = new l(context);
+                break;
+            case COLOR_BALANCE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.n(context);
+                break;
+            case GLASS_SPHERE:
+                filter = new d0(context);
+                break;
+            case HAZE:
+                filter = new f0(context);
+                break;
+            case FAIRYTALE:
+                filter = new z(context);
+                break;
+            case SUNRISE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.k1(context);
+                break;
+            case SUNSET:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.l1(context);
+                break;
+            case WHITECAT:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.x1(context);
+                break;
+            case BLACKCAT:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.g_2(context);
+                break;
+            case SKINWHITEN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.j1(context);
+                break;
+            case HEALTHY:
+                filter = new g0(context);
+                break;
+            case SWEETS:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.n1(context);
+                break;
+            case ROMANCE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.a1(context);
+                break;
+            case SAKURA:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.c1(context);
+                break;
+            case WARM:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.v1(context);
+                break;
+            case ANTIQUE:
+                filter = new e_2(context);
+                break;
+            case NOSTALGIA:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.w0(context);
+                break;
+            case CALM:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.m(context);
+                break;
+            case LATTE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.o0(context);
+                break;
+            case TENDER:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.p1(context);
+                break;
+            case COOL:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.q(context);
+                break;
+            case EMERALD:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.w(context);
+                break;
+            case EVERGREEN:
+                filter = new x(context);
+                break;
+            case CRAYON:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.r(context);
+                break;
+            case SKETCH:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.i1(context);
+                break;
+            case BROOKLYN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.k(context);
+                break;
+            case FREUD:
+                filter = new b0(context);
+                break;
+            case PIXAR:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.x0(context);
+                break;
+            case TOASTER2:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.q1(context);
+                break;
+            case MICROSCOPE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.a2(context);
+                break;
+            case LICHTENSTEIN:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.q0(context);
+                break;
+            case CROSS_STITCHING:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.t(context);
+                break;
+            case COLOR_SHIFT:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.o(context);
+                break;
+            case CROSS_HATCH:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.s(context);
+                break;
+            case ZOOM_BLUR:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.z1(context);
+                break;
+            case SCALE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.e1(context);
+                break;
+            case ROTATE_CIRCLE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.b1(context);
+                break;
+            case DYNAMIC_GLITCH:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.u(context);
+                break;
+            case ASCII:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.f_2(context);
+                break;
+            case BLUE_ORANGE:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.h(context);
+                break;
+            case NOISE_WRAP:
+                filter = new jp.co.cyberagent.android.gpuimage.n4.v0(context);
+                break;
+            default:
+                // Every constant not listed above lands here. That includes NO_EFFECT,
+                // UPGRADE_TO_PRO, B01 to B30, all BLEND_ types, TONE_CURVE, LOOKUP_AMATORKA,
+                // OPACITY, RGB, EMBOSS, POSTERIZE, SOBEL_EDGE_DETECTION and
+                // THREE_X_THREE_CONVOLUTION. As a result, this method never throws for a non-null
+                // type and never returns null, unlike createFilter.
+                filter = new a_2(context, true);
+                break;
+        }
+        return filter;
+    }
+
+    /**
+     * Builds the picker list shown for filters. Each call starts from a new ArrayList, so removals
+     * and insertions here never touch a list returned earlier. Only the types named below appear;
+     * the BLEND_ and several basic types are never offered here.
+     */
+    public static List<OptionItem> buildFilterList(Context context) {
+        List<OptionItem> optionItemLst = new ArrayList<>();
+        optionItemLst.add(new OptionItem("Amaro", FilterType.I_AMARO, R.drawable.amaro, false));
+        optionItemLst.add(new OptionItem("Brannan", FilterType.I_BRANNAN, R.drawable.brannan, false));
+        optionItemLst.add(new OptionItem("Bulge Distortion", FilterType.BULGE_DISTORTION, R.drawable.bulge_distortion, false));
+        optionItemLst.add(new OptionItem("Color Balance", FilterType.COLOR_BALANCE, R.drawable.color_balance, false));
+        optionItemLst.add(new OptionItem("EarlyBird", FilterType.I_EARLYBIRD, R.drawable.earlybird, false));
+        optionItemLst.add(new OptionItem("Gamma", FilterType.GAMMA, R.drawable.gamma , false));
+        optionItemLst.add(new OptionItem("Glass Sphere", FilterType.GLASS_SPHERE, R.drawable.glass_sphere, false));
+        optionItemLst.add(new OptionItem("GrayScale", FilterType.GRAYSCALE, R.drawable.grayscale, false));
+        optionItemLst.add(new OptionItem("Haze", FilterType.HAZE, R.drawable.haze, false));
+        optionItemLst.add(new OptionItem("Hefe", FilterType.I_HEFE, R.drawable.hefe ,false));
+        optionItemLst.add(new OptionItem("HightLight Shadow", FilterType.HIGHLIGHT_SHADOW, R.drawable.hightlight_shadow, false));
+        optionItemLst.add(new OptionItem("Hudson", FilterType.I_HUDSON, R.drawable.hudson, false));
+        optionItemLst.add(new OptionItem("Inkwell", FilterType.INVERT, R.drawable.inkwell, false));
+        optionItemLst.add(new OptionItem("Kuwahara", FilterType.KUWAHARA, R.drawable.kuwahara, false));
+        optionItemLst.add(new OptionItem("Levels", FilterType.LEVELS, R.drawable.levels, false));
+        optionItemLst.add(new OptionItem("Lomo", FilterType.I_LOMO, R.drawable.lomo ,false));
+        optionItemLst.add(new OptionItem("Lord Kelvin", FilterType.I_LORDKELVIN, R.drawable.lord_kelvin, false));
+        optionItemLst.add(new OptionItem("Mono Chrome", FilterType.MONOCHROME, R.drawable.mono_chrome, false));
+        optionItemLst.add(new OptionItem("Nash Ville", FilterType.I_NASHVILLE, R.drawable.nash_ville, false));
+        optionItemLst.add(new OptionItem("Rise", FilterType.I_RISE, R.drawable.rise, false));
+        optionItemLst.add(new OptionItem("Sepia", FilterType.SEPIA, R.drawable.sepia, false));
+        optionItemLst.add(new OptionItem("Sharpen", FilterType.SHARPEN, R.drawable.sharpen, false));
+        optionItemLst.add(new OptionItem("Sierra", FilterType.I_SIERRA, R.drawable.sierra, false));
+        optionItemLst.add(new OptionItem("Sutro", FilterType.I_SUTRO, R.drawable.sutro, false));
+        optionItemLst.add(new OptionItem("Swirl", FilterType.SWIRL, R.drawable.swirl ,false));
+        optionItemLst.add(new OptionItem("Pixelation", FilterType.PIXELATION, R.drawable.pixelation, false));
+        optionItemLst.add(new OptionItem("Toaster", FilterType.I_TOASTER, R.drawable.toaster, false));
+        optionItemLst.add(new OptionItem("Valencia", FilterType.I_VALENCIA, R.drawable.valencia, false));
+        optionItemLst.add(new OptionItem("Vignette", FilterType.VIGNETTE, R.drawable.vignette, false));
+        optionItemLst.add(new OptionItem("Walden", FilterType.I_WALDEN, R.drawable.walden, false));
+        optionItemLst.add(new OptionItem("Xproll", FilterType.I_XPROII, R.drawable.xproll, false));
+        optionItemLst.add(new OptionItem("MicroScope", FilterType.MICROSCOPE, R.drawable.microscope, false));
+        optionItemLst.add(new OptionItem("Lichtenstein", FilterType.LICHTENSTEIN, R.drawable.lichtenstein, false));
+        optionItemLst.add(new OptionItem("Cross Stitching", FilterType.CROSS_STITCHING, R.drawable.cross_stitching, false));
+        optionItemLst.add(new OptionItem("Color shift", FilterType.COLOR_SHIFT, R.drawable.color_shift, false));
+        optionItemLst.add(new OptionItem("Cross hatch", FilterType.CROSS_HATCH, R.drawable.cross_hatch, false));
+        optionItemLst.add(new OptionItem("Zoom blur", FilterType.ZOOM_BLUR, R.drawable.zoom_blur, false));
+        optionItemLst.add(new OptionItem("Scale", FilterType.SCALE, R.drawable.zoom_blur, false));
+        optionItemLst.add(new OptionItem("Rotate circle", FilterType.ROTATE_CIRCLE, R.drawable.microscope, false));
+        optionItemLst.add(new OptionItem("Dynamic glitch", FilterType.DYNAMIC_GLITCH, R.drawable.dynamic_glitch, false));
+        optionItemLst.add(new OptionItem("Ascii", FilterType.ASCII, R.drawable.ascii, false));
+        optionItemLst.add(new OptionItem("Fairytale", FilterType.FAIRYTALE, R.drawable.fairytale, false));
+        optionItemLst.add(new OptionItem("Sunrise", FilterType.SUNRISE, R.drawable.sunrise, true));
+        optionItemLst.add(new OptionItem("Whitecat", FilterType.WHITECAT, R.drawable.whitecat, true));
+        optionItemLst.add(new OptionItem("Sunset", FilterType.SUNSET, R.drawable.sunset, true));
+        optionItemLst.add(new OptionItem("Blackcat", FilterType.BLACKCAT, R.drawable.blackcat, true));
+        optionItemLst.add(new OptionItem("Skin whiten", FilterType.SKINWHITEN, R.drawable.skin_whiten, false));
+        optionItemLst.add(new OptionItem("Healthy", FilterType.HEALTHY, R.drawable.healthy, true));
+        optionItemLst.add(new OptionItem("Sweets", FilterType.SWEETS, R.drawable.sweets, true));
+        optionItemLst.add(new OptionItem("Romance", FilterType.ROMANCE, R.drawable.romance, false));
+        optionItemLst.add(new OptionItem("Sakura", FilterType.SAKURA, R.drawable.sakura, false));
+        optionItemLst.add(new OptionItem("Warm", FilterType.WARM, R.drawable.warm, false));
+        optionItemLst.add(new OptionItem("Antique", FilterType.ANTIQUE, R.drawable.antique, false));
+        optionItemLst.add(new OptionItem("Nostalgia", FilterType.NOSTALGIA,  R.drawable.nostalgia, true));
+        optionItemLst.add(new OptionItem("Calm", FilterType.CALM, R.drawable.calm, false));
+        optionItemLst.add(new OptionItem("Latte", FilterType.LATTE, R.drawable.latte, true));
+        optionItemLst.add(new OptionItem("Tender", FilterType.TENDER, R.drawable.tender, false));
+        optionItemLst.add(new OptionItem("Cool", FilterType.COOL, R.drawable.cool, false));
+        optionItemLst.add(new OptionItem("Emarald", FilterType.EMERALD, R.drawable.emarald, true));
+        optionItemLst.add(new OptionItem("Evergreen", FilterType.EVERGREEN, R.drawable.evergreen, true));
+        optionItemLst.add(new OptionItem("Crayon", FilterType.CRAYON, R.drawable.crayon, false));
+        optionItemLst.add(new OptionItem("Sketch", FilterType.SKETCH, R.drawable.sketch, false));
+        optionItemLst.add(new OptionItem("Brooklyn", FilterType.BROOKLYN, R.drawable.brooklyn, true));
+        optionItemLst.add(new OptionItem("Freud", FilterType.FREUD, R.drawable.freud, true));
+        optionItemLst.add(new OptionItem("Pixar", FilterType.PIXAR, R.drawable.pixar, false));
+        optionItemLst.add(new OptionItem("Blue Orange", FilterType.BLUE_ORANGE, R.drawable.blue_orange, false));
+        optionItemLst.add(new OptionItem("Noise Wrap", FilterType.NOISE_WRAP, R.drawable.noise_wrap, false));
+
+        // Premium filters stay available for five days after a reward, or when ads are off
+        boolean showPremiumFilter =
+                System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(context).getLong("latest_reward_filter_time", 0)
+                        <= 5 * 24 * 60 * 60 * 1000 || !AppUtils.showAds;
+        // The window is 5 * 24 * 60 * 60 * 1000 = 432,000,000 ms, computed in int arithmetic and
+        // then widened to long for the comparison. It fits under Integer.MAX_VALUE
+        // (2,147,483,647), but 25 days or more would overflow unless the literal is made a long.
+        // Example: a reward stored 4 days ago gives 345,600,000 ms, which is within the window, so
+        // premium items are shown; one stored 6 days ago gives 518,400,000 ms, so they are
+        // removed. With no stored time the default is 0, the difference is the whole epoch time,
+        // and premium items are shown only when ads are off. By operator precedence the test is
+        // (elapsed <= window) || !showAds, and showAds is not read when the reward window already
+        // passes.
+        if (!showPremiumFilter) {
+            // Walking from the end means a removal only shifts elements that have already been
+            // visited, so no entry is skipped. Entries for which isVisible() returns true are the
+            // ones dropped.
+            for (int i = optionItemLst.size() - 1; i >= 0; i--) {
+                OptionItem optionItem = optionItemLst.get(i);
+                if (optionItem.isVisible()) {
+                    optionItemLst.remove(optionItem);
+                }
+            }
+        }
+
+        // Sorting trims titles and ignores case. For example, "Cross hatch" sorts before "Cross
+        // Stitching" because 'h' comes before 's'. Collections.sort is stable, so entries with
+        // equal titles keep their insertion order. Renaming a title moves the entry in the picker.
+        Collections.sort(optionItemLst, (s1, s2) -> s1.getTitle().trim().compareToIgnoreCase(s2.getTitle().trim()));
+        // This entry is inserted after sorting, so it always sits directly after the None and Pro
+        // entries, whatever the sort would have done with it.
+        optionItemLst.add(0, new OptionItem("1977", FilterType.I_1977, R.drawable.i_1977, false));
+        // This adds the Pro entry only when premium items were removed above. It carries
+        // FilterType.UPGRADE_TO_PRO, which createFilter has no case for and answers with
+        // IllegalStateException, so callers must handle that type before asking for a filter.
+        if (!showPremiumFilter)
+            optionItemLst.add(0, new OptionItem(context.getString(R.string.pro_filter), FilterType.UPGRADE_TO_PRO, R.drawable.origin_thumb, false));
+        // Each add(0, ...) pushes earlier heads down one place, so the last entry added becomes
+        // the first. The final order is None, then Pro (only when premium items are hidden), then
+        // 1977, then the sorted rest. The localised None and Pro strings are added after the sort,
+        // so their translations never affect ordering.
+        optionItemLst.add(0, new OptionItem(context.getString(R.string.none), FilterType.NO_EFFECT, R.drawable.origin_thumb, false));
+        return optionItemLst;
+    }
+
+    /**
+     * Both factories switch on these constants by name, so reordering them is harmless to the
+     * factories. createFilter has a case for every constant except UPGRADE_TO_PRO and B01 through
+     * B30. createFilterWithStrength lists only a subset and sends the rest to its default.
+     */
+    public enum FilterType {
+        NO_EFFECT,
+        /**
+         * This constant is used in this file only for the Pro entry in buildFilterList;
+         * createFilter throws for it.
+         */
+        UPGRADE_TO_PRO,
+        CONTRAST,
+        GRAYSCALE,
+        SHARPEN,
+        SEPIA,
+        SOBEL_EDGE_DETECTION,
+        THREE_X_THREE_CONVOLUTION,
+        FILTER_GROUP,
+        MICROSCOPE,
+        LICHTENSTEIN,
+        CROSS_STITCHING,
+        COLOR_SHIFT,
+        CROSS_HATCH,
+        ZOOM_BLUR,
+        EMBOSS,
+        ASCII,
+        SCALE,
+        ROTATE_CIRCLE,
+        DYNAMIC_GLITCH,
+        POSTERIZE,
+        GAMMA,
+        BRIGHTNESS,
+        INVERT,
+        HUE,
+        PIXELATION,
+        SATURATION,
+        EXPOSURE,
+        HIGHLIGHT_SHADOW,
+        MONOCHROME,
+        OPACITY,
+        RGB,
+        WHITE_BALANCE,
+        VIGNETTE,
+        TONE_CURVE,
+        BLEND_COLOR_BURN,
+        BLEND_COLOR_DODGE,
+        BLEND_DARKEN,
+        BLEND_DIFFERENCE,
+        BLEND_DISSOLVE,
+        BLEND_EXCLUSION,
+        BLEND_SOURCE_OVER,
+        BLEND_HARD_LIGHT,
+        BLEND_LIGHTEN,
+        BLEND_ADD,
+        BLEND_DIVIDE,
+        BLEND_MULTIPLY,
+        BLEND_OVERLAY,
+        BLEND_SCREEN,
+        BLEND_ALPHA,
+        BLEND_COLOR,
+        BLEND_HUE,
+        BLEND_SATURATION,
+        BLEND_LUMINOSITY,
+        BLEND_LINEAR_BURN,
+        BLEND_SOFT_LIGHT,
+        BLEND_SUBTRACT,
+        BLEND_CHROMA_KEY,
+        BLEND_NORMAL,
+        LOOKUP_AMATORKA,
+        I_1977,
+        I_AMARO,
+        I_BRANNAN,
+        I_EARLYBIRD,
+        I_HEFE,
+        I_HUDSON,
+        I_INKWELL,
+        I_LOMO,
+        I_LORDKELVIN,
+        I_NASHVILLE,
+        I_RISE,
+        I_SIERRA,
+        I_SUTRO,
+        I_TOASTER,
+        I_VALENCIA,
+        I_WALDEN,
+        I_XPROII,
+        BULGE_DISTORTION,
+        COLOR_BALANCE,
+        GLASS_SPHERE,
+        HAZE,
+        KUWAHARA,
+        SWIRL,
+        FALSE_COLOR,
+        LEVELS,
+        FAIRYTALE,
+        SUNRISE,
+        SUNSET,
+        WHITECAT,
+        BLACKCAT,
+        SKINWHITEN,
+        HEALTHY,
+        SWEETS,
+        ROMANCE,
+        SAKURA,
+        WARM,
+        ANTIQUE,
+        NOSTALGIA,
+        CALM,
+        LATTE,
+        TENDER,
+        COOL,
+        EMERALD,
+        EVERGREEN,
+        CRAYON,
+        SKETCH,
+        BROOKLYN,
+        FREUD,
+        PIXAR,
+        TOASTER2,
+
+        /**
+         * No case in either factory names B01 through B30. createFilter throws
+         * IllegalStateException for them, and createFilterWithStrength returns the default a_2.
+         */
+        B01,
+        B02,
+        B03,
+        B04,
+        B05,
+        B06,
+        B07,
+        B08,
+        B09,
+        B10,
+        B11,
+        B12,
+        B13,
+        B14,
+        B15,
+        B16,
+        B17,
+        B18,
+        B19,
+        B20,
+        B21,
+        B22,
+        B23,
+        B24,
+        B25,
+        B26,
+        B27,
+        B28,
+        B29,
+        B30,
+
+        BLUE_ORANGE,
+        NOISE_WRAP
+    }
+}

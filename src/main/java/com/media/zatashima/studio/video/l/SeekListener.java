@@ -1,0 +1,8 @@
+package com.media.zatashima.studio.video.l;
+
+/**
+ * Callback for a progress change given as time, x position and percent.
+ */
+public interface SeekListener {
+    void onProgressChanged(int time, int x, float percent);
+}

@@ -1,0 +1,10 @@
+package com.media.zatashima.studio.video.m;
+
+/**
+ * Needs AppContext set before the first call.
+ */
+public final class DisplayUtils {
+    public static int getScreenWidth() {
+        return AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
+    }
+}

@@ -1,0 +1,36 @@
+package com.media.zatashima.studio.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceViewHolder;
+
+import com.media.zatashima.studio.R;
+
+public class MyPreferenceCategory extends PreferenceCategory {
+    public MyPreferenceCategory(Context context) {
+        super(context);
+        // All constructors pass the same layout to r0, so every creation path gets one look.
+        r0(R.layout.prefer_category);
+    }
+
+    public MyPreferenceCategory(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        r0(R.layout.prefer_category);
+    }
+
+    public MyPreferenceCategory(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        r0(R.layout.prefer_category);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // Called after super.onBindViewHolder so these values are not overwritten by the default
+        // binding.
+        holder.T(false);
+        holder.S(false);
+    }
+}
