@@ -48,3 +48,8 @@ mkdir -p "$target/generated-sources/r"
 aapt2 link --auto-add-overlay -I "$framework" --manifest src/main/AndroidManifest.xml \
   "${links[@]}" -R "$target/res/app.zip" --extra-packages "$extra" \
   --java "$target/generated-sources/r" -o "$target/resources.ap_"
+
+# The stand-in for the native library libzatashima_en (stubs/native), found through java.library.path.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libzatashima_en.so" stubs/native/zatashima_en.c

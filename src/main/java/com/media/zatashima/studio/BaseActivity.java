@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.d();
+            adView.pause();
         super.onPause();
     }
 
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
         // System UI is reapplied on resume, on focus gain and on every visibility change.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this::onSystemUiVisibilityChange);
         if (adView != null) {
-            adView.e();
+            adView.resume();
         }
     }
 
@@ -147,7 +147,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -23,9 +23,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.utils.ScreenUtils;
-import com.media.zatashima.studio.view.DualTintStateDrawable;
+import com.media.zatashima.studio.view.TwoColorTintDrawable;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
-import com.media.zatashima.studio.view.TintedStateDrawable;
+import com.media.zatashima.studio.view.SelectableTintDrawable;
 import com.media.zatashima.studio.view.crop.CropImageView;
 
 public class CropActivity extends BaseActivity {
@@ -146,21 +146,21 @@ public class CropActivity extends BaseActivity {
         // top slot.
         cropButtonText.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                new TintedStateDrawable(cropButtonText.getCompoundDrawables()[1], activeColor),
+                new SelectableTintDrawable(cropButtonText.getCompoundDrawables()[1], activeColor),
                 null,
                 null
         );
 
         rotateButtonText.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                new TintedStateDrawable(rotateButtonText.getCompoundDrawables()[1], activeColor),
+                new SelectableTintDrawable(rotateButtonText.getCompoundDrawables()[1], activeColor),
                 null,
                 null
         );
 
         resetButtonText.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                new TintedStateDrawable(resetButtonText.getCompoundDrawables()[1], activeColor),
+                new SelectableTintDrawable(resetButtonText.getCompoundDrawables()[1], activeColor),
                 null,
                 null
         );
@@ -168,15 +168,15 @@ public class CropActivity extends BaseActivity {
         // The dark theme also passes normalColor, while the light theme tints with activeColor
         // only.
         if (isDarkTheme) {
-            rotateRight.setImageDrawable(new DualTintStateDrawable(rotateRight.getDrawable(), activeColor, normalColor));
-            rotateLeft.setImageDrawable(new DualTintStateDrawable(rotateLeft.getDrawable(), activeColor, normalColor));
-            cropFlipV.setImageDrawable(new DualTintStateDrawable(cropFlipV.getDrawable(), activeColor, normalColor));
-            cropFlipH.setImageDrawable(new DualTintStateDrawable(cropFlipH.getDrawable(), activeColor, normalColor));
+            rotateRight.setImageDrawable(new TwoColorTintDrawable(rotateRight.getDrawable(), activeColor, normalColor));
+            rotateLeft.setImageDrawable(new TwoColorTintDrawable(rotateLeft.getDrawable(), activeColor, normalColor));
+            cropFlipV.setImageDrawable(new TwoColorTintDrawable(cropFlipV.getDrawable(), activeColor, normalColor));
+            cropFlipH.setImageDrawable(new TwoColorTintDrawable(cropFlipH.getDrawable(), activeColor, normalColor));
         } else {
-            rotateRight.setImageDrawable(new TintedStateDrawable(rotateRight.getDrawable(), activeColor));
-            rotateLeft.setImageDrawable(new TintedStateDrawable(rotateLeft.getDrawable(), activeColor));
-            cropFlipV.setImageDrawable(new TintedStateDrawable(cropFlipV.getDrawable(), activeColor));
-            cropFlipH.setImageDrawable(new TintedStateDrawable(cropFlipH.getDrawable(), activeColor));
+            rotateRight.setImageDrawable(new SelectableTintDrawable(rotateRight.getDrawable(), activeColor));
+            rotateLeft.setImageDrawable(new SelectableTintDrawable(rotateLeft.getDrawable(), activeColor));
+            cropFlipV.setImageDrawable(new SelectableTintDrawable(cropFlipV.getDrawable(), activeColor));
+            cropFlipH.setImageDrawable(new SelectableTintDrawable(cropFlipH.getDrawable(), activeColor));
         }
     }
 
@@ -185,9 +185,9 @@ public class CropActivity extends BaseActivity {
             if (AppUtils.showAds) {
                 if (adView != null) {
                     // When offline the one-second throttle is skipped. When online, a reload needs
-                    // more than 1000 ms since lastAdLoadTime, which the o callback below sets.
+                    // more than 1000 ms since lastAdLoadTime, which the onAdLoaded callback below sets.
                     if ((!isNetAvailable || System.currentTimeMillis() - lastAdLoadTime > 1000)
-                            && !adView.b()) {
+                            && !adView.isLoading()) {
                         AdSize adSize = ScreenUtils.getBannerSize(this);
                         AppUtils.addAdToLayout((MaxHeightFrameLayout) findViewById(R.id.ads_container), adView, adSize);
                         // When offline the ad view is still placed in the layout, but it is
@@ -198,7 +198,7 @@ public class CropActivity extends BaseActivity {
 
                             String adUnitId = AppUtils.getBannerAdUnitId(this, 0);
                             AppUtils.setAdUnitIdIfChanged(adView, adUnitId);
-                            AdRequest adRequest = new AdRequest.Builder().c();
+                            AdRequest adRequest = new AdRequest.Builder().build();
                             adView.loadAd(adRequest);
                             adView.setAdListener(new AdListener() {
                                 @Override
@@ -208,8 +208,8 @@ public class CropActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void o() {
-                                    super.o();
+                                public void onAdLoaded() {
+                                    super.onAdLoaded();
                                     if (adView != null) {
                                         adView.setVisibility(View.VISIBLE);
                                         lastAdLoadTime = System.currentTimeMillis();

@@ -38,8 +38,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -59,7 +59,7 @@ import com.media.zatashima.studio.view.ExpandedImageView;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
 
-import g.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,7 +100,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
     private boolean isZoomLoading = false;
     private boolean isZoomAnimating = false;
     private FrameLayout bottomListContainer;
-    private d_2 zoomAttacher;
+    private PhotoViewAttacher zoomAttacher;
     private View zoomBackground;
     private Bitmap zoomBitmap;
     private int maxImageWidth;
@@ -147,7 +147,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
             public void onAnimationStart(Animator animation) {
                 try {
                     bottomBar.setVisibility(View.VISIBLE);
-                    zoomAttacher.S(1f);
+                    zoomAttacher.setScale(1f);
 
                     zoomView.setVisibility(View.VISIBLE);
                     zoomImage.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 }
 
                 if (zoomAttacher != null)
-                    zoomAttacher.v();
+                    zoomAttacher.cleanup();
                 zoomAttacher = null;
 
                 if (zoomBitmap != null && !zoomBitmap.isRecycled())
@@ -221,17 +221,17 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
             if (reload && System.currentTimeMillis() - lastAdLoadTime <= 1000)
                 return;
 
-            if (adView.b())
+            if (adView.isLoading())
                 return;
 
             //get ad size from adView
-            AdSize adSize = AdSize.a(this, ScreenUtils.getAdWidth(this));
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, ScreenUtils.getScreenWidthDp(this));
             // Any computed size that fails these checks falls back to
-            // ScreenUtils.getDefaultAdSize; otherwise it is passed through getAdaptiveAdSize.
-            if (adSize == null || adSize == AdSize.i || adSize.d() == 0 || adSize.b() == 0) {
-                adSize = ScreenUtils.getDefaultAdSize(this);
+            // ScreenUtils.getBannerSize; otherwise it is passed through getBigBannerSize.
+            if (adSize == null || adSize == AdSize.INVALID || adSize.getWidth() == 0 || adSize.getHeight() == 0) {
+                adSize = ScreenUtils.getBannerSize(this);
             } else {
-                adSize = ScreenUtils.getAdaptiveAdSize(this, adSize);
+                adSize = ScreenUtils.getBigBannerSize(this, adSize);
             }
 
             //add to layout
@@ -243,13 +243,13 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 if (adView.getAdSize() == null)
                     adView.setAdSize(adSize);
                 AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(this, 2));
-                AdRequest adRequest = new AdRequest.Builder().c();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
 
                     @Override
-                    public void o() {
-                        super.o();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView != null) {
                             adView.setVisibility(View.VISIBLE);
                             lastAdLoadTime = System.currentTimeMillis();
@@ -407,7 +407,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     protected Bitmap doInBackground(Void... voids) {
 
                         try {
-                            Bitmap bitmap = new GifDrawable(item.getPath()).k(item.getId());
+                            Bitmap bitmap = new GifDrawable(item.getPath()).seekToFrameAndGet(item.getId());
 
                             // Frames with a height of 10px or less, or a width under 10px, are
                             // dropped. A null result leaves the thumbnail on screen.
@@ -457,12 +457,12 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                             // The previous zoomAttacher, if any, is replaced, so only the newest
                             // one is bound to zoomImage.
                             if (zoomAttacher != null)
-                                zoomAttacher.v();
+                                zoomAttacher.cleanup();
                             zoomAttacher = null;
 
-                            zoomAttacher = new d_2(zoomImage);
-                            zoomAttacher.N(f -> updateZoomVisibility(f));
-                            zoomAttacher.Q((v, alpha, scale) -> onZoomChanged(v, alpha, scale));
+                            zoomAttacher = new PhotoViewAttacher(zoomImage);
+                            zoomAttacher.setOnMatrixChangeListener(f -> updateZoomVisibility(f));
+                            zoomAttacher.setOnViewTapListener((v, alpha, scale) -> onZoomChanged(v, alpha, scale));
 
                             // The animation is already over, so nothing else will make this swap.
                             // While it is still running, its onAnimationEnd does the swap instead.
@@ -497,15 +497,15 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
-                        adLoadingDialog = dialogController.showLoadingDialog(false, 1f);
-                        adLoadingDialog.setAdsVisible(false);
+                        adLoadingDialog = dialogController.createNoDimProgressDialog(false, 1f);
+                        adLoadingDialog.show(false);
                         startTime = System.currentTimeMillis();
                     }
 
                     private void updateZoomVisibility(RectF rectF) {
-                        // The top bar is shown only while H() is within 0.1 of 1: for example,
+                        // The top bar is shown only while getScale() is within 0.1 of 1: for example,
                         // 1.08 keeps it and 1.2 hides it.
-                        zoomTopBar.setVisibility(Math.abs(zoomAttacher.H() - 1) <= 0.1f ? View.VISIBLE : View.GONE);
+                        zoomTopBar.setVisibility(Math.abs(zoomAttacher.getScale() - 1) <= 0.1f ? View.VISIBLE : View.GONE);
                     }
 
                     private void onZoomChanged(View v, float alpha, float scale) {
@@ -616,9 +616,9 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         folderList.setHasFixedSize(true);
         folderList.setNestedScrollingEnabled(false);
 
-        folderList.getItemAnimator().A(AppUtils.animDuration);
-        folderList.getItemAnimator().w(AppUtils.animDuration);
-        folderList.getItemAnimator().x(AppUtils.animDuration);
+        folderList.getItemAnimator().setAddDuration(AppUtils.animDuration);
+        folderList.getItemAnimator().setChangeDuration(AppUtils.animDuration);
+        folderList.getItemAnimator().setMoveDuration(AppUtils.animDuration);
 
         this.selectedItems = new ArrayList<>();
         this.allItems = new ArrayList<>();
@@ -630,7 +630,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         bottomBar = findViewById(R.id.bottombar);
 
         folderList.setAdapter(folderAdapter);
-        folderList.l(new RecyclerView.OnScrollListener() {
+        folderList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -661,14 +661,14 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         footerList.setVisibility(View.VISIBLE);
 
         LinearLayoutManager layoutBottomManager = new LinearLayoutManager(this);
-        layoutBottomManager.B2(LinearLayoutManager.HORIZONTAL);
+        layoutBottomManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         footerList.setLayoutManager(layoutBottomManager);
 
         footerList.setHasFixedSize(true);
 
-        footerList.getItemAnimator().A(AppUtils.animDuration);
-        footerList.getItemAnimator().w(AppUtils.animDuration);
-        footerList.getItemAnimator().x(AppUtils.animDuration);
+        footerList.getItemAnimator().setAddDuration(AppUtils.animDuration);
+        footerList.getItemAnimator().setChangeDuration(AppUtils.animDuration);
+        footerList.getItemAnimator().setMoveDuration(AppUtils.animDuration);
 
         // The footer removes frames through removeSelectedItem, which keeps the grid and the
         // select-all box in step.
@@ -710,12 +710,12 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     // The footer is told about the insert or removal at the same position. On an
                     // insert it scrolls to that position so the newly added frame is in view.
                     if (isAdded) {
-                        footerAdapter.q(position);
+                        footerAdapter.notifyItemInserted(position);
 
                         if (footerList != null)
-                            footerList.m1(position);
+                            footerList.scrollToPosition(position);
                     } else {
-                        footerAdapter.v(position);
+                        footerAdapter.notifyItemRemoved(position);
                     }
                 }
             }
@@ -741,7 +741,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 selectedItems.clear();
 
             if (footerAdapter != null)
-                footerAdapter.n();
+                footerAdapter.notifyDataSetChanged();
 
             if (folderAdapter != null) {
                 folderAdapter.deselectAll();
@@ -790,16 +790,16 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 item.setSelected(true);
                 selectedItems.add(item);
             }
-            folderAdapter.n();
-            footerAdapter.n();
+            folderAdapter.notifyDataSetChanged();
+            footerAdapter.notifyDataSetChanged();
 
             updateDoneState();
         } else {
-            footerAdapter.n();
+            footerAdapter.notifyDataSetChanged();
             updateDoneState();
             for (SelectableItem item : allItems)
                 item.setSelected(false);
-            folderAdapter.n();
+            folderAdapter.notifyDataSetChanged();
         }
         selectAllCheckBox.setText(selectedItems.size() + "/" + totalCount);
 
@@ -821,8 +821,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         setContentView(R.layout.export_image_activity);
 
         this.dialogController = new ExportDialogs(this);
-        this.progressDialog = dialogController.showLoadingDialog(true, 1f);
-        this.progressDialog.setAdsVisible(false);
+        this.progressDialog = dialogController.createProgressDialog(true, 1f);
+        this.progressDialog.show(false);
 
         initViews();
         setListeners();
@@ -861,8 +861,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
 
-        i.i(this).l().d();
-        i.i(this).h();
+        Glide.get(this).getBitmapPool().clearMemory();
+        Glide.get(this).clearMemory();
 
         if (footerList != null)
             footerList.setAdapter(null);
@@ -975,7 +975,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
             // check. The remote value defaults to 0.
             boolean forceShow = selectedItems.size() >= RemoteConfigManager.getInstance().getAdFrameCount() && AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("gif_to_images_save_dialog_show_ads", 0L));
 
-            progressDialog.setAdsVisible(forceShow);
+            progressDialog.show(forceShow);
         }
 
         @Override
@@ -992,7 +992,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     AppUtils.selectedUris = (ArrayList<Uri>) listResult.clone();
                     listResult.clear();
 
-                    new ImageResultFragment().t2(F().l(), null);
+                    new ImageResultFragment().show(getSupportFragmentManager().beginTransaction(), null);
                 } catch (Exception e) {
                     AppUtils.logException(e);
                     // If the result screen cannot be shown, a toast still tells the user the files
@@ -1026,8 +1026,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 FrameIterator frameIterator = new GifDecoder().iterateFrames(gifPath);
                 // totalCount is the denominator for progress and for the "selected/total" label.
                 // Example: after 10 of 40 frames, progress is 25.
-                totalCount = gifDrawable.e();
-                gifDrawable.g();
+                totalCount = gifDrawable.getNumberOfFrames();
+                gifDrawable.recycle();
                 int currentFrame = 0;
                 while (frameIterator.hasNext()) {
                     Bitmap bitmap = frameIterator.nextFrame().bitmap;

@@ -107,8 +107,8 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
     }
 
     /**
-     * Precondition: directory is rootDir or lies below it. The breadcrumb walk stops only when it
-     * reaches the root path. Each crumb is inserted at index 0, so they read outermost first.
+     * The breadcrumb walk stops when it reaches the root path, or the top of the file system for a
+     * directory outside rootDir. Each crumb is inserted at index 0, so they read outermost first.
      * Example: with root /storage/emulated/0 and /storage/emulated/0/DCIM/Camera, the crumbs are
      * DCIM, Camera, and only Camera is marked current. The root itself never gets a crumb.
      */
@@ -116,7 +116,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
         pathContainer.removeAllViews();
         String path = directory.getAbsolutePath();
 
-        while (!path.equals(rootDir.getAbsolutePath())) {
+        while (path != null && !path.equals(rootDir.getAbsolutePath())) {
             DirectoryItemView view = new DirectoryItemView(this, path,
                     path.equals(directory.getAbsolutePath()));
             pathContainer.addView(view, 0,
@@ -140,7 +140,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             File[] files = directory.listFiles();
-            List<File> filtered = new ArrayList<>();
+            ArrayList<File> filtered = new ArrayList<>();
             for (File file : files) {
                 // Plain files and dot-prefixed (hidden) folders are left out.
                 if (file.isDirectory() && !file.getName().startsWith("."))
@@ -151,7 +151,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
             Collections.sort(filtered);
 
             adapter.setFiles(filtered);
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -166,7 +166,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
     }
 
     /**
-     * Reached only when currentDir is not the root, so getParentFile has a parent to return.
+     * Reached only when currentDir is not the root and has a parent.
      */
     private void goToParent() {
         File parent = currentDir.getParentFile();
@@ -177,7 +177,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
     @Override
     public void onBackPressed() {
         // At the root, back cancels the picker. Anywhere else it moves up one level.
-        if (isRootDirectory(currentDir)) {
+        if (isRootDirectory(currentDir) || currentDir.getParentFile() == null) {
             setResult(RESULT_CANCELED);
             super.onBackPressed();
         } else
@@ -192,10 +192,10 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         int drawable = isDarkTheme ? R.drawable.ic_back : R.drawable.ic_back_black;
-        actionBar.w(drawable);
+        actionBar.setHomeAsUpIndicator(drawable);
 
 
         scrollView = (HorizontalScrollView) findViewById(R.id.scroll);
@@ -226,7 +226,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
 
         // The header gets a divider or elevation only while the list is scrolled away from its
         // top, which is what canScrollVertically(-1) reports.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -342,18 +342,19 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
             }
             if (networkConnected) {
                 long current = System.currentTimeMillis();
-                // Within 1000 ms of the last successful load, stamped in o() below, the call is
+                // Within 1000 ms of the last successful load, stamped in onAdLoaded() below, the call
+                // is
                 // skipped. Example: a load stamped at 10000 and a call at 10800 returns here.
                 if ((current - lastAdLoadTime) <= 1000) return;
             }
 
-            if (adView.b()) return;
+            if (adView.isLoading()) return;
 
-            AdSize calculatedSize = AdSize.a(FileChooserActivity.this,
+            AdSize calculatedSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(FileChooserActivity.this,
                     ScreenUtils.getScreenWidthDp(FileChooserActivity.this));
             AdSize selectedSize;
-            if (calculatedSize != null && calculatedSize != AdSize.i
-                    && calculatedSize.d() != 0 && calculatedSize.b() != 0)
+            if (calculatedSize != null && calculatedSize != AdSize.INVALID
+                    && calculatedSize.getWidth() != 0 && calculatedSize.getHeight() != 0)
                 selectedSize = ScreenUtils.getBigBannerSize(FileChooserActivity.this, calculatedSize);
             else
                 selectedSize = ScreenUtils.getBannerSize(FileChooserActivity.this);
@@ -368,7 +369,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
                 AppUtils.setAdUnitIdIfChanged(adView, adUnitId);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                // A failure hides the banner. o() shows it and restarts the 1000 ms throttle
+                // A failure hides the banner. onAdLoaded() shows it and restarts the 1000 ms throttle
                 // window.
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -378,8 +379,8 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
                     }
 
                     @Override
-                    public void o() {
-                        super.o();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView == null)
                             return;
 
@@ -408,7 +409,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
 
     private void showCreateFolderDialog() {
         NewFolderDialog dialog = new NewFolderDialog(this);
-        dialog.setOnNameEnteredListener(this);
+        dialog.setListener(this);
         dialog.show();
     }
 

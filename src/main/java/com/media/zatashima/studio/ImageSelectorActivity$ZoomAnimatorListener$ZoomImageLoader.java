@@ -10,7 +10,7 @@ import android.view.animation.AlphaAnimation;
 import com.media.zatashima.studio.utils.ImageUtils;
 import com.media.zatashima.studio.view.LoadingDialog;
 
-import g.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Decodes the previewed file off the main thread, within a pixel budget of maxWidth times
@@ -34,8 +34,8 @@ class ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader extends AsyncTa
     }
 
     private void onZoomChanged(RectF zoomRect) {
-        // The top bar shows only while zoomAttacher.H() is within 0.1 of 1.0.
-        listener.activity.zoomTopBar.setVisibility(Math.abs(listener.activity.zoomAttacher.H() - 1.0f) <= 0.1f ? View.VISIBLE : View.GONE);
+        // The top bar shows only while zoomAttacher.getScale() is within 0.1 of 1.0.
+        listener.activity.zoomTopBar.setVisibility(Math.abs(listener.activity.zoomAttacher.getScale() - 1.0f) <= 0.1f ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -73,12 +73,12 @@ class ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader extends AsyncTa
             listener.activity.zoomBitmap = bitmap;
             // The previous attacher is released before a new one is attached.
             if (listener.activity.zoomAttacher != null) {
-                listener.activity.zoomAttacher.v();
+                listener.activity.zoomAttacher.cleanup();
             }
             listener.activity.zoomAttacher = null;
-            listener.activity.zoomAttacher = new d_2(listener.activity.zoomImage);
-            listener.activity.zoomAttacher.N(rect -> onZoomChanged(rect));
-            listener.activity.zoomAttacher.Q((view, x, y) -> toggleTopBarFade(view, x, y));
+            listener.activity.zoomAttacher = new PhotoViewAttacher(listener.activity.zoomImage);
+            listener.activity.zoomAttacher.setOnMatrixChangeListener(rect -> onZoomChanged(rect));
+            listener.activity.zoomAttacher.setOnViewTapListener((view, x, y) -> toggleTopBarFade(view, x, y));
             // While zoom-in is still running, its onAnimationEnd makes this swap.
             if (!listener.activity.isAnimating) {
                 listener.activity.zoomImage.setVisibility(View.VISIBLE);

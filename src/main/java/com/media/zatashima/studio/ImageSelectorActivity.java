@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -51,7 +52,9 @@ import com.media.zatashima.studio.view.ExpandedImageView;
 import com.media.zatashima.studio.view.FolderPopupWindow;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
-import com.media.zatashima.studio.view.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +131,7 @@ public class ImageSelectorActivity extends BaseActivity {
     int maxHeight;
 
     Bitmap zoomBitmap;
-    g.a.a.a.d_2 zoomAttacher;
+    PhotoViewAttacher zoomAttacher;
     private MediaFile detailItem;
 
     @Override
@@ -195,16 +198,16 @@ public class ImageSelectorActivity extends BaseActivity {
         folderList.setLayoutManager(gridLayoutManager);
         folderList.setHasFixedSize(true);
         folderList.setNestedScrollingEnabled(false);
-        folderList.getItemAnimator().A(AppUtils.animDuration);
-        folderList.getItemAnimator().w(AppUtils.animDuration);
-        folderList.getItemAnimator().x(AppUtils.animDuration);
+        folderList.getItemAnimator().setAddDuration(AppUtils.animDuration);
+        folderList.getItemAnimator().setChangeDuration(AppUtils.animDuration);
+        folderList.getItemAnimator().setMoveDuration(AppUtils.animDuration);
         selectedImages = new ArrayList<>();
         imageAdapter = new ImageGridAdapter(this, maxSelectNum, selectMode, false, enablePreview, false);
         imageAdapter.setSelectedItems(selectedImages);
         folderList.setAdapter(imageAdapter);
         // While the grid has content above the top edge, the bottom bar shows a divider background
         // (before API 21) or an elevation (API 21+). canScrollVertically(-1) is true exactly then.
-        folderList.l(new RecyclerView.OnScrollListener() {
+        folderList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -232,7 +235,7 @@ public class ImageSelectorActivity extends BaseActivity {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return imageAdapter.isHeaderAt(position) ? gridLayoutManager.W2() : 1;
+                return imageAdapter.isHeaderAt(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         bottomListContainer = (FrameLayout) findViewById(R.id.bottom_list_container);
@@ -243,14 +246,14 @@ public class ImageSelectorActivity extends BaseActivity {
         if (selectMode == 1) {
             footerList.setVisibility(View.VISIBLE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-            linearLayoutManager.B2(LinearLayoutManager.HORIZONTAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             footerList.setLayoutManager(linearLayoutManager);
             footerList.setHasFixedSize(true);
             // The strip animates at half the grid's duration.
-            footerList.getItemAnimator().A(AppUtils.animDuration / 2);
-            footerList.getItemAnimator().w(AppUtils.animDuration / 2);
-            footerList.getItemAnimator().x(AppUtils.animDuration / 2);
-            footerList.getItemAnimator().z(AppUtils.animDuration / 2);
+            footerList.getItemAnimator().setAddDuration(AppUtils.animDuration / 2);
+            footerList.getItemAnimator().setChangeDuration(AppUtils.animDuration / 2);
+            footerList.getItemAnimator().setMoveDuration(AppUtils.animDuration / 2);
+            footerList.getItemAnimator().setRemoveDuration(AppUtils.animDuration / 2);
             selectedAdapter = new SelectedImagesAdapter(this, selectedImages, (item, position) -> deselectImage(item, position));
             footerList.setAdapter(selectedAdapter);
         }
@@ -281,10 +284,10 @@ public class ImageSelectorActivity extends BaseActivity {
                 selectedImages.clear();
             }
             if (selectedAdapter != null) {
-                selectedAdapter.n();
+                selectedAdapter.notifyDataSetChanged();
             }
             if (imageAdapter != null) {
-                imageAdapter.clearSelection();
+                imageAdapter.uncheckAll();
             }
             updateBottomList();
         } catch (Exception e) {
@@ -437,8 +440,8 @@ public class ImageSelectorActivity extends BaseActivity {
                     if (selectedAdapter == null) {
                         return;
                     }
-                    int size = selectedAdapter.i() - selectedPos;
-                    if (!isFinishing() && selectedAdapter != null && selectedAdapter.i() > 0 && size >= 1) {
+                    int size = selectedAdapter.getItemCount() - selectedPos;
+                    if (!isFinishing() && selectedAdapter != null && selectedAdapter.getItemCount() > 0 && size >= 1) {
                         selectedAdapter.notifyItemRangeChanged(selectedPos, size, "UPDATE_COUNT_PAYLOAD");
                     }
                 } catch (Exception e) {
@@ -446,7 +449,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onItemPreview(View v, MediaFile image, int position) {
+            public void onItemClick(View v, MediaFile image, int position) {
                 // The preview only opens if the file still exists. onDetailClick shows details for
                 // detailItem.
                 File f = new File(image.getPath());
@@ -456,7 +459,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onItemPicked(MediaFile image, View v, int selectedPos) {
+            public void onItemLongClick(MediaFile image, View v, int selectedPos) {
                 onImageChosen(image.getPath());
             }
             @Override
@@ -464,12 +467,12 @@ public class ImageSelectorActivity extends BaseActivity {
                 updateBottomList();
                 if (selectedAdapter != null) {
                     if (isSelected) {
-                        selectedAdapter.q(selectedPos);
+                        selectedAdapter.notifyItemInserted(selectedPos);
                         if (footerList != null) {
-                            footerList.m1(selectedPos);
+                            footerList.scrollToPosition(selectedPos);
                         }
                     } else {
-                        selectedAdapter.v(selectedPos);
+                        selectedAdapter.notifyItemRemoved(selectedPos);
                         footerList.postDelayed(() -> refreshCountFrom(selectedPos), AppUtils.gridSize);
                     }
                 }
@@ -517,8 +520,8 @@ public class ImageSelectorActivity extends BaseActivity {
             if (selectedAdapter == null) {
                 return;
             }
-            int size = selectedAdapter.i() - selectedPos;
-            if (isFinishing() || selectedAdapter == null || selectedAdapter.i() <= 0 || size < 1) {
+            int size = selectedAdapter.getItemCount() - selectedPos;
+            if (isFinishing() || selectedAdapter == null || selectedAdapter.getItemCount() <= 0 || size < 1) {
                 return;
             }
             selectedAdapter.notifyItemRangeChanged(selectedPos, size, "UPDATE_COUNT_PAYLOAD");
@@ -551,7 +554,7 @@ public class ImageSelectorActivity extends BaseActivity {
      */
     private void onImagesLoaded(List<MediaFolder> folders) {
         if (folders.isEmpty()) {
-            imageAdapter.n();
+            imageAdapter.notifyDataSetChanged();
             emptyView.setVisibility(View.VISIBLE);
             folderList.setVisibility(View.GONE);
         } else {
@@ -683,7 +686,7 @@ public class ImageSelectorActivity extends BaseActivity {
         folderList.setLayoutAnimation(controller);
         imageAdapter.setItems(result);
         folderList.scheduleLayoutAnimation();
-        folderList.m1(0);
+        folderList.scrollToPosition(0);
     }
 
     /**
@@ -815,7 +818,7 @@ public class ImageSelectorActivity extends BaseActivity {
                     AppUtils.logException(e);
                 }
                 if (zoomAttacher != null) {
-                    zoomAttacher.v();
+                    zoomAttacher.cleanup();
                 }
                 zoomAttacher = null;
                 if (zoomBitmap != null && !zoomBitmap.isRecycled()) {
@@ -836,7 +839,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 // Switches from the full-size zoomable image back to zoomView for the shrink and
                 // shows the bottom bar again.
                 try {
-                    zoomAttacher.S(1.0f);
+                    zoomAttacher.setScale(1.0f);
                     zoomView.setVisibility(View.VISIBLE);
                     zoomImage.setVisibility(View.GONE);
                     zoomContainer.setVisibility(View.GONE);
@@ -861,7 +864,7 @@ public class ImageSelectorActivity extends BaseActivity {
 
     /**
      * Returns early if the last successful load was within 1000 ms and the network is up, or if
-     * adView.b() is true. An unusable adaptive size falls back to getBannerSize. Failures are only
+     * adView.isLoading() is true. An unusable adaptive size falls back to getBannerSize. Failures are only
      * logged.
      */
     private void loadAd(boolean isNetworkAvailable) {
@@ -870,11 +873,11 @@ public class ImageSelectorActivity extends BaseActivity {
                 if (adView == null) {
                     return;
                 }
-                if (isNetworkAvailable && System.currentTimeMillis() - lastAdLoadTime <= 1000 || adView.b()) {
+                if (isNetworkAvailable && System.currentTimeMillis() - lastAdLoadTime <= 1000 || adView.isLoading()) {
                     return;
                 }
-                AdSize adSize = AdSize.a(this, ScreenUtils.getScreenWidthDp(this));
-                if (adSize == null || adSize == AdSize.i || adSize.d() == 0 || adSize.b() == 0) {
+                AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, ScreenUtils.getScreenWidthDp(this));
+                if (adSize == null || adSize == AdSize.INVALID || adSize.getWidth() == 0 || adSize.getHeight() == 0) {
                     adSize = ScreenUtils.getBannerSize(this);
                 } else {
                     adSize = ScreenUtils.getBigBannerSize(this, adSize);
@@ -886,7 +889,7 @@ public class ImageSelectorActivity extends BaseActivity {
                         adView.setAdSize(adSize);
                     }
                     AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(this, 1));
-                    adView.loadAd(new AdRequest.Builder().c());
+                    adView.loadAd(new AdRequest.Builder().build());
                     adView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError error) {
@@ -897,8 +900,8 @@ public class ImageSelectorActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void o() {
-                            super.o();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             if (adView != null) {
                                 adView.setVisibility(View.VISIBLE);
                                 lastAdLoadTime = System.currentTimeMillis();
@@ -965,8 +968,8 @@ public class ImageSelectorActivity extends BaseActivity {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }
-        c.b.a.i.i(this).l().d();
-        c.b.a.i.i(this).h();
+        Glide.get(this).getBitmapPool().clearMemory();
+        Glide.get(this).clearMemory();
         if (footerList != null) {
             footerList.setAdapter(null);
         }
@@ -974,7 +977,7 @@ public class ImageSelectorActivity extends BaseActivity {
             folderList.setAdapter(null);
         }
         zoomView = null;
-        imageAdapter.release();
+        imageAdapter.clearAll();
     }
 
 

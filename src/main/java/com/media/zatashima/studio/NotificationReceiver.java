@@ -76,7 +76,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Intent notificationIntent = new Intent(context, StudioActivity.class);
 
         PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -84,13 +84,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         // A fixed id means each new notification replaces the previous one.
         int notificationId = 234324243;
         Notification notification = new NotificationCompat.Builder(context, "GIF")
-                .m(R.mipmap.icon)
-                .n(msg)
-                .h(appName)
-                .g(msg)
-                .f(intent)
-                .d(true)
-                .a();
+                .setSmallIcon(R.mipmap.icon)
+                .setTicker(msg)
+                .setContentTitle(appName)
+                .setContentText(msg)
+                .setContentIntent(intent)
+                .setAutoCancel(true)
+                .build();
         notificationManager.notify(notificationId, notification);
     }
 }

@@ -43,18 +43,18 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.setting_layout);
 
         SettingsFragment frag = new SettingsFragment();
-        getSupportFragmentManager().l()
-                .n(R.id.fragment_container, frag)
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, frag)
+                .commit();
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         int drawable = isDarkTheme ? R.drawable.ic_back : R.drawable.ic_back_black;
-        actionBar.w(drawable);
+        actionBar.setHomeAsUpIndicator(drawable);
 
         adView = new AdView(this);
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(this);
@@ -121,15 +121,15 @@ public class SettingActivity extends BaseActivity {
             }
             if (networkConnected) {
                 long current = System.currentTimeMillis();
-                // Same 1000 ms throttle as the file picker, stamped in o() below.
+                // Same 1000 ms throttle as the file picker, stamped in onAdLoaded() below.
                 if ((current - lastAdLoadTime) <= 1000) return;
             }
-            if (adView.b()) return;
-            AdSize calculatedSize = AdSize.a(SettingActivity.this,
+            if (adView.isLoading()) return;
+            AdSize calculatedSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(SettingActivity.this,
                     ScreenUtils.getScreenWidthDp(SettingActivity.this));
             AdSize selectedSize;
-            if (calculatedSize != null && calculatedSize != AdSize.i
-                    && calculatedSize.d() != 0 && calculatedSize.b() != 0)
+            if (calculatedSize != null && calculatedSize != AdSize.INVALID
+                    && calculatedSize.getWidth() != 0 && calculatedSize.getHeight() != 0)
                 selectedSize = ScreenUtils.getBigBannerSize(SettingActivity.this, calculatedSize);
             else
                 selectedSize = ScreenUtils.getBannerSize(SettingActivity.this);
@@ -150,8 +150,8 @@ public class SettingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void o() {
-                        super.o();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView == null)
                             return;
 
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * Returns false and runs action at once when no ad can be shown. Otherwise it returns true and
-     * action runs from the dismiss callback a() or the show-failure callback.
+     * action runs from the dismiss callback onAdDismissedFullScreenContent or the show-failure callback.
      */
     public boolean showInterstitialThen(Runnable action) {
         if (!AppUtils.showAds || interstitialAd == null) {
@@ -197,11 +197,11 @@ public class SettingActivity extends BaseActivity {
                 .getBoolean("hide_navigation_v2", false);
         interstitialAd.setImmersiveMode(isHidden);
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
-            // a() runs the deferred action, then clears the used ad and starts loading the next
+            // onAdDismissedFullScreenContent runs the deferred action, then clears the used ad and starts loading the next
             // one.
             @Override
-            public void a() {
-                super.a();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 action.run();
                 interstitialAd = null;
                 loadInterstitialAd();
@@ -215,10 +215,10 @@ public class SettingActivity extends BaseActivity {
                 loadInterstitialAd();
             }
 
-            // d() only clears the reference, so this ad object is not shown again.
+            // onAdShowedFullScreenContent only clears the reference, so this ad object is not shown again.
             @Override
-            public void d() {
-                super.d();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
                 interstitialAd = null;
             }
         });

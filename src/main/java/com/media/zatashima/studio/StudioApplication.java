@@ -1,11 +1,13 @@
 package com.media.zatashima.studio;
 
-import b.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.a.a_2;
-import c.b.a.i;
+import co.uk.rushorm.android.AndroidInitializeConfig;
+import co.uk.rushorm.core.RushCore;
 
-import com.google.android.gms.ads.n;
+import com.androidnetworking.AndroidNetworking;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.MobileAds;
 import com.media.zatashima.studio.controller.RemoteConfigManager;
 import com.media.zatashima.studio.historymanager.DatabaseHolder;
 import com.media.zatashima.studio.model.TextInfo;
@@ -18,22 +20,22 @@ import java.util.List;
 /**
  * Runs once per process, before any activity or receiver is created.
  */
-public class StudioApplication extends b_2 {
+public class StudioApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {
         super.onCreate();
         AppUtils.init(getApplicationContext());
-        n.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         AppContext.setContext(getApplicationContext());
         DatabaseHolder.initialize(getApplicationContext());
-        a_2.c(getApplicationContext());
+        AndroidNetworking.initialize(getApplicationContext());
 
         // TextInfo is the only class handed to the ORM here.
         List databaseClasses = new ArrayList<>();
         databaseClasses.add(TextInfo.class);
 
-        co.uk.rushorm.core.n.z(new co.uk.rushorm.android.a_2(getApplicationContext(), databaseClasses));
+        RushCore.initialize(new AndroidInitializeConfig(getApplicationContext(), databaseClasses));
 
         RemoteConfigManager.getInstance().init();
     }
@@ -44,12 +46,12 @@ public class StudioApplication extends b_2 {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        i.i(this).h();
+        Glide.get(this).clearMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        i.i(this).t(level);
+        Glide.get(this).trimMemory(level);
     }
 }

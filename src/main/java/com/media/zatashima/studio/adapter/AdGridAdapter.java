@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
-
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.MediaDetails;
@@ -156,17 +155,15 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The tile image comes from getAlbum, not getPath.
             String path = items.get(position).getAlbum();
-            i.v(context)
-                    .y(path)
-                    .U()
-                    .U(R.drawable.empty_item_bg)
-                    .O(R.drawable.ic_error_outline_white)
-                    .I(75)
-                    .P()
-                    .M()
-                    .E()
-                    .u(AppUtils.gridItemSize, AppUtils.gridItemSize)
-                    .o(holder.getThumbnail());
+            Glide.with(context)
+                    .asBitmap().load(path)
+                    .placeholder(R.drawable.empty_item_bg)
+                    .error(R.drawable.ic_error_outline_white)
+                    .encodeQuality(75)
+                    .centerCrop()
+                    .dontAnimate()
+                    .override(AppUtils.gridItemSize, AppUtils.gridItemSize)
+                    .into(holder.getThumbnail());
             // The selection foreground is never shown in this grid.
             holder.getForeground().setVisibility(View.GONE);
 

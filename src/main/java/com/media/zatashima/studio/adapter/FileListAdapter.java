@@ -46,7 +46,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
 
     private void onItemClicked(int position, View view) {
         if (listener != null) {
-            listener.onDirectorySelected(files.get(position));
+            listener.onFileSelected(files.get(position));
         }
     }
 

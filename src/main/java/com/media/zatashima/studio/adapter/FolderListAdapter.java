@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
-
+import com.bumptech.glide.Glide;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.MediaFile;
 import com.media.zatashima.studio.model.MediaFolder;
@@ -68,15 +67,14 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         if (imageHeight <= 0 || imageWidth <= 0) {
             holder.firstImage.setImageResource(R.drawable.ic_error_outline_white);
         } else {
-            i.v(context)
-                    .w(new File(path))
-                    .U()
-                    .U(R.drawable.empty_item_bg)
-                    .O(R.drawable.ic_error_outline_white)
-                    .F()
-                    .I(75)
-                    .u(imageWidth, imageHeight)
-                    .o(holder.firstImage);
+            Glide.with(context)
+                    .asBitmap().load(new File(path))
+                    .placeholder(R.drawable.empty_item_bg)
+                    .error(R.drawable.ic_error_outline_white)
+                    .fitCenter()
+                    .encodeQuality(75)
+                    .override(imageWidth, imageHeight)
+                    .into(holder.firstImage);
         }
         holder.folderName.setText(folder.getName());
         holder.imageCount.setText(folder.getCount() + "");

@@ -9,9 +9,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
-import c.b.a.k;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.editor.EditorFragment;
@@ -95,15 +94,14 @@ public class FrameThumbnailAdapter extends RecyclerView.Adapter<FrameThumbnailAd
         // An index of 0 means no thumbnail: the view is hidden and nothing is loaded.
         if (item.getIndex() != 0) {
             holder.thumbnail.setVisibility(View.VISIBLE);
-            i.v(context).x(item.getIndex())
-                    .U()
-                    .U(R.drawable.empty_item_bg)
-                    .O(R.drawable.empty_item_bg)
-                    .k(DiskCacheStrategy.RESULT)
-                    .E()
-                    .P()
-                    .W(k.NORMAL)
-                    .o(holder.thumbnail);
+            Glide.with(context).asBitmap().load(item.getIndex())
+                    .placeholder(R.drawable.empty_item_bg)
+                    .error(R.drawable.empty_item_bg)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .dontAnimate()
+                    .centerCrop()
+                    .priority(Priority.NORMAL)
+                    .into(holder.thumbnail);
         } else {
             holder.thumbnail.setVisibility(View.GONE);
         }

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import c.b.a.i;
-
+import com.bumptech.glide.Glide;
 import com.giphy.sdk.core.models.Media;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.utils.AppUtils;
@@ -69,14 +68,12 @@ public class GiphyGridAdapter extends BaseAdapter {
         // With an empty list nothing is loaded, so a recycled view keeps its previous image.
         if (holder != null && mediaList.size() > 0) {
 
-            i.v(context)
-                    .y(mediaList.get(position).getImages().getFixedWidthDownsampled().getGifUrl())
-                    .W()
-                    .O(R.drawable.empty_item_bg)
-                    .L(R.drawable.ic_error_outline_white)
-                    .I(50)
-                    .u(AppUtils.gridItemSize, AppUtils.gridItemSize)
-                    .o(holder.icon);
+            Glide.with(context)
+                    .asGif().load(mediaList.get(position).getImages().getFixedWidthDownsampled().getGifUrl())
+                    .placeholder(R.drawable.empty_item_bg)
+                    .error(R.drawable.ic_error_outline_white)
+                    .override(AppUtils.gridItemSize, AppUtils.gridItemSize)
+                    .into(holder.icon);
 
         }
         return convertView;

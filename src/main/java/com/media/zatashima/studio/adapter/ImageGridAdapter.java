@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.k;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.R;
@@ -191,7 +191,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * the next row is another header.
      */
     private void toggleGroup(HeaderHolder holder, View view) {
-        int position = holder.m();
+        int position = holder.getAdapterPosition();
         MediaFile header = items.get(position);
         int playCount = header.getPlayCount();
         int lastItem = (position + playCount);
@@ -226,7 +226,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void onItemClicked(ImageHolder holder, View view) {
-        int index = holder.m();
+        int index = holder.getAdapterPosition();
         listener.onItemClick((View) view.getParent(), items.get(index), index);
     }
 
@@ -424,20 +424,19 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The zoom icon and the NORMAL priority apply only outside 4360. The 4360 branch shows
             // the duration label and always hides the zoom icon.
             if (mediaType != 4360) {
-                imageHolder.gifLabel.setVisibility(View.GONE);
+                imageHolder.durationLabel.setVisibility(View.GONE);
 
-                c.b.a.i.u(activity)
-                        .y(path)
-                        .U()
-                        .U(R.drawable.empty_item_bg)
-                        .O(R.drawable.ic_error_outline_white)
-                        .k(DiskCacheStrategy.RESULT)
-                        .I(75)
-                        .E()
-                        .P()
-                        .W(k.NORMAL)
-                        .u(AppUtils.gridItemSize, AppUtils.gridItemSize)
-                        .o(imageHolder.thumbnail);
+                Glide.with(activity)
+                        .asBitmap().load(path)
+                        .placeholder(R.drawable.empty_item_bg)
+                        .error(R.drawable.ic_error_outline_white)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .encodeQuality(75)
+                        .dontAnimate()
+                        .centerCrop()
+                        .priority(Priority.NORMAL)
+                        .override(AppUtils.gridItemSize, AppUtils.gridItemSize)
+                        .into(imageHolder.thumbnail);
 
                 // Show/hide zoom icon
                 imageHolder.zoomIcon.setVisibility(showThumbnails ? View.VISIBLE : View.GONE);
@@ -446,17 +445,16 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imageHolder.zoomIcon.setVisibility(View.GONE);
                 String playtime = TimeFormat.formatTime(fileEntry.getDuration());
                 imageHolder.durationLabel.setText(playtime);
-                c.b.a.i.u(activity)
-                        .y(path)
-                        .U()
-                        .U(R.drawable.empty_item_bg)
-                        .O(R.drawable.ic_error_outline_white)
-                        .k(DiskCacheStrategy.RESULT)
-                        .I(75)
-                        .E()
-                        .P()
-                        .u(AppUtils.gridItemSize, AppUtils.gridItemSize)
-                        .o(imageHolder.thumbnail);
+                Glide.with(activity)
+                        .asBitmap().load(path)
+                        .placeholder(R.drawable.empty_item_bg)
+                        .error(R.drawable.ic_error_outline_white)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .encodeQuality(75)
+                        .dontAnimate()
+                        .centerCrop()
+                        .override(AppUtils.gridItemSize, AppUtils.gridItemSize)
+                        .into(imageHolder.thumbnail);
             }
             if (mediaType == 4361) {
                 // Show the gif label
@@ -527,7 +525,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 protected void onSingleTap(View view) {
                     super.onSingleTap(view);
-                    int index = holder.m();
+                    int index = holder.getAdapterPosition();
                     if (index < items.size() && index >= 0) {
                         if (mode == 2 && listener != null && !isSelected(items.get(index))) {
                             listener.onItemLongClick(items.get(index), view, (hasExtraItem ? (index - 1) : index));
@@ -538,9 +536,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
 
                 @Override
-                protected void onLongPress2(View view) {
-                    super.onLongPress2(view);
-                    int index = holder.m();
+                protected void onLongPressed(View view) {
+                    super.onLongPressed(view);
+                    int index = holder.getAdapterPosition();
                     if (mode != 2) {
                         toggleItem(holder, items.get(index));
                     }

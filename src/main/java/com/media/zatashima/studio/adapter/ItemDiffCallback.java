@@ -21,28 +21,28 @@ public class ItemDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // getPath must be non-null on old items, or equals throws NullPointerException.
         return (oldItems.get(oldItemPosition).getPath().equals(newItems.get(newItemPosition).getPath())
                 && (oldItems.get(oldItemPosition).getDateAdded() == newItems.get(newItemPosition).getDateAdded()));
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return (oldItems.get(oldItemPosition).getPath().equals(newItems.get(newItemPosition).getPath())
                 && (oldItems.get(oldItemPosition).getDateAdded() == newItems.get(newItemPosition).getDateAdded()));
     }
 
     // Size of the new list
     @Override
-    public int d() {
+    public int getNewListSize() {
         // A null list counts as empty.
         return newItems == null ? 0 : newItems.size();
     }
 
     // Size of the old list
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems == null ? 0 : oldItems.size();
     }
 

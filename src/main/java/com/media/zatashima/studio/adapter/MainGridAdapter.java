@@ -12,8 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.R;
@@ -46,13 +45,13 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void onItemClicked(RecyclerView.ViewHolder holder, View v) {
-        int pos = holder.m();
+        int pos = holder.getAdapterPosition();
         if (listener != null)
             listener.onItemClick(v, pos);
     }
 
     private void onItemLongClicked(RecyclerView.ViewHolder holder, View v) {
-        int pos = holder.m();
+        int pos = holder.getAdapterPosition();
         if (listener != null)
             listener.onItemLongClick(v, pos);
     }
@@ -67,7 +66,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * the header.
      */
     private void onHeaderClicked(HeaderViewHolder holder, View v) {
-        int pos = holder.m();
+        int pos = holder.getAdapterPosition();
 
         MediaDetails item = items.get(pos);
         int count = item.getViewCount();
@@ -91,7 +90,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } catch (CloneNotSupportedException ignored) { }
             }
 
-            t(pos + 1, count);
+            notifyItemRangeInserted(pos + 1, count);
         } else {
             // Expanded: remove the items following the header
             holder.headerArrow.animate()
@@ -105,7 +104,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 items.remove(pos + 1);
             }
 
-            u(pos + 1, count);
+            notifyItemRangeRemoved(pos + 1, count);
         }
 
     }
@@ -201,7 +200,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             protected void onSingleTap(View v) {
                 super.onSingleTap(v);
-                int pos = holder.m();
+                int pos = holder.getAdapterPosition();
                 // Taps on a position outside the current list are ignored.
                 if (!(pos >= items.size() || pos < 0)) {
                     onItemLongClicked(holder, v);
@@ -212,9 +211,9 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void onLongPress2(View v) {
-                super.onLongPress2(v);
-                int pos = holder.m();
+            protected void onLongPressed(View v) {
+                super.onLongPressed(v);
+                int pos = holder.getAdapterPosition();
                 onItemClicked(holder, v);
                 setForegroundVisible(holder, items.get(pos).isEnabled());
             }
@@ -256,17 +255,16 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             MediaDetails details = items.get(position);
             String path = details.getPath();
-            i.v(context)
-                    .y(path)
-                    .U()
-                    .U(R.drawable.empty_item_bg)
-                    .O(R.drawable.ic_error_outline_white)
-                    .k(DiskCacheStrategy.RESULT)
-                    .P()
-                    .E()
-                    .I(75)
-                    .u(AppUtils.gridItemSize, AppUtils.gridItemSize)
-                    .o(holder.getThumbnail());
+            Glide.with(context)
+                    .asBitmap().load(path)
+                    .placeholder(R.drawable.empty_item_bg)
+                    .error(R.drawable.ic_error_outline_white)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .dontAnimate()
+                    .encodeQuality(75)
+                    .override(AppUtils.gridItemSize, AppUtils.gridItemSize)
+                    .into(holder.getThumbnail());
 
             // Set on every bind because recycled holders keep the previous row's foreground.
             setForegroundVisible(holder, items.get(position).isEnabled());

@@ -10,10 +10,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.t.d_2;
-import c.b.a.t.h.j;
+import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.MediaFile;
 import com.media.zatashima.studio.utils.AppUtils;
@@ -51,7 +55,7 @@ public class SelectedImagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // listener sees the list without it. A failure is only logged, and the click still
             // resets the timer.
             try {
-                int position = holder.m();
+                int position = holder.getAdapterPosition();
                 MediaFile fileEntry = items.remove(position);
                 notifyItemRemoved(position);
 
@@ -84,28 +88,27 @@ public class SelectedImagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Set item views based on the data model
         ThumbnailHolder holder = ((ThumbnailHolder) viewHolder);
         String path = items.get(position).getPath();
-        c.b.a.i.u(activity)
-                .w(new File(path))
-                .U()
-                .a0(0.1f)
-                .U(R.drawable.empty_item_bg)
-                .O(R.drawable.ic_error_outline_white)
-                .k(DiskCacheStrategy.RESULT)
-                .P()
-                .I(75)
-                .u(AppUtils.gridItemSize, AppUtils.gridItemSize)
-                .R(new d_2<File, Bitmap>() {
+        Glide.with(activity)
+                .asBitmap().load(new File(path))
+                .thumbnail(0.1f)
+                .placeholder(R.drawable.empty_item_bg)
+                .error(R.drawable.ic_error_outline_white)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .centerCrop()
+                .encodeQuality(75)
+                .override(AppUtils.gridItemSize, AppUtils.gridItemSize)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean b(Exception e, File model, j<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, File model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .o(holder.getThumbnail());
+                .into(holder.getThumbnail());
 
         ((View) holder.getRemoveButton().getParent()).setScaleX(1.0f);
         ((View) holder.getRemoveButton().getParent()).setScaleY(1.0f);

@@ -388,7 +388,7 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 		}
 
 		@Override
-		public void onTrackingEnded(DiscreteSeekBar seekBar) {
+		public void onProgressSettled(DiscreteSeekBar seekBar) {
 
 		}
 	};
@@ -729,7 +729,7 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 		shadowXSeekBar.setProgress(this.currentText.getShadowX());
 		shadowYSeekBar.setProgress(this.currentText.getShadowY());
 
-		alphaSeekBar.setColor((this.currentText.getTextColor() >> 8) & (this.currentText.getTextAlpha() << 24));
+		alphaSeekBar.setColor((this.currentText.getTextColor() & 0x00FFFFFF) | (this.currentText.getTextAlpha() << 24));
 
 		// This fires the watcher, which writes the same text back into currentText.
 		textInput.setText(this.currentText.getText());

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
-import c.b.a.k;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.BitmapInfo;
 import com.media.zatashima.studio.utils.AppUtils;
@@ -48,7 +48,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // ignore clicks that follow the previous one too quickly
         if (System.currentTimeMillis() - lastClickTime > AppUtils.GRID_SIZE){
             if (listener != null) {
-                listener.onThumbnailClicked(holder.m());
+                listener.onThumbnailClicked(holder.getAdapterPosition());
             }
             // Only an accepted click resets the timer, so rapid repeated taps do not keep
             // extending the window.
@@ -60,7 +60,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     private void onZoomClick(ThumbnailViewHolder holder, View v) {
         if (listener != null) {
             // The listener gets the button's parent view, not the button itself.
-            listener.onZoomClicked(holder.m(), (View) v.getParent());
+            listener.onZoomClicked(holder.getAdapterPosition(), (View) v.getParent());
         }
     }
 
@@ -73,17 +73,17 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
 
         String path = items.get(position).getThumbnailPath();
-        i.v(this.context)
-                .y(path)
-                .U().U(R.drawable.empty_item_bg)
-                .O(R.drawable.ic_error_outline_white)
-                .k(com.bumptech.glide.load.engine.b_2.RESULT)
-                .I(75)
-                .E()
-                .P()
-                .W(k.NORMAL)
-                .u(AppUtils.thumbSize, AppUtils.thumbSize)
-                .o(holder.thumbnail);
+        Glide.with(this.context)
+                .asBitmap().load(path)
+                .placeholder(R.drawable.empty_item_bg)
+                .error(R.drawable.ic_error_outline_white)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .encodeQuality(75)
+                .dontAnimate()
+                .centerCrop()
+                .priority(Priority.NORMAL)
+                .override(AppUtils.thumbSize, AppUtils.thumbSize)
+                .into(holder.thumbnail);
 
 
         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -122,6 +122,50 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
     public void setListener(ThumbnailListener l) {
         this.listener = l;
+    }
+
+    /**
+     * The same four events as ThumbnailListener, under the editor's names.
+     */
+    public interface OnItemActionListener {
+        void onItemRemoved(int position);
+
+        void onItemClicked(int position, View view);
+
+        void onMoveStarted();
+
+        void onMoveFinished();
+    }
+
+    public void setOnItemActionListener(OnItemActionListener l) {
+        setListener(l == null ? null : new ThumbnailListener() {
+            @Override
+            public void onThumbnailClicked(int position) {
+                l.onItemRemoved(position);
+            }
+
+            @Override
+            public void onZoomClicked(int position, View parent) {
+                l.onItemClicked(position, parent);
+            }
+
+            @Override
+            public void onItemSelectionStarted() {
+                l.onMoveStarted();
+            }
+
+            @Override
+            public void onItemSelectionEnded() {
+                l.onMoveFinished();
+            }
+        });
+    }
+
+    /**
+     * Lets the grid drop its rows (after freeze, the adapter reports none).
+     */
+    public void recycle() {
+        notifyDataSetChanged();
     }
 
 
@@ -184,7 +228,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // The item leaves the list before v(position) is called, so getItemCount already reflects
         // the removal.
         this.items.remove(position);
-        v(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -201,7 +245,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 Collections.swap(this.items, i, i - 1);
             }
         }
-        r(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Every move is accepted.
         return true;
     }

@@ -74,6 +74,13 @@ public class TimeRangeAdapter extends BaseAdapter {
 		this.maxValue = maxValue;
 	}
 
+	/**
+	 * The frame count, which is the range bars' maximum.
+	 */
+	public void setItemCount(int count) {
+		setMaxValue(count);
+	}
+
 	@Override
 	public int getCount() {
 		return items != null ? items.size() : 0;
@@ -101,6 +108,8 @@ public class TimeRangeAdapter extends BaseAdapter {
 		CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) itemView.findViewById(R.id.rangeSeekbar);
 
 		Decoration decos = items.get(position);
+		// values are 1-based frame numbers
+		rangeSeekbar.setMinValue(1);
 		txtStart.setText("" + (decos.getStartFrame() + 1));
 		txtEnd.setText("" + (decos.getEndFrame() + 1));
 		imgView.setImageBitmap(decos.bitmap);

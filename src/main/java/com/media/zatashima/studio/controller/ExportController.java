@@ -36,7 +36,7 @@ public class ExportController {
      */
     public static void process(Context context, String inputPath, String outputPath, int targetWidth, boolean maintainAspectRatio,
                                boolean flipHorizontal, float rotation, int adLvl, boolean hasAdEffect, int adLvlOffset, boolean isMp4, int writeEvery) {
-        progressDialog = new LoadingDialog(new b.a.o.d_2(context, R.style.AppCompatProgressDialogStyle));
+        progressDialog = new LoadingDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle));
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
         progressDialog.setCancelable(false);
@@ -74,7 +74,7 @@ public class ExportController {
      */
     public static void exportToGif(Context context, String inputPath, String outputPath, long startTime, long endTime,
                                    long frameCount, ExportFinishedCallback callback) {
-        progressDialog = new LoadingDialog(new b.a.o.d_2(context, R.style.AppCompatProgressDialogStyle));
+        progressDialog = new LoadingDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle));
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
         progressDialog.setCancelable(false);
@@ -105,7 +105,7 @@ public class ExportController {
      */
     public static void exportToVideo(Context context, String inputPath, String outputPath, int frameCount, int quality, float rate,
                                      ExportFinishedCallback callback, boolean showAds) {
-        progressDialog = new LoadingDialog(new b.a.o.d_2(context, R.style.AppCompatProgressDialogStyle));
+        progressDialog = new LoadingDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle));
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
         progressDialog.setCancelable(false);
@@ -130,7 +130,7 @@ public class ExportController {
      */
     public static void compress(Context context, String inputPath, String outputPath, int targetFps, ExportFinishedCallback callback
             , boolean hasAds) {
-        progressDialog = new LoadingDialog(new b.a.o.d_2(context, R.style.AppCompatProgressDialogStyle));
+        progressDialog = new LoadingDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle));
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
         progressDialog.setCancelable(false);
@@ -152,7 +152,7 @@ public class ExportController {
                                ArrayList textInfoList, float[] backgroundColor, int backgroundId, int border, int margin,
                                int borderRadius, float scaleFactor, int imageSize, boolean removeAnti, boolean brightnessAdjusted,
                                boolean hasBorder) {
-        progressDialog = new LoadingDialog(new b.a.o.d_2(context, R.style.AppCompatProgressDialogStyle));
+        progressDialog = new LoadingDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle));
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
         progressDialog.setCancelable(false);
@@ -218,8 +218,8 @@ public class ExportController {
                         mediaInfo.putInt("input_type", 4361);
                         mediaInfo.putInt("MODE", 4);
                         GifResultFragment shareVideoFragment = new GifResultFragment();
-                        shareVideoFragment.O1(mediaInfo);
-                        shareVideoFragment.t2(StudioActivity.getInstance().F().l(), null);
+                        shareVideoFragment.setArguments(mediaInfo);
+                        shareVideoFragment.show(StudioActivity.getInstance().getSupportFragmentManager().beginTransaction(), null);
                     } catch (Exception e) {
                         Toast.makeText(context, context.getResources()
                                 .getString(R.string.saved_in_ps, outputPath), Toast.LENGTH_LONG).show();
@@ -279,11 +279,12 @@ public class ExportController {
         try {
             // Writes tempOutputDir/palette.png. reserve_transparent keeps one palette entry for
             // transparency. No input -r is set here, so -t uses the unscaled range.
+            // The output -r takes the (capped) frame rate, as ffmpeg needs a number there.
             String[] command = {"" + Encoder.getAuthKey(context), "-accurate_seek",
                     "-ss", AppUtils.formatDuration(startTime, true),
                     "-t", AppUtils.formatDuration(endTime - startTime, false),
                     "-i", inputPath, "-threads", "8", "-vf", "palettegen=reserve_transparent=1",
-                    "-r", "fps", AppUtils.tempOutputDir + "/palette.png"};
+                    "-r", "" + outputFrameRate, AppUtils.tempOutputDir + "/palette.png"};
             FFmpegRunner.getInstance(context).execute(command, new FFmpegOutputListener() {
 
                 @Override

@@ -36,12 +36,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -80,10 +80,10 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.export_dialog, null);
-        builder.s(view);
-        builder.i(R.string.cancel, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         TextView compressGifTextView = (TextView) view.findViewById(R.id.compress_video);
         TextView exportVideoTextView = (TextView) view.findViewById(R.id.export_video);
         TextView exportImageTextView = (TextView) view.findViewById(R.id.export_image);
@@ -145,9 +145,9 @@ public class ExportDialogs {
         // its frame count.
         int gifFrameCount = -1;
         try {
-            pl.droidsonroids.gif.b_2 gifDrawable = new pl.droidsonroids.gif.b_2(filePath);
-            gifFrameCount = gifDrawable.e();
-            gifDrawable.g();
+            pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(filePath);
+            gifFrameCount = gifDrawable.getNumberOfFrames();
+            gifDrawable.recycle();
         } catch (IOException e) {
         }
         // Creates the Movies folder under external storage when it is missing; File.mkdir makes
@@ -165,11 +165,11 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.option_dialog, null);
-        builder.s(view);
+        builder.setView(view);
 
-        builder.i(R.string.cancel, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         TextView compressGifTextView = (TextView) view.findViewById(R.id.compress_video);
         TextView exportVideoTextView = (TextView) view.findViewById(R.id.export_video);
@@ -249,10 +249,10 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.unlock_filter_dialog, null);
-        builder.s(view);
-        builder.i(R.string.cancel, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         // Upgrading closes this dialog and goes through showProDialog, which needs a network.
         view.findViewById(R.id.update_to_pro).setOnClickListener(v -> upgradeToPro(dialog, v));
@@ -287,7 +287,7 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.compress_dialog, null);
-        builder.s(view);
+        builder.setView(view);
         TextView compressLevelTextView = (TextView) view.findViewById(R.id.compress_level);
         DiscreteSeekBar compressSeekBar = (DiscreteSeekBar) view.findViewById(R.id.compress_seekbar);
         TextView saveSizeTextView = (TextView) view.findViewById(R.id.save_size);
@@ -309,7 +309,6 @@ public class ExportDialogs {
                 compressLevelTextView.setText(String.valueOf(value));
             }
 
-            @Override
             public void onProgressCommitted(DiscreteSeekBar seekBar) {
 
             }
@@ -338,7 +337,6 @@ public class ExportDialogs {
                 saveSizeTextView.setText(": " + resultWidth + "x" + resultHeight);
             }
 
-            @Override
             public void onProgressCommitted(DiscreteSeekBar seekBar) {
 
             }
@@ -346,11 +344,11 @@ public class ExportDialogs {
 
         // compressFile reads both seek bars when OK is pressed, not the values last shown in the
         // labels.
-        builder.m(context.getResources().getString(R.string.ok), (dialog, which) -> compressFile(sizeSeekBar, filePath, duplicatePath, compressSeekBar, runnable, frameCount, dialog, which));
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), (dialog, which) -> compressFile(sizeSeekBar, filePath, duplicatePath, compressSeekBar, runnable, frameCount, dialog, which));
 
-        builder.i(R.string.cancel, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         AppUtils.styleDialog(context, dialog);
     }
 
@@ -372,7 +370,7 @@ public class ExportDialogs {
         }, frameCount >= RemoteConfigManager.getInstance().getAdFrameCount() && AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("compress_save_dialog_show_ads", 0)));
     }
 
-    public void showSortDialog(c_2 activity, final View.OnClickListener clickListener) {
+    public void showSortDialog(AppCompatActivity activity, final View.OnClickListener clickListener) {
         showSortOptions(activity, clickListener);
     }
 
@@ -384,7 +382,7 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.quick_save_dialog, null);
-        builder.s(view);
+        builder.setView(view);
         TextView saveSizeTextView = (TextView) view.findViewById(R.id.save_size);
         // The label rounds each odd side down to even, so 481x271 shows as 480x270. This affects
         // only the label; doQuickSave passes no size.
@@ -432,7 +430,7 @@ public class ExportDialogs {
         direction_forward.setOnClickListener(directionClick);
         direction_loop.setOnClickListener(directionClick);
 
-        builder.l(R.string.ok, (dialog, which) -> quickSave(rgSaveType, filePath, speed, noFrame, longFrame, q, frameCount, compressCheckBox, duration, dialog, which));
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> quickSave(rgSaveType, filePath, speed, noFrame, longFrame, q, frameCount, compressCheckBox, duration, dialog, which));
         // Read once when the dialog opens. The compress row appears only for GIF output and only
         // while this setting is on.
         boolean useCompress = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("setting_compress_v2", true);
@@ -444,10 +442,10 @@ public class ExportDialogs {
         // combine the two conditions.
         view.findViewById(R.id.compress_container).setVisibility(useCompress ? View.VISIBLE : View.GONE);
 
-        builder.i(R.string.cancel, cancelClick);
-        builder.d(false);
+        builder.setNegativeButton(R.string.cancel, cancelClick);
+        builder.setCancelable(false);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         AppUtils.styleDialog(context, dialog);
     }
 
@@ -469,7 +467,7 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.save_dialog, null);
-        builder.s(view);
+        builder.setView(view);
         TextView saveSizeTextView = (TextView) view.findViewById(R.id.save_size);
         int unscaledWidth = imageBitmapSize[0];
         int unscaledHeight = imageBitmapSize[1];
@@ -536,14 +534,13 @@ public class ExportDialogs {
                 saveSizeTextView.setText(": " + width + "x" + height);
             }
 
-            @Override
             public void onProgressCommitted(DiscreteSeekBar seekBar) {
 
             }
         });
 
         // The listener gets this instance and the live controls, not their current values.
-        builder.l(R.string.ok, new ExportDialogClickListener(this, rgQuality, rgSaveType, sizeSeekBar, unscaledWidth, unscaledHeight, compressCheckBox, imageBitmapRes, startTrim, endTrim, backBitmap, snapBitmap, effectBitmap, maskBitmap, imageStart, imageActual, editStart, editEnd, backBitmapPoints, imageMatrixValues, progress, rotation, isSquareFrame));
+        builder.setPositiveButton(R.string.ok, new ExportDialogClickListener(this, rgQuality, rgSaveType, sizeSeekBar, unscaledWidth, unscaledHeight, compressCheckBox, imageBitmapRes, startTrim, endTrim, backBitmap, snapBitmap, effectBitmap, maskBitmap, imageStart, imageActual, editStart, editEnd, backBitmapPoints, imageMatrixValues, progress, rotation, isSquareFrame));
         // Read once when the dialog opens. The compress row appears only for GIF output and only
         // while this setting is on.
         boolean useCompress = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("setting_compress_v2", true);
@@ -555,10 +552,10 @@ public class ExportDialogs {
         // combine the two conditions.
         view.findViewById(R.id.compress_container).setVisibility(useCompress ? View.VISIBLE : View.GONE);
 
-        builder.i(R.string.cancel, cancelClick);
-        builder.d(false);
+        builder.setNegativeButton(R.string.cancel, cancelClick);
+        builder.setCancelable(false);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         AppUtils.styleDialog(context, dialog);
     }
 
@@ -598,7 +595,7 @@ public class ExportDialogs {
                 };
                 // A stored time in either key switches the prompt to the expired wording.
                 RewardAdsDialog fragment = new RewardAdsDialog(lastNewAdShowTime > 0 || lastAdShowTime > 0 ? R.string.reward_expired : R.string.reward_explain, rewardAdsListener);
-                fragment.u2(((StudioActivity) activity).F(), null);
+                fragment.show(((StudioActivity) activity).getSupportFragmentManager(), null);
             }
         }
     }
@@ -688,10 +685,10 @@ public class ExportDialogs {
 
     public Dialog createDownloadLinkDialog(DialogInterface.OnClickListener cancelClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.r(R.layout.download_link_dialog_layout);
-        builder.d(false);
-        builder.i(R.string.cancel, cancelClick);
-        final AlertDialog dialog = builder.a();
+        builder.setView(R.layout.download_link_dialog_layout);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.cancel, cancelClick);
+        final AlertDialog dialog = builder.create();
         AppUtils.styleDialog(context, dialog);
         return dialog;
     }
@@ -700,7 +697,7 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View view = inflater.inflate(R.layout.download_link_layout, null);
-        builder.s(view);
+        builder.setView(view);
         final LinearLayout supportContainer = (LinearLayout) view.findViewById(R.id.support_container);
         TextView supportTextView = (TextView) view.findViewById(R.id.support_link);
         supportTextView.setText("facebook.com\ntwitter.com\nvimeo.com");
@@ -727,12 +724,12 @@ public class ExportDialogs {
             }
         });
 
-        builder.i(R.string.cancel, null);
-        builder.l(R.string.ok, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         AppUtils.styleDialog(context, dialog);
-        dialog.e(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> downloadFromLink(textInputEditText, textInputLayout, rgSaveType, activity, dialog, v));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> downloadFromLink(textInputEditText, textInputLayout, rgSaveType, activity, dialog, v));
     }
 
     private void downloadFromLink(TextInputEditText textInputEditText, TextInputLayout textInputLayout, RadioGroup rgSaveType, final StudioActivity activity, AlertDialog dialog, View v) {
@@ -792,8 +789,8 @@ public class ExportDialogs {
                 args.putInt("input_type", 4361);
                 args.putInt("MODE", 0);
                 GifResultFragment resultFragment = new GifResultFragment();
-                resultFragment.O1(args);
-                resultFragment.t2(activity.F().l(), null);
+                resultFragment.setArguments(args);
+                resultFragment.show(activity.getSupportFragmentManager().beginTransaction(), null);
             } catch (Exception e) {
                 AppUtils.logException(e);
                 // The fallback message shows the path from the first occurrence of the parent
@@ -833,7 +830,7 @@ public class ExportDialogs {
     public AlertDialog.Builder buildMessageDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         TextView textView = new TextView(context);
-        builder.s(textView);
+        builder.setView(textView);
         int left = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
         int right = left;
@@ -842,8 +839,8 @@ public class ExportDialogs {
         textView.setTextColor(context.getResources().getColor(R.color.bottom_normal_text));
         textView.setText(msg);
         textView.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.l(R.string.ok, null);
-        builder.d(true);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(true);
         return builder;
     }
 
@@ -853,7 +850,7 @@ public class ExportDialogs {
     public AlertDialog.Builder buildConfirmDialog(String msg, DialogInterface.OnClickListener yesClick, DialogInterface.OnClickListener noClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         TextView textView = new TextView(context);
-        builder.s(textView);
+        builder.setView(textView);
         int left = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
         int right = left;
@@ -862,9 +859,9 @@ public class ExportDialogs {
         textView.setTextColor(context.getResources().getColor(R.color.bottom_normal_text));
         textView.setText(msg);
         textView.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.l(R.string.yes, yesClick);
-        builder.i(R.string.no, noClick);
-        builder.d(true);
+        builder.setPositiveButton(R.string.yes, yesClick);
+        builder.setNegativeButton(R.string.no, noClick);
+        builder.setCancelable(true);
         return builder;
     }
 
@@ -874,7 +871,7 @@ public class ExportDialogs {
     public AlertDialog.Builder createSettingsPermissionDialog(DialogInterface.OnClickListener yesClick, DialogInterface.OnClickListener noClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         TextView textView = new TextView(context);
-        builder.s(textView);
+        builder.setView(textView);
         int left = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
         int right = left;
@@ -883,16 +880,16 @@ public class ExportDialogs {
         textView.setTextColor(context.getResources().getColor(R.color.bottom_normal_text));
         textView.setText(context.getResources().getString(R.string.settings_permissions_msg, context.getResources().getString(R.string.app_name)));
         textView.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.l(R.string.yes, yesClick);
-        builder.i(R.string.no, noClick);
-        builder.d(false);
+        builder.setPositiveButton(R.string.yes, yesClick);
+        builder.setNegativeButton(R.string.no, noClick);
+        builder.setCancelable(false);
         return builder;
     }
 
     public AlertDialog.Builder buildRecordFailureDialog(DialogInterface.OnClickListener yesClick, DialogInterface.OnClickListener noClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         TextView textView = new TextView(context);
-        builder.s(textView);
+        builder.setView(textView);
         int left = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
         int right = left;
@@ -902,16 +899,16 @@ public class ExportDialogs {
         // setting_record_failure is rendered as HTML.
         textView.setText(Html.fromHtml(context.getResources().getString(R.string.setting_record_failure)));
         textView.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.l(R.string.yes, yesClick);
-        builder.i(R.string.no, noClick);
-        builder.d(false);
+        builder.setPositiveButton(R.string.yes, yesClick);
+        builder.setNegativeButton(R.string.no, noClick);
+        builder.setCancelable(false);
         return builder;
     }
 
     public AlertDialog.Builder buildHtmlConfirmDialog(int msg, DialogInterface.OnClickListener yesClick, DialogInterface.OnClickListener noClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         TextView textView = new TextView(context);
-        builder.s(textView);
+        builder.setView(textView);
         int left = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
         int right = left;
@@ -921,23 +918,23 @@ public class ExportDialogs {
         // msg is a string resource id, and its text is rendered as HTML.
         textView.setText(Html.fromHtml(context.getString(msg)));
         textView.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.l(R.string.yes, yesClick);
-        builder.i(R.string.no, noClick);
-        builder.d(true);
+        builder.setPositiveButton(R.string.yes, yesClick);
+        builder.setNegativeButton(R.string.no, noClick);
+        builder.setCancelable(true);
         return builder;
     }
 
     /**
      * All four options dismiss the dialog and forward the tapped view; only its id differs.
      */
-    public void showSortOptions(c_2 activity, final View.OnClickListener clickListener) {
+    public void showSortOptions(AppCompatActivity activity, final View.OnClickListener clickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.sort_options, null);
-        builder.s(view);
-        builder.i(R.string.cancel, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         view.findViewById(R.id.sort_time_asc).setOnClickListener(view1 -> {
             dialog.dismiss();
             clickListener.onClick(view1);
@@ -990,14 +987,14 @@ public class ExportDialogs {
             AlertDialog.Builder builder = ExportDialogs.this.buildHtmlConfirmDialog(R.string.pro, (dialog, which) ->
                             AppUtils.openPlayStore(context, "pro.gif.videotogif.gifeditor.gifmaker")
                     , null);
-            AppUtils.styleDialog(context, builder.a());
+            AppUtils.styleDialog(context, builder.create());
         } else {
             Toast.makeText(context, R.string.no_internet, Toast.LENGTH_SHORT).show();
         }
     }
 
     public LoadingDialog createProgressDialog(boolean useBackground, float sizeFactor) {
-        Context themedContext = new d_2(context, R.style.AppCompatProgressDialogStyle);
+        Context themedContext = new ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle);
         // The second argument is the inverse of useBackground.
         LoadingDialog progressDialog = new LoadingDialog(themedContext, !useBackground);
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
@@ -1025,7 +1022,7 @@ public class ExportDialogs {
     }
 
     public LoadingDialog createNoDimProgressDialog(boolean useBackground, float sizeFactor) {
-        Context themedContext = new d_2(context, R.style.AppCompatNoDimProgressDialogStyle);
+        Context themedContext = new ContextThemeWrapper(context, R.style.AppCompatNoDimProgressDialogStyle);
         LoadingDialog progressDialog = new LoadingDialog(themedContext, !useBackground);
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
@@ -1056,7 +1053,7 @@ public class ExportDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View view = inflater.inflate(R.layout.speed_dialog, null);
-        builder.s(view);
+        builder.setView(view);
         final TextView countV = view.findViewById(R.id.text_count);
         ManualControlsWheel mRuler = view.findViewById(R.id.fps_ruler);
         // The table has 244 entries: five fine steps below 1 f/s, then 1.0 to 120.0 in steps of
@@ -1115,20 +1112,20 @@ public class ExportDialogs {
 
         // Ads go with the export only when processCount reaches the remote threshold and the
         // chance check on gif_to_video_save_dialog_show_ads passes.
-        builder.m(this.context.getResources().getString(R.string.ok), (dialog, which) -> ExportController.exportToVideo(context, originFile, saveFile, frameCount, duration, mRuler.getCurrentProgress(), exportFinished, processCount >= RemoteConfigManager.getInstance().getAdFrameCount() && AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("gif_to_video_save_dialog_show_ads", 0))));
+        builder.setPositiveButton(this.context.getResources().getString(R.string.ok), (dialog, which) -> ExportController.exportToVideo(context, originFile, saveFile, frameCount, duration, mRuler.getCurrentProgress(), exportFinished, processCount >= RemoteConfigManager.getInstance().getAdFrameCount() && AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("gif_to_video_save_dialog_show_ads", 0))));
 
-        builder.i(R.string.cancel, null);
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         AppUtils.styleDialog(this.context, dialog);
     }
 
     public void showDeveloperSettingsDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         // The message comes from the instance's context, while the builder uses the argument.
-        builder.g(ExportDialogs.this.context.getResources().getString(R.string.dev_msg));
-        builder.i(R.string.cancel, null);
-        builder.l(R.string.ok, (dialog, which) -> {
+        builder.setMessage(ExportDialogs.this.context.getResources().getString(R.string.dev_msg));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             Intent devIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
             // NO_HISTORY keeps the settings screen off the back stack. The cast below needs
             // context to be an Activity, and that Activity is finished after the launch.
@@ -1136,7 +1133,7 @@ public class ExportDialogs {
             context.startActivity(devIntent);
             ((Activity) context).finish();
         });
-        AppUtils.styleDialog(context, builder.a());
+        AppUtils.styleDialog(context, builder.create());
     }
 
     public void showVideoDetails(String name, String size, int resWidth, int resHeight, String frameCount, String duration, String path, String date, boolean isDarkTheme) {

@@ -14,9 +14,9 @@ import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegNotSupportedException;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.x0.FFmpegOutputListener;
-import com.media.zatashima.studio.x0.FFmpegRunner;
-import com.media.zatashima.studio.x0.FFmpegStateListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
+import com.media.zatashima.studio.ffmpeg.FFmpegStateListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -337,9 +337,10 @@ public class FrameExtractor {
                             }
                         }
                         AppUtils.logDebug("TAG", "frame rate: " + probeCallback.metadataTask.extractor.frameRateText);
-                    } else if (output.toLowerCase().contains("rotate")) {
+                    } else if (output.toLowerCase().contains("rotat")) {
                         // Keeps only the digits and dots of the whole line, e.g. "rotate : 90"
                         // gives "90".
+                        // Newer ffmpeg prints "displaymatrix: rotation of -90.00 degrees" instead.
                         probeCallback.metadataTask.extractor.rotationText = output.replaceAll("[^0-9.]+", "");
                         AppUtils.logDebug("TAG", "orientation: " + probeCallback.metadataTask.extractor.rotationText);
                     }

@@ -107,7 +107,11 @@ public class FrameLoader {
                     finished = true;
 
                     if (retriever != null) {
-                        retriever.release();
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            AppUtils.logException(e);
+                        }
                         retriever = null;
                     }
                     ((Activity) context).runOnUiThread(this::notifyListener);

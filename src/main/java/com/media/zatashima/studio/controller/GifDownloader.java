@@ -5,10 +5,8 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import c.a.a_2;
-import c.a.c.e_2;
-import c.a.f.d_2;
-
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.giphy.sdk.core.network.api.GPHApiClient;
 import com.giphy.sdk.core.network.response.MediaResponse;
@@ -23,6 +21,12 @@ import java.io.File;
  * download is cancelled, fails, or the link yields no id.
  */
 public class GifDownloader {
+    /**
+     * Giphy media root the GIF URL is built on; a setting so that runs and tests can point it at
+     * a local server (system property studio.giphy.media.url).
+     */
+    public static String mediaUrl = System.getProperty("studio.giphy.media.url", "https://media.giphy.com/media/");
+
     public interface DownloadListener {
         void onDownloaded(final String filePath);
     }
@@ -49,9 +53,9 @@ public class GifDownloader {
 
         this.progressBar = dialog.findViewById(R.id.download_progress);
         // A given name gets ".gif" appended; a null or empty name uses the timestamp string as it
-        // is.
+        // is, with ".gif" appended too.
         this.fileName = TextUtils.isEmpty(outputName) ?
-                AppUtils.getTimestampString() : outputName + ".gif";
+                AppUtils.getTimestampString() + ".gif" : outputName + ".gif";
 
         this.fromGiphy = fromGiphy;
         this.directory = this.fromGiphy ? AppUtils.giphyDir :
@@ -78,7 +82,7 @@ public class GifDownloader {
             url = result.getData().getImages().getOriginal().getGifUrl();
         } else {
             //fall back
-            url = "https://media.giphy.com/media/" + gifId + "/giphy.gif";
+            url = mediaUrl + gifId + "/giphy.gif";
         }
 
         downloadFrom(url);
@@ -111,7 +115,7 @@ public class GifDownloader {
 
     public void cancel() {
         // Uses the same "downloadGIF" tag as downloadFrom.
-        a_2.a("downloadGIF");
+        AndroidNetworking.cancel("downloadGIF");
         discardDownload();
     }
 
@@ -145,7 +149,7 @@ public class GifDownloader {
             } else {
                 String gifId = sourceUrl.substring(sourceUrl.lastIndexOf('-') + 1);
                 if (!TextUtils.isEmpty(gifId)) {
-                    url = "https://media.giphy.com/media/" + gifId + "/giphy.gif";
+                    url = mediaUrl + gifId + "/giphy.gif";
                     downloadFrom(url);
                     return;
                 }
@@ -156,20 +160,20 @@ public class GifDownloader {
     }
 
     public void downloadFrom(String url) {
-        a_2.b(url, directory, fileName)
-                .q("downloadGIF")
-                .p(e_2.HIGH)
-                .o()
-                .N(
+        AndroidNetworking.download(url, directory, fileName)
+                .setTag("downloadGIF")
+                .setPriority(Priority.HIGH)
+                .build()
+                .setDownloadProgressListener(
                         (l, l1) -> updateProgress(l, l1))
-                .S(new d_2() {
+                .startDownload(new com.androidnetworking.interfaces.DownloadListener() {
                     @Override
-                    public void a(ANError e) {
+                    public void onError(ANError e) {
                         discardDownload();
                     }
 
                     @Override
-                    public void b() {
+                    public void onDownloadComplete() {
                         progressBar.setProgress(100);
 
                         dialog.dismiss();

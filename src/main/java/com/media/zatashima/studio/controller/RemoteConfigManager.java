@@ -20,8 +20,8 @@ public class RemoteConfigManager {
     }
 
     private void onFetchComplete(Task<Boolean> task) {
-        if (task.m()) {
-            boolean updated = task.j();
+        if (task.isSuccessful()) {
+            boolean updated = task.getResult();
             AppUtils.logDebug(tag, "Config params updated: " + updated);
 
 
@@ -34,14 +34,14 @@ public class RemoteConfigManager {
     public long getAdFrameCount(){
         if(config==null) return 200;
         else try{
-            return config.f("number_of_frames_to_show_ads");
+            return config.getLong("number_of_frames_to_show_ads");
         }catch (Exception e) { AppUtils.logException(e); return 200; }
     }
 
     public long getLong(String key, long defaultV){
         if(config==null) return defaultV;
         else try{
-            return config.f(key);
+            return config.getLong(key);
         }catch (Exception e) { AppUtils.logException(e); return defaultV; }
     }
 
@@ -51,15 +51,15 @@ public class RemoteConfigManager {
     public void init(){
 
         try {
-            config = FirebaseRemoteConfig.d();
-            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.b_2()
-                    .d(3600)
-                    .c();
-            config.r(configSettings);
-            config.s(R.xml.remote_config_defaults);
+            config = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(3600)
+                    .build();
+            config.setConfigSettingsAsync(configSettings);
+            config.setDefaultsAsync(R.xml.remote_config_defaults);
 
-            config.c()
-                    .b( task -> onFetchComplete(task));
+            config.fetchAndActivate()
+                    .addOnCompleteListener( task -> onFetchComplete(task));
         }catch (Exception e){
             AppUtils.logException(e);
             config = null;

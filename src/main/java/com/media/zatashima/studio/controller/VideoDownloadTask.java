@@ -7,10 +7,10 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
-import c.a.a_2;
-import c.a.c.e_2;
-import c.a.f.d_2;
+import android.net.Uri;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -34,6 +34,12 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
+    /**
+     * Link-resolver hosts, the first used up to 12:59 UTC and the second after; a setting so that
+     * runs and tests can point them at a local server (system properties studio.resolver.url1/2).
+     */
+    public static String[] resolverHosts = {System.getProperty("studio.resolver.url1", "http://fetch55.media.example"),
+            System.getProperty("studio.resolver.url2", "http://fetch99.media.example")};
 
     private String filePath = null, fileName;
     public interface DownloadListener{
@@ -51,8 +57,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
         c.setTime(date);
 
         // the lookup server is picked by the UTC hour
-        url =  "http://"+(c.get(Calendar.HOUR_OF_DAY)<=12 ? "fetch55.":"fetch99.")+
-                "media.example/api/info?url="+videoPageUrl;
+        url = resolverHosts[c.get(Calendar.HOUR_OF_DAY)<=12 ? 0 : 1]+
+                "/api/info?url="+Uri.encode(videoPageUrl);
 
         dialog = dialogs.createDownloadLinkDialog(this::onDialogButtonClick);
 
@@ -73,11 +79,11 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 
         AppUtils.setAdUnitIdIfChanged(mAdView, AppUtils.getBannerAdUnitId(context, 0));
 
-        AdRequest adRequest = new AdRequest.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onAdClosed() {
+                super.onAdClosed();
                 mAdView.setVisibility(View.GONE);
             }
 
@@ -88,8 +94,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
             }
 
             @Override
-            public void o() {
-                super.o();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 mAdView.setVisibility(View.VISIBLE);
             }
         });
@@ -105,7 +111,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     private void cancelDownload(){
-        a_2.a("downloadVideo");
+        AndroidNetworking.cancel("downloadVideo");
         onDownloadCancelled();
     }
 
@@ -181,20 +187,20 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     public void startDownload(String url){
-        a_2
-                .b(url, downloadDir, fileName)
-                .q("downloadVideo")
-                .p(e_2.HIGH)
-                .o()
-                .N(this::updateProgress)
-                .S(new d_2() {
+        AndroidNetworking
+                .download(url, downloadDir, fileName)
+                .setTag("downloadVideo")
+                .setPriority(Priority.HIGH)
+                .build()
+                .setDownloadProgressListener(this::updateProgress)
+                .startDownload(new com.androidnetworking.interfaces.DownloadListener() {
                     @Override
-                    public void a(ANError anError) {
+                    public void onError(ANError anError) {
                         onDownloadCancelled();
                     }
 
                     @Override
-                    public void b() {
+                    public void onDownloadComplete() {
                         progressBar.setProgress(100);
                         dialog.dismiss();
                         if(callback!=null) callback.onDownloaded(filePath);

@@ -36,8 +36,8 @@ class VideoExportListener implements FFmpegOutputListener {
             mediaInfo.putInt("input_type", 4361);
 
             ShareVideoFragment shareVideoFragment = new ShareVideoFragment();
-            shareVideoFragment.O1(mediaInfo);
-            shareVideoFragment.t2(StudioActivity.getInstance().F().l(), null);
+            shareVideoFragment.setArguments(mediaInfo);
+            shareVideoFragment.show(StudioActivity.getInstance().getSupportFragmentManager().beginTransaction(), null);
         } catch (Exception e) {
             AppUtils.logException(e);
             // The toast shows the path from the parent folder name onward, so

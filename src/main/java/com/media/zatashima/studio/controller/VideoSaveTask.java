@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import c.c.c.a.a_2;
+import com.google.common.primitives.Bytes;
 
 import com.media.zatashima.studio.utils.AppUtils;
 
@@ -37,7 +37,7 @@ public class VideoSaveTask extends AsyncTask<Uri, Void, Boolean> {
     }
 
     private ByteArrayOutputStream sliceAfterMarker(byte[] key, byte[] input) throws IOException {
-        int i = a_2.a(input, key);
+        int i = Bytes.indexOf(input, key);
         if (i <= -1) return null;
         byte[] aftermarker = Arrays.copyOfRange(input, i, input.length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -8,13 +8,13 @@ import android.os.AsyncTask;
 import com.media.zatashima.studio.model.TextInfo;
 import com.media.zatashima.studio.utils.AppUtils;
 
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 public class Decoration {
     public PointF center = new PointF();
     public PointF pivot;
     private transient AsyncTask loadTask;
-    private transient b_2 gifDrawable;
+    private transient GifDrawable gifDrawable;
     private transient Bitmap backupBitmap;
     private transient Bitmap scaledBitmap;
 
@@ -72,7 +72,7 @@ public class Decoration {
         try {
             // Offset from startFrame wraps by e(): frameIdx 7, startFrame 2, e() 3 gives index 2.
             // If e() is 0, the exception is caught below and nothing changes.
-            int index = (frameIdx - startFrame) % gifDrawable.e();
+            int index = (frameIdx - startFrame) % gifDrawable.getNumberOfFrames();
             currentFrame = frameIdx;
 
             Bitmap tmpBitmap = null;
@@ -81,7 +81,7 @@ public class Decoration {
             // backup below.
             AppUtils.recycleBitmap(backupBitmap);
 
-            tmpBitmap = gifDrawable.k(index);
+            tmpBitmap = gifDrawable.seekToFrameAndGet(index);
 
             if (tmpBitmap != null) {
                 float scaledFactor = AppUtils.computeScaleFactor(tmpBitmap.getWidth(), tmpBitmap.getHeight(), AppUtils.maxPixelsSmall);
@@ -145,7 +145,7 @@ public class Decoration {
             // A non-sync repeat of the current frame reuses the cached frame without decoding.
             if (sync || currentFrame != frameIdx) {
                 // Without a usable drawable, the static bitmap serves every frame.
-                if (gifDrawable == null || gifDrawable.f()) {
+                if (gifDrawable == null || gifDrawable.isRecycled()) {
                     currentFrame = frameIdx;
                     target = bitmap;
                 } else {
@@ -221,12 +221,12 @@ public class Decoration {
         if (AppUtils.getMediaType(filePath) == 4361) {
             // The old drawable is released before replacement, so reloading does not leave it
             // open.
-            if (gifDrawable != null && !gifDrawable.f()) {
-                gifDrawable.g();
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.recycle();
             }
 
             try {
-                gifDrawable = new b_2(filePath);
+                gifDrawable = new GifDrawable(filePath);
             } catch (Exception e) {
                 AppUtils.logException(e);
                 // A null drawable makes getFrameBitmap return the static bitmap.
@@ -257,8 +257,8 @@ public class Decoration {
     }
 
     public void releaseGif() {
-        if (gifDrawable != null && !gifDrawable.f()) {
-            gifDrawable.g();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
         gifDrawable = null;
     }

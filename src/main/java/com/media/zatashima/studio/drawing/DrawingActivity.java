@@ -109,7 +109,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 penSizeText.setText(getResources().getString(R.string.size) + ": " + value);
             }
             @Override
-            public void onIndicatorHidden(DiscreteSeekBar discreteSeekBar) {}
+            public void onProgressSettled(DiscreteSeekBar discreteSeekBar) {}
         });
 
         // The starting value is 15 in paint mode and 60 otherwise. Both fit their maximum (60 and
@@ -147,7 +147,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 // Skip a reload within a second of the last successful load
                 if (networkAvailable && System.currentTimeMillis() - lastAdLoadTime <= 1000) return;
 
-                if (adView.b()) return;
+                if (adView.isLoading()) return;
 
                 AdSize adSize = ScreenUtils.getBannerSize(this);
                 MaxHeightFrameLayout container = findViewById(R.id.ads_container);
@@ -168,8 +168,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void o() {
-                            super.o();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             if (adView != null) {
                                 adView.setVisibility(View.VISIBLE);
                                 lastAdLoadTime = System.currentTimeMillis();
@@ -316,7 +316,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 eraserSizeText.setText(getResources().getString(R.string.size) + ": " + value);
             }
             @Override
-            public void onIndicatorHidden(DiscreteSeekBar discreteSeekBar) {}
+            public void onProgressSettled(DiscreteSeekBar discreteSeekBar) {}
         });
 
         eraserSizeSeekBar.setProgress(strokeSize);

@@ -18,8 +18,8 @@ public class BaseAdDialog extends DialogFragment {
     protected long lastAdTime = 0;
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(AppUtils.isAtLeastMarshmallow()){
             // nightMode stays false below Marshmallow, whatever the system setting.
             nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -27,40 +27,40 @@ public class BaseAdDialog extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroy() {
+        super.onDestroy();
         // adView is optional. Ad calls happen only when ads are shown and a view was set.
         if(AppUtils.showAds && adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         if(AppUtils.showAds && adView != null) {
-            adView.d();
+            adView.pause();
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        AppUtils.applyNavigationBarStyle(null, j2());
+    public void onResume() {
+        super.onResume();
+        AppUtils.applyNavigationBarStyle(null, getDialog());
         if (AppUtils.showAds && adView != null) {
-            adView.e();
+            adView.resume();
         }
     }
 
     @Override
-    public void a1() {
-        // The window is not focusable while super.a1() runs. The flag is cleared afterwards so the
+    public void onStart() {
+        // The window is not focusable while super.onStart() runs. The flag is cleared afterwards so the
         // dialog can take input again.
-        j2().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        AppUtils.applyNavigationBarStyle(null, j2());
-        super.a1();
-        j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        AppUtils.applyNavigationBarStyle(null, getDialog());
+        super.onStart();
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
 }

@@ -18,8 +18,8 @@ public abstract class BaseMenuFragment extends Fragment {
     protected boolean nightMode = false;
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Below Marshmallow nightMode always stays false.
         if(AppUtils.isAtLeastMarshmallow()){
             nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

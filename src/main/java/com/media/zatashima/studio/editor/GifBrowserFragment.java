@@ -56,6 +56,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+
 import com.media.zatashima.studio.ExportImageActivity;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
@@ -87,7 +89,7 @@ import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.ButtonEnum;
 import com.nightonke.boommenu.Piece.PiecePlaceEnum;
 
-import g.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +112,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
     private MainGridAdapter gifListAdapter;
     private AdGridAdapter gifGridAdapter;
     private GifDrawable gifDrawable = null;
-    private d_2 photoAttacher;
+    private PhotoViewAttacher photoAttacher;
     private ImageView gifPreview;
     private Handler progressHandler;
     private TextView countText, totalText;
@@ -158,10 +160,10 @@ public class GifBrowserFragment extends BaseMenuFragment {
         @Override
         public void onDraw(Canvas inoutCanvas, Paint paint, Bitmap bitmap) {
             // Counts draws to follow playback. currentFrame is -1 after each load, reaches 0 on
-            // the first draw, and wraps back to 0 once it reaches the bound from gifDrawable.e().
+            // the first draw, and wraps back to 0 once it reaches the bound from gifDrawable.getNumberOfFrames().
             // Example: with a bound of 10, the draws go 0..9 and then 0 again.
             currentFrame++;
-            if (currentFrame >= gifDrawable.e()) {
+            if (currentFrame >= gifDrawable.getNumberOfFrames()) {
                 currentFrame = 0;
             }
             // This Transform does the drawing, so the bitmap is drawn here unchanged with an
@@ -174,14 +176,16 @@ public class GifBrowserFragment extends BaseMenuFragment {
         }
     };
 
+    // The grid adapters report a tap as onItemLongClick and a long press as onItemClick, so a
+    // tap opens (or, during a selection, toggles) and a long press selects.
     private final ItemClickListener itemListener = new ItemClickListener() {
         @Override
-        public void onItemLongClick(View v, int pos) {
+        public void onItemClick(View v, int pos) {
             toggleSelect(pos);
         }
 
         @Override
-        public void onItemClick(View v, int position) {
+        public void onItemLongClick(View v, int position) {
             // A click during an open or close transition is ignored.
             if (animating) return;
             // Modes 2 and 3 open the preview from the network item. The local modes open from the
@@ -364,7 +368,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (dialogs != null) {
-                dialog = dialogs.createLoadingDialog(true, 1.0f);
+                dialog = dialogs.createProgressDialog(true, 1.0f);
                 dialog.setMessage(getResources().getString(R.string.processing_msg));
                 dialog.setBackgroundResource(R.drawable.dialog_background);
                 dialog.show(false);
@@ -437,7 +441,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
         String message = getResources().getString(selectedItems.size() > 1 ? R.string.delete_selection_other : R.string.delete_selection_one);
 
-        AlertDialog deleteDialog = dialogs.createConfirmDialog(message, listener, null).a();
+        AlertDialog deleteDialog = dialogs.buildConfirmDialog(message, listener, null).create();
 
         AppUtils.showDialog(getActivity(), deleteDialog);
     }
@@ -456,23 +460,23 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
             setPlaying(false);
 
-            String name = item.getName();
+            String name = item.getMimeType();
             String size = Formatter.formatFileSize(getActivity(), item.getSize());
-            String frame = String.valueOf(gifDrawable.e());
+            String frame = String.valueOf(gifDrawable.getNumberOfFrames());
             String duration = TimeFormat.formatTime(gifDrawable.getDuration());
             String path = item.getPath().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(), getResources().getString(R.string.allshare_nearby_my_device)).replace(name, "");
             String url = item.toString();
 
-            dialogs.showDetailDialog(name, size, gifDrawable.getIntrinsicWidth(), gifDrawable.getIntrinsicHeight(), frame, duration, path, url, darkTheme);
+            dialogs.showVideoDetails(name, size, gifDrawable.getIntrinsicWidth(), gifDrawable.getIntrinsicHeight(), frame, duration, path, url, nightMode);
         }
     }
 
     private void cancelSelection(View v) {
         for (int i = 0; i < selectedItems.size(); i++) {
-            selectedItems.get(i).setSelected(false);
+            selectedItems.get(i).setEnabled(false);
         }
         selectedItems.clear();
-        gifListAdapter.n();
+        gifListAdapter.notifyDataSetChanged();
         ((StudioActivity) getActivity()).showMainToolbar(screenMode == 1 || screenMode == 0, recyclerView.canScrollVertically(-1));
     }
 
@@ -484,8 +488,8 @@ public class GifBrowserFragment extends BaseMenuFragment {
     private void stopPreview() {
         if (animating) return;
         if (pendingAnimation != null && gifPreview.getVisibility() != View.GONE) {
-            if (gifDrawable != null && !gifDrawable.f()) {
-                gifDrawable.j(0);
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.seekToFrame(0);
                 gifDrawable.stop();
                 pendingAnimation.run();
                 new Handler(getActivity().getMainLooper()).postDelayed(this::reloadAsync, 300);
@@ -509,7 +513,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
     /**
      * Reverse of openPreview: the image shrinks back onto the thumbnail rect while the preview and
-     * bottom bar fade out. expandedImage is given gifDrawable.b() to draw while shrinking.
+     * bottom bar fade out. expandedImage is given gifDrawable.getCurrentFrame() to draw while shrinking.
      */
     private void animateBackToList(int destWidth, int destHeight, int dstLeft, int dstTop, View thumbnail) {
         try {
@@ -525,13 +529,13 @@ public class GifBrowserFragment extends BaseMenuFragment {
             set.setDuration(350);
             // Closing uses the same 350 ms with a smaller overshoot (1.15) than opening (1.25).
             set.setInterpolator(new OvershootInterpolator(1.15f));
-            expandedImage.setImageBitmap(gifDrawable.b());
+            expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
             set.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     try {
                         if (photoAttacher != null) {
-                            photoAttacher.S(1.0f);
+                            photoAttacher.setScale(1.0f);
                         }
 
                         expandedImage.setVisibility(View.VISIBLE);
@@ -553,7 +557,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                         bannerLayout.setBackgroundColor(getResources().getColor(R.color.window_bg));
                                         bannerLayout.setElevation(recyclerView.canScrollVertically(-1) ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0f);
 
-                                        AppUtils.applyBannerStyle(getActivity(), darkTheme, bannerLayout);
+                                        AppUtils.applyBannerStyle(getActivity(), nightMode, bannerLayout);
                                     }
                                 }
                             }
@@ -610,19 +614,19 @@ public class GifBrowserFragment extends BaseMenuFragment {
         Rect textRect = new Rect(iconSize * 2, 0, (int) (width * (getResources().getInteger(R.integer.dialog_width) / 100.0f)), textSizeWidth);
 
         return new HamButton.Builder()
-                .h(res)
-                .n(str)
-                .g(color)
-                .c(highlightColor)
-                .m(1)
-                .r(Typeface.create("sans-serif-regular", Typeface.NORMAL))
-                .t(textSizeWidth)
-                .u((int) (width * (getResources().getInteger(R.integer.dialog_width) / 100.0f)))
-                .o(Gravity.CENTER_VERTICAL | Gravity.LEFT)
-                .p(textRect)
-                .q(getResources().getInteger(R.integer.bommenu_text_size))
-                .d(imageRect)
-                .k(0);
+                .normalImageRes(res)
+                .normalText(str)
+                .normalColor(color)
+                .highlightedColor(highlightColor)
+                .maxLines(1)
+                .typeface(Typeface.create("sans-serif-regular", Typeface.NORMAL))
+                .buttonHeight(textSizeWidth)
+                .buttonWidth((int) (width * (getResources().getInteger(R.integer.dialog_width) / 100.0f)))
+                .textGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT)
+                .textRect(textRect)
+                .textSize(getResources().getInteger(R.integer.bommenu_text_size))
+                .imageRect(imageRect)
+                .buttonCornerRadius(0);
     }
 
     /**
@@ -634,7 +638,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
     private void downloadGif(final View shareOrDownloadBtn, final MediaDetails selectedItem, boolean shouldShare) {
         final Dialog progress = dialogs.createDownloadDialog();
         final NumberProgressBar progressBar = progress.findViewById(R.id.download_progress);
-        GifDownloadTask task = new GifDownloadTask(getActivity(), selectedItem.getName(), selectedItem.getUrl(), false);
+        GifDownloadTask task = new GifDownloadTask(getActivity(), selectedItem.getMimeType(), selectedItem.getArtist(), false);
         task.setListener(new GifDownloadTask.OnDownloadListener() {
             @Override
             public void onProgress(int percent) {
@@ -667,7 +671,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                             bundle.putInt("MODE", 0);
                             GifResultFragment fragment = new GifResultFragment();
                             fragment.setArguments(bundle);
-                            fragment.show(((StudioActivity) getActivity()).getSupportFragmentManager().l(), null);
+                            fragment.show(((StudioActivity) getActivity()).getSupportFragmentManager().beginTransaction(), null);
                             if (progress != null) progress.dismiss();
                         } else {
                             shareOrDownloadBtn.performClick();
@@ -711,8 +715,8 @@ public class GifBrowserFragment extends BaseMenuFragment {
             set.playTogether(imageWidth, imageHeight, imageX, imageY, imageAlpha, bottomBarAlpha);
             set.setDuration(350);
             set.setInterpolator(new OvershootInterpolator(1.15f));
-            if (gifDrawable != null && !gifDrawable.f()) {
-                expandedImage.setImageBitmap(gifDrawable.b());
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
             }
             set.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -757,7 +761,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         noInternetView.setVisibility(View.GONE);
         noItemView.setVisibility(View.GONE);
         GalleryLoader loader = new GalleryLoader(getActivity());
-        loader.load(1, list -> showScannedGifs(list));
+        loader.loadImages(1, list -> showScannedGifs(list));
     }
 
     private void setupBoomMenu() {
@@ -779,11 +783,11 @@ public class GifBrowserFragment extends BaseMenuFragment {
             boomMenu.setButtonPlaceEnum(ButtonPlaceEnum.HAM_3);
         }
 
-        boomMenu.H(buildMenuItem(getString(R.string.images), R.drawable.ic_photo_library_white_36dp, highlightColor, bgColor));
-        boomMenu.H(buildMenuItem(getString(R.string.video), R.drawable.ic_video_library_white_36dp, highlightColor, bgColor));
-        boomMenu.H(buildMenuItem(getString(R.string.camera), R.drawable.ic_videocam_white_36dp, highlightColor, bgColor));
+        boomMenu.addBuilder(buildMenuItem(getString(R.string.images), R.drawable.ic_photo_library_white_36dp, highlightColor, bgColor));
+        boomMenu.addBuilder(buildMenuItem(getString(R.string.video), R.drawable.ic_video_library_white_36dp, highlightColor, bgColor));
+        boomMenu.addBuilder(buildMenuItem(getString(R.string.camera), R.drawable.ic_videocam_white_36dp, highlightColor, bgColor));
         if (Build.VERSION.SDK_INT >= 21) {
-            boomMenu.H(buildMenuItem(getString(R.string.record_screen), R.drawable.ic_smartphone_white_36dp, highlightColor, bgColor));
+            boomMenu.addBuilder(buildMenuItem(getString(R.string.record_screen), R.drawable.ic_smartphone_white_36dp, highlightColor, bgColor));
         }
 
         boomMenu.setNormalColor(highlightColor);
@@ -797,7 +801,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
      * Does nothing until a drawable is decoded. The button reflects the state after the toggle.
      */
     private void togglePlay() {
-        if (gifDrawable != null && !gifDrawable.f()) {
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
             if (gifDrawable.isRunning()) {
                 gifDrawable.pause();
             } else {
@@ -813,19 +817,19 @@ public class GifBrowserFragment extends BaseMenuFragment {
             countText = controlBar.findViewById(R.id.text_count);
             totalText = controlBar.findViewById(R.id.text_total);
             controlSeekBar = controlBar.findViewById(R.id.control_seekbar);
-            controlSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.e_2() {
+            controlSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+                public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                     // Only user drags seek. The preview code's own setProgress calls also land
                     // here with fromUser false and must not move playback.
                     if (progressHandler != null && fromUser) {
@@ -834,11 +838,6 @@ public class GifBrowserFragment extends BaseMenuFragment {
                         progressHandler.removeCallbacksAndMessages(null);
                         progressHandler.sendEmptyMessageDelayed(value, 15);
                     }
-                }
-
-                @Override
-                public void d(DiscreteSeekBar seekBar) {
-
                 }
             });
 
@@ -857,13 +856,13 @@ public class GifBrowserFragment extends BaseMenuFragment {
         if (expandedImage != null) expandedImage.setVisibility(View.GONE);
         if (gifPreview != null) gifPreview.setVisibility(View.GONE);
         if (bottomBarContainer != null) bottomBarContainer.setVisibility(View.GONE);
-        if (photoAttacher != null) photoAttacher.v();
+        if (photoAttacher != null) photoAttacher.cleanup();
 
         photoAttacher = null;
 
         if (expandedImage != null) expandedImage.setImageBitmap(null);
-        if (gifDrawable != null && !gifDrawable.f()) {
-            gifDrawable.g();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
             gifDrawable = null;
         }
 
@@ -949,7 +948,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
      */
     private void toggleSelect(int position) {
         MediaDetails item = gifListAdapter.getItem(position);
-        if (!item.isSelected()) selectedItems.add(item);
+        if (!item.isEnabled()) selectedItems.add(item);
         else selectedItems.remove(item);
 
         if (selectedItems.size() > 0) {
@@ -958,7 +957,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         } else {
             ((StudioActivity) getActivity()).showMainToolbar(screenMode == 1 || screenMode == 0, recyclerView.canScrollVertically(-1));
         }
-        item.setSelected(!item.isSelected());
+        item.setEnabled(!item.isEnabled());
     }
 
     private void setupSearchBar() {
@@ -988,7 +987,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
     }
 
     private void setPlaying(boolean flag) {
-        if (gifDrawable != null && !gifDrawable.f()) {
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
             if (flag) gifDrawable.start();
             else gifDrawable.pause();
             updatePlayButton(gifDrawable.isRunning());
@@ -1062,20 +1061,20 @@ public class GifBrowserFragment extends BaseMenuFragment {
                 // The lookup must ask the adapter attached in the current mode, since the two
                 // adapters hold different item lists.
                 if (screenMode == 2 || screenMode == 3) {
-                    return gifGridAdapter.isHeader(position) ? layoutManager.W2() : 1;
+                    return gifGridAdapter.isAd(position) ? layoutManager.getSpanCount() : 1;
                 } else {
-                    return gifListAdapter.isHeader(position) ? layoutManager.W2() : 1;
+                    return gifListAdapter.isHeaderAt(position) ? layoutManager.getSpanCount() : 1;
                 }
             }
         });
 
         recyclerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        recyclerView.getItemAnimator().A(AppUtils.itemAnimDuration);
-        recyclerView.getItemAnimator().w(AppUtils.itemAnimDuration);
-        recyclerView.getItemAnimator().x(AppUtils.itemAnimDuration);
+        recyclerView.getItemAnimator().setRemoveDuration(AppUtils.itemAnimDuration);
+        recyclerView.getItemAnimator().setAddDuration(AppUtils.itemAnimDuration);
+        recyclerView.getItemAnimator().setChangeDuration(AppUtils.itemAnimDuration);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1100,7 +1099,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                 } else {
                                     bannerLayout.setBackgroundColor(getResources().getColor(R.color.window_bg));
                                     bannerLayout.setElevation(recyclerView.canScrollVertically(-1) ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0f);
-                                    AppUtils.applyBannerStyle(getActivity(), darkTheme, bannerLayout);
+                                    AppUtils.applyBannerStyle(getActivity(), nightMode, bannerLayout);
                                 }
                             }
                         }
@@ -1137,33 +1136,33 @@ public class GifBrowserFragment extends BaseMenuFragment {
                         Collections.sort(originList);
                         String currentDateTaken = originList.get(0).getDateString();
                         MediaDetails header = new MediaDetails("");
-                        header.setDate(originList.get(0).getDate());
-                        header.setHeader(true);
+                        header.setDateAdded(originList.get(0).getDateAdded());
+                        header.setStarred(true);
                         list.add(header);
                         // Each header records its own position in the flat list. It is set right
                         // after the add, so size - 1 is that position.
-                        header.setHeaderIndex(list.size() - 1);
+                        header.setBitrate(list.size() - 1);
                         for (MediaDetails media : originList) {
                             if (!media.getDateString().equalsIgnoreCase(currentDateTaken)) {
                                 header = new MediaDetails("");
-                                header.setHeader(true);
-                                header.setDate(media.getDate());
+                                header.setStarred(true);
+                                header.setDateAdded(media.getDateAdded());
                                 list.add(header);
-                                header.setHeaderIndex(list.size() - 1);
+                                header.setBitrate(list.size() - 1);
                                 currentDateTaken = header.getDateString();
                             }
 
                             list.add(media);
-                            header.incrementCount();
+                            header.incrementViewCount();
                         }
                     }
                     // An empty list produces no headers and shows the no-item view.
                     noItemView.setVisibility(originList.size() > 0 ? View.GONE : View.VISIBLE);
                     gifListAdapter.setItems(list);
                     recyclerView.setAdapter(gifListAdapter);
-                    LayoutAnimationController animation = AnimationUtils
+                    LayoutAnimationController layoutAnimation = AnimationUtils
                             .loadLayoutAnimation(getActivity(), R.anim.recycle_animation);
-                    recyclerView.setLayoutAnimation(animation);
+                    recyclerView.setLayoutAnimation(layoutAnimation);
                     recyclerView.scheduleLayoutAnimation();
                     AppUtils.log("TAG", "create grid");
                     AlphaAnimation animIn = new AlphaAnimation(0, 1);
@@ -1255,7 +1254,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
             // bar shows 1. Example: paused after index 4, the bar shows 5.
             controlSeekBar.setProgress(currentFrame >= 0 ? ++currentFrame : 1);
             countText.setText(String.valueOf(controlSeekBar.getProgress()));
-            totalText.setText(String.valueOf(gifDrawable.e()));
+            totalText.setText(String.valueOf(gifDrawable.getNumberOfFrames()));
             anim = new ScaleAnimation(1f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
             anim.setDuration(getResources().getInteger(R.integer.short_animation_open));
         }
@@ -1282,7 +1281,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
             noInternetView.setVisibility(View.GONE);
         }
 
-        TenorClient.getInstance().load(getActivity(), mode, content, new TenorClient.TenorCallback() {
+        TenorClient.getInstance().fetchGifs(getActivity(), mode, content, new TenorClient.TenorCallback() {
             @Override
             public void onSuccess(ArrayList<MediaDetails> list) {
                 try {
@@ -1345,7 +1344,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         // Walks backwards so that removing a header does not shift the indexes still to be
         // visited.
         for (int i = newList.size() - 1; i >= 0; i--) {
-            if (newList.get(i).isHeader()) {
+            if (newList.get(i).isStarred()) {
                 newList.remove(i);
             }
         }
@@ -1354,22 +1353,22 @@ public class GifBrowserFragment extends BaseMenuFragment {
             Collections.sort(newList);
             String currentDateTaken = newList.get(0).getDateString();
             MediaDetails header = new MediaDetails("");
-            header.setDate(newList.get(0).getDate());
-            header.setHeader(true);
+            header.setDateAdded(newList.get(0).getDateAdded());
+            header.setStarred(true);
             list.add(header);
-            header.setHeaderIndex(list.size() - 1);
+            header.setBitrate(list.size() - 1);
             for (MediaDetails media : newList) {
                 if (!media.getDateString().equalsIgnoreCase(currentDateTaken)) {
                     header = new MediaDetails("");
-                    header.setHeader(true);
-                    header.setDate(media.getDate());
+                    header.setStarred(true);
+                    header.setDateAdded(media.getDateAdded());
                     list.add(header);
-                    header.setHeaderIndex(list.size() - 1);
+                    header.setBitrate(list.size() - 1);
                     currentDateTaken = header.getDateString();
                 }
 
                 list.add(media);
-                header.incrementCount();
+                header.incrementViewCount();
             }
         }
         gifListAdapter.updateItems(list);
@@ -1384,6 +1383,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
     private void openPreview(final View thumbnail, String path) {
         rootView.findViewById(R.id.bottom_download).setVisibility(View.GONE);
         rootView.findViewById(R.id.bottom_delete).setVisibility(View.VISIBLE);
+        showEditButtons(View.VISIBLE);
 
         bottomBarContainer.setPadding(0, 0, 0, 0);
 
@@ -1511,43 +1511,36 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                 expandedImage.setVisibility(View.GONE);
                                 expandedImage.setImageDrawable(null);
                                 gifPreview.setVisibility(View.VISIBLE);
-                                if (gifDrawable != null && !gifDrawable.f()) {
+                                if (gifDrawable != null && !gifDrawable.isRecycled()) {
                                     if (controlSeekBar != null) {
-                                        controlSeekBar.setMax(gifDrawable.e());
+                                        controlSeekBar.setMax(gifDrawable.getNumberOfFrames());
                                         controlSeekBar.setMin(1);
                                         controlSeekBar.setProgress(1);
                                     }
 
                                     gifPreview.setImageDrawable(gifDrawable);
-                                    // frameListener is installed and j(0) applied before
+                                    // frameListener is installed and seekToFrame(0) applied before
                                     // currentFrame is reset to -1, so the first onDraw increments
                                     // it to 0.
-                                    gifDrawable.n(frameListener);
-                                    gifDrawable.j(0);
+                                    gifDrawable.setTransform(frameListener);
+                                    gifDrawable.seekToFrame(0);
                                     currentFrame = -1;
                                     // Starting paused goes through updatePlayButton(false), which
                                     // brings up the control bar with the seek bar at 1.
                                     setPlaying(false);
                                     playButton.setVisibility(View.VISIBLE);
-                                    // The old attacher gets v() before a new one wraps gifPreview.
-                                    // Both callbacks toggle playback and are ignored while a
-                                    // transition runs.
+                                    // The old attacher gets cleanup() before a new one wraps
+                                    // gifPreview. A photo tap toggles playback and is ignored while
+                                    // a transition runs.
                                     if (photoAttacher != null) {
-                                        photoAttacher.v();
+                                        photoAttacher.cleanup();
                                     }
 
                                     photoAttacher = null;
-                                    photoAttacher = new d_2(gifPreview);
-                                    photoAttacher.P(new d_2.f_2() {
+                                    photoAttacher = new PhotoViewAttacher(gifPreview);
+                                    photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                                         @Override
-                                        public void a(View view, float x, float y) {
-                                            if (!animating) {
-                                                togglePlay();
-                                            }
-                                        }
-
-                                        @Override
-                                        public void b() {
+                                        public void onPhotoTap(View view, float x, float y) {
                                             if (!animating) {
                                                 togglePlay();
                                             }
@@ -1587,16 +1580,20 @@ public class GifBrowserFragment extends BaseMenuFragment {
         pendingAnimation = () -> animateBackToList(startWidth, startHeight, startLeft, startTop, thumbnail);
     }
 
+    private void showEditButtons(int visibility) {
+        rootView.findViewById(R.id.bottom_export_video).setVisibility(visibility);
+        rootView.findViewById(R.id.bottom_edit).setVisibility(visibility);
+        rootView.findViewById(R.id.bottom_quick_edit).setVisibility(visibility);
+    }
+
     private void openLocalPreview(final View thumbnail) {
         // In online previews, download replaces delete. Mode 2 also hides export, edit and quick
         // edit, and narrows the bar with equal side padding of 1.75 action-bar heights. The
-        // container is shared, so the padding is reset in the other case.
+        // container is shared, so the buttons and the padding are reset in the other case.
         rootView.findViewById(R.id.bottom_download).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.bottom_delete).setVisibility(View.GONE);
+        showEditButtons(screenMode == 2 ? View.GONE : View.VISIBLE);
         if (screenMode == 2) {
-            rootView.findViewById(R.id.bottom_export_video).setVisibility(View.GONE);
-            rootView.findViewById(R.id.bottom_edit).setVisibility(View.GONE);
-            rootView.findViewById(R.id.bottom_quick_edit).setVisibility(View.GONE);
             int padding = (int) (getResources().getDimensionPixelOffset(R.dimen.actionbar_height) * 1.75f);
             bottomBarContainer.setPadding(padding, 0, padding, 0);
         } else {
@@ -1702,11 +1699,11 @@ public class GifBrowserFragment extends BaseMenuFragment {
                     if (selectedItem == null) return;
 
                     // Reuse an already downloaded preview if present
-                    File file = new File(AppUtils.previewDir, selectedItem.getName() + "_1_.gif");
+                    File file = new File(AppUtils.previewDir, selectedItem.getMimeType() + "_1_.gif");
                     if (file.exists() && file.isFile() && file.length() > 0) {
                         playGifFile(file);
                     } else {
-                        GifDownloadTask task = new GifDownloadTask(getActivity(), selectedItem.getName(), selectedItem.getPreviewUrl(), true);
+                        GifDownloadTask task = new GifDownloadTask(getActivity(), selectedItem.getMimeType(), selectedItem.getTitle(), true);
                         task.setListener(new GifDownloadTask.OnDownloadListener() {
                             @Override
                             public void onProgress(int percent) {
@@ -1769,13 +1766,13 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
     /**
      * Only the first folder returned by GalleryLoader is read. Unlike loadLocalGifs, date and size
-     * come from the scanned entry, and zero-size entries stay in the list; onItemClick refuses
+     * come from the scanned entry, and zero-size entries stay in the list; a tap refuses
      * those with a toast.
      */
     private void showScannedGifs(List paths) {
         ArrayList<MediaDetails> list = new ArrayList<>();
         if (paths != null && !paths.isEmpty()) {
-            List<MediaFile> allFiles = ((MediaFolder) paths.get(0)).getFiles();
+            List<MediaFile> allFiles = ((MediaFolder) paths.get(0)).getItems();
             if (selectedItems == null) selectedItems = new ArrayList<>();
             selectedItems.clear();
 
@@ -1787,8 +1784,8 @@ public class GifBrowserFragment extends BaseMenuFragment {
                     if (file.getAbsolutePath().endsWith(".gif")) {
                         String path = file.getAbsolutePath();
                         String name = file.getName();
-                        long dateTaken = media.getDateModified();
-                        long length = media.getSize();
+                        long dateTaken = media.getDateTaken();
+                        long length = media.getDateAdded();
 
                         list.add(new MediaDetails(path, name, dateTaken, length));
                     }
@@ -1807,8 +1804,8 @@ public class GifBrowserFragment extends BaseMenuFragment {
      */
     private boolean onProgressMessage(Message msg) {
         countText.setText(String.valueOf(msg.what));
-        if (gifDrawable != null && !gifDrawable.f()) {
-            gifDrawable.j(msg.what - 1);
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.seekToFrame(msg.what - 1);
             currentFrame = msg.what - 1;
         }
         return true;
@@ -1875,7 +1872,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         gifListAdapter = new MainGridAdapter(getActivity(), itemListener);
         gifGridAdapter = new AdGridAdapter(getActivity(), itemListener);
         controlBar = rootView.findViewById(R.id.control_bar);
-        loadingDialog = dialogs.createLoadingDialog(false, 1.1f);
+        loadingDialog = dialogs.createProgressDialog(false, 1.1f);
         expandedImage = rootView.findViewById(R.id.expanded_image);
         expandedImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         bottomBarContainer = rootView.findViewById(R.id.bottom_bar_container);
@@ -1900,7 +1897,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c.b.a.i.i(getActivity()).h();
+        Glide.get(getActivity()).clearMemory();
     }
 
     /**
@@ -1915,17 +1912,17 @@ public class GifBrowserFragment extends BaseMenuFragment {
         TipDialogs.dismiss(getActivity());
 
         if (gifPreview.getVisibility() == View.VISIBLE) gifPreview.setVisibility(View.GONE);
-        if (gifDrawable != null && !gifDrawable.f()) {
-            gifDrawable.g();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
 
         recyclerView.setAdapter(null);
         gifDrawable = null;
-        gifListAdapter.release();
+        gifListAdapter.clearItems();
         recyclerView = null;
         gifListAdapter = null;
         gifPreview = null;
-        gifGridAdapter.release();
+        gifGridAdapter.clearItems();
         gifGridAdapter = null;
         playButton = null;
         rootView = null;
@@ -2008,7 +2005,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
             // action resumes from there. Delete does nothing in these modes.
             if (screenMode == 2 || screenMode == 3) {
                 if (v.getId() == R.id.bottom_delete) return;
-                File file = new File(AppUtils.downloadDir, mediaDetails.getName() + "_0_.gif");
+                File file = new File(AppUtils.downloadDir, mediaDetails.getMimeType() + "_0_.gif");
                 if (file.exists() && file.isFile() && file.length() > 0) {
                     mediaDetails.setPath(file.getAbsolutePath());
                     if (v.getId() == R.id.bottom_download) {
@@ -2023,7 +2020,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
             // Actions need a decoded drawable and no running transition; until the preview has
             // loaded, taps are ignored.
-            if (gifDrawable != null && !gifDrawable.f() && !animating) {
+            if (gifDrawable != null && !gifDrawable.isRecycled() && !animating) {
                 int viewId = v.getId();
                 if (viewId == R.id.bottom_share) {
                     setPlaying(false);
@@ -2053,22 +2050,22 @@ public class GifBrowserFragment extends BaseMenuFragment {
                         return;
                     }
 
-                    dialogs.getProcessingDialog().setMessage(getResources().getString(R.string.processing_msg));
-                    dialogs.getProcessingDialog().show(false);
+                    dialogs.getProgressDialog().setMessage(getResources().getString(R.string.processing_msg));
+                    dialogs.getProgressDialog().show(false);
                     Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.down_out);
                     anim.setInterpolator(AppUtils.getInterpolator());
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
                             // At the start of the outgoing bar animation, FileHandler is cleared,
-                            // the drawable stopped, and the bitmap from k(0) handed to the
+                            // the drawable stopped, and the bitmap from seekToFrameAndGet(0) handed to the
                             // activity. All of this happens before the screen switch at the
                             // animation's end.
-                            FileHandler.clear();
+                            FileHandler.clearCache();
 
                             gifDrawable.stop();
-                            Bitmap bitmap = gifDrawable.k(0);
-                            ((StudioActivity) getActivity()).setPreviewBitmap(bitmap);
+                            Bitmap bitmap = gifDrawable.seekToFrameAndGet(0);
+                            ((StudioActivity) getActivity()).setHackBitmap(bitmap);
                         }
 
                         @Override
@@ -2080,7 +2077,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                 selectedList.add(Uri.fromFile(new File(mediaDetails.getPath())));
                                 bundle.putParcelableArrayList("selected_list", selectedList);
                                 bundle.putInt("input_type", 4361);
-                                ((StudioActivity) getActivity()).switchScreen(viewId == R.id.bottom_edit ? 2 : 3, bundle);
+                                ((StudioActivity) getActivity()).loadFragment(viewId == R.id.bottom_edit ? 2 : 3, bundle);
                             } catch (Exception e) {
                                 AppUtils.logException(e);
                             }
@@ -2092,15 +2089,15 @@ public class GifBrowserFragment extends BaseMenuFragment {
                         }
                     });
                     bottomBarContainer.startAnimation(anim);
-                    ((StudioActivity) getActivity()).P().k();
+                    ((StudioActivity) getActivity()).getSupportActionBar().hide();
                 } else if (viewId == R.id.bottom_export_video) {
                     setPlaying(false);
-                    dialogs.showExportVideoDialog(mediaDetails.getPath(), gifDrawable.getDuration(),
-                            () -> exportGif(mediaDetails), gifDrawable.getIntrinsicWidth(), gifDrawable.getIntrinsicHeight(), darkTheme, gifDrawable.e());
+                    dialogs.showExportDialog(mediaDetails.getPath(), gifDrawable.getDuration(),
+                            () -> exportGif(mediaDetails), gifDrawable.getIntrinsicWidth(), gifDrawable.getIntrinsicHeight(), nightMode, gifDrawable.getNumberOfFrames());
                 } else if (viewId == R.id.bottom_delete) {
                     DialogInterface.OnClickListener listener = (dialog, which) -> deleteItem(mediaDetails, dialog, which);
                     String message = getResources().getString(R.string.delete_selection_one);
-                    AlertDialog deleteDialog = dialogs.createConfirmDialog(message, listener, null).a();
+                    AlertDialog deleteDialog = dialogs.buildConfirmDialog(message, listener, null).create();
                     AppUtils.showDialog(getActivity(), deleteDialog);
                 }
             }
@@ -2147,14 +2144,14 @@ public class GifBrowserFragment extends BaseMenuFragment {
                 ((StudioActivity) getActivity()).showMainToolbar(screenMode == 1 || screenMode == 0, recyclerView.canScrollVertically(-1));
 
                 for (int i = 0; i < selectedItems.size(); i++) {
-                    selectedItems.get(i).setSelected(false);
+                    selectedItems.get(i).setEnabled(false);
                 }
                 selectedItems.clear();
-                gifListAdapter.n();
+                gifListAdapter.notifyDataSetChanged();
                 return true;
             } else if (pendingAnimation != null && gifPreview.getVisibility() != View.GONE) {
-                if (gifDrawable != null && !gifDrawable.f()) {
-                    gifDrawable.j(0);
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                    gifDrawable.seekToFrame(0);
                     gifDrawable.stop();
                 }
                 controlBar.setVisibility(View.GONE);
@@ -2164,7 +2161,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
                 return true;
             } else {
-                ((StudioActivity) getActivity()).switchScreen(0, null);
+                ((StudioActivity) getActivity()).loadFragment(0, null);
                 return true;
             }
         }
@@ -2181,34 +2178,27 @@ public class GifBrowserFragment extends BaseMenuFragment {
             expandedImage.setVisibility(View.GONE);
             expandedImage.setImageDrawable(null);
             gifPreview.setVisibility(View.VISIBLE);
-            if (gifDrawable != null && !gifDrawable.f()) {
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
                 if (controlSeekBar != null) {
-                    controlSeekBar.setMax(gifDrawable.e());
+                    controlSeekBar.setMax(gifDrawable.getNumberOfFrames());
                     controlSeekBar.setMin(1);
                     controlSeekBar.setProgress(1);
                 }
                 gifPreview.setImageDrawable(gifDrawable);
-                gifDrawable.n(frameListener);
-                gifDrawable.j(0);
+                gifDrawable.setTransform(frameListener);
+                gifDrawable.seekToFrame(0);
                 currentFrame = -1;
                 setPlaying(false);
                 playButton.setVisibility(View.VISIBLE);
                 if (photoAttacher != null) {
-                    photoAttacher.v();
+                    photoAttacher.cleanup();
                 }
 
                 photoAttacher = null;
-                photoAttacher = new d_2(gifPreview);
-                photoAttacher.P(new d_2.f_2() {
+                photoAttacher = new PhotoViewAttacher(gifPreview);
+                photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                     @Override
-                    public void a(View view, float x, float y) {
-                        if (!animating) {
-                            togglePlay();
-                        }
-                    }
-
-                    @Override
-                    public void b() {
+                    public void onPhotoTap(View view, float x, float y) {
                         if (!animating) {
                             togglePlay();
                         }

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
@@ -85,11 +87,11 @@ public class ImageResultFragment extends BaseAdDialog {
      */
     private void toggleShareContainer() {
         // A visible share container is hidden first. Only when it is already gone does the call go
-        // on to h2().
+        // on to dismissAllowingStateLoss().
         if (shareContainer.getVisibility() == View.VISIBLE) {
             hideShareContainer(); // Hide share container if visible
         } else {
-            h2(); // Dismiss dialog if share container is hidden
+            dismissAllowingStateLoss(); // Dismiss dialog if share container is hidden
         }
     }
 
@@ -97,7 +99,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * Hides the share container with a slide-down animation.
      */
     private void hideShareContainer() {
-        Animation slideDown = AnimationUtils.loadAnimation(x(), R.anim.slide_down);
+        Animation slideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
         slideDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
@@ -134,7 +136,7 @@ public class ImageResultFragment extends BaseAdDialog {
             if (images.get(imagePager.getSelectedPosition()).toString().startsWith("file://")) {
                 String path = images.get(imagePager.getSelectedPosition()).getPath(); // Get file path from URI
                 File imageFile = new File(path);
-                imageUri = AppUtils.getImageContentUri(x(), imageFile); // Convert to content URI
+                imageUri = AppUtils.getImageContentUri(getActivity(), imageFile); // Convert to content URI
             } else {
                 imageUri = images.get(imagePager.getSelectedPosition()); // Use URI as-is if not a file
             }
@@ -153,14 +155,14 @@ public class ImageResultFragment extends BaseAdDialog {
             if (images.get(imagePager.getSelectedPosition()).toString().startsWith("file://")) {
                 String path = images.get(imagePager.getSelectedPosition()).getPath();
                 File imageFile = new File(path);
-                imageUri = AppUtils.getImageContentUri(x(), imageFile);
+                imageUri = AppUtils.getImageContentUri(getActivity(), imageFile);
             } else {
                 imageUri = images.get(imagePager.getSelectedPosition());
             }
 
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             intent.setType("image/png");
-            x().startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_new)));
+            getActivity().startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_new)));
         }
     }
 
@@ -172,18 +174,18 @@ public class ImageResultFragment extends BaseAdDialog {
         adsFullView.setVisibility(View.GONE); // Default to hiding full-screen ad prompt
         adsFullView.setOnClickListener(this::onAdsFullClick); // Handle ad prompt clicks
 
-        refreshAds(AppUtils.isNetworkAvailable(x())); // Initialize ads based on network status
+        refreshAds(AppUtils.isNetworkAvailable(getActivity())); // Initialize ads based on network status
 
         // Register network status receiver
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                refreshAds(AppUtils.showAds); // Refresh ads when network changes
+                refreshAds(AppUtils.isNetworkAvailable(context)); // Refresh ads when network changes
             }
         };
-        // The receiver registered here on E() is unregistered in K0 on E(); the two must stay
+        // The receiver registered here on getContext() is unregistered in onDestroyView on getContext(); the two must stay
         // paired or the receiver stays registered after the fragment is gone.
-        E().registerReceiver(connectivityReceiver,
+        getContext().registerReceiver(connectivityReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -197,9 +199,9 @@ public class ImageResultFragment extends BaseAdDialog {
         // Out-of-range positions and an empty list return without touching the views.
         if (position < 0 || images.size() == 0 || position >= images.size()) return;
 
-        File imageFile = new File(AppUtils.getRealPathFromUri(x(), images.get(position)));
+        File imageFile = new File(AppUtils.getRealPathFromUri(getActivity(), images.get(position)));
         String fileName = imageFile.getName(); // Get file name
-        String fileSize = Formatter.formatFileSize(x(), imageFile.length()); // Format file size
+        String fileSize = Formatter.formatFileSize(getActivity(), imageFile.length()); // Format file size
         // The resolution row shows AppUtils.selectMode and AppUtils.tempCounter. It is the same
         // for every image in the list and is not read from the file.
         String dimensions = AppUtils.selectMode + "x" + AppUtils.tempCounter; // Get dimensions
@@ -230,7 +232,7 @@ public class ImageResultFragment extends BaseAdDialog {
             // animated.
             int[] detailIds = new int[]{R.id.title, R.id.size, R.id.resolution, R.id.path};
             for (int i = 1; i <= 3; i++) {
-                Animation fadeIn = AnimationUtils.loadAnimation(x(), R.anim.fade_in_detail);
+                Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
                 // Offsets come to 150, 300 and 450 ms for size, resolution and path.
                 fadeIn.setStartOffset(150 * i); // Stagger animations by 150ms
                 rootView.findViewById(detailIds[i]).startAnimation(fadeIn);
@@ -254,7 +256,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * @param view The clicked view
      */
     private void onAdsFullClick(View view) {
-        ((StudioActivity) x()).showInterstitialOrDefault(); // Show interstitial ad
+        ((StudioActivity) getActivity()).showInterstitialOrDefault(); // Show interstitial ad
     }
 
     /**
@@ -312,7 +314,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * @param view The clicked view
      */
     private void onProClick(View view) {
-        proUpgrader.showProDialog(x()); // Show Pro upgrade dialog
+        proUpgrader.showProDialog(getActivity()); // Show Pro upgrade dialog
     }
 
     /**
@@ -360,11 +362,11 @@ public class ImageResultFragment extends BaseAdDialog {
             if (AppUtils.showAds) {
                 if (adView != null) {
                     // Returns early when the network is up and the last ad arrived within 1000 ms,
-                    // or when adView.b() is true whatever the network state; && binds tighter than
+                    // or when adView.isLoading() is true whatever the network state; && binds tighter than
                     // ||.
-                    if (isNetworkAvailable && System.currentTimeMillis() - lastAdTime <= 1000 || adView.b()) return;
+                    if (isNetworkAvailable && System.currentTimeMillis() - lastAdTime <= 1000 || adView.isLoading()) return;
 
-                    AdSize adSize = ScreenUtils.getBannerSize(x()); // Get banner ad size
+                    AdSize adSize = ScreenUtils.getBannerSize(getActivity()); // Get banner ad size
                     MaxHeightFrameLayout adsContainer = (MaxHeightFrameLayout) rootView.findViewById(R.id.ads_container);
                     AppUtils.addAdToLayout(adsContainer, adView, adSize); // Add ad to layout
 
@@ -375,7 +377,7 @@ public class ImageResultFragment extends BaseAdDialog {
                             adView.setAdSize(adSize); // Set ad size if not already set
                         }
 
-                        AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(x(), 3)); // Set ad unit ID
+                        AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(getActivity(), 3)); // Set ad unit ID
                         AdRequest adRequest = new AdRequest.Builder().build(); // Build ad request
                         adView.loadAd(adRequest); // Load ad
                         adView.setAdListener(new AdListener() {
@@ -388,8 +390,8 @@ public class ImageResultFragment extends BaseAdDialog {
                             }
 
                             @Override
-                            public void o() {
-                                super.o();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
                                 if (adView != null) {
                                     adView.setVisibility(View.VISIBLE); // Show ad view
                                     // This timestamp is what the 1000 ms check at the top of
@@ -398,7 +400,7 @@ public class ImageResultFragment extends BaseAdDialog {
                                 }
                             }
                         });
-                        AppUtils.handleAdLoad(x(), this, adView); // Handle ad load callback
+                        AppUtils.handleAdLoad(getActivity(), this, adView); // Handle ad load callback
                     } else {
                         adView.setVisibility(View.GONE); // Hide ad view when no request is made
                     }
@@ -419,28 +421,34 @@ public class ImageResultFragment extends BaseAdDialog {
      * @param savedInstanceState Saved state from previous instance (if any)
      */
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The style must be set before the dialog is created, which is why it is set here and not
         // in onCreateView.
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle); // Set fullscreen dialog style
 
-        // The list is shared by reference, not copied, so any change made here, such as a delete,
-        // is seen by every other holder of AppUtils.selectedUris.
-        if (AppUtils.selectedUris != null) {
+        // A "selected_list" argument is shown when given. Otherwise the list is shared by
+        // reference, not copied, so any change made here, such as a delete, is seen by every other
+        // holder of AppUtils.selectedUris.
+        Bundle args = getArguments();
+        if (args != null && args.getParcelableArrayList("selected_list") != null) {
+            images = args.getParcelableArrayList("selected_list");
+        } else if (AppUtils.selectedUris != null) {
             images = AppUtils.selectedUris; // Retrieve selected image URIs
         }
 
         if (images == null || images.size() == 0) {
-            h2(); // Dismiss if no images are available
+            // An empty list keeps the view code below safe until the dismissal takes effect.
+            images = new ArrayList<>();
+            dismissAllowingStateLoss(); // Dismiss if no images are available
         }
 
         // Any exception from the remote-config lookup, the chance check or the cast is logged, and
         // the rest of creation goes on.
         try {
             if (AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("images_result_show_ads", 70))) {
-                if (AppUtils.shouldShowFullScreenAd(x())) {
-                    ((StudioActivity) x()).showInterstitialOrDefault(); // Show interstitial ad if probability check passes
+                if (AppUtils.shouldShowFullScreenAd(getActivity())) {
+                    ((StudioActivity) getActivity()).showInterstitialOrDefault(); // Show interstitial ad if probability check passes
                 }
             }
         } catch (Exception e) {
@@ -458,12 +466,12 @@ public class ImageResultFragment extends BaseAdDialog {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        proUpgrader = new ExportDialogs(x()); // Initialize Pro upgrade dialog handler
+        proUpgrader = new ExportDialogs(getActivity()); // Initialize Pro upgrade dialog handler
         rootView = inflater.inflate(R.layout.share_image_fragment, viewGroup, false); // Inflate layout
         bottomBar = rootView.findViewById(R.id.share_bottombar); // Initialize bottom bar
         // The AdView and adsFullView must exist before setupAdsAndNetwork runs, because its first
         // refreshAds call reads both.
-        adView = new AdView(x()); // Initialize ad view
+        adView = new AdView(getActivity()); // Initialize ad view
         adsFullView = rootView.findViewById(R.id.ads_full); // Initialize full-screen ad view
         layoutInflater = inflater; // Store inflater for item views
         detailContainer = (LinearLayout) rootView.findViewById(R.id.detail_container); // Initialize detail container
@@ -484,9 +492,9 @@ public class ImageResultFragment extends BaseAdDialog {
         showImageInfo(0, true); // Show initial image info with animation
 
         bottomBar.setVisibility(View.VISIBLE); // Show bottom bar
-        Animation slideUpBottom = AnimationUtils.loadAnimation(x(), R.anim.slide_up_90);
+        Animation slideUpBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
         rootView.findViewById(R.id.bottom_card).startAnimation(slideUpBottom); // Animate bottom card
-        Animation slideDownTop = AnimationUtils.loadAnimation(x(), R.anim.slide_down_90);
+        Animation slideDownTop = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
         rootView.findViewById(R.id.top_card).startAnimation(slideDownTop); // Animate top card
         imagePager.setOrientation(SnappingRecyclerView.Orientation.HORIZONTAL); // Set pager to horizontal
         imagePager.setOnViewSelectedListener(this::onImageSelected); // Set listener for image selection
@@ -495,17 +503,17 @@ public class ImageResultFragment extends BaseAdDialog {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Unregisters the network receiver and clears the shared image list.
      */
     @Override
-    public void K0() {
-        super.K0();
-        E().unregisterReceiver(connectivityReceiver); // Unregister network receiver
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(connectivityReceiver); // Unregister network receiver
         // images holds this same list object, so clearing it here also empties the fragment's
         // list, and the adapter's count drops to 0 after this point.
         if (AppUtils.selectedUris != null && AppUtils.selectedUris.size() > 0) {
@@ -518,19 +526,19 @@ public class ImageResultFragment extends BaseAdDialog {
      * Installs the back-key handler on the dialog.
      */
     @Override
-    public void Y0() {
-        super.Y0();
-        q2(false);
-        j2().setOnKeyListener(this::onDialogKey); // Set key listener for dialog
+    public void onResume() {
+        super.onResume();
+        setCancelable(false);
+        getDialog().setOnKeyListener(this::onDialogKey); // Set key listener for dialog
     }
 
     /**
      * Makes the dialog window fill the screen.
      */
     @Override
-    public void a1() {
-        super.a1();
-        Dialog dialog = j2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT; // Set width to match parent
             int height = ViewGroup.LayoutParams.MATCH_PARENT; // Set height to match parent
@@ -539,13 +547,13 @@ public class ImageResultFragment extends BaseAdDialog {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void h2() {
-        super.h2();
+    public void dismissAllowingStateLoss() {
+        super.dismissAllowingStateLoss();
     }
 
     /**
@@ -556,13 +564,14 @@ public class ImageResultFragment extends BaseAdDialog {
     public void onBottomBarOnClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.bottom_setas) {
-            AppUtils.setAsImage(x(), images.get(imagePager.getSelectedPosition()), false); // Set image as wallpaper or contact photo
+            AppUtils.setAsImage(getActivity(), images.get(imagePager.getSelectedPosition()), false); // Set image as wallpaper or contact photo
         } else if (viewId == R.id.bottom_share) {
             shareCurrentImage(); // Share the current image
         } else if (viewId == R.id.bottom_delete && System.currentTimeMillis() - lastDeleteTime > 600) {
-            String imagePath = AppUtils.getRealPathFromUri(x(), images.get(imagePager.getSelectedPosition()));
+            String imagePath = AppUtils.getRealPathFromUri(getActivity(), images.get(imagePager.getSelectedPosition()));
             File imageFile = new File(imagePath); // Create file object
             imageFile.delete(); // Delete the file
+            AppUtils.scanMediaFile(getActivity(), imagePath); // Drop it from the media index too
             // The position is read before the removal; after it, the same index points at the next
             // image, or is past the end if the last one was removed.
             int selectedPosition = imagePager.getSelectedPosition();
@@ -570,12 +579,12 @@ public class ImageResultFragment extends BaseAdDialog {
             // directly and must already report the new size.
             images.remove(selectedPosition); // Remove from images list
             if (images.size() > 0) {
-                imagePager.getAdapter().v(selectedPosition); // Remove item from adapter
+                imagePager.getAdapter().notifyItemRemoved(selectedPosition); // Remove item from adapter
                 imagePager.postDelayed(this::refreshPagerSelection, 400); // Refresh selection after delay
             } else {
-                // With no images left the adapter is detached before h2() is called.
+                // With no images left the adapter is detached before dismissAllowingStateLoss() is called.
                 imagePager.setAdapter(null); // Clear adapter if no images remain
-                h2(); // Dismiss dialog
+                dismissAllowingStateLoss(); // Dismiss dialog
             }
             // Updated on both branches, so the 600 ms window starts from the delete that just ran.
             lastDeleteTime = System.currentTimeMillis(); // Update last delete time
@@ -604,19 +613,19 @@ public class ImageResultFragment extends BaseAdDialog {
             if (viewHolder instanceof ImageViewHolder) {
                 // override() makes the decode use the size from computeImageSize, not the view
                 // size.
-                Glide.with(ImageResultFragment.this.x()).v(images.get(position)).asBitmap().listener(new RequestListener<Uri, Bitmap>() {
+                Glide.with(ImageResultFragment.this.getActivity()).asBitmap().load(images.get(position)).listener(new RequestListener<Bitmap>() {
                     // Returning true marks the failure as handled, so Glide does not pass it on to
                     // the target.
                     @Override
-                    public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return true; // Consume load failure
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false; // Let the target receive the bitmap
                     }
-                }).a0(0.25f).P().override(imageWidth, imageHeight).O(R.drawable.ic_error_outline_white).into(((ImageViewHolder) viewHolder).image); // Load image into ImageView
+                }).thumbnail(0.25f).dontAnimate().override(imageWidth, imageHeight).error(R.drawable.ic_error_outline_white).into(((ImageViewHolder) viewHolder).image); // Load image into ImageView
             }
         }
 
@@ -626,7 +635,7 @@ public class ImageResultFragment extends BaseAdDialog {
             int width = getResources().getDisplayMetrics().widthPixels;
             // Each item is the screen width less 100 dp. On a 1080 px screen at density 3.0 that
             // is 1080 − 300 = 780 px.
-            int newWidth = width - ScreenUtils.dpToPx(ImageResultFragment.this.x(), 100.0f); // Adjust width
+            int newWidth = width - ScreenUtils.dpToPx(ImageResultFragment.this.getActivity(), 100.0f); // Adjust width
             itemView.setLayoutParams(new ViewGroup.LayoutParams(newWidth, ViewGroup.LayoutParams.MATCH_PARENT)); // Set layout parameters
             return new ImageViewHolder(itemView); // Create and return ViewHolder
         }

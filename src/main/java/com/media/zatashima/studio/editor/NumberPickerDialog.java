@@ -15,9 +15,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
-import androidx.appcompat.app.b_2;
-
-import b.a.o.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.utils.AppUtils;
@@ -40,6 +39,20 @@ public class NumberPickerDialog extends BaseAdDialog {
         minValue = _min;
         maxValue = _max;
         value = _value;
+    }
+
+    // Android re-creates a shown dialog with this one; without a listener it closes again.
+    public NumberPickerDialog() {
+        this(null, 0, 0, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (valueListener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     private void setDividerColor(NumberPicker picker, int color) {
@@ -97,22 +110,22 @@ public class NumberPickerDialog extends BaseAdDialog {
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        AppUtils.styleDialogSimple(x(), j2());
+    public void onStart() {
+        super.onStart();
+        AppUtils.styleDialogSimple(getActivity(), getDialog());
     }
 
     @Override
-    public Dialog l2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         FrameLayout.LayoutParams numPickerLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        float scale = E().getResources().getDisplayMetrics().density;
+        float scale = getContext().getResources().getDisplayMetrics().density;
 
         // 10dp converted to pixels, e.g. density 2.0 gives a 20 px top margin.
         numPickerLayout.topMargin = (int)(10 * scale);
         numPickerLayout.gravity = Gravity.CENTER;
 
-        Context themeWrapper = new d_2(E(),
+        Context themeWrapper = new ContextThemeWrapper(getContext(),
                 R.style.NumberPickerText);
 
         numberPicker = new NumberPicker(themeWrapper);
@@ -122,9 +135,9 @@ public class NumberPickerDialog extends BaseAdDialog {
         numberPicker.setValue(value);
         numberPicker.setLayoutParams(numPickerLayout);
         numberPicker.setVerticalScrollBarEnabled(false);
-        FrameLayout parent = new FrameLayout(E());
+        FrameLayout parent = new FrameLayout(getContext());
         parent.addView(numberPicker);
-        setDividerColor(numberPicker, Z().getColor(R.color.colorAccent));
+        setDividerColor(numberPicker, getResources().getColor(R.color.colorAccent));
 
         EditText editText = findEditText(numberPicker);
         if(editText != null) {
@@ -152,15 +165,15 @@ public class NumberPickerDialog extends BaseAdDialog {
             });
         }
 
-        b_2.a_2 builder = new b_2.a_2(x(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppDialogPreference);
 
-        builder.p(R.string.detail_no_of_frame).s(parent);
+        builder.setTitle(R.string.detail_no_of_frame).setView(parent);
 
-        builder.l(R.string.ok, (dialogInterface, i) -> NumberPickerDialog.this.onPositiveClick(dialogInterface, i));
-        builder.i(R.string.cancel, (dialogInterface, i) -> NumberPickerDialog.this.onNegativeClick(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> NumberPickerDialog.this.onPositiveClick(dialogInterface, i));
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> NumberPickerDialog.this.onNegativeClick(dialogInterface, i));
 
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -36,25 +36,39 @@ public class OptionDialogFragment extends BaseAdDialog {
         this.currentValue = currentValue;
     }
 
+    // Android re-creates a shown dialog with this one; without a listener it closes again.
+    public OptionDialogFragment() {
+        this(null, 0, null, null, null);
+    }
 
     @Override
-    public void a1() {
-        super.a1();
-        AppUtils.styleDialogSimple(this.x(), j2());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AppUtils.styleDialogSimple(getActivity(), getDialog());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.x(), R.style.AppDialogPreference);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppDialogPreference);
 
-        builder.p(titleResId);
+        builder.setTitle(titleResId);
         // If currentValue is not in values, the index is -1 and no item is pre-checked.
         int index = values.indexOf(currentValue);
         builder.setSingleChoiceItems(entries.toArray(new CharSequence[0]), index, (dlg, id) -> onOptionClicked(dlg, id));
 
-        builder.i(R.string.cancel, (dlg, id) -> dlg.dismiss());
+        builder.setNegativeButton(R.string.cancel, (dlg, id) -> dlg.dismiss());
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

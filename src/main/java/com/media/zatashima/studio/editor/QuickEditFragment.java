@@ -232,8 +232,8 @@ public class QuickEditFragment extends BaseMenuFragment{
      */
     private boolean handleSeekMessage(Message msg) {
         countText.setText(String.valueOf(msg.what));
-        if (gifDrawable != null && !gifDrawable.f()) {
-            gifDrawable.j(msg.what - 1);
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.seekToFrame(msg.what - 1);
             seekToFrame(msg.what - 1);
         }
 
@@ -306,17 +306,13 @@ public class QuickEditFragment extends BaseMenuFragment{
         scaleCountText.setText(100 + "%(" + imageWidth + "x" + imageHeight + ")");
         scaleSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void onStartTracking(DiscreteSeekBar scaleSeekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar scaleSeekBar) {
                 // Steps frameIndex back to offset the increment of the next onDraw, then triggers
                 // a tick.
                 if (playing) {
                     frameIndex--;
                     playHandler.sendEmptyMessage(0);
                 }
-            }
-
-            @Override
-            public void onProgressPreview(DiscreteSeekBar scaleSeekBar) {
             }
 
             @Override
@@ -357,7 +353,7 @@ public class QuickEditFragment extends BaseMenuFragment{
             }
 
             @Override
-            public void onStopTracking(DiscreteSeekBar scaleSeekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar scaleSeekBar) {
                 if (playing && playHandler.hasMessages(0))
                     playHandler.removeMessages(0);
             }
@@ -385,19 +381,19 @@ public class QuickEditFragment extends BaseMenuFragment{
 
                 @Override
                 public void onProgressChanged(float value) {
-                    if (gifDrawable != null && !gifDrawable.f()) {
+                    if (gifDrawable != null && !gifDrawable.isRecycled()) {
                         // Computed here only if onGifLoaded has not set it yet.
                         if (frameDuration == 0)
-                            frameDuration = (float) gifDrawable.getDuration() / gifDrawable.e();
+                            frameDuration = (float) gifDrawable.getDuration() / gifDrawable.getNumberOfFrames();
 
                         // Wheel values are in tens of milliseconds: value 5 gives 50 ms, shown as
                         // 20.00 f/s. The speed factor compares that target with the cached average
                         // frameDuration.
                         int durationMs = (int) (value * 10);
                         float speed = durationMs / frameDuration;
-                        gifDrawable.m(speed);
+                        gifDrawable.setSpeed(speed);
 
-                        String formattedTime = TimeFormat.formatTime(gifDrawable.e() * durationMs);
+                        String formattedTime = TimeFormat.formatTime(gifDrawable.getNumberOfFrames() * durationMs);
                         durationText.setText(getString(R.string.duration) + " " + formattedTime +
                                 " - " + durationMs + "ms(" + String.format("%.2f", 1000f / durationMs) + "f/s)");
                     }
@@ -408,7 +404,7 @@ public class QuickEditFragment extends BaseMenuFragment{
                     // Resumes from the frame at the current position, then restarts the tick that
                     // onScrollStart removed.
                     if (playing) {
-                        gifDrawable.j(frameOrder.get(frameIndex));
+                        gifDrawable.seekToFrame(frameOrder.get(frameIndex));
                         playHandler.sendEmptyMessage(0);
                     }
                 }
@@ -418,21 +414,22 @@ public class QuickEditFragment extends BaseMenuFragment{
 
     private void onGifLoaded(long startTime) {
         try {
-            gifDrawable.j(0);
+            gifDrawable.seekToFrame(0);
             gifDrawable.setTransform(frameListener);
             gifPreview.setImageDrawable(gifDrawable);
-            gifDrawable.j(0);
+            gifDrawable.seekToFrame(0);
             gifPreview.setVisibility(View.VISIBLE);
             imageWidth = gifDrawable.getIntrinsicWidth();
             imageHeight = gifDrawable.getIntrinsicHeight();
             previewCenter.set(imageWidth / 2, imageHeight / 2);
             gifPreview.measure(0, 0);
             fitScale = computeFitScale(0);
-            frameDuration = (float) gifDrawable.getDuration() / gifDrawable.e();
-            // The cast binds before the division, so this is whole tens of milliseconds: 105.7 ms
-            // gives 10. The text below multiplies back, showing 100ms and 100/10 = 10.00 f/s.
-            int durationMs = (int) frameDuration / 10;
-            speedWheel.setSelectedItem(AppUtils.findNearestSizeIndex(durationMs));
+            frameDuration = (float) gifDrawable.getDuration() / gifDrawable.getNumberOfFrames();
+            // The wheel works in tens of milliseconds. The nearest step is taken, so that a save
+            // with the speed untouched keeps the GIF's timing: 105.7 ms gives 11. The text below
+            // multiplies back, showing 110ms and 100/11 = 9.09 f/s.
+            int durationMs = Math.round(frameDuration / 10f);
+            speedWheel.setSelectedItem(AppUtils.findNearestSizeIndex(frameDuration / 10f));
 
             String formattedTime = TimeFormat.formatTime(gifDrawable.getDuration());
             durationText.setText(getString(R.string.duration) + " " + formattedTime + " - "
@@ -450,7 +447,7 @@ public class QuickEditFragment extends BaseMenuFragment{
                 public void onAnimationEnd(Animation animation) {
                     setPlayState(false, true);
                     controlSeekBar.setMin(1);
-                    controlSeekBar.setMax(gifDrawable.e());
+                    controlSeekBar.setMax(gifDrawable.getNumberOfFrames());
                     controlSeekBar.setProgress(1);
                     editorController.getProgressDialog().dismiss();
                 }
@@ -480,6 +477,7 @@ public class QuickEditFragment extends BaseMenuFragment{
             ((StudioActivity) getActivity()).hideHackFrame(100, true);
         } catch (Exception e) {
             AppUtils.logException(e);
+            editorController.getProgressDialog().dismiss();
             Toast.makeText(getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
             isMenuEnabled();
         }
@@ -497,6 +495,8 @@ public class QuickEditFragment extends BaseMenuFragment{
     }
 
     private void onLoadFailed() {
+        // The busy dialog shown before this screen opened would otherwise stay up.
+        editorController.getProgressDialog().dismiss();
         Toast.makeText(getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
         isMenuEnabled();
     }
@@ -618,11 +618,7 @@ public class QuickEditFragment extends BaseMenuFragment{
             controlSeekBar = controlBar.findViewById(R.id.control_seekbar);
             controlSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void onStartTracking(DiscreteSeekBar discreteSeekBar) {
-                }
-
-                @Override
-                public void onProgressPreview(DiscreteSeekBar discreteSeekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
                 }
 
                 @Override
@@ -636,7 +632,7 @@ public class QuickEditFragment extends BaseMenuFragment{
                 }
 
                 @Override
-                public void onStopTracking(DiscreteSeekBar discreteSeekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
                 }
             });
 
@@ -652,7 +648,7 @@ public class QuickEditFragment extends BaseMenuFragment{
         currentFrameIndex = currentFrameIndex >= 0 ? 1 + currentFrameIndex : 1;
         controlSeekBar.setProgress(currentFrameIndex);
         countText.setText(String.valueOf(controlSeekBar.getProgress()));
-        totalText.setText(String.valueOf(gifDrawable.e()));
+        totalText.setText(String.valueOf(gifDrawable.getNumberOfFrames()));
         if ((controlBar.getVisibility() == View.VISIBLE && willVisible) ||
                 (controlBar.getVisibility() == View.GONE && !willVisible))
             return;
@@ -784,9 +780,9 @@ public class QuickEditFragment extends BaseMenuFragment{
         }
 
         float sampleScaleRatio = scaleSeekBar.getProgress() / 100f;
-        AppUtils.state = gifDrawable.e();
+        AppUtils.state = gifDrawable.getNumberOfFrames();
         editorController.showQuickSaveDialog(this::onSaveDialogClick, filePath,
-                gifDrawable.e(), (int) speedWheel.getCurrentProgress(),
+                gifDrawable.getNumberOfFrames(), (int) speedWheel.getCurrentProgress(),
                 mainFlipH, mainFlipV, sampleScaleRatio, (int) (imageWidth * sampleScaleRatio),
                 (int) (imageHeight * sampleScaleRatio), mainAngle, nightMode);
     }
@@ -826,9 +822,9 @@ public class QuickEditFragment extends BaseMenuFragment{
 
                     // frameIndex is -1 right after loadGif or rebuildFrameOrder, so it is
                     // range-checked before indexing.
-                    if (gifDrawable != null && !gifDrawable.f() && frameIndex < frameOrder.size() && frameIndex >= 0) {
+                    if (gifDrawable != null && !gifDrawable.isRecycled() && frameIndex < frameOrder.size() && frameIndex >= 0) {
                         int index = frameOrder.get(frameIndex);
-                        gifDrawable.j(index);
+                        gifDrawable.seekToFrame(index);
                     }
                 }
 
@@ -840,7 +836,7 @@ public class QuickEditFragment extends BaseMenuFragment{
     /**
      * Rebuilds the position-to-frame list for playDirection. Pending ticks are removed first, so a
      * restarted loop begins at position 0 of the new list. The loop direction appends a return
-     * pass: with e() returning 5, the list is 0,1,2,3,4,1,2.
+     * pass: with 5 frames, the list is 0,1,2,3,4,3,2,1; backward is 4,3,2,1,0.
      */
     private void rebuildFrameOrder(){
         if(playing && playHandler.hasMessages(0)){
@@ -851,24 +847,24 @@ public class QuickEditFragment extends BaseMenuFragment{
 
         switch (playDirection){
             case 1:
-                for (int i = 0; i < gifDrawable.e(); i++) {
+                for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) {
                     frameOrder.add(i);
                 }
                 break;
 
             case 0:
-                for (int i = 0; i < gifDrawable.e(); i++) {
+                for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) {
                     frameOrder.add(i);
                 }
 
-                for (int i = 1; i < gifDrawable.e()-2; i++) {
+                for (int i = gifDrawable.getNumberOfFrames() - 2; i > 0; i--) {
                     frameOrder.add(i);
                 }
 
                 break;
 
             case -1:
-                for (int i = 0; i < gifDrawable.e(); i++) {
+                for (int i = gifDrawable.getNumberOfFrames() - 1; i >= 0; i--) {
                     frameOrder.add(i);
                 }
                 break;
@@ -1008,8 +1004,8 @@ public class QuickEditFragment extends BaseMenuFragment{
             gifPreview.setImageDrawable(null);
         gifPreview = null;
 
-        if (gifDrawable != null && !gifDrawable.f()) {
-            gifDrawable.g();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
         gifDrawable = null;
         AppUtils.recycleBitmap(maskBitmap);
@@ -1201,10 +1197,9 @@ public class QuickEditFragment extends BaseMenuFragment{
                         hideSubMenus();
 
                     // Same tens-of-milliseconds rounding as in onGifLoaded.
-                    int durationMs = (int) frameDuration / 10;
-                    speedWheel.setSelectedItem(AppUtils.findNearestSizeIndex(durationMs));
+                    speedWheel.setSelectedItem(AppUtils.findNearestSizeIndex(frameDuration / 10f));
                     controlSeekBar.setProgress(1);
-                    gifDrawable.m(1);
+                    gifDrawable.setSpeed(1);
                     scaleSeekBar.setProgress(100);
                     rotation = 0;
                     previewScale = 1;
@@ -1217,7 +1212,7 @@ public class QuickEditFragment extends BaseMenuFragment{
                     playDirection = 1;
 
                     if (gifPreview != null) {
-                        gifDrawable.j(0);
+                        gifDrawable.seekToFrame(0);
                         gifPreview.invalidate();
                     }
 
@@ -1244,8 +1239,8 @@ public class QuickEditFragment extends BaseMenuFragment{
     @Override
     public boolean isMenuEnabled() {
         if (!exited) {
-            if (gifDrawable != null && !gifDrawable.f()) {
-                gifDrawable.h();
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.reset();
             }
 
             ((StudioActivity) getActivity()).getFragmentNavigator().reset();

@@ -15,13 +15,13 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.media.zatashima.studio.R;
 
 /**
  * Bottom sheet asking for a rating. Each choice is forwarded to an optional listener.
  */
-public class RateDialog extends b_2 {
+public class RateDialog extends BottomSheetDialogFragment {
 
     public interface RateDialogListener {
         void onYes();
@@ -30,17 +30,17 @@ public class RateDialog extends b_2 {
         void onDontShow();
     }
 
-    private final BottomSheetBehavior.f_2 sheetCallback = new BottomSheetBehavior.f_2() {
+    private final BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
 
         @Override
-        public void b(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             // Only the hidden state is acted on, and slide progress is ignored.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                g2();
+                dismiss();
             }
         }
     };
@@ -56,7 +56,7 @@ public class RateDialog extends b_2 {
 
     private void onYesClick(View unused) {
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onYes();
@@ -65,7 +65,7 @@ public class RateDialog extends b_2 {
 
     private void onNoClick(View unused) {
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onNo();
@@ -73,7 +73,7 @@ public class RateDialog extends b_2 {
     }
 
     /**
-     * Unlike the other buttons, this one notifies the listener before h2() runs.
+     * Unlike the other buttons, this one notifies the listener before dismissAllowingStateLoss() runs.
      */
     private void onLaterClick(View unused) {
 
@@ -81,11 +81,11 @@ public class RateDialog extends b_2 {
             listener.onLater();
         }
 
-        h2();
+        dismissAllowingStateLoss();
     }
 
     /**
-     * The editor is created once per s2 call. The flag goes into the "rateus" preferences, and
+     * The editor is created once per setupDialog call. The flag goes into the "rateus" preferences, and
      * apply() writes it asynchronously.
      */
     private void onDontShowClick(SharedPreferences.Editor editor, View unused) {
@@ -93,7 +93,7 @@ public class RateDialog extends b_2 {
         editor.putBoolean("notshow", true);
         editor.apply();
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onDontShow();
@@ -101,41 +101,41 @@ public class RateDialog extends b_2 {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        r2(b_2.STYLE_NORMAL, R.style.RateDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
     }
 
     private void applyNavigationBarColor() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             // The light navigation bar flag and the themed getColor overload need API 26 and 23,
             // so both sit behind the O check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                j2().getWindow().getDecorView()
+                getDialog().getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_color, null));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_color, null));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_lollipop_color));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_lollipop_color));
             }
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         applyNavigationBarColor();
     }
 
     @Override
-    public void a1() {
+    public void onStart() {
         // Start the window without focus and make it focusable again afterwards
-        j2().getWindow().setFlags(8, 8);
-        // The color is applied while the flags set above are still in place, before super.a1().
+        getDialog().getWindow().setFlags(8, 8);
+        // The color is applied while the flags set above are still in place, before super.onStart().
         applyNavigationBarColor();
-        super.a1();
-        j2().getWindow().clearFlags(8);
+        super.onStart();
+        getDialog().getWindow().clearFlags(8);
     }
 
     @Override
@@ -158,22 +158,22 @@ public class RateDialog extends b_2 {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void s2(Dialog dialog, int style) {
-        super.s2(dialog, style);
-        View contentView = View.inflate(E(), R.layout.rate_layout_dialog, null);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View contentView = View.inflate(getContext(), R.layout.rate_layout_dialog, null);
         dialog.setContentView(contentView);
         // The hidden-state callback is registered only when the parent's layout params hold a
         // BottomSheetBehavior.
-        CoordinatorLayout.c_2 layoutParams = ((CoordinatorLayout.f_2) ((View) contentView.getParent()).getLayoutParams()).f();
+        CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (layoutParams instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) layoutParams).M(sheetCallback);
+            ((BottomSheetBehavior) layoutParams).addBottomSheetCallback(sheetCallback);
         }
 
         contentView.findViewById(R.id.yes).setOnClickListener(this::onYesClick);
         contentView.findViewById(R.id.no).setOnClickListener(this::onNoClick);
         contentView.findViewById(R.id.later).setOnClickListener(this::onLaterClick);
 
-        SharedPreferences prefs = x().getSharedPreferences("rateus", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("rateus", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // With the defaults (false, 1), "don't show" stays hidden. It appears only once okclicked
         // is true and the count is at least 4, e.g. a count of 3 hides it and 4 shows it.
@@ -182,7 +182,7 @@ public class RateDialog extends b_2 {
 
         contentView.findViewById(R.id.dont_show).setOnClickListener((view)->onDontShowClick(editor, view));
         contentView.findViewById(R.id.dont_show).setVisibility(okclicked && countOfClicks > 3 ? View.VISIBLE : View.GONE);
-        q2(true);
-        ((TextView)contentView.findViewById(R.id.no)).setText(f0(R.string.no) + " (" + f0(R.string.menu_send_feedback) + ")");
+        setCancelable(true);
+        ((TextView)contentView.findViewById(R.id.no)).setText(getString(R.string.no) + " (" + getString(R.string.menu_send_feedback) + ")");
     }
 }

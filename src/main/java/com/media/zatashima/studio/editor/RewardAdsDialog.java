@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.utils.AppUtils;
 
@@ -20,23 +20,23 @@ import com.media.zatashima.studio.utils.AppUtils;
  * Bottom sheet offering an ad for a feature. The answer goes to a listener fixed at construction,
  * which may be null.
  */
-public class RewardAdsDialog extends b_2 {
+public class RewardAdsDialog extends BottomSheetDialogFragment {
 
     public interface RewardAdsListener {
         void onYes();
         void onNo();
     }
 
-    private final BottomSheetBehavior.f_2 sheetCallback = new BottomSheetBehavior.f_2() {
+    private final BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
 
         @Override
-        public void b(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                g2();
+                dismiss();
             }
         }
     };
@@ -50,10 +50,15 @@ public class RewardAdsDialog extends b_2 {
         listener = callback;
     }
 
+    // Android re-creates a shown dialog with this one; without a feature it closes again.
+    public RewardAdsDialog() {
+        this(0, null);
+    }
+
     private void onYesClick(View unused) {
 
-        // h2() runs before the listener is notified.
-        h2();
+        // dismissAllowingStateLoss() runs before the listener is notified.
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onYes();
@@ -62,7 +67,7 @@ public class RewardAdsDialog extends b_2 {
 
     private void onNoClick(View unused) {
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onNo();
@@ -70,38 +75,42 @@ public class RewardAdsDialog extends b_2 {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        r2(b_2.STYLE_NORMAL, R.style.RateDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
+        if (featureId == 0) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     private void applyNavigationBarColor() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                j2().getWindow().getDecorView()
+                getDialog().getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_color, null));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_color, null));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_lollipop_color));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_lollipop_color));
             }
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         applyNavigationBarColor();
     }
 
     @Override
-    public void a1() {
+    public void onStart() {
         // Start the window without focus and make it focusable again afterwards
-        j2().getWindow().setFlags(8, 8);
+        getDialog().getWindow().setFlags(8, 8);
         applyNavigationBarColor();
-        super.a1();
-        j2().getWindow().clearFlags(8);
+        super.onStart();
+        getDialog().getWindow().clearFlags(8);
     }
 
     @Override
@@ -115,20 +124,20 @@ public class RewardAdsDialog extends b_2 {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void s2(Dialog dialog, int style) {
-        super.s2(dialog, style);
-        View contentView = View.inflate(E(), R.layout.reward_ads_dialog, null);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View contentView = View.inflate(getContext(), R.layout.reward_ads_dialog, null);
         dialog.setContentView(contentView);
-        CoordinatorLayout.c_2 layoutParams = ((CoordinatorLayout.f_2) ((View) contentView.getParent()).getLayoutParams()).f();
+        CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (layoutParams instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) layoutParams).M(sheetCallback);
+            ((BottomSheetBehavior) layoutParams).addBottomSheetCallback(sheetCallback);
         }
 
         String title;
         try {
             // If building the question from featureId throws, the exception is logged and a fixed
             // English question is shown instead, so the text view is never left unset.
-            title = g0(featureId, 3);
+            title = getString(featureId, 3);
         } catch (Exception ex)
         {
             AppUtils.logException(ex);
@@ -139,6 +148,6 @@ public class RewardAdsDialog extends b_2 {
         contentView.findViewById(R.id.yes).setOnClickListener(this::onYesClick);
         contentView.findViewById(R.id.no).setOnClickListener(this::onNoClick);
 
-        q2(true);
+        setCancelable(true);
     }
 }

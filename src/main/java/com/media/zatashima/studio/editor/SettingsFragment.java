@@ -12,12 +12,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.media.zatashima.studio.FileChooserActivity;
@@ -29,7 +30,7 @@ import com.media.zatashima.studio.utils.AppUtils;
 import java.util.Arrays;
 import java.util.List;
 
-public class SettingsFragment extends g_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
     private static final int REQUEST_CHOOSE_SAVE_DIRECTORY = 13398;
 
     private SharedPreferences.Editor preferencesEditor;
@@ -59,10 +60,10 @@ public class SettingsFragment extends g_2 {
     private List<String> resolutionAliases;
 
     @Override
-    public void c1(View view, Bundle savedInstanceState) {
-        super.c1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
-            final RecyclerView recyclerView = f2();
+            final RecyclerView recyclerView = getListView();
             if (recyclerView != null) {
                 // turn off scroll bar
                 recyclerView.setVerticalScrollBarEnabled(false);
@@ -70,17 +71,17 @@ public class SettingsFragment extends g_2 {
                 // Reports on every scroll whether the list can still scroll up, meaning it is not
                 // at the top. The cast is inside try, so a host other than SettingActivity only
                 // logs the ClassCastException.
-                recyclerView.l(new RecyclerView.u() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void a(RecyclerView recyclerView, int newState) {
-                        super.a(recyclerView, newState);
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
                     }
 
                     @Override
-                    public void b(RecyclerView recyclerView, int dx, int dy) {
-                        super.b(recyclerView, dx, dy);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         try {
-                            ((SettingActivity) SettingsFragment.this.x()).setScrolled
+                            ((SettingActivity) SettingsFragment.this.getActivity()).updateToolbarStyle
                                     (recyclerView.canScrollVertically(-1));
                         } catch (Exception e) {
                             AppUtils.logException(e);
@@ -94,7 +95,7 @@ public class SettingsFragment extends g_2 {
     }
 
     private void doShareApp() {
-        AppUtils.shareApp(x());
+        AppUtils.shareApp(getActivity());
     }
 
     /**
@@ -102,7 +103,7 @@ public class SettingsFragment extends g_2 {
      */
     private void openPrivacyPolicy(DialogInterface dialog, int which) {
         dialog.dismiss();
-        AppUtils.openUrl(x(), "https://policy.example/privacy");
+        AppUtils.openUrl(getActivity(), "https://policy.example/privacy");
     }
 
 
@@ -113,8 +114,8 @@ public class SettingsFragment extends g_2 {
     public void finishWithUpdate() {
         Intent intent = new Intent();
         intent.putExtra("update_key", true);
-        x().setResult(Activity.RESULT_OK, intent);
-        x().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     /**
@@ -124,8 +125,8 @@ public class SettingsFragment extends g_2 {
     public void finishWithThemeUpdate() {
         Intent intent = new Intent();
         intent.putExtra("update_theme_key", true);
-        x().setResult(Activity.RESULT_OK, intent);
-        x().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
 
     }
 
@@ -149,9 +150,9 @@ public class SettingsFragment extends g_2 {
             boolean update = (boolean) o;
 
             if (!update) {
-                PendingIntent pendingIntent = AppUtils.getNotificationIntent(x());
+                PendingIntent pendingIntent = AppUtils.getNotificationIntent(getActivity());
 
-                AlarmManager alarmManager = (AlarmManager) x().getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
 
             }
@@ -160,29 +161,29 @@ public class SettingsFragment extends g_2 {
     }
 
     @Override
-    public void k2(Bundle savedInstanceState, String rootKey) {
-        s2(R.xml.prefer, rootKey);
-        dialogController = new ExportDialogs(x());
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefer, rootKey);
+        dialogController = new ExportDialogs(getActivity());
 
-        SharedPreferences sharePrefs = androidx.preference.j.b(x());
+        SharedPreferences sharePrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // One editor is shared by every write in this fragment, both here and in the dialog
         // callbacks. commit() writes synchronously and apply() writes in the background.
         preferencesEditor = sharePrefs.edit();
 
         // look up preferences
-        Preference proPreference = a("setting_pro");
-        framePreference = a("setting_frame");
-        compressPreference = (SwitchPreferenceCompat) a("setting_compress_v2");
+        Preference proPreference = findPreference("setting_pro");
+        framePreference = findPreference("setting_frame");
+        compressPreference = (SwitchPreferenceCompat) findPreference("setting_compress_v2");
 
-        hideNavigationPreference = (SwitchPreferenceCompat) a("hide_navigation_v2");
+        hideNavigationPreference = (SwitchPreferenceCompat) findPreference("hide_navigation_v2");
         if (hideNavigationPreference != null) {
-            hideNavigationPreference.t0(this::onHideNavigationChanged);
+            hideNavigationPreference.setOnPreferenceChangeListener(this::onHideNavigationChanged);
         }
 
 
-        notificationPreference = (SwitchPreferenceCompat) a("setting_notification");
+        notificationPreference = (SwitchPreferenceCompat) findPreference("setting_notification");
         if (notificationPreference != null) {
-            notificationPreference.t0(this::onNotificationChanged);
+            notificationPreference.setOnPreferenceChangeListener(this::onNotificationChanged);
         }
 
 
@@ -190,17 +191,17 @@ public class SettingsFragment extends g_2 {
         // hide-navigation switch has nothing to act on and is removed.
         final boolean isShowNavigationBar;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            isShowNavigationBar = !AppUtils.hasNavigationBar(x().getWindowManager());
+            isShowNavigationBar = !AppUtils.hasNavigationBar(getActivity().getWindowManager());
         } else {
             isShowNavigationBar = true;
         }
 
-        PreferenceCategory categoryPreference = (PreferenceCategory) a("category_others");
+        PreferenceCategory categoryPreference = (PreferenceCategory) findPreference("category_others");
         if (categoryPreference != null) {
 
             if (isShowNavigationBar) {
                 if (hideNavigationPreference != null) {
-                    categoryPreference.O0(hideNavigationPreference);
+                    categoryPreference.removePreference(hideNavigationPreference);
                 }
                 // Nulling the field is what makes resetSettings skip this switch.
                 hideNavigationPreference = null;
@@ -209,18 +210,18 @@ public class SettingsFragment extends g_2 {
             if (AppUtils.isPro) {
                 // Pro users lose the pro entry. Nulling it keeps the click handler below from
                 // being attached.
-                categoryPreference.O0(proPreference);
+                categoryPreference.removePreference(proPreference);
                 proPreference = null;
             }
         }
 
 
         // hide theme
-        themePreference = a("setting_theme");
-        PreferenceCategory commonCategory = (PreferenceCategory) a("category_common");
+        themePreference = findPreference("setting_theme");
+        PreferenceCategory commonCategory = (PreferenceCategory) findPreference("category_common");
         if (!AppUtils.isThemeSupported() && commonCategory != null) {
             if (themePreference != null) {
-                commonCategory.O0(themePreference);
+                commonCategory.removePreference(themePreference);
                 // A null themePreference also skips the theme block below and the theme part of
                 // resetSettings.
                 themePreference = null;
@@ -228,12 +229,12 @@ public class SettingsFragment extends g_2 {
         }
 
         if (proPreference != null) {
-            proPreference.u0(
+            proPreference.setOnPreferenceClickListener(
                     (p) -> showAboutDialog(p));
         }
 
 
-        languagePreference = a("setting_language");
+        languagePreference = findPreference("setting_language");
         if (languagePreference != null) {
             String language = sharePrefs.getString("setting_language", null);
 
@@ -245,23 +246,23 @@ public class SettingsFragment extends g_2 {
             }
 
 
-            languageNames = Arrays.asList(Z().getStringArray(R.array.Language));
-            languageAliases = Arrays.asList(Z().getStringArray(R.array.languageAlias));
+            languageNames = Arrays.asList(getResources().getStringArray(R.array.Language));
+            languageAliases = Arrays.asList(getResources().getStringArray(R.array.languageAlias));
             // The name and alias arrays are parallel: the alias at index i is shown as the name at
             // index i. The stored alias must be in the alias array. Otherwise indexOf gives -1 and
             // get throws. The same rule holds for theme, background, video background and
             // resolution.
             String languageName = languageNames.get(languageAliases.indexOf(language));
-            languagePreference.w0(languageName);
+            languagePreference.setSummary(languageName);
 
-            languagePreference.u0(
+            languagePreference.setOnPreferenceClickListener(
                     (p) -> showLanguageDialog(sharePrefs, p));
         }
 
 
         if (themePreference != null) {
             String theme = sharePrefs.getString("setting_theme", null);
-            themePreference = a("setting_theme");
+            themePreference = findPreference("setting_theme");
 
             if (theme == null) {
                 theme = "0";
@@ -269,12 +270,12 @@ public class SettingsFragment extends g_2 {
                 preferencesEditor.apply();
             }
 
-            themeNames = Arrays.asList(Z().getStringArray(R.array.theme));
-            themeAliases = Arrays.asList(Z().getStringArray(R.array.themeAlias));
+            themeNames = Arrays.asList(getResources().getStringArray(R.array.theme));
+            themeAliases = Arrays.asList(getResources().getStringArray(R.array.themeAlias));
             String themeName = themeNames.get(themeAliases.indexOf(theme));
-            themePreference.w0(themeName);
+            themePreference.setSummary(themeName);
 
-            themePreference.u0(
+            themePreference.setOnPreferenceClickListener(
                     (p) -> showThemeDialog(sharePrefs, p));
         }
 
@@ -286,16 +287,16 @@ public class SettingsFragment extends g_2 {
             preferencesEditor.putInt("setting_frame", frameCount);
             preferencesEditor.apply();
 
-            framePreference.w0(g0
+            framePreference.setSummary(getString
                     (R.string.no_of_frame, String.valueOf(frameCount)));
 
-            framePreference.u0(
+            framePreference.setOnPreferenceClickListener(
                     (p) -> showFrameCountDialog(sharePrefs, p));
 
         }
 
         String backgroundColor = sharePrefs.getString("setting_background", null);
-        backgroundPreference = a("setting_background");
+        backgroundPreference = findPreference("setting_background");
 
         // Background defaults to alias "1", video background to "2" and resolution to "500". These
         // must match the values resetSettings restores.
@@ -305,18 +306,18 @@ public class SettingsFragment extends g_2 {
             preferencesEditor.commit();
         }
 
-        backgroundNames = Arrays.asList(Z().getStringArray(R.array.background));
+        backgroundNames = Arrays.asList(getResources().getStringArray(R.array.background));
         backgroundAliases = Arrays.asList
-                (Z().getStringArray(R.array.backgroundAlias));
+                (getResources().getStringArray(R.array.backgroundAlias));
         String backgroundName = backgroundNames.get(backgroundAliases.indexOf(backgroundColor));
-        backgroundPreference.w0(backgroundName);
+        backgroundPreference.setSummary(backgroundName);
 
-        backgroundPreference.u0(
+        backgroundPreference.setOnPreferenceClickListener(
                 (p) -> showBackgroundDialog(sharePrefs, p)
         );
 
         String backgroundVColor = sharePrefs.getString("setting_background_video", null);
-        backgroundVideoPreference = a("setting_background_video");
+        backgroundVideoPreference = findPreference("setting_background_video");
 
         if (backgroundVColor == null) {
             backgroundVColor = "2";
@@ -324,19 +325,19 @@ public class SettingsFragment extends g_2 {
             preferencesEditor.commit();
         }
 
-        backgroundVideoNames = Arrays.asList(Z().getStringArray(R.array.background_v));
+        backgroundVideoNames = Arrays.asList(getResources().getStringArray(R.array.background_v));
         backgroundVideoAliases = Arrays.asList
-                (Z().getStringArray(R.array.backgroundVAlias));
+                (getResources().getStringArray(R.array.backgroundVAlias));
         String backgroundVName = backgroundVideoNames.get(backgroundVideoAliases.indexOf(backgroundVColor));
-        backgroundVideoPreference.w0(backgroundVName);
+        backgroundVideoPreference.setSummary(backgroundVName);
 
-        backgroundVideoPreference.u0(
+        backgroundVideoPreference.setOnPreferenceClickListener(
                 (p) -> showBackgroundVideoDialog(sharePrefs, p)
         );
 
 
         String resolution = sharePrefs.getString("setting_resolutions", null);
-        resolutionPreference = a("setting_resolutions");
+        resolutionPreference = findPreference("setting_resolutions");
 
         if (resolution == null) {
             resolution = "500";
@@ -344,17 +345,17 @@ public class SettingsFragment extends g_2 {
             preferencesEditor.commit();
         }
 
-        resolutionNames = Arrays.asList(Z().getStringArray(R.array.resolution));
-        resolutionAliases = Arrays.asList(Z().getStringArray(R.array.resolutionAlias));
+        resolutionNames = Arrays.asList(getResources().getStringArray(R.array.resolution));
+        resolutionAliases = Arrays.asList(getResources().getStringArray(R.array.resolutionAlias));
         String backVName = resolutionNames.get(resolutionAliases.indexOf(resolution));
-        resolutionPreference.w0(backVName);
+        resolutionPreference.setSummary(backVName);
 
-        resolutionPreference.u0(
+        resolutionPreference.setOnPreferenceClickListener(
                 (p) -> showResolutionDialog(sharePrefs, p)
         );
 
 
-        savePathPreference = a("setting_save_path");
+        savePathPreference = findPreference("setting_save_path");
         String savePath = sharePrefs.getString("setting_save_path", null);
         // The default save directory comes from AppUtils.savePath and is stored on first run.
         if (savePath == null) {
@@ -365,40 +366,40 @@ public class SettingsFragment extends g_2 {
             preferencesEditor.commit();
         }
 
-        savePathPreference.w0(savePath);
-        savePathPreference.u0(
+        savePathPreference.setSummary(savePath);
+        savePathPreference.setOnPreferenceClickListener(
                 (p) -> chooseSavePath(p)
         );
 
 
-        Preference resetPreference = a("setting_reset");
+        Preference resetPreference = findPreference("setting_reset");
 
         if (resetPreference != null) {
-            resetPreference.u0(
+            resetPreference.setOnPreferenceClickListener(
                     (p) -> resetSettings(p));
         }
 
-        Preference versionPreference = a("setting_ver");
+        Preference versionPreference = findPreference("setting_ver");
         if (versionPreference != null) {
-            String subtitle = Z().getString(R.string.subtitle_format_for_version_number, "1.6.688_J");
-            versionPreference.z0(subtitle);
+            String subtitle = getResources().getString(R.string.subtitle_format_for_version_number, "1.6.688_J");
+            versionPreference.setTitle(subtitle);
         }
 
-        Preference sendFeedbackPreference = a("setting_send_feedback");
+        Preference sendFeedbackPreference = findPreference("setting_send_feedback");
         if (sendFeedbackPreference != null) {
-            sendFeedbackPreference.u0(
+            sendFeedbackPreference.setOnPreferenceClickListener(
                     (p) -> sendFeedback(p));
         }
 
-        Preference sharePreference = a("setting_share");
+        Preference sharePreference = findPreference("setting_share");
         if (sharePreference != null) {
-            sharePreference.u0(
+            sharePreference.setOnPreferenceClickListener(
                     (p) -> shareApp(p));
         }
 
-        Preference privacyPreference = a("setting_privacy_policy");
+        Preference privacyPreference = findPreference("setting_privacy_policy");
         if (privacyPreference != null) {
-            privacyPreference.u0(
+            privacyPreference.setOnPreferenceClickListener(
                     (p) -> showPrivacyPolicy(p));
         }
 
@@ -410,7 +411,7 @@ public class SettingsFragment extends g_2 {
         OptionDialogFragment dialogFragment = new OptionDialogFragment((s1, s2) -> saveLanguage(s1, s2), R.string.setting_language,
                 languageNames, languageAliases, language);
 
-        dialogFragment.u2(D(), null);
+        dialogFragment.show(getChildFragmentManager(), null);
         return true;
     }
 
@@ -419,24 +420,24 @@ public class SettingsFragment extends g_2 {
      */
     private boolean showPrivacyPolicy(Preference p) {
 
-        b_2 dialog = dialogController
-                .createQuestionDialog(f0(R.string.privacy_policy_question),
-                        SettingsFragment.this::openPrivacyPolicy, (d, w) -> d.dismiss()).a();
+        AlertDialog dialog = dialogController
+                .buildConfirmDialog(getString(R.string.privacy_policy_question),
+                        SettingsFragment.this::openPrivacyPolicy, (d, w) -> d.dismiss()).create();
 
-        AppUtils.showDialog(x(), dialog);
+        AppUtils.showDialog(getActivity(), dialog);
         return true;
     }
 
     /**
-     * When the host is SettingActivity the share goes through its runAction. Otherwise it runs
+     * When the host is SettingActivity the share goes through its showInterstitialThen. Otherwise it runs
      * directly.
      */
     private boolean shareApp(Preference p) {
         final Runnable action = () -> doShareApp();
 
-        if (x() instanceof SettingActivity) {
-            SettingActivity activity = (SettingActivity) x();
-            activity.runAction(action);
+        if (getActivity() instanceof SettingActivity) {
+            SettingActivity activity = (SettingActivity) getActivity();
+            activity.showInterstitialThen(action);
         } else {
             action.run();
         }
@@ -447,87 +448,87 @@ public class SettingsFragment extends g_2 {
     private boolean sendFeedback(Preference p) {
         // Feedback is always sent with isPro false, whatever AppUtils.isPro holds.
         final boolean isPro = false;
-        AppUtils.sendFeedback(x(), isPro);
+        AppUtils.sendFeedback(getActivity(), isPro);
         return true;
     }
 
     private boolean showAboutDialog(Preference p) {
-        dialogController.showUpgradeDialog(x());
+        dialogController.showProDialog(getActivity());
         return true;
     }
 
     /**
-     * Restores the same defaults that k2 writes on first run: save path, "500", "1", "2", "0",
+     * Restores the same defaults that onCreatePreferences writes on first run: save path, "500", "1", "2", "0",
      * "en" and 200 frames. It then finishes with "reset_setting_key". Nullable preferences are
-     * checked first because they may have been removed in k2.
+     * checked first because they may have been removed in onCreatePreferences.
      */
     private boolean resetSettings(Preference p) {
         preferencesEditor.putString("setting_save_path", AppUtils.savePath);
-        savePathPreference.w0(AppUtils.savePath);
+        savePathPreference.setSummary(AppUtils.savePath);
         preferencesEditor.commit();
 
         if (resolutionPreference != null) {
             preferencesEditor.putString("setting_resolutions", "500");
-            resolutionPreference.w0(resolutionNames.get(resolutionAliases.indexOf("500")));
+            resolutionPreference.setSummary(resolutionNames.get(resolutionAliases.indexOf("500")));
             preferencesEditor.commit();
         }
 
 
         preferencesEditor.putString("setting_background", "1");
-        backgroundPreference.w0(backgroundNames.get(backgroundAliases.indexOf("1")));
+        backgroundPreference.setSummary(backgroundNames.get(backgroundAliases.indexOf("1")));
         preferencesEditor.commit();
 
 
         preferencesEditor.putString("setting_background_video", "2");
-        backgroundVideoPreference.w0(backgroundVideoNames.get(backgroundVideoAliases.indexOf("2")));
+        backgroundVideoPreference.setSummary(backgroundVideoNames.get(backgroundVideoAliases.indexOf("2")));
         preferencesEditor.commit();
 
         if (themePreference != null) {
             preferencesEditor.putString("setting_theme", "0");
-            themePreference.w0(themeNames.get(themeAliases.indexOf("0")));
+            themePreference.setSummary(themeNames.get(themeAliases.indexOf("0")));
 
             preferencesEditor.commit();
         }
 
         preferencesEditor.putString("setting_language", "en");
-        languagePreference.w0(languageNames.get(languageAliases.indexOf("en")));
+        languagePreference.setSummary(languageNames.get(languageAliases.indexOf("en")));
         preferencesEditor.commit();
 
 
         if (framePreference != null) {
-            framePreference.w0(g0
+            framePreference.setSummary(getString
                     (R.string.no_of_frame, String.valueOf(200)));
             preferencesEditor.putInt("setting_frame", 200);
             preferencesEditor.commit();
         }
 
         // Compression and notifications go back to on and hide-navigation to off.
-        compressPreference.G0(true);
+        compressPreference.setChecked(true);
 
         if (hideNavigationPreference != null) {
-            hideNavigationPreference.G0(false);
+            hideNavigationPreference.setChecked(false);
         }
 
-        notificationPreference.G0(true);
+        notificationPreference.setChecked(true);
 
         Intent intent = new Intent();
         intent.putExtra("reset_setting_key", true);
-        x().setResult(Activity.RESULT_OK, intent);
-        x().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
 
         return true;
     }
 
     /**
-     * Opening the chooser follows the same runAction routing as sharing. Unlike the other handlers
+     * Opening the chooser follows the same showInterstitialThen routing as sharing. Unlike the other handlers
      * this one returns false.
      */
     private boolean chooseSavePath(Preference p) {
         final Runnable action = () -> openFileChooser();
 
-        if (x() instanceof SettingActivity) {
-            SettingActivity activity = (SettingActivity) x();
-            activity.runAction(action);
+        if (getActivity() instanceof SettingActivity) {
+            SettingActivity activity = (SettingActivity) getActivity();
+            activity.showInterstitialThen(action);
         } else {
             action.run();
         }
@@ -536,22 +537,22 @@ public class SettingsFragment extends g_2 {
     }
 
     private void openFileChooser() {
-        Intent startIntent = new Intent(x(), FileChooserActivity.class);
+        Intent startIntent = new Intent(getActivity(), FileChooserActivity.class);
         // reuse an existing chooser instance by finishing the activities above it
         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The current path is sent under "save_Path", the same key read back in y0.
-        startIntent.putExtra("save_Path", savePathPreference.B());
+        // The current path is sent under "save_Path", the same key read back in onActivityResult.
+        startIntent.putExtra("save_Path", savePathPreference.getSummary());
 
-        // REQUEST_CHOOSE_SAVE_DIRECTORY ties the chooser's result to the branch in y0.
-        a2(startIntent, REQUEST_CHOOSE_SAVE_DIRECTORY);
-        x().overridePendingTransition(R.anim.up_in, 0);
+        // REQUEST_CHOOSE_SAVE_DIRECTORY ties the chooser's result to the branch in onActivityResult.
+        startActivityForResult(startIntent, REQUEST_CHOOSE_SAVE_DIRECTORY);
+        getActivity().overridePendingTransition(R.anim.up_in, 0);
     }
 
     private boolean showBackgroundDialog(SharedPreferences pref, Preference p) {
         String background = pref.getString("setting_background", "1");
         OptionDialogFragment dialogFragment = new OptionDialogFragment((s1, s2) -> saveBackground(s1, s2), R.string.setting_background,
                 backgroundNames, backgroundAliases, background);
-        dialogFragment.u2(D(), null);
+        dialogFragment.show(getChildFragmentManager(), null);
         return true;
     }
 
@@ -559,7 +560,7 @@ public class SettingsFragment extends g_2 {
         String res = pref.getString("setting_resolutions", "setting_resolutions");
         OptionDialogFragment dialogFragment = new OptionDialogFragment((s1, s2) -> saveResolution(s1, s2), R.string.picture_size_title,
                 resolutionNames, resolutionAliases, res);
-        dialogFragment.u2(D(), null);
+        dialogFragment.show(getChildFragmentManager(), null);
         return true;
     }
 
@@ -567,31 +568,31 @@ public class SettingsFragment extends g_2 {
         String value = pref.getString("setting_background_video", "2");
         OptionDialogFragment dialogFragment = new OptionDialogFragment((s1, s2) -> saveBackgroundVideo(s1, s2), R.string.setting_background,
                 backgroundVideoNames, backgroundVideoAliases, value);
-        dialogFragment.u2(D(), null);
+        dialogFragment.show(getChildFragmentManager(), null);
         return true;
     }
 
     private void saveBackground(String bg, String colorCode) {
-        backgroundPreference.w0(bg);
+        backgroundPreference.setSummary(bg);
         preferencesEditor.putString("setting_background", colorCode);
         preferencesEditor.commit();
     }
 
     private void saveResolution(String resName, String res) {
-        resolutionPreference.w0(resName);
+        resolutionPreference.setSummary(resName);
         preferencesEditor.putString("setting_resolutions", res);
         preferencesEditor.commit();
     }
 
 
     private void saveBackgroundVideo(String bgName, String colorCode) {
-        backgroundVideoPreference.w0(bgName);
+        backgroundVideoPreference.setSummary(bgName);
         preferencesEditor.putString("setting_background_video", colorCode);
         preferencesEditor.commit();
     }
 
     private void saveFrameCount(NumberPicker picker, int old, int frameCount) {
-        framePreference.w0(g0
+        framePreference.setSummary(getString
                 (R.string.no_of_frame, String.valueOf(frameCount)));
         preferencesEditor.putInt("setting_frame", frameCount);
         preferencesEditor.apply();
@@ -606,12 +607,12 @@ public class SettingsFragment extends g_2 {
                 10, 400, frameCount
         );
 
-        dialogFragment.u2(D(), null);
+        dialogFragment.show(getChildFragmentManager(), null);
         return true;
     }
 
     private void saveLanguage(final String name, final String language) {
-        languagePreference.w0(name);
+        languagePreference.setSummary(name);
         preferencesEditor.putString("setting_language", language);
         // commit() blocks until the language is written, so it is stored before the screen
         // finishes.
@@ -621,7 +622,7 @@ public class SettingsFragment extends g_2 {
     }
 
     private void saveTheme(String themeName, String theme) {
-        themePreference.w0(themeName);
+        themePreference.setSummary(themeName);
         preferencesEditor.putString("setting_theme", theme);
         preferencesEditor.apply();
 
@@ -632,13 +633,13 @@ public class SettingsFragment extends g_2 {
         String theme = pref.getString("setting_theme", "0");
         OptionDialogFragment dialogFragment = new OptionDialogFragment((s1, s2) -> saveTheme(s1, s2), R.string.theme_title,
                 themeNames, themeAliases, theme);
-        dialogFragment.u2(D(), null);
+        dialogFragment.show(getChildFragmentManager(), null);
         return true;
     }
 
     @Override
-    public void y0(int requestCode, int resultCode, Intent data) {
-        super.y0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // data is only read for RESULT_OK from the chooser. A null path leaves the setting
         // unchanged.
@@ -649,7 +650,7 @@ public class SettingsFragment extends g_2 {
                 preferencesEditor.putString("setting_save_path", savePath);
                 preferencesEditor.commit();
 
-                savePathPreference.w0(savePath);
+                savePathPreference.setSummary(savePath);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -105,8 +106,8 @@ public class TutorialDialog extends BaseAdDialog {
                     if (AppUtils.showAds) {
                         int padding = context.getResources().getDimensionPixelSize(R.dimen.bottom_home_height);
                         // Tablets always keep the default bar height.
-                        if (!x().getResources().getBoolean(R.bool.isTablet)) {
-                            DisplayMetrics displayMetrics2 = AppUtils.getDisplayMetrics2(x());
+                        if (!getActivity().getResources().getBoolean(R.bool.isTablet)) {
+                            DisplayMetrics displayMetrics2 = AppUtils.getDisplayMetrics2(getActivity());
 
                             // Example: 480x800 px at density 1.5 gives 320x533 dp. 533 < 550 and
                             // 320/533 = 0.6 > 0.5625, so the small bar is used.
@@ -122,7 +123,7 @@ public class TutorialDialog extends BaseAdDialog {
                     } else {
                         layout.setPadding(0, 0, 0, 0);
                     }
-                    AppUtils.adjustHomeLayout(x(), layout);
+                    AppUtils.adjustHomeLayout(getActivity(), layout);
                     View myGif = layout.findViewById(R.id.home_my_gif);
                     if (myGif != null) {
                         // Shown only without ads; otherwise the layout's own visibility stands.
@@ -179,7 +180,7 @@ public class TutorialDialog extends BaseAdDialog {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View instantiatedItem = (View) object;
             container.removeView(instantiatedItem);
         }
@@ -232,16 +233,16 @@ public class TutorialDialog extends BaseAdDialog {
 
     private void markHelpSeen() {
         // Mode 0 is MODE_PRIVATE. Readers must use the same file "help" and key "helpClicked_v2".
-        SharedPreferences sharedPreferences = x().getSharedPreferences("help", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("help", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("helpClicked_v2", true);
         edit.apply();
-        h2();
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NORMAL, R.style.FullScreenTransparentDialogStyle);
 
@@ -260,7 +261,7 @@ public class TutorialDialog extends BaseAdDialog {
         pager = v.findViewById(R.id.tut_viewpager);
         indicator = v.findViewById(R.id.tut_indicator);
 
-        PagerAdapter adapter = new TutorialAdapter(x());
+        PagerAdapter adapter = new TutorialAdapter(getActivity());
         pager.setAdapter(adapter);
         indicator.setViewPager(pager);
 
@@ -271,18 +272,18 @@ public class TutorialDialog extends BaseAdDialog {
         }
         noButton.setOnClickListener(this::onSkipClick);
 
-        pager.c(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i1) { }
+            public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Button rules: the last page shows Done. With ads on, the second-to-last page
                 // (update_to_pro) shows only noButton labelled Next and returns early to skip the
                 // reset below. Every other page hides noButton and shows nextButton.
@@ -307,8 +308,8 @@ public class TutorialDialog extends BaseAdDialog {
         try {
             // Every startScroll uses 250 ms whatever duration the pager requests. If the field
             // lookup fails, the default scroller stays.
-            FixedDurationScroller scroller = new FixedDurationScroller(E(), new b.l.a.a.b_2(), 250);
-            Field mScroller = ViewPager.class.getDeclaredField("A");
+            FixedDurationScroller scroller = new FixedDurationScroller(getContext(), new FastOutSlowInInterpolator(), 250);
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(pager, scroller);
         } catch (NoSuchFieldException | IllegalAccessException ignored) {
@@ -319,14 +320,14 @@ public class TutorialDialog extends BaseAdDialog {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        Dialog dialog = j2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -41,6 +41,14 @@ public class HistoryManager {
         public int getCode(){
             return code;
         }
+
+        public int getValue(){
+            return code;
+        }
+
+        public int getId(){
+            return code;
+        }
     }
 
     private Box<HistoryInfo> box;
@@ -159,8 +167,8 @@ public class HistoryManager {
             if (position < 0) {
                 HistoryInfo lastInfo = new HistoryInfo();
                 lastInfo.type = ActionType.UNDO_ALL.getCode();
-                // Clamped to 0 rather than -1, so the next redo moves to index 1.
-                position = 0;
+                // Set to -1, so the next redo moves to index 0, the first recorded step.
+                position = -1;
                 return lastInfo;
             }
             AppUtils.logDebug("TAG1234", "currentPos: " + position);

@@ -35,8 +35,9 @@ public class MediaFile implements Serializable, Comparable<MediaFile>, Cloneable
 
     @Override
     public int compareTo(MediaFile media) {
-        // Sorts newest first: a larger dateTaken comes earlier. Equal dates compare as 0.
-        long ret = media.getDateTaken() - getDateTaken();
+        // Sorts oldest first (time ascending): a smaller dateTaken comes earlier. Equal dates
+        // compare as 0.
+        long ret = getDateTaken() - media.getDateTaken();
         if (ret == 0)
             return 0;
         else if (ret < 0)

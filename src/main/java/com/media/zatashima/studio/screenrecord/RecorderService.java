@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class RecorderService extends Service {
         Intent notificationIntent = new Intent(context, RecorderService.class);
         notificationIntent.setAction("stop");
 
-        PendingIntent intent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AppUtils.createNotificationChannel(context, mNotifyManager);
 
@@ -246,9 +247,20 @@ public class RecorderService extends Service {
         setupOverlay();
 
         // On O and later, the service runs in the foreground under the same notificationId, so
-        // cancel(notificationId) also removes this notification.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // cancel(notificationId) also removes this notification. From Android 14 a mediaProjection
+        // service may enter the foreground only after the capture consent (enterForeground).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(notificationId, buildNotification(getApplicationContext()).build());
+        }
+    }
+
+    /**
+     * Called by ScreenRecorderActivity once capture is allowed, before getMediaProjection.
+     */
+    public void enterForeground() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(notificationId, buildNotification(getApplicationContext()).build(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
     }
 

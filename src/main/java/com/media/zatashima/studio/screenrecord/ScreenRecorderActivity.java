@@ -94,6 +94,7 @@ public class ScreenRecorderActivity extends AppCompatActivity {
 		try {
 
 			if (resultCode == Activity.RESULT_OK) {
+				recorderService.enterForeground();
 				mediaProjection = projectionManager.getMediaProjection(resultCode, data);
 				if (mediaProjection == null)
 					return;

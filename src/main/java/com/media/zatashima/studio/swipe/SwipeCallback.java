@@ -6,13 +6,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Grid layouts can drag in all four directions and cannot swipe. Other layouts drag vertically and
  * swipe sideways.
  */
-public class SwipeCallback extends i.f_2 {
+public class SwipeCallback extends ItemTouchHelper.Callback {
 
     private final SwipeMoveListener listener;
 
@@ -21,27 +21,27 @@ public class SwipeCallback extends i.f_2 {
     }
 
     @Override
-    public void A(@Nullable RecyclerView.e0 viewHolder, int actionState) {
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle action state
         if (actionState != 0 && viewHolder instanceof TouchStateListener) {
             ((TouchStateListener) viewHolder).onItemSelected();
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void B(@androidx.annotation.NonNull RecyclerView.e0 viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.m());
+    public void onSwiped(@androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void c(@NonNull RecyclerView recyclerView,
-                          @NonNull RecyclerView.e0 viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(@NonNull RecyclerView recyclerView,
+                          @NonNull RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         // Restores the opacity that the swipe drawing lowers, so a reused view does not stay
         // faded.
-        viewHolder.b_4.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
 
         if (viewHolder instanceof TouchStateListener) {
             ((TouchStateListener) viewHolder).onItemClear();
@@ -49,17 +49,17 @@ public class SwipeCallback extends i.f_2 {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags;
         int swipeFlags;
 
@@ -73,35 +73,35 @@ public class SwipeCallback extends i.f_2 {
             swipeFlags = 48; // start and end
         }
 
-        return t(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 is the swipe action state
         if (actionState == 1) {
             // The item fades with swipe distance. A dX of 270 on a 1080 px wide item gives alpha
             // 0.75.
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.b_4.getWidth();
-            viewHolder.b_4.setAlpha(alpha);
+            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
             // Swipes move the view here directly, because super is only called for other states.
-            viewHolder.b_4.setTranslationX(dX);
+            viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView,
-                          @NonNull RecyclerView.e0 viewHolder,
-                          @NonNull RecyclerView.e0 target) {
+    public boolean onMove(@NonNull RecyclerView recyclerView,
+                          @NonNull RecyclerView.ViewHolder viewHolder,
+                          @NonNull RecyclerView.ViewHolder target) {
         // Only items whose o() values match may swap. Otherwise the move is refused.
-        if (viewHolder.o() != target.o()) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // The listener's result is ignored, and the move is always reported as accepted.
-        listener.onItemMoved(viewHolder.m(), target.m());
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
         return true;
     }

@@ -8,6 +8,11 @@ import androidx.preference.PreferenceManager;
 
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.OptionItem;
+import com.media.zatashima.studio.view.BackgroundFilter;
+import com.media.zatashima.studio.view.BlurFilter;
+import com.media.zatashima.studio.view.ColorAdjustFilter;
+import com.media.zatashima.studio.view.EffectType;
+import com.media.zatashima.studio.view.GLFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,49 +20,54 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.a1;
-import jp.co.cyberagent.android.gpuimage.a2;
-import jp.co.cyberagent.android.gpuimage.a3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSubtractBlendFilter;
 import jp.co.cyberagent.android.gpuimage.a4;
-import jp.co.cyberagent.android.gpuimage.b1;
-import jp.co.cyberagent.android.gpuimage.b2;
-import jp.co.cyberagent.android.gpuimage.b3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageAddBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageAlphaBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLinearBurnBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter;
 import jp.co.cyberagent.android.gpuimage.b4;
 import jp.co.cyberagent.android.gpuimage.c1;
-import jp.co.cyberagent.android.gpuimage.c2;
-import jp.co.cyberagent.android.gpuimage.c3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 import jp.co.cyberagent.android.gpuimage.c4;
-import jp.co.cyberagent.android.gpuimage.d1;
-import jp.co.cyberagent.android.gpuimage.d2;
-import jp.co.cyberagent.android.gpuimage.d3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminosityBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 import jp.co.cyberagent.android.gpuimage.d4;
-import jp.co.cyberagent.android.gpuimage.e1;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDarkenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.e2;
-import jp.co.cyberagent.android.gpuimage.e3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.e4;
-import jp.co.cyberagent.android.gpuimage.f1;
-import jp.co.cyberagent.android.gpuimage.f3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDifferenceBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 import jp.co.cyberagent.android.gpuimage.f4;
-import jp.co.cyberagent.android.gpuimage.g1;
-import jp.co.cyberagent.android.gpuimage.g2;
-import jp.co.cyberagent.android.gpuimage.g3;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageZoomBlurFilter;
 import jp.co.cyberagent.android.gpuimage.g4;
-import jp.co.cyberagent.android.gpuimage.h1;
-import jp.co.cyberagent.android.gpuimage.h2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDivideBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.h3;
 import jp.co.cyberagent.android.gpuimage.i1;
 import jp.co.cyberagent.android.gpuimage.i2;
-import jp.co.cyberagent.android.gpuimage.j1;
-import jp.co.cyberagent.android.gpuimage.j2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
 import jp.co.cyberagent.android.gpuimage.j3;
-import jp.co.cyberagent.android.gpuimage.k1;
-import jp.co.cyberagent.android.gpuimage.k2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExclusionBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter;
 import jp.co.cyberagent.android.gpuimage.k3;
-import jp.co.cyberagent.android.gpuimage.l0;
-import jp.co.cyberagent.android.gpuimage.l1;
-import jp.co.cyberagent.android.gpuimage.l2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3ConvolutionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter;
 import jp.co.cyberagent.android.gpuimage.l3;
-import jp.co.cyberagent.android.gpuimage.m1;
-import jp.co.cyberagent.android.gpuimage.m2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFalseColorFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
 import jp.co.cyberagent.android.gpuimage.m3;
 import jp.co.cyberagent.android.gpuimage.m4.f_2;
 import jp.co.cyberagent.android.gpuimage.m4.g_2;
@@ -76,8 +86,8 @@ import jp.co.cyberagent.android.gpuimage.m4.t;
 import jp.co.cyberagent.android.gpuimage.m4.u;
 import jp.co.cyberagent.android.gpuimage.m4.v;
 import jp.co.cyberagent.android.gpuimage.m4.w;
-import jp.co.cyberagent.android.gpuimage.n1;
-import jp.co.cyberagent.android.gpuimage.n2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
 import jp.co.cyberagent.android.gpuimage.n3;
 import jp.co.cyberagent.android.gpuimage.filter.a0;
 import jp.co.cyberagent.android.gpuimage.filter.a_2;
@@ -88,6 +98,7 @@ import jp.co.cyberagent.android.gpuimage.filter.d0;
 import jp.co.cyberagent.android.gpuimage.filter.d_2;
 import jp.co.cyberagent.android.gpuimage.filter.e0;
 import jp.co.cyberagent.android.gpuimage.filter.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.f0;
 import jp.co.cyberagent.android.gpuimage.filter.g0;
 import jp.co.cyberagent.android.gpuimage.filter.h0;
@@ -100,45 +111,45 @@ import jp.co.cyberagent.android.gpuimage.filter.x;
 import jp.co.cyberagent.android.gpuimage.filter.y;
 import jp.co.cyberagent.android.gpuimage.filter.z;
 import jp.co.cyberagent.android.gpuimage.filter.z0;
-import jp.co.cyberagent.android.gpuimage.o1;
-import jp.co.cyberagent.android.gpuimage.o2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
 import jp.co.cyberagent.android.gpuimage.o3;
-import jp.co.cyberagent.android.gpuimage.p1;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
 import jp.co.cyberagent.android.gpuimage.p3;
-import jp.co.cyberagent.android.gpuimage.q1;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
 import jp.co.cyberagent.android.gpuimage.q2;
 import jp.co.cyberagent.android.gpuimage.q3;
-import jp.co.cyberagent.android.gpuimage.r1;
-import jp.co.cyberagent.android.gpuimage.r2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationBlendFilter;
 import jp.co.cyberagent.android.gpuimage.r3;
-import jp.co.cyberagent.android.gpuimage.s1;
-import jp.co.cyberagent.android.gpuimage.s2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHardLightBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 import jp.co.cyberagent.android.gpuimage.s3;
-import jp.co.cyberagent.android.gpuimage.t1;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter;
 import jp.co.cyberagent.android.gpuimage.t2;
 import jp.co.cyberagent.android.gpuimage.t3;
-import jp.co.cyberagent.android.gpuimage.u0;
-import jp.co.cyberagent.android.gpuimage.u1;
-import jp.co.cyberagent.android.gpuimage.u2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.u3;
-import jp.co.cyberagent.android.gpuimage.v0;
-import jp.co.cyberagent.android.gpuimage.v1;
-import jp.co.cyberagent.android.gpuimage.v2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
 import jp.co.cyberagent.android.gpuimage.v3;
-import jp.co.cyberagent.android.gpuimage.w0;
-import jp.co.cyberagent.android.gpuimage.w1;
-import jp.co.cyberagent.android.gpuimage.w2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBurnBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.w3;
-import jp.co.cyberagent.android.gpuimage.x0;
-import jp.co.cyberagent.android.gpuimage.x1;
-import jp.co.cyberagent.android.gpuimage.x2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorDodgeBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter;
 import jp.co.cyberagent.android.gpuimage.x3;
-import jp.co.cyberagent.android.gpuimage.y0;
-import jp.co.cyberagent.android.gpuimage.y1;
-import jp.co.cyberagent.android.gpuimage.y2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLevelsFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSoftLightBlendFilter;
 import jp.co.cyberagent.android.gpuimage.y3;
 import jp.co.cyberagent.android.gpuimage.z1;
-import jp.co.cyberagent.android.gpuimage.z2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSourceOverBlendFilter;
 import jp.co.cyberagent.android.gpuimage.z3;
 
 public class FilterFactory {
@@ -150,9 +161,9 @@ public class FilterFactory {
      * Errors such as ExceptionInInitializerError are not Exceptions and still propagate. Returning
      * a d3 as n1 compiles only because d3 is a subtype of n1.
      */
-    private static n1 instantiateFilter(Context context, Class<? extends d3> cls) {
+    private static GPUImageFilter instantiateFilter(Context context, Class<? extends GPUImageTwoInputFilter> cls) {
         try {
-            d3 temp = cls.newInstance();
+            GPUImageTwoInputFilter temp = cls.newInstance();
             return temp;
         } catch (Exception ex) {
             return null;
@@ -164,146 +175,146 @@ public class FilterFactory {
      * calls. This returns null for NO_EFFECT, and may return null for the BLEND_ types when
      * instantiateFilter fails. It throws IllegalStateException for types with no case.
      */
-    public static n1 createFilter(Context context, FilterType filterType) {
+    public static GPUImageFilter createFilter(Context context, FilterType filterType) {
         switch (filterType) {
             case GAMMA:
-                return new p1(2f);
+                return new GPUImageGammaFilter(2f);
             case BRIGHTNESS:
-                return new jp.co.cyberagent.android.gpuimage.r0(0.25f);
+                return new GPUImageBrightnessFilter(0.25f);
             case INVERT:
-                return new y0();
+                return new GPUImageColorInvertFilter();
             case PIXELATION:
-                return new m2();
+                return new GPUImagePixelationFilter();
             case HUE:
-                return new w1(90.0f);
+                return new GPUImageHueFilter(90.0f);
             case CONTRAST:
-                return new b1(2.0f);
+                return new GPUImageContrastFilter(2.0f);
             case GRAYSCALE:
-                return new r1();
+                return new GPUImageGrayscaleFilter();
             case SHARPEN:
                 // This instance is configured by calling E(2f) after construction, rather than
                 // through a constructor argument as most other cases are.
-                w2 sharpness = new w2();
-                sharpness.E(2f);
+                GPUImageSharpenFilter sharpness = new GPUImageSharpenFilter();
+                sharpness.setSharpness(2f);
                 return sharpness;
             case SEPIA:
-                return new v2();
+                return new GPUImageSepiaToneFilter();
             case SOBEL_EDGE_DETECTION:
-                return new x2();
+                return new GPUImageSobelEdgeDetectionFilter();
             case THREE_X_THREE_CONVOLUTION:
-                l0 convolution = new l0();
+                GPUImage3x3ConvolutionFilter convolution = new GPUImage3x3ConvolutionFilter();
                 // The nine values are written as three rows of three. The left and right columns
                 // are negatives of each other and the middle row is weighted twice, so every row
                 // sums to zero.
                 convolution
-                        .G(new float[]{
+                        .setConvolutionKernel(new float[]{
                                 -1.0f, 0.0f, 1.0f,
                                 -2.0f, 0.0f, 2.0f,
                                 -1.0f, 0.0f, 1.0f
                         });
                 return convolution;
             case EMBOSS:
-                return new j1();
+                return new GPUImageEmbossFilter();
             case POSTERIZE:
-                return new n2();
+                return new GPUImagePosterizeFilter();
             case FILTER_GROUP:
                 // A new empty list is made per call, so groups created separately never share a
                 // list instance.
-                LinkedList<n1> filters = new LinkedList<>();
-                return new o1(filters);
+                LinkedList<GPUImageFilter> filters = new LinkedList<>();
+                return new GPUImageFilterGroup(filters);
             case SATURATION:
-                return new s2(1.0f);
+                return new GPUImageSaturationFilter(1.0f);
             case EXPOSURE:
-                return new l1(0.0f);
+                return new GPUImageExposureFilter(0.0f);
             case HIGHLIGHT_SHADOW:
-                return new u1(0.0f, 1.0f);
+                return new GPUImageHighlightShadowFilter(0.0f, 1.0f);
             case MONOCHROME:
-                return new g2(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
+                return new GPUImageMonochromeFilter(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
             case OPACITY:
-                return new k2(1.0f);
+                return new GPUImageOpacityFilter(1.0f);
             case RGB:
-                return new o2(1.0f, 1.0f, 1.0f);
+                return new GPUImageRGBFilter(1.0f, 1.0f, 1.0f);
             case WHITE_BALANCE:
-                return new f3(7500.0f, 0.0f);
+                return new GPUImageWhiteBalanceFilter(7500.0f, 0.0f);
             case VIGNETTE:
                 PointF centerPoint = new PointF();
                 centerPoint.x = 0.5f;
                 centerPoint.y = 0.5f;
-                return new e3(centerPoint,new float[]{0.0f, 0.0f, 0.0f},0.3f, 0.75f);
+                return new GPUImageVignetteFilter(centerPoint,new float[]{0.0f, 0.0f, 0.0f},0.3f, 0.75f);
             case TONE_CURVE:
                 // TONE_CURVE and LOOKUP_AMATORKA call context.getResources() right here, so a null
                 // Context fails for these types with NullPointerException. Each call opens the raw
                 // resource again and hands the new stream to M.
-                c3 toneCurveFilter = new c3();
+                GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
                 toneCurveFilter
-                        .M(context
+                        .setFromCurveFileInputStream(context
                                 .getResources()
                                 .openRawResource(R.raw.tone_cuver_sample));
                 return toneCurveFilter;
             // The BLEND_ cases go through reflection rather than new. Each can return null if
             // instantiation fails, so callers cannot treat null as meaning only NO_EFFECT.
             case BLEND_DIFFERENCE:
-                return instantiateFilter(context, f1.class);
+                return instantiateFilter(context, GPUImageDifferenceBlendFilter.class);
             case BLEND_SOURCE_OVER:
-                return instantiateFilter(context, z2.class);
+                return instantiateFilter(context, GPUImageSourceOverBlendFilter.class);
             case BLEND_COLOR_BURN:
-                return instantiateFilter(context, w0.class);
+                return instantiateFilter(context, GPUImageColorBurnBlendFilter.class);
             case BLEND_COLOR_DODGE:
-                return instantiateFilter(context, x0.class);
+                return instantiateFilter(context, GPUImageColorDodgeBlendFilter.class);
             case BLEND_DARKEN:
-                return instantiateFilter(context, e1.class);
+                return instantiateFilter(context, GPUImageDarkenBlendFilter.class);
             case BLEND_DISSOLVE:
-                return instantiateFilter(context, g1.class);
+                return instantiateFilter(context, GPUImageDissolveBlendFilter.class);
             case BLEND_EXCLUSION:
-                return instantiateFilter(context, k1.class);
+                return instantiateFilter(context, GPUImageExclusionBlendFilter.class);
             case BLEND_HARD_LIGHT:
-                return instantiateFilter(context, s1.class);
+                return instantiateFilter(context, GPUImageHardLightBlendFilter.class);
             case BLEND_LIGHTEN:
-                return instantiateFilter(context, a2.class);
+                return instantiateFilter(context, GPUImageLightenBlendFilter.class);
             case BLEND_ADD:
-                return instantiateFilter(context, jp.co.cyberagent.android.gpuimage.n0.class);
+                return instantiateFilter(context, GPUImageAddBlendFilter.class);
             case BLEND_DIVIDE:
-                return instantiateFilter(context, h1.class);
+                return instantiateFilter(context, GPUImageDivideBlendFilter.class);
             case BLEND_MULTIPLY:
-                return instantiateFilter(context, h2.class);
+                return instantiateFilter(context, GPUImageMultiplyBlendFilter.class);
             case BLEND_OVERLAY:
-                return instantiateFilter(context, l2.class);
+                return instantiateFilter(context, GPUImageOverlayBlendFilter.class);
             case BLEND_SCREEN:
-                return instantiateFilter(context, u2.class);
+                return instantiateFilter(context, GPUImageScreenBlendFilter.class);
             case BLEND_ALPHA:
-                return instantiateFilter(context, jp.co.cyberagent.android.gpuimage.o0.class);
+                return instantiateFilter(context, GPUImageAlphaBlendFilter.class);
             case BLEND_COLOR:
-                return instantiateFilter(context, v0.class);
+                return instantiateFilter(context, GPUImageColorBlendFilter.class);
             case BLEND_HUE:
-                return instantiateFilter(context, v1.class);
+                return instantiateFilter(context, GPUImageHueBlendFilter.class);
             case BLEND_SATURATION:
-                return instantiateFilter(context, r2.class);
+                return instantiateFilter(context, GPUImageSaturationBlendFilter.class);
             case BLEND_LUMINOSITY:
-                return instantiateFilter(context, d2.class);
+                return instantiateFilter(context, GPUImageLuminosityBlendFilter.class);
             case BLEND_LINEAR_BURN:
-                return instantiateFilter(context, b2.class);
+                return instantiateFilter(context, GPUImageLinearBurnBlendFilter.class);
             case BLEND_SOFT_LIGHT:
-                return instantiateFilter(context, y2.class);
+                return instantiateFilter(context, GPUImageSoftLightBlendFilter.class);
             case BLEND_SUBTRACT:
-                return instantiateFilter(context, a3.class);
+                return instantiateFilter(context, GPUImageSubtractBlendFilter.class);
             case BLEND_CHROMA_KEY:
-                return instantiateFilter(context, jp.co.cyberagent.android.gpuimage.t0.class);
+                return instantiateFilter(context, GPUImageChromaKeyBlendFilter.class);
             case BLEND_NORMAL:
-                return instantiateFilter(context, j2.class);
+                return instantiateFilter(context, GPUImageNormalBlendFilter.class);
             case LOOKUP_AMATORKA:
-                d3 ft = new c2();
+                GPUImageTwoInputFilter ft = new GPUImageLookupFilter();
                 // BitmapFactory.decodeResource returns null when the drawable cannot be decoded.
                 // That result goes to G as is, with no check in this method.
-                ft.G(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka));
+                ft.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka));
                 return ft;
             case KUWAHARA:
-                return new x1();
+                return new GPUImageKuwaharaFilter();
             case SWIRL:
-                return new b3();
+                return new GPUImageSwirlFilter();
             case FALSE_COLOR:
-                return new m1();
+                return new GPUImageFalseColorFilter();
             case LEVELS:
-                return new y1();
+                return new GPUImageLevelsFilter();
             case I_1977:
                 return new f_2(context);
             case I_AMARO:
@@ -339,13 +350,13 @@ public class FilterFactory {
             case I_XPROII:
                 return new w(context);
             case BULGE_DISTORTION:
-                return new jp.co.cyberagent.android.gpuimage.s0();
+                return new GPUImageBulgeDistortionFilter();
             case COLOR_BALANCE:
-                return new u0();
+                return new GPUImageColorBalanceFilter();
             case GLASS_SPHERE:
-                return new q1();
+                return new GPUImageGlassSphereFilter();
             case HAZE:
-                return new t1();
+                return new GPUImageHazeFilter();
             case FAIRYTALE:
                 return new q3(context);
             case SUNRISE:
@@ -405,9 +416,9 @@ public class FilterFactory {
             case COLOR_SHIFT:
                 return new a1(context);
             case CROSS_HATCH:
-                return new d1();
+                return new GPUImageCrosshatchFilter();
             case ZOOM_BLUR:
-                return new g3();
+                return new GPUImageZoomBlurFilter();
             case SCALE:
                 return new t2(context);
             case ROTATE_CIRCLE:
@@ -438,9 +449,9 @@ public class FilterFactory {
      * createFilter must also be added here, or it silently falls to the default a_2. The strength
      * argument reaches only the FILTER_GROUP constructor; every other branch ignores it.
      */
-    public static a_2 createFilterWithStrength(Context context, FilterType filterType, float strength) {
+    public static ImageFilter createFilterWithStrength(Context context, FilterType filterType, float strength) {
         // Every branch, including default, overwrites this value, so it is never returned as null.
-        a_2 filter = null;
+        ImageFilter filter = null;
         switch (filterType) {
             case WHITE_BALANCE:
                 filter = new jp.co.cyberagent.android.gpuimage.n4.w1(context);
@@ -689,6 +700,21 @@ public class FilterFactory {
                 break;
         }
         return filter;
+    }
+
+    /**
+     * The renderer's filters (GLAnimateView): its own passes (colour adjustments, the two blur
+     * directions, the background) and, for a frame effect, the preview filter of that type.
+     */
+    public static GLFilter create(Context context, EffectType effectType) {
+        if (effectType == EffectType.COLORS_ADJUSTMENT) {
+            return new ColorAdjustFilter(context);
+        } else if (effectType == EffectType.BLUR_V || effectType == EffectType.BLUR_H) {
+            return new BlurFilter(context, effectType == EffectType.BLUR_V);
+        } else if (effectType == EffectType.BG_COLOR) {
+            return new BackgroundFilter(context);
+        }
+        return createFilterWithStrength(context, effectType.filterType, 1.0F);
     }
 
     /**

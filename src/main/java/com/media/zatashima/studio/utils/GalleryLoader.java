@@ -4,9 +4,11 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import b.n.a.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.FileEntry;
@@ -24,7 +26,7 @@ import java.util.List;
  */
 public class GalleryLoader {
 
-    private final e_2 fragment;
+    private final FragmentActivity fragment;
     private static final String[] PROJECTION = new String[]{
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.DISPLAY_NAME,
@@ -34,7 +36,7 @@ public class GalleryLoader {
             MediaStore.Images.Media._ID
     };
 
-    public GalleryLoader(e_2 fragment) {
+    public GalleryLoader(FragmentActivity fragment) {
         this.fragment = fragment;
     }
 
@@ -56,17 +58,17 @@ public class GalleryLoader {
 
     public void loadImages(final int mediaType, final FoldersCallback callback) {
 
-        a_2.c(fragment).d(0, null, new a_2.a_3<Cursor>() {
+        LoaderManager.getInstance(fragment).initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public b.n.b.c_2<Cursor> b(int id, Bundle args) {
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 // mediaType 1 also filters by MIME type in the query. Rows always come newest
                 // first by DATE_ADDED.
                 if (mediaType == 1) {
                     String[] mimeTypes = new String[]{"image/gif"};
-                    return new b.n.b.b_2(fragment, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION,
+                    return new CursorLoader(fragment, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION,
                             "mime_type=?", mimeTypes, PROJECTION[2] + " DESC");
                 } else {
-                    return new b.n.b.b_2(fragment, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, null,
+                    return new CursorLoader(fragment, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, null,
                             null, PROJECTION[2] + " DESC");
                 }
             }
@@ -116,6 +118,10 @@ public class GalleryLoader {
                     filesForFolder.add(m);
                 }
 
+                // Counted once each folder's list is complete.
+                for (MediaFolder folder : folders) {
+                    folder.setCount(folder.getItems().size());
+                }
                 sortFolders(folders);
                 // The all-images entry is inserted first after the name sort. It uses the newest
                 // file overall as its path.
@@ -132,10 +138,10 @@ public class GalleryLoader {
             }
 
             @Override
-            public void c(b.n.b.c_2<Cursor> loader) {}
+            public void onLoaderReset(Loader<Cursor> loader) {}
 
             @Override
-            public void a(b.n.b.c_2<Cursor> loader, final Cursor cursor) {
+            public void onLoadFinished(Loader<Cursor> loader, final Cursor cursor) {
                 // A null or closed cursor yields an empty folder list.
                 if (cursor != null && !cursor.isClosed()) {
                     ArrayList<FileEntry> list = new ArrayList<>();
@@ -190,7 +196,7 @@ public class GalleryLoader {
                         }
                     }
                     cursor.close();
-                    a_2.c(fragment).a(loader.j());
+                    LoaderManager.getInstance(fragment).destroyLoader(loader.getId());
 
                     // An empty result calls back at once on the current thread, with no background
                     // step.

@@ -3,7 +3,7 @@ package com.media.zatashima.studio.utils;
 import android.widget.Toast;
 
 import com.media.zatashima.studio.R;
-import com.media.zatashima.studio.transcoder.FFmpegOutputListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
 
 /**
  * Chains palette generation into encodeGifFromFrames, using the task's own values.

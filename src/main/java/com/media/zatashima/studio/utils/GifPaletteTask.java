@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import com.media.zatashima.studio.transcoder.FFmpegRunner;
-import com.media.zatashima.studio.transcoder.FFmpegStateListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
+import com.media.zatashima.studio.ffmpeg.FFmpegStateListener;
 
 /**
  * First ffmpeg step of the high-quality GIF path; it writes palette.png. outputPath is the final
@@ -35,17 +35,17 @@ class GifPaletteTask implements FFmpegStateListener {
     }
 
     @Override
-    public void onCancel() {
+    public void onStart() {
 
     }
 
     @Override
-    public void onError() {
+    public void onFailure() {
         Toast.makeText(context, R.string.error_pay, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void execute() {
+    public void onSuccess() {
         // reserve_transparent keeps one palette entry for transparency, so pixels left transparent
         // by a background of 0 can stay transparent through paletteuse.
         String[] params = new String[]{

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.editor.ShareVideoFragment;
-import com.media.zatashima.studio.transcoder.FFmpegOutputListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ class ImagesVideoListener implements FFmpegOutputListener {
             // Flags the result as very high quality when the export quality was 100 or above.
             args.putBoolean("is_very_high_quality_result", task.quality >= 100);
             ShareVideoFragment mShareVideoFragment = new ShareVideoFragment();
-            mShareVideoFragment.O1(args);
-            mShareVideoFragment.t2(((StudioActivity) task.context).F().l(), null);
+            mShareVideoFragment.setArguments(args);
+            mShareVideoFragment.show(((StudioActivity) task.context).getSupportFragmentManager().beginTransaction(), null);
         } catch (Exception e) {
             // The fallback toast shows the path from its parent folder name onward, and is posted
             // to the main looper.

@@ -22,9 +22,9 @@ import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningE
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegNotSupportedException;
 import com.media.zatashima.studio.model.BitmapInfo;
 import com.media.zatashima.studio.model.EncodedPacket;
-import com.media.zatashima.studio.transcoder.FFmpegOutputListener;
-import com.media.zatashima.studio.transcoder.FFmpegRunner;
-import com.media.zatashima.studio.transcoder.FFmpegStateListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
+import com.media.zatashima.studio.ffmpeg.FFmpegStateListener;
 import com.media.zatashima.studio.editor.BaseMenuFragment;
 import com.media.zatashima.studio.editor.EditorFragment;
 import com.media.zatashima.studio.editor.GifResultFragment;
@@ -43,17 +43,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jp.co.cyberagent.android.gpuimage.b1;
-import jp.co.cyberagent.android.gpuimage.f3;
-import jp.co.cyberagent.android.gpuimage.i4;
-import jp.co.cyberagent.android.gpuimage.k0;
-import jp.co.cyberagent.android.gpuimage.l1;
-import jp.co.cyberagent.android.gpuimage.l4;
-import jp.co.cyberagent.android.gpuimage.n1;
-import jp.co.cyberagent.android.gpuimage.o1;
-import jp.co.cyberagent.android.gpuimage.p2;
-import jp.co.cyberagent.android.gpuimage.s2;
-import jp.co.cyberagent.android.gpuimage.w1;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
+import jp.co.cyberagent.android.gpuimage.filter.AnimatedFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Renders edited frames on pool threads and turns them into a GIF or an H.264 video. All export
@@ -178,21 +180,21 @@ public class MediaExporter {
      * The result has the source's size and belongs to the caller; both rendering objects are
      * released before returning.
      */
-    public static synchronized Bitmap applyEffect(Bitmap src, n1 filter) {
-        p2 mGPUImage = new p2(filter);
-        mGPUImage.n(l4.NORMAL, false, true);
-        mGPUImage.o(k0.CENTER_CROP);
+    public static synchronized Bitmap applyEffect(Bitmap src, GPUImageFilter filter) {
+        GPUImageRenderer mGPUImage = new GPUImageRenderer(filter);
+        mGPUImage.setRotation(Rotation.NORMAL, false, true);
+        mGPUImage.setScaleType(GPUImage.ScaleType.CENTER_CROP);
 
-        i4 mOutputRenderer = new i4(src.getWidth(), src.getHeight());
-        mOutputRenderer.e(mGPUImage);
+        PixelBuffer mOutputRenderer = new PixelBuffer(src.getWidth(), src.getHeight());
+        mOutputRenderer.setRenderer(mGPUImage);
 
-        mGPUImage.l(src, false);
+        mGPUImage.setImageBitmap(src, false);
 
-        Bitmap result = mOutputRenderer.d();
+        Bitmap result = mOutputRenderer.getBitmap();
 
-        mGPUImage.c();
+        mGPUImage.deleteImage();
 
-        mOutputRenderer.c();
+        mOutputRenderer.destroy();
 
         return result;
     }
@@ -246,8 +248,8 @@ public class MediaExporter {
                             args.putInt("input_type", 4361);
                             args.putInt("MODE", 4);
                             GifResultFragment mGifResultFragment = new GifResultFragment();
-                            mGifResultFragment.O1(args);
-                            mGifResultFragment.t2(((StudioActivity) context).F().l(), null);
+                            mGifResultFragment.setArguments(args);
+                            mGifResultFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                         } catch (Exception e) {
                             // Fallback when the result screen cannot be opened: the toast shows
                             // the path from its parent folder name onward, so "/x/Out/a.gif"
@@ -299,17 +301,17 @@ public class MediaExporter {
         try {
             runner.prepare(new FFmpegStateListener() {
                 @Override
-                public void onCancel() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
 
                 }
 
                 @Override
-                public void execute() {
+                public void onSuccess() {
                     // The auth key is always the first argument handed to the runner. The scale
                     // filter rounds both sides down to even numbers, as yuv420p needs: 481x271
                     // becomes 480x270.
@@ -396,7 +398,7 @@ public class MediaExporter {
         if (mode == 0) {
             List<String> list = new ArrayList<>(Arrays.asList(params));
             list.add(list.size() - 1, "-gifflags");
-            list.add(list.size() - 1, "-transdiff ");
+            list.add(list.size() - 1, "-transdiff");
             params = list.toArray(new String[0]);
         }
 
@@ -428,8 +430,8 @@ public class MediaExporter {
                             GifResultFragment mGifResultFragment = new GifResultFragment();
                             args.putInt("MODE", 4);
                             args.putBoolean("is_very_high_quality_result", true);
-                            mGifResultFragment.O1(args);
-                            mGifResultFragment.t2(((StudioActivity) context).F().l(), null);
+                            mGifResultFragment.setArguments(args);
+                            mGifResultFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                         } catch (Exception e) {
                             int ind = newPath.indexOf(new File(newPath).getParentFile().getName());
                             String fileName = newPath.substring(ind);
@@ -516,7 +518,7 @@ public class MediaExporter {
     private static Bitmap renderFrame(int width, int height, BitmapInfo bitmapInfo,
                                       int imagePosition, int quality, Bitmap maskBitmap,
                                       Bitmap fillBitmap, Bitmap newBitmap, Paint paint,
-                                      n1[] filter, boolean disableRatio) {
+                                      GPUImageFilter[] filter, boolean disableRatio) {
 
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
@@ -530,11 +532,11 @@ public class MediaExporter {
             // Index 1 of filter is used inside effectRange (inclusive) and index 0 outside it.
             // Either entry may be null.
             int filterType = (imagePosition >= effectRange.x && imagePosition <= effectRange.y) ? 1 : 0;
-            n1 currentFilter = filter[filterType];
+            GPUImageFilter currentFilter = filter[filterType];
             if (currentFilter != null) {
                 // Receives the position relative to the range start and the range length. Position
                 // 12 in range 10..30 passes 2 and 20.
-                currentFilter.B(imagePosition - effectRange.x, effectRange.y - effectRange.x);
+                AnimatedFilter.setFramePosition(currentFilter, imagePosition - effectRange.x, effectRange.y - effectRange.x);
 
                 matrix.preScale(1, -1);
 
@@ -630,7 +632,7 @@ public class MediaExporter {
      * copied to mirrored positions so the video plays forward and then back. Frames render with
      * disableRatio false and quality 0.
      */
-    private static Runnable createJpegFramesTask(ArrayList<BitmapInfo> mSelectedItems, ArrayList<Integer> framePositions, int frames, Bitmap maskBitmap, Bitmap fillBitmap, Bitmap topBitmap, int quality, int width, int height, int start, int size, n1[] filter, FinishListener finishListener) {
+    private static Runnable createJpegFramesTask(ArrayList<BitmapInfo> mSelectedItems, ArrayList<Integer> framePositions, int frames, Bitmap maskBitmap, Bitmap fillBitmap, Bitmap topBitmap, int quality, int width, int height, int start, int size, GPUImageFilter[] filter, FinishListener finishListener) {
         return () -> {
             int i = start;
 
@@ -683,7 +685,7 @@ public class MediaExporter {
      * through FirstGifPartEncoder. The results are a 256-entry RGB table and one index byte per
      * pixel, stored in packets[i] for the writer task.
      */
-    private static Runnable createGifEncodeTask(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, n1[] filter, FinishListener finishListener) {
+    private static Runnable createGifEncodeTask(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, GPUImageFilter[] filter, FinishListener finishListener) {
         return () -> {
             int i = start;
 
@@ -699,6 +701,11 @@ public class MediaExporter {
                 Bitmap result = renderFrame(width, height, mSelectedItems.get(framePositions.get(i)), i, quality, bottomBitmap, maskBitmap, topBitmap, paint, filter, true);
 
                 if (result == null || result.isRecycled()) {
+                    // The writer waits for every slot in order, so a frame that fails to render
+                    // still fills its slot, with no image for the writer to add.
+                    synchronized (packets) {
+                        packets[i] = new EncodedPacket(null, null, i, false, 0);
+                    }
                     i++;
                     continue;
                 }
@@ -738,7 +745,7 @@ public class MediaExporter {
      * Pass B. It is identical to createGifEncodeTask apart from using SecondGifPartEncoder and
      * tempPath1.
      */
-    private static Runnable createEncodeTaskB(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, n1[] filter, FinishListener finishListener) {
+    private static Runnable createEncodeTaskB(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, GPUImageFilter[] filter, FinishListener finishListener) {
         return () -> {
             int i = start;
 
@@ -753,6 +760,11 @@ public class MediaExporter {
                 Bitmap result = renderFrame(width, height, mSelectedItems.get(framePositions.get(i)), i, quality, bottomBitmap, maskBitmap, topBitmap, paint, filter, true);
 
                 if (result == null || result.isRecycled()) {
+                    // The writer waits for every slot in order, so a frame that fails to render
+                    // still fills its slot, with no image for the writer to add.
+                    synchronized (packets) {
+                        packets[i] = new EncodedPacket(null, null, i, false, 0);
+                    }
                     i++;
                     continue;
                 }
@@ -789,7 +801,7 @@ public class MediaExporter {
      * Pass C. It is identical to createGifEncodeTask apart from using ThirdGifPartEncoder and
      * tempPath2.
      */
-    private static Runnable createEncodeTaskC(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, n1[] filter, FinishListener finishListener) {
+    private static Runnable createEncodeTaskC(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, GPUImageFilter[] filter, FinishListener finishListener) {
         return () -> {
             int i = start;
 
@@ -804,6 +816,11 @@ public class MediaExporter {
                 Bitmap result = renderFrame(width, height, mSelectedItems.get(framePositions.get(i)), i, quality, bottomBitmap, maskBitmap, topBitmap, paint, filter, true);
 
                 if (result == null || result.isRecycled()) {
+                    // The writer waits for every slot in order, so a frame that fails to render
+                    // still fills its slot, with no image for the writer to add.
+                    synchronized (packets) {
+                        packets[i] = new EncodedPacket(null, null, i, false, 0);
+                    }
                     i++;
                     continue;
                 }
@@ -840,7 +857,7 @@ public class MediaExporter {
      * Pass D. It is identical to createGifEncodeTask apart from using FourthGifPartEncoder and
      * tempPath3.
      */
-    private static Runnable createEncodeTaskD(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, n1[] filter, FinishListener finishListener) {
+    private static Runnable createEncodeTaskD(Context context, ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, float fps, Bitmap maskBitmap, Bitmap topBitmap, int width, int height, int start, int size, Bitmap bottomBitmap, boolean blackAndWhite, GPUImageFilter[] filter, FinishListener finishListener) {
         return () -> {
             int i = start;
 
@@ -855,6 +872,11 @@ public class MediaExporter {
                 Bitmap result = renderFrame(width, height, mSelectedItems.get(framePositions.get(i)), i, quality, bottomBitmap, maskBitmap, topBitmap, paint, filter, true);
 
                 if (result == null || result.isRecycled()) {
+                    // The writer waits for every slot in order, so a frame that fails to render
+                    // still fills its slot, with no image for the writer to add.
+                    synchronized (packets) {
+                        packets[i] = new EncodedPacket(null, null, i, false, 0);
+                    }
                     i++;
                     continue;
                 }
@@ -910,7 +932,9 @@ public class MediaExporter {
                 // A slot is taken only when its packet's getLength() equals i.
                 if (packet != null && packet.getLength() == i) {
                     synchronized (packets) {
-                        GifFrameWriter.AddFrame(width, height, packet.getExtra(), packet.getData(), packet.getLength() == 0, packet.isKeyFrame(), packet.getType());
+                        if (packet.getData() != null) {
+                            GifFrameWriter.AddFrame(width, height, packet.getExtra(), packet.getData(), packet.getLength() == 0, packet.isKeyFrame(), packet.getType());
+                        }
 
                         // Dropping the buffers and the slot as soon as a frame is written keeps
                         // only unwritten frames in memory.
@@ -951,7 +975,7 @@ public class MediaExporter {
      * Writes lossless PNG frames named img_NNNN.png over positions [start, size) for the palette
      * stage. Its progress covers 0 to 50 percent.
      */
-    private static Runnable createPngFramesTask(ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, int frames, Bitmap maskBitmap, Bitmap topBitmap, Bitmap bottomBitmap, int mode, int width, int height, int start, int size, n1[] filter, FinishListener finishListener) {
+    private static Runnable createPngFramesTask(ArrayList<BitmapInfo> mSelectedItems, int quality, ArrayList<Integer> framePositions, int frames, Bitmap maskBitmap, Bitmap topBitmap, Bitmap bottomBitmap, int mode, int width, int height, int start, int size, GPUImageFilter[] filter, FinishListener finishListener) {
         return () -> {
             int i = start;
 
@@ -1006,42 +1030,42 @@ public class MediaExporter {
             MediaExporter.overlayRange = overlayRange;
             MediaExporter.maskRange = maskRange;
 
-            List<n1> filterGroup = new LinkedList<>();
+            List<GPUImageFilter> filterGroup = new LinkedList<>();
 
             // Each adjustment is added only when its value differs from the one its check compares
             // against (0, 1 or 5000).
             if (filterValues[0] != 0) {
-                filterGroup.add(new jp.co.cyberagent.android.gpuimage.r0(filterValues[0]));
+                filterGroup.add(new GPUImageBrightnessFilter(filterValues[0]));
             }
             if (Float.compare(filterValues[1], 1f) != 0) {
-                filterGroup.add(new b1(filterValues[1]));
+                filterGroup.add(new GPUImageContrastFilter(filterValues[1]));
             }
             if (filterValues[2] != 0) {
-                filterGroup.add(new l1(filterValues[2]));
+                filterGroup.add(new GPUImageExposureFilter(filterValues[2]));
             }
             if (filterValues[3] != 0) {
-                filterGroup.add(new w1(filterValues[3]));
+                filterGroup.add(new GPUImageHueFilter(filterValues[3]));
             }
             if (Float.compare(filterValues[4], 1f) != 0) {
-                filterGroup.add(new s2(filterValues[4]));
+                filterGroup.add(new GPUImageSaturationFilter(filterValues[4]));
             }
             if (Float.compare(filterValues[5], 5000f) != 0) {
-                filterGroup.add(new f3(filterValues[5], 0f));
+                filterGroup.add(new GPUImageWhiteBalanceFilter(filterValues[5], 0f));
             }
 
             // Group without the special effect, used outside effectRange.
-            o1 basicFilterGroup = filterGroup.size() > 0 ? new o1(filterGroup) : null;
+            GPUImageFilterGroup basicFilterGroup = filterGroup.size() > 0 ? new GPUImageFilterGroup(filterGroup) : null;
 
-            n1 specialFilter = FilterFactory.createFilter(context, ((EditorFragment) fragment).getEffectType());
+            GPUImageFilter specialFilter = FilterFactory.createFilter(context, ((EditorFragment) fragment).getEffectFilterType());
             if (specialFilter != null) {
                 filterGroup.add(specialFilter);
             }
 
             // Group that also holds the special effect, used inside effectRange. It is null only
             // when no filter applies at all.
-            o1 specialFilterProcessingFilterGroup = (filterGroup.size() > 0) ? new o1(filterGroup) : null;
+            GPUImageFilterGroup specialFilterProcessingFilterGroup = (filterGroup.size() > 0) ? new GPUImageFilterGroup(filterGroup) : null;
 
-            final o1[] filter = new o1[] {
+            final GPUImageFilterGroup[] filter = new GPUImageFilterGroup[] {
                     basicFilterGroup,
                     specialFilterProcessingFilterGroup
             };
@@ -1206,10 +1230,10 @@ public class MediaExporter {
                     AppUtils.recycleBitmap(MediaExporter.bottomBitmap);
 
                     if (filter[0] != null) {
-                        filter[0].a();
+                        filter[0].destroy();
                     }
                     if (filter[1] != null) {
-                        filter[1].a();
+                        filter[1].destroy();
                     }
 
                     // Reset here so the next export starts with the one-pixel shift allowed.
@@ -1244,8 +1268,8 @@ public class MediaExporter {
                                             args.putInt("input_type", 4361);
                                             args.putInt("MODE", 4);
                                             GifResultFragment mGifResultFragment = new GifResultFragment();
-                                            mGifResultFragment.O1(args);
-                                            mGifResultFragment.t2(((StudioActivity) context).F().l(), null);
+                                            mGifResultFragment.setArguments(args);
+                                            mGifResultFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                                         } catch (Exception e) {
                                             int ind = gifPath.indexOf(new File(gifPath).getParentFile().getName());
                                             String fileName = gifPath.substring(ind);
@@ -1356,8 +1380,8 @@ public class MediaExporter {
                             args.putInt("input_type", 4361);
                             args.putInt("MODE", 4);
                             GifResultFragment mGifResultFragment = new GifResultFragment();
-                            mGifResultFragment.O1(args);
-                            mGifResultFragment.t2(((StudioActivity) context).F().l(), null);
+                            mGifResultFragment.setArguments(args);
+                            mGifResultFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                         } catch (Exception e) {
                             int ind = out.indexOf(new File(out).getParentFile().getName());
                             String fileName = out.substring(ind);
@@ -1421,8 +1445,8 @@ public class MediaExporter {
                             args.putParcelableArrayList("selected_list", list);
                             args.putInt("input_type", 4361);
                             ShareVideoFragment mGifResultFragment = new ShareVideoFragment();
-                            mGifResultFragment.O1(args);
-                            mGifResultFragment.t2(((StudioActivity) context).F().l(), null);
+                            mGifResultFragment.setArguments(args);
+                            mGifResultFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                         } catch (Exception e) {
                             int ind = out.indexOf(new File(out).getParentFile().getName());
                             String fileName = out.substring(ind);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import com.google.android.gms.ads.g_2;
+import com.google.android.gms.ads.AdSize;
 import com.media.zatashima.studio.R;
 
 import java.lang.reflect.Field;
@@ -30,9 +30,9 @@ public class ScreenUtils {
 
     /**
      * Width is the screen width in dp, and height comes from R.integer.ads_size. On any failure it
-     * falls back to g_2.b or g_2.a, with 6 or 4 added to the height.
+     * falls back to AdSize.FULL_BANNER or AdSize.BANNER, with 6 or 4 added to the height.
      */
-    public static g_2 getBannerSize(Context context) {
+    public static AdSize getBannerSize(Context context) {
         AppUtils.logDebug("TAG123456", "getBannerSize");
         boolean isTablet = false;
         try {
@@ -41,26 +41,26 @@ public class ScreenUtils {
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float density = displayMetrics.density;
             int adWidth = (int) (displayMetrics.widthPixels / density);
-            return new g_2(adWidth, context.getResources().getInteger(R.integer.ads_size));
+            return new AdSize(adWidth, context.getResources().getInteger(R.integer.ads_size));
         } catch (Exception e) {
             AppUtils.logException(e);
-            g_2 adSize = isTablet ? g_2.b : g_2.a;
-            int bannerHeight = adSize.b() + (isTablet ? 6 : 4);
-            return new g_2(adSize.d(), bannerHeight);
+            AdSize adSize = isTablet ? AdSize.FULL_BANNER : AdSize.BANNER;
+            int bannerHeight = adSize.getHeight() + (isTablet ? 6 : 4);
+            return new AdSize(adSize.getWidth(), bannerHeight);
         }
     }
 
-    public static g_2 getBigBannerSize(Context context, g_2 adSize) {
+    public static AdSize getBigBannerSize(Context context, AdSize adSize) {
         AppUtils.logDebug("TAG123456", "getBigBannerSize");
         boolean isTablet = false;
         try {
             isTablet = context.getResources().getBoolean(R.bool.isTablet);
 
             // Takes 90% of the given height, rounded. For example, 250 becomes 225.
-            int bannerHeight = (int) (0.9f * adSize.b() + 0.5f);
+            int bannerHeight = (int) (0.9f * adSize.getHeight() + 0.5f);
             //avoid too small banner ad
             if(bannerHeight <= context.getResources().getInteger(R.integer.ads_size)) {
-                bannerHeight = adSize.b();
+                bannerHeight = adSize.getHeight();
             }
             bannerHeight = bannerHeight +
                     context.getResources().getInteger(R.integer.ads_margin_top) +
@@ -70,12 +70,12 @@ public class ScreenUtils {
             if(bannerHeight % 2 != 0) {
                 bannerHeight = bannerHeight + 1;
             }
-            return new g_2(adSize.d(), bannerHeight);
+            return new AdSize(adSize.getWidth(), bannerHeight);
         } catch (Exception e) {
             AppUtils.logException(e);
-            g_2 adS = isTablet ? g_2.b : g_2.a;
-            int bannerHeight = adS.b() + (isTablet ? 6 : 4);
-            return new g_2(adS.d(), bannerHeight);
+            AdSize adS = isTablet ? AdSize.FULL_BANNER : AdSize.BANNER;
+            int bannerHeight = adS.getHeight() + (isTablet ? 6 : 4);
+            return new AdSize(adS.getWidth(), bannerHeight);
         }
     }
 

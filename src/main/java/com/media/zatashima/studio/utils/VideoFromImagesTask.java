@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import com.media.zatashima.studio.transcoder.FFmpegRunner;
-import com.media.zatashima.studio.transcoder.FFmpegStateListener;
+import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
+import com.media.zatashima.studio.ffmpeg.FFmpegStateListener;
 
 /**
  * Builds the final video from the img_NNNN.jpg frames in tempOutputDir. ImagesVideoListener
@@ -39,17 +39,17 @@ class VideoFromImagesTask implements FFmpegStateListener {
     }
 
     @Override
-    public void onCancel() {
+    public void onStart() {
 
     }
 
     @Override
-    public void onError() {
+    public void onFailure() {
         Toast.makeText(context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void execute() {
+    public void onSuccess() {
         // Frames are read at frameRate and at the given size through the mjpeg decoder. crf comes
         // from encodeImagesToVideo, and the scale filter rounds both sides down to even values.
         String[] params = new String[]{

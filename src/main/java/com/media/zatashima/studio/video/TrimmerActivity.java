@@ -25,6 +25,7 @@ import com.media.zatashima.studio.databinding.ActivityTrimmerBinding;
 import com.media.zatashima.studio.editor.HomeFragment;
 import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.utils.ScreenUtils;
+import com.media.zatashima.studio.video.l.ThumbnailListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * activity result.
  */
 public class TrimmerActivity extends BaseActivity
-    implements TrimmerCallbacks.ThumbnailListener {
+    implements ThumbnailListener {
   private String videoPath;
   private ActivityTrimmerBinding binding;
   private BroadcastReceiver connectivityReceiver;
@@ -54,47 +55,47 @@ public class TrimmerActivity extends BaseActivity
   private void refreshAd(boolean updateRequest) {
     try {
       if (AppUtils.showAds) {
-        if (mAdView == null) return;
+        if (adView == null) return;
 
         // Connectivity broadcasts can arrive in bursts, so no new request starts within 1000 ms of
         // the last successful load.
         if (updateRequest && System.currentTimeMillis() - lastAdLoadTime <= 1000) return;
-        if (mAdView.b()) return;
+        if (adView.isLoading()) return;
 
         AdSize size = ScreenUtils.getBannerSize(this);
-        AppUtils.addAdToLayout(binding.adsContainer, mAdView, size);
+        AppUtils.addAdToLayout(binding.adsContainer, adView, size);
 
         if (updateRequest) {
-          if (mAdView.getAdSize() == null) mAdView.setAdSize(size);
-          AppUtils.setAdUnitIdIfChanged(mAdView, AppUtils.getBannerAdUnitId(this, 1));
+          if (adView.getAdSize() == null) adView.setAdSize(size);
+          AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(this, 1));
 
           AdRequest adRequest = new AdRequest.Builder().build();
-          mAdView.loadAd(adRequest);
-          mAdView.setAdListener(new AdListener() {
+          adView.loadAd(adRequest);
+          adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
               super.onAdFailedToLoad(loadAdError);
-              if(mAdView != null) mAdView.setVisibility(View.GONE);
+              if(adView != null) adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void o() {
-              super.o();
-              if(mAdView != null) {
-                mAdView.setVisibility(View.VISIBLE);
+            public void onAdLoaded() {
+              super.onAdLoaded();
+              if(adView != null) {
+                adView.setVisibility(View.VISIBLE);
                 lastAdLoadTime = System.currentTimeMillis();
               }
             }
 
             @Override
-            public void k() {
-              super.k();
-              mAdView.setVisibility(View.GONE);
+            public void onAdClosed() {
+              super.onAdClosed();
+              adView.setVisibility(View.GONE);
             }
           });
-          AppUtils.handleAdLoad(this, this, mAdView);
+          AppUtils.handleAdLoad(this, this, adView);
         } else {
-          mAdView.setVisibility(View.GONE);
+          adView.setVisibility(View.GONE);
         }
       } else {
         binding.bannerRoot.setVisibility(View.GONE);
@@ -139,7 +140,7 @@ public class TrimmerActivity extends BaseActivity
     // Any exception during setup closes the screen and shows an error toast, including one from a
     // missing "path" extra.
     try {
-      mAdView = new AdView(this);
+      adView = new AdView(this);
       binding.trimmerView.setOnTrimVideoListener(this);
       binding.trimmerView.setVideoURI(Uri.parse(videoPath));
       refreshAd(AppUtils.isNetworkAvailable(this));
@@ -162,7 +163,7 @@ public class TrimmerActivity extends BaseActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    binding.trimmerView.s();
+    binding.trimmerView.release();
     // connectivityReceiver stays null if onCreate failed before registering it.
     if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver);
   }
@@ -170,7 +171,7 @@ public class TrimmerActivity extends BaseActivity
   @Override
   public void onPause() {
     super.onPause();
-    binding.trimmerView.O();
+    binding.trimmerView.pauseVideoIfPlaying();
     binding.trimmerView.setRestoreState(true);
   }
 

@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -42,7 +43,7 @@ import com.media.zatashima.studio.utils.ScreenUtils;
 import com.media.zatashima.studio.view.FolderPopupWindow;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
-import com.media.zatashima.studio.view.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,54 +92,54 @@ public class VideoSelectorActivity extends BaseActivity {
   private void refreshAd(boolean updateRequest) {
     try {
       if (AppUtils.showAds) {
-        if (mAdView == null) return;
+        if (adView == null) return;
 
         if (updateRequest && System.currentTimeMillis() - lastAdLoadTime <= 1000) return;
-        if (mAdView.b()) return;
+        if (adView.isLoading()) return;
 
-        AdSize size = AdSize.a(this, ScreenUtils.getAdWidth(this));
+        AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, ScreenUtils.getScreenWidthDp(this));
 
-        // Falls back to the standard banner when the adaptive size is null, equals AdSize.i, or
+        // Falls back to the standard banner when the adaptive size is null, equals AdSize.INVALID, or
         // has a zero dimension.
-        if (size == null || size == AdSize.i || size.d() == 0 || size.b() == 0) {
+        if (size == null || size == AdSize.INVALID || size.getWidth() == 0 || size.getHeight() == 0) {
           size = ScreenUtils.getBannerSize(this);
         } else {
           size = ScreenUtils.getBigBannerSize(this, size);
         }
 
         MaxHeightFrameLayout adsContainer = (MaxHeightFrameLayout) findViewById(R.id.ads_container);
-        AppUtils.addAdToLayout(adsContainer, mAdView, size);
+        AppUtils.addAdToLayout(adsContainer, adView, size);
 
         if (updateRequest) {
-          if (mAdView.getAdSize() == null) mAdView.setAdSize(size);
-          AppUtils.setAdUnitIdIfChanged(mAdView, AppUtils.getBannerAdUnitId(this, 0));
+          if (adView.getAdSize() == null) adView.setAdSize(size);
+          AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(this, 0));
 
           AdRequest adRequest = new AdRequest.Builder().build();
-          mAdView.loadAd(adRequest);
-          mAdView.setAdListener(new AdListener() {
+          adView.loadAd(adRequest);
+          adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
               super.onAdFailedToLoad(loadAdError);
-              if(mAdView != null) mAdView.setVisibility(View.GONE);
+              if(adView != null) adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void o() {
-              super.o();
-              if(mAdView != null) {
-                mAdView.setVisibility(View.VISIBLE);
+            public void onAdLoaded() {
+              super.onAdLoaded();
+              if(adView != null) {
+                adView.setVisibility(View.VISIBLE);
                 lastAdLoadTime = System.currentTimeMillis();
               }
             }
           });
 
-          AppUtils.handleAdLoad(this, this, mAdView);
+          AppUtils.handleAdLoad(this, this, adView);
           return;
         }
         // Without a request the banner stays attached but hidden.
-        mAdView.setVisibility(View.GONE);
+        adView.setVisibility(View.GONE);
       } else {
-        mAdView.setVisibility(View.GONE);
+        adView.setVisibility(View.GONE);
       }
     } catch (Exception e) {
       AppUtils.logException(e);
@@ -211,7 +212,7 @@ public class VideoSelectorActivity extends BaseActivity {
 
     adapter.setItems(newList);
     folderList.scheduleLayoutAnimation();
-    folderList.m1(0);
+    folderList.scrollToPosition(0);
   }
 
   public static VideoSelectorActivity getInstance() {
@@ -254,7 +255,7 @@ public class VideoSelectorActivity extends BaseActivity {
    */
   private void onMediaLoaded(List<MediaFolder> result) {
     if (result.isEmpty()) {
-      adapter.n();
+      adapter.notifyDataSetChanged();
       noItemView.setVisibility(View.VISIBLE);
       folderList.setVisibility(View.GONE);
       refreshAd(AppUtils.isNetworkAvailable(this));
@@ -334,13 +335,13 @@ public class VideoSelectorActivity extends BaseActivity {
 
     adapter.setSelectionListener(new ImageGridAdapter.SelectionListener() {
       @Override
-      public void onItemPressed(View view, MediaFile item, int position) {
+      public void onItemClick(View view, MediaFile item, int position) {
         final File file = new File(item.getPath());
         if (file.exists() && !file.isFile()) return;
       }
 
       @Override
-      public void onItemClicked(MediaFile item, View view, int position) {
+      public void onItemLongClick(MediaFile item, View view, int position) {
         onFileClicked(item.getPath(), view);
       }
 
@@ -445,8 +446,8 @@ public class VideoSelectorActivity extends BaseActivity {
 
     folderList.setAdapter(null);
     unregisterReceiver(connectivityReceiver);
-    c.b.a.i.i(this).l().d();
-    c.b.a.i.i(this).h();
+    Glide.get(this).getBitmapPool().clearMemory();
+    Glide.get(this).clearMemory();
 
     adapter.clearAll();
 
@@ -494,11 +495,11 @@ public class VideoSelectorActivity extends BaseActivity {
     folderList.setLayoutManager(layoutManager);
     folderList.setHasFixedSize(true);
 
-    folderList.getItemAnimator().A(AppUtils.animDuration);
-    folderList.getItemAnimator().w(AppUtils.animDuration);
-    folderList.getItemAnimator().x(AppUtils.animDuration);
+    folderList.getItemAnimator().setAddDuration(AppUtils.animDuration);
+    folderList.getItemAnimator().setChangeDuration(AppUtils.animDuration);
+    folderList.getItemAnimator().setMoveDuration(AppUtils.animDuration);
 
-    folderList.l(
+    folderList.addOnScrollListener(
         new RecyclerView.OnScrollListener() {
           @Override
           public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -540,14 +541,14 @@ public class VideoSelectorActivity extends BaseActivity {
           @Override
           public int getSpanSize(int position) {
             // Date headers fill a whole row; every video takes one cell.
-            if (adapter.isHeader(position)) {
-              return layoutManager.W2();
+            if (adapter.isHeaderAt(position)) {
+              return layoutManager.getSpanCount();
             }
             return 1;
           }
         });
 
-    mAdView = new AdView(VideoSelectorActivity.this);
+    adView = new AdView(VideoSelectorActivity.this);
     refreshAd(AppUtils.isNetworkAvailable(this));
     connectivityReceiver =
         new BroadcastReceiver() {

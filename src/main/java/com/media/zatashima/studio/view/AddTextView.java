@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.media.zatashima.studio.model.TextInfo;
 import com.media.zatashima.studio.utils.AppUtils;
@@ -20,7 +20,7 @@ import com.media.zatashima.studio.utils.AppUtils;
 /**
  * Text view styled entirely from a TextInfo, which can also render itself into a bitmap sticker.
  */
-public class AddTextView extends j {
+public class AddTextView extends AppCompatEditText {
 
     /**
      * Scale of the last sticker built by getTextSticker. It is reset to 1 at the start of every

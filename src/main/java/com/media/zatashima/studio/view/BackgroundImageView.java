@@ -7,10 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import unnamed.GlideImageTarget;
-import unnamed.RoundedImageView;
-import unnamed.Styleable;
-import unnamed.Utils;
+import com.media.zatashima.studio.utils.Styleable;
+import com.media.zatashima.studio.utils.Utils;
 
 public class BackgroundImageView extends RoundedImageView {
 

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import unnamed.Styleable;
-import unnamed.Utils;
+import com.media.zatashima.studio.utils.Styleable;
+import com.media.zatashima.studio.utils.Utils;
 
 public class CircleBackgroundImageButton extends AppCompatImageButton {
 

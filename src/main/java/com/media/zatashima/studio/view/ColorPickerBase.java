@@ -3,9 +3,9 @@ package com.media.zatashima.studio.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
-public abstract class ColorPickerBase extends s {
+public abstract class ColorPickerBase extends AppCompatSeekBar {
 
     /**
      * Subclasses start from this value until setColor is called.

@@ -14,7 +14,7 @@ public class CustomRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void O0(int state) {
+    public void onScrollStateChanged(int state) {
         // drop the current focus once the user starts dragging
         if(state == RecyclerView.SCROLL_STATE_DRAGGING) {
             try {
@@ -28,7 +28,7 @@ public class CustomRecyclerView extends RecyclerView {
         }
 
         // The base O0 runs for every state, and only after any focus has been cleared.
-        super.O0(state);
+        super.onScrollStateChanged(state);
     }
 
     @Override

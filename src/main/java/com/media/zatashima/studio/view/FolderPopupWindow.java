@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
 
-import androidx.core.content.f.f_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,28 +83,28 @@ public class FolderPopupWindow extends PopupWindow {
         adapter = new FolderListAdapter(context);
 
         folderList = (RecyclerView) contentView.findViewById(R.id.folder_list);
-        folderList.h(new DividerDecoration());
+        folderList.addItemDecoration(new DividerDecoration());
         folderList.setLayoutManager(new LinearLayoutManager(context));
         folderList.setAdapter(adapter);
     }
 
-    public class DividerDecoration extends RecyclerView.o {
+    public class DividerDecoration extends RecyclerView.ItemDecoration {
 
         private final Drawable divider;
 
         public DividerDecoration() {
-            divider = f_2.a(context.getResources(), R.drawable.item_divider, null);
+            divider = ResourcesCompat.getDrawable(context.getResources(), R.drawable.item_divider, null);
         }
 
         @Override
-        public void g(Rect outRect, View view, RecyclerView parent,
-                      RecyclerView.b0 state) {
-            outRect.set(0, 0, 0, divider.getIntrinsicWidth());
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                      RecyclerView.State state) {
+            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         }
 
         @Override
-        public void k(Canvas canvas, RecyclerView parent,
-                      RecyclerView.b0 state) {
+        public void onDrawOver(Canvas canvas, RecyclerView parent,
+                      RecyclerView.State state) {
             // Dividers are inset 16 dp from both sides and drawn from each child's bottom plus its
             // bottom margin.
             int startMargin = ScreenUtils.dpToPx(parent.getContext(), 16.0F);
@@ -113,7 +113,7 @@ public class FolderPopupWindow extends PopupWindow {
             // The last attached child gets no divider below it.
             for (int i = 0; i < count - 1; i++) {
                 View child = parent.getChildAt(i);
-                RecyclerView.q params = (RecyclerView.q) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 int top = child.getBottom() + params.bottomMargin;
                 divider.setBounds(startMargin, top,endMargin, top + divider.getIntrinsicHeight());
                 divider.draw(canvas);

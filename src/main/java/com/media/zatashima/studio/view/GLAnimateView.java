@@ -1,12 +1,14 @@
 package com.media.zatashima.studio.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -26,42 +28,8 @@ import java.util.LinkedList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import unnamed.AspectAnimationListener;
-import unnamed.AspectRatio;
-import unnamed.BackgroundType;
-import unnamed.BackgroundTypeEvent;
-import unnamed.Direction;
-import unnamed.EditorBitmapListener;
-import unnamed.EditorFirstFrameListener;
-import unnamed.EditorFragment;
-import unnamed.EffectType;
-import unnamed.EndAction;
-import unnamed.FilterCache;
-import unnamed.FilterFactory;
-import unnamed.FilterGroup;
-import unnamed.FrameHandler;
-import unnamed.FrameType;
-import unnamed.GLConstants;
-import unnamed.GLFilter;
-import unnamed.GLHelper;
-import unnamed.IndexEvent;
-import unnamed.IndicatorAction;
-import unnamed.LayerFilter;
-import unnamed.MarginAnimationListener;
-import unnamed.OnBoundChangedListener;
-import unnamed.OnDrawFirstFrameListener;
-import unnamed.OnDrawingBitmapInfoUpdatedListener;
-import unnamed.OnEffectUpdatedListener;
-import unnamed.OnEraserBitmapInfoUpdatedListener;
-import unnamed.OnFrameBitmapInfoUpdatedListener;
-import unnamed.OnFrameUpdateListener;
-import unnamed.RenderEvent;
-import unnamed.ScaleType;
-import unnamed.ScaleTypeEvent;
-import unnamed.TimedAnimation;
-import unnamed.UiAction;
-import unnamed.Utils;
-import unnamed.ValueEvent;
+import com.media.zatashima.studio.utils.FilterFactory;
+import com.media.zatashima.studio.utils.Utils;
 
 /**
  * A GLSurfaceView that is its own renderer. Setters that touch GL state queue an event so the
@@ -91,7 +59,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     public BitmapInfo currentInfo;
     public BitmapInfo drawingInfo;
     public BitmapInfo eraserInfo;
-    public BitmapInfo frameInfo;
+    public Bitmap frameBitmap;
     public BitmapInfo blurBackgroundInfo;
     public OnEffectUpdatedListener frameTouchListener;
     public BitmapInfo patternBackgroundInfo;
@@ -107,6 +75,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     public GLFilter backgroundFilter;
     public OnDrawingBitmapInfoUpdatedListener copy;
     public LayerFilter layerFilter;
+    public SizeChangeListener sizeChangeListener;
     /**
      * 4x4 matrix rebuilt each frame from the current frame's flip and rotation, then handed to
      * every effect filter.
@@ -246,6 +215,41 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
 
     static {
         DEFAULT_VALUE = 0;
+    }
+
+    /**
+     * Play order: INCREASE start to end, DECREASE end to start, LOOP start to end and back without
+     * repeating the ends. The ordinal is what rebuildIndexes switches on; getValue is the number
+     * stored in the edit history.
+     */
+    public enum Direction {
+        DECREASE(1),
+        LOOP(2),
+        INCREASE(0);
+
+        private final int value;
+
+        Direction(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * The editor's name for the first-frame listener: told once, on the GL thread, after the
+     * first full frame has been drawn.
+     */
+    public interface OnReadyListener extends OnDrawFirstFrameListener {
+    }
+
+    /**
+     * Told on the UI thread when the draw rect may have changed.
+     */
+    public interface SizeChangeListener {
+        void onSizeChanged();
     }
 
     public GLAnimateView(Context context) {
@@ -429,23 +433,19 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     /**
-     * The old frame bitmap is cleared before being replaced. The editor is told whether the frame
-     * was removed (null info) only when its frames container exists and its activity is still
-     * valid.
+     * The old frame bitmap is recycled before being replaced (unless it is the same one). The
+     * listener is told whether the frame was removed (null info).
      */
-    public final void setFrame(BitmapInfo info, FrameType type) {
-        BitmapInfo old = this.frameInfo;
-        if (old != null) {
-            old.clear();
+    public final void setFrame(Bitmap info, FrameType type) {
+        Bitmap old = this.frameBitmap;
+        if (old != null && old != info) {
+            old.recycle();
         }
-        this.frameInfo = info;
+        this.frameBitmap = info;
         OnFrameBitmapInfoUpdatedListener listener = this.strokeArray;
         if (listener != null) {
             boolean remove = (info == null);
-            EditorFragment editor = ((EditorBitmapListener) listener).editor;
-            if (editor.framesContainer != null && !Utils.isActivityInvalid(editor.getHostActivity())) {
-                editor.getHostActivity().runOnUiThread(new IndicatorAction(editor, remove, (byte) 3));
-            }
+            listener.onFrameBitmapInfoUpdated(remove);
         }
         queueEvent(new ValueEvent(this, type, (byte) 21));
     }
@@ -504,7 +504,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
             }
             setBackgroundBounds(backgroundBounds);
         }
-        if (frameInfo != null && updateFrame) {
+        if (frameBitmap != null && updateFrame) {
             // Margin-inset bounds are not used for the frame when a margin is set. It takes the
             // background bounds, or content bounds computed without the margin.
             if (!Utils.isValidBounds(bounds) || PanelAnimationDelay != 0) {
@@ -780,13 +780,13 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
      * aligned rect.
      */
     public final void setFrameBounds(float[] bounds) {
-        if (Utils.isValidBounds(bounds) && frameInfo != null) {
+        if (Utils.isValidBounds(bounds) && frameBitmap != null) {
             float[] saved = this.frameBounds;
             // Stored before alignment, so frameBounds keeps the container, not the aligned frame.
             System.arraycopy(bounds, 0, saved, 0, saved.length);
             if (frameType != FrameType.FULL) {
-                float width = frameInfo.getWidth();
-                float height = frameInfo.getDisplayHeight();
+                float width = frameBitmap.getWidth();
+                float height = frameBitmap.getHeight();
                 RectF source = frameSource;
                 float offsetY = 0.0F;
                 source.set(0.0F, 0.0F, width, height);
@@ -1170,9 +1170,9 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         return drawingInfo;
     }
 
-    public EffectType getEffectFilterType() {
+    public FilterFactory.FilterType getEffectFilterType() {
         EffectType effect = this.effectType;
-        return effect == null ? EffectType.NO_EFFECT : effect;
+        return effect == null ? FilterFactory.FilterType.NO_EFFECT : effect.filterType;
     }
 
     public int getEndColor() {
@@ -1207,8 +1207,8 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         return autoPlay[2];
     }
 
-    public BitmapInfo getFrameBitmapInfo() {
-        return frameInfo;
+    public Bitmap getFrameBitmap() {
+        return frameBitmap;
     }
 
     public FrameType getFrameType() {
@@ -1606,9 +1606,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
                 OnFrameUpdateListener frameListener = this.frameArray;
                 if (frameListener != null) {
                     int shown = displayedIndex;
-                    StickerView view = (StickerView) frameListener;
-                    view.currentFrame = shown;
-                    view.postInvalidate();
+                    frameListener.onFrame(shown);
                 }
                 BitmapInfo eraser = this.eraserInfo;
                 float[] eraserScaleValues = this.eraserScale;
@@ -1871,7 +1869,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
                 this.layerFilter.setValues(corner);
                 this.layerFilter.draw(texture, processed ? this.effectFilters.outputTextureCoords : textureCoords,
                         vertexCoords);
-                if (frameInfo != null) {
+                if (frameBitmap != null) {
                     int frameId = this.frameTexture;
                     if (frameId != -1) {
                         int shown = displayedIndex;
@@ -1881,17 +1879,13 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
                         }
                     }
                 }
-                // One-shot: after the first full draw, playback stops, the editor is told on the
-                // UI thread, and the listener is cleared.
+                // One-shot: after the first full draw, playback stops, the listener is told (on
+                // this thread) and cleared.
                 if (this.shapeEraser != null) {
                     stopPlaying();
                     String firstFrameTag = Utils.TAG;
-                    EditorFirstFrameListener listener = (EditorFirstFrameListener) this.shapeEraser;
-                    EditorFragment editor = listener.editor;
-                    editor.pendingFirstFrame = null;
-                    if (!Utils.isActivityInvalid(editor.getHostActivity())) {
-                        editor.getHostActivity().runOnUiThread(new UiAction(listener, (byte) 12));
-                    }
+                    OnDrawFirstFrameListener listener = this.shapeEraser;
+                    listener.onReady();
                     this.shapeEraser = null;
                 }
             }
@@ -1977,6 +1971,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         if (shouldRender) {
             requestRender();
         }
+        notifySizeChanged();
     }
 
     @Override
@@ -1987,7 +1982,6 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         GLES20.glBlendFunc(1, 771);
         Context context = getContext();
         EffectType effect = this.effectType;
-        FilterCache cache = FilterFactory.cache;
         FilterGroup effects = new FilterGroup();
         // Adjustments come first so hasEffectFilters and getFirstFilter find them at index 0.
         effects.addFilter(FilterFactory.create(context, EffectType.COLORS_ADJUSTMENT));
@@ -2052,7 +2046,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     public final void loadFrameTexture() {
-        if (frameInfo != null) {
+        if (frameBitmap != null && !frameBitmap.isRecycled()) {
             int texture = this.frameTexture;
             if (texture == -1) {
                 int generated = genTexture();
@@ -2065,8 +2059,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
             } else {
                 GLES20.glBindTexture(3553, texture);
             }
-            String path = frameInfo.getPath();
-            Compression.loadTexture(frameInfo.getWidth(), path, frameInfo.getHeight());
+            GLUtils.texImage2D(3553, 0, frameBitmap, 0);
             GLES20.glBindTexture(3553, 0);
         }
     }
@@ -2160,6 +2153,8 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         if (this.direction == direction) {
             return;
         }
+        // Stored at once so getDirection answers before the GL thread has rebuilt the order.
+        this.direction = direction;
         queueEvent(new ValueEvent(this, direction, (byte) 19));
     }
 
@@ -2171,10 +2166,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         this.drawingInfo = bitmap;
         if (this.copy != null) {
             final boolean remove = (bitmap == null);
-            final EditorFragment editor = ((EditorBitmapListener) this.copy).editor;
-            if (editor.layersContainer != null && !Utils.isActivityInvalid(editor.getHostActivity())) {
-                editor.getHostActivity().runOnUiThread(new IndicatorAction(editor, remove, (byte) 1));
-            }
+            this.copy.onDrawingBitmapInfoUpdated(remove);
         }
         queueEvent(new RenderEvent(this, (byte) 5));
     }
@@ -2183,12 +2175,11 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         if (this.effectType == effect) {
             return;
         }
+        // Stored at once so getEffectFilterType answers before the GL thread swaps the filter.
+        this.effectType = effect;
         if (frameTouchListener != null) {
             final boolean equals = effect == EffectType.NO_EFFECT;
-            final EditorFragment editor = ((EditorBitmapListener) frameTouchListener).editor;
-            if (editor.effectsContainer != null && !Utils.isActivityInvalid(editor.getHostActivity())) {
-                editor.getHostActivity().runOnUiThread(new IndicatorAction(editor, equals, (byte) 2));
-            }
+            frameTouchListener.onEffectUpdated(equals);
         }
         queueEvent(new ValueEvent(this, effect, (byte) 20));
     }
@@ -2227,10 +2218,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         eraserInfo = bitmapInfo;
         if (secondFrameSize != null) {
             final boolean remove = (bitmapInfo == null);
-            final EditorFragment editor = ((EditorBitmapListener) secondFrameSize).editor;
-            if (editor.selectedContentLog != null && !Utils.isActivityInvalid(editor.getHostActivity())) {
-                editor.getHostActivity().runOnUiThread(new IndicatorAction(editor, remove, (byte) 0));
-            }
+            secondFrameSize.onEraserBitmapInfoUpdated(remove);
         }
         queueEvent(new RenderEvent(this, (byte) 15));
     }
@@ -2478,5 +2466,270 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     public final void reset(boolean fromStart) {
         queueEvent(new RenderEvent(this, (byte) 11));
         sortOptionItemThree = fromStart ? 0 : mobileBtsPackageFromUrl;
+    }
+
+    // Members under the names the editor calls.
+
+    public int getDuration() {
+        return getSpeed();
+    }
+
+    public void setDuration(int duration) {
+        setSpeed(duration);
+    }
+
+    public void startPlayback() {
+        startPlaying();
+    }
+
+    public void stopPlayback() {
+        stopPlaying();
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public int getStartDrawingId() {
+        return getStartDrawingIdx();
+    }
+
+    public void setStartDrawingId(int index) {
+        setStartDrawingIdx(index);
+    }
+
+    public int getEndDrawingId() {
+        return getEndDrawingIdx();
+    }
+
+    public void setEndDrawingId(int index) {
+        setEndDrawingIdx(index);
+    }
+
+    public int getStartRemoveBgId() {
+        return getStartEraserIdx();
+    }
+
+    public void setStartRemoveBgId(int index) {
+        setStartEraserIdx(index);
+    }
+
+    public int getEndRemoveBgId() {
+        return getEndEraserIdx();
+    }
+
+    public void setEndRemoveBgId(int index) {
+        setEndEraserIdx(index);
+    }
+
+    public BitmapInfo getRemoveBgBitmapInfo() {
+        return getEraserBitmapInfo();
+    }
+
+    public void setRemoveBgBitmap(BitmapInfo bitmapInfo) {
+        setEraserBitmap(bitmapInfo);
+    }
+
+    /**
+     * The overlay frame is stretched over the image (the current frame type).
+     */
+    public void setFrameBitmap(Bitmap bitmap) {
+        setFrame(bitmap, frameType);
+    }
+
+    public void setFilter(FilterFactory.FilterType type) {
+        setEffect(EffectType.of(type));
+    }
+
+    public void setColorValue(int brightness, int contrast, int exposure, int hue, int saturation, int whiteBalance) {
+        setColorAdjustments(brightness, contrast, exposure, hue, saturation, whiteBalance);
+    }
+
+    public void resetFilterValuesAsync() {
+        setColorAdjustments(50, 50, 50, 0, 50, 50);
+    }
+
+    public void setOnDrawFinishFirstFrame(OnReadyListener listener) {
+        setOnDrawFirstFrame(listener);
+    }
+
+    public void setOnFrameUpdate(StickerView.OnFrameUpdateListener listener) {
+        setOnFrameUpdateListener(listener == null ? null : listener::onFrame);
+    }
+
+    public void setOnSizeChange(SizeChangeListener listener) {
+        this.sizeChangeListener = listener;
+    }
+
+    final void notifySizeChanged() {
+        SizeChangeListener listener = this.sizeChangeListener;
+        if (listener != null) {
+            post(listener::onSizeChanged);
+        }
+    }
+
+    public void requestRefreshAsync() {
+        requestReset();
+    }
+
+    public void refreshAllAsync(boolean fromStart) {
+        reset(fromStart);
+    }
+
+    /**
+     * The GPUImage values of the six adjustments (what the export filters take), worked out from
+     * the slider values, so they are right before the GL thread has run.
+     */
+    public float getBrightnessRealValue() {
+        return ColorAdjustFilter.toRealValues(autoPlay)[0];
+    }
+
+    public float getContrastRealValue() {
+        return ColorAdjustFilter.toRealValues(autoPlay)[1];
+    }
+
+    public float getExposureRealValue() {
+        return ColorAdjustFilter.toRealValues(autoPlay)[2];
+    }
+
+    public float getHueRealValue() {
+        return ColorAdjustFilter.toRealValues(autoPlay)[3];
+    }
+
+    public float getSaturationRealValue() {
+        return ColorAdjustFilter.toRealValues(autoPlay)[4];
+    }
+
+    public float getWhiteBalanceRealValue() {
+        return ColorAdjustFilter.toRealValues(autoPlay)[5];
+    }
+
+    public void setStartIdx(int index) {
+        startIdx = index;
+    }
+
+    public void setEndIdx(int index) {
+        endIdx = index;
+    }
+
+    /**
+     * The range is stored at once; the play order is rebuilt on the GL thread.
+     */
+    public void setIndexRangeAsync(int start, int end) {
+        startIdx = start;
+        endIdx = end;
+        rebuildSequenceAsync();
+    }
+
+    /**
+     * Rebuilds the play order from startIdx, endIdx and the direction, then redraws.
+     */
+    public void rebuildSequenceAsync() {
+        queueEvent(() -> {
+            rebuildIndexes(true);
+            clampPositions();
+            resetAndRender();
+        });
+    }
+
+    /**
+     * Positions past the end of the play order (after it shrank) go back to its start.
+     */
+    final void clampPositions() {
+        if (sortOptionItemThree >= BLUR.size()) {
+            sortOptionItemThree = 0;
+        }
+        if (mobileBtsPackageFromUrl >= BLUR.size()) {
+            mobileBtsPackageFromUrl = 0;
+        }
+    }
+
+    /**
+     * Where the frames are drawn on the surface, in surface pixels. Before the surface exists the
+     * view's own size stands in for it.
+     */
+    public RectF getDrawRect() {
+        RectF area = screenWidth > 0 && screenHeight > 0 ? contentRect : new RectF(0.0F, 0.0F, getWidth(), getHeight());
+        float[] bounds = scaleType == ScaleType.FIT_CENTER ? fitContentBounds(area)
+                : new float[]{area.left, area.top, area.width(), area.height()};
+        return new RectF(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3]);
+    }
+
+    /**
+     * Re-measures the bounds on the GL thread after the frames' crop or rotation changed; with
+     * notify set the size listener is told.
+     */
+    public void refreshDrawRect(boolean notify) {
+        queueEvent(() -> {
+            updateBounds(true, true, true, true);
+            resetAndRender();
+        });
+        if (notify) {
+            notifySizeChanged();
+        }
+    }
+
+    /**
+     * Redraws the shown frame after the effect range changed.
+     */
+    public void refreshEffectRange() {
+        resetAndRender();
+    }
+
+    /**
+     * Redraws the shown frame after a layer range changed.
+     */
+    public void updatePreview() {
+        resetAndRender();
+    }
+
+    /**
+     * After frames were removed or moved: every range is clamped to the list, then the order,
+     * bounds and textures are rebuilt.
+     */
+    public void reloadFrames() {
+        int last = frames == null ? -1 : frames.size() - 1;
+        endIdx = Math.min(endIdx, last);
+        startIdx = Math.max(0, Math.min(startIdx, endIdx));
+        endEffectIdx = Math.min(endEffectIdx, last);
+        endFrameIdx = Math.min(endFrameIdx, last);
+        SCALE = Math.min(SCALE, last);
+        endEraserIdx = Math.min(endEraserIdx, last);
+        reset(false);
+    }
+
+    /**
+     * Back to the plain frames: no effect, neutral colours, no drawing, remove-background or
+     * overlay frame, every range over all frames, from the first frame.
+     */
+    public void resetAll() {
+        setEffect(EffectType.NO_EFFECT);
+        setColorAdjustments(50, 50, 50, 0, 50, 50);
+        setDrawingBitmap(null);
+        setEraserBitmap(null);
+        setFrame(null, frameType);
+        int last = frames == null ? 0 : Math.max(0, frames.size() - 1);
+        startIdx = 0;
+        endIdx = last;
+        mPierceStatus = 0;
+        endEffectIdx = last;
+        startFrameIdx = 0;
+        endFrameIdx = last;
+        startDrawingIdx = 0;
+        SCALE = last;
+        startEraserIdx = 0;
+        endEraserIdx = last;
+        reset(true);
+    }
+
+    /**
+     * Stops playback, drops the listeners and frees the GL objects on the GL thread.
+     */
+    public void release() {
+        stopPlaying();
+        shapeEraser = null;
+        frameArray = null;
+        sizeChangeListener = null;
+        queueEvent(new RenderEvent(this, (byte) 0));
     }
 }

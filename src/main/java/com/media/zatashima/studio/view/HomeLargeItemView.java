@@ -14,9 +14,9 @@ import android.view.View;
 import com.google.android.material.textview.MaterialTextView;
 import com.media.zatashima.studio.R;
 
-import unnamed.FontLoader;
-import unnamed.Styleable;
-import unnamed.Utils;
+import com.media.zatashima.studio.utils.FontLoader;
+import com.media.zatashima.studio.utils.Styleable;
+import com.media.zatashima.studio.utils.Utils;
 
 public class HomeLargeItemView extends MaterialTextView {
 

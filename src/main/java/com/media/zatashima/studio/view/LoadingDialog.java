@@ -104,6 +104,24 @@ public class LoadingDialog {
         return showing;
     }
 
+    public boolean isShown() {
+        return isShowing();
+    }
+
+    public void close() {
+        dismiss();
+    }
+
+    /**
+     * Shows or hides the ad banner area of a dialog already on screen.
+     */
+    public void setAdsVisible(boolean visible) {
+        View adContainer = dialog != null ? dialog.findViewById(R.id.adView) : null;
+        if (adContainer != null) {
+            adContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setCancelable(boolean cancelable) {
         if(dialog != null)
             dialog.setCancelable(cancelable);
@@ -218,8 +236,8 @@ public class LoadingDialog {
                 }
 
                 @Override
-                public void o() {
-                    super.o();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     adView.setVisibility(View.VISIBLE);
                 }

@@ -13,24 +13,24 @@ public class MyPreferenceCataloryTop extends PreferenceCategory {
         super(context);
         // All three constructors pass the same layout to r0, so the category looks the same
         // however it is created.
-        r0(R.layout.prefer_catelory_top);
+        setLayoutResource(R.layout.prefer_catelory_top);
     }
 
     public MyPreferenceCataloryTop(Context context, AttributeSet attrs) {
         super(context, attrs);
-        r0(R.layout.prefer_catelory_top);
+        setLayoutResource(R.layout.prefer_catelory_top);
     }
 
     public MyPreferenceCataloryTop(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        r0(R.layout.prefer_catelory_top);
+        setLayoutResource(R.layout.prefer_catelory_top);
     }
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // These run after the superclass binding so their values are the ones that remain.
-        holder.T(false);
-        holder.S(false);
+        holder.setDividerAllowedBelow(false);
+        holder.setDividerAllowedAbove(false);
     }
 }

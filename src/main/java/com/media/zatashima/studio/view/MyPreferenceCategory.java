@@ -12,17 +12,17 @@ public class MyPreferenceCategory extends PreferenceCategory {
     public MyPreferenceCategory(Context context) {
         super(context);
         // All constructors pass the same layout to r0, so every creation path gets one look.
-        r0(R.layout.prefer_category);
+        setLayoutResource(R.layout.prefer_category);
     }
 
     public MyPreferenceCategory(Context context, AttributeSet attrs) {
         super(context, attrs);
-        r0(R.layout.prefer_category);
+        setLayoutResource(R.layout.prefer_category);
     }
 
     public MyPreferenceCategory(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        r0(R.layout.prefer_category);
+        setLayoutResource(R.layout.prefer_category);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class MyPreferenceCategory extends PreferenceCategory {
         super.onBindViewHolder(holder);
         // Called after super.onBindViewHolder so these values are not overwritten by the default
         // binding.
-        holder.T(false);
-        holder.S(false);
+        holder.setDividerAllowedBelow(false);
+        holder.setDividerAllowedAbove(false);
     }
 }

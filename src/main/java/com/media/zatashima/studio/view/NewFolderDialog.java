@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.utils.AppUtils;
@@ -19,17 +19,17 @@ public class NewFolderDialog implements DialogInterface.OnClickListener {
         void onNameEntered(String name);
     }
 
-    private final b_2.a_2 dialogBuilder;
+    private final AlertDialog.Builder dialogBuilder;
     private NewFolderDialog.OnNameEnteredListener listener;
 
     private final Context context;
 
     public NewFolderDialog(Context context) {
-        dialogBuilder = new b_2.a_2(context, R.style.AppCompatAlertDialogStyle);
-        dialogBuilder.p(R.string.new_file);
-        dialogBuilder.s(LayoutInflater.from(context).inflate(R.layout.new_folder, null));
-        dialogBuilder.l(android.R.string.ok, this);
-        dialogBuilder.i(android.R.string.cancel, null);
+        dialogBuilder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+        dialogBuilder.setTitle(R.string.new_file);
+        dialogBuilder.setView(LayoutInflater.from(context).inflate(R.layout.new_folder, null));
+        dialogBuilder.setPositiveButton(android.R.string.ok, this);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
         this.context = context;
     }
 
@@ -38,13 +38,13 @@ public class NewFolderDialog implements DialogInterface.OnClickListener {
     }
 
     public void show() {
-        b_2 dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         AppUtils.styleDialog(context, dialog);
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        b_2 d = (b_2) dialog;
+        AlertDialog d = (AlertDialog) dialog;
         TextView nameField = (TextView) d.findViewById(R.id.name);
         if (listener != null && nameField != null) {
             listener.onNameEntered(nameField.getText().toString());

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import unnamed.Utils;
+import com.media.zatashima.studio.utils.Utils;
 
 public class NonCrashImageView extends AppCompatImageView {
 

@@ -14,19 +14,27 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import unnamed.ColorMixer;
-import unnamed.NumberUtils;
-import unnamed.OnProgressChangeListener;
-import unnamed.PresetInterpolator;
-import unnamed.RangeUtils;
-import unnamed.Styleables;
-import unnamed.ViewUtils;
+import com.media.zatashima.studio.utils.ColorMixer;
+import com.media.zatashima.studio.utils.NumberUtils;
+import com.media.zatashima.studio.utils.PresetInterpolator;
+import com.media.zatashima.studio.utils.RangeUtils;
+import com.media.zatashima.studio.utils.Styleables;
+import com.media.zatashima.studio.utils.ViewUtils;
 
 /**
  * Horizontal ruler picker: dragging or flinging slides the ticks under a fixed center line, and
  * progress moves one value per whole tick passed.
  */
 public final class RulerSeekBar extends View {
+
+    public interface OnProgressChangeListener {
+        void onProgressChanged(RulerSeekBar seekBar, int progress, boolean fromUser);
+
+        void onStartTrackingTouch();
+
+        void onStopTrackingTouch(int progress);
+    }
+
     public final Paint paint;
     public final Scroller scroller;
     public final VelocityTracker velocityTracker;

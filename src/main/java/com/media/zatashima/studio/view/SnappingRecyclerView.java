@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,10 +82,10 @@ public class SnappingRecyclerView extends RecyclerView {
             }
         });
 
-        l(new RecyclerView.u() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // A drag that starts from rest marks the list to be snapped once it becomes idle.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     if (!settling) {
@@ -116,13 +117,13 @@ public class SnappingRecyclerView extends RecyclerView {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Margins and scale are refreshed on every scroll callback so they follow the
                 // children while they move.
                 updateChildLayouts();
                 // The cast holds only while the layout manager is the one setOrientation installs.
                 LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
-                int firstPosition = lm.W1();
+                int firstPosition = lm.findFirstVisibleItemPosition();
                 // Only values above 0 are reported here; 0 or less leaves selectedPosition
                 // unchanged until the list becomes idle.
                 if (firstPosition > 0) {
@@ -132,7 +133,7 @@ public class SnappingRecyclerView extends RecyclerView {
                     }
                     selectedPosition = firstPosition;
                 }
-                super.b(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
     }
@@ -211,7 +212,7 @@ public class SnappingRecyclerView extends RecyclerView {
      */
     private void updateSelection() {
         View centerView = getCenterView();
-        int newSelection = f0(centerView);
+        int newSelection = getChildAdapterPosition(centerView);
         if (onViewSelectedListener != null && newSelection != selectedPosition) {
             onViewSelectedListener.onViewSelected(centerView, newSelection);
         }
@@ -225,7 +226,7 @@ public class SnappingRecyclerView extends RecyclerView {
         if (view == null) {
             return;
         }
-        z1();
+        stopScroll();
         int distance = getOffsetFromCenter(view);
 
         if (distance != 0) {
@@ -258,8 +259,8 @@ public class SnappingRecyclerView extends RecyclerView {
      * may still carry.
      */
     private void setMarginsForChild(View view) {
-        int count = getLayoutManager().Z();
-        int viewPosition = f0(view);
+        int count = getLayoutManager().getItemCount();
+        int viewPosition = getChildAdapterPosition(view);
 
         int left = 0;
         int top = 0;
@@ -289,7 +290,7 @@ public class SnappingRecyclerView extends RecyclerView {
         }
 
         // When the layout direction is RTL, the left and right values are swapped.
-        if (b.h.j.x.C(view) == View.LAYOUT_DIRECTION_RTL) {
+        if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL) {
             ((MarginLayoutParams) view.getLayoutParams()).setMargins(right, top, left, bottom);
         } else {
             ((MarginLayoutParams) view.getLayoutParams()).setMargins(left, top, right, bottom);
@@ -306,8 +307,8 @@ public class SnappingRecyclerView extends RecyclerView {
      * Later calls only pass through.
      */
     @Override
-    public void I0(View child) {
-        super.I0(child);
+    public void onChildAttachedToWindow(View child) {
+        super.onChildAttachedToWindow(child);
 
         if (!initialSnapDone) {
             if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -330,9 +331,9 @@ public class SnappingRecyclerView extends RecyclerView {
      */
     public void scrollByOffset(int offset) {
         if (orientation == Orientation.VERTICAL) {
-            super.q1(0, offset);
+            super.smoothScrollBy(0, offset);
         } else {
-            super.q1(offset, 0);
+            super.smoothScrollBy(offset, 0);
         }
     }
 
@@ -346,7 +347,7 @@ public class SnappingRecyclerView extends RecyclerView {
             snapToView(centerView);
         }
         // Notifies the listener even if the selection did not change
-        int newSelection = f0(centerView);
+        int newSelection = getChildAdapterPosition(centerView);
         if (onViewSelectedListener != null) {
             onViewSelectedListener.onViewSelected(centerView, newSelection);
         }
@@ -388,7 +389,7 @@ public class SnappingRecyclerView extends RecyclerView {
 
     // Scrolls by the item distance, assuming every item has the size of the first child
     @Override
-    public void m1(int position) {
+    public void smoothScrollToPosition(int position) {
         int delta = position - getSelectedPosition();
         // Needs at least one attached child.
         View centerView = getChildAt(0);

@@ -3,9 +3,6 @@ package com.media.zatashima.studio.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.BaseImageView;
-import unnamed.ThumbnailTarget;
-
 public class ThumbnailBgImageView extends BaseImageView {
 
     /**

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ViewUtils;
+import com.media.zatashima.studio.utils.ViewUtils;
 
 /**
  * Draws its drawable center-cropped into a box that setAnimationProgress moves between the

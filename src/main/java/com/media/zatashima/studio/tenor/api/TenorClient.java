@@ -14,11 +14,17 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.p.a.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class TenorClient {
+    /**
+     * API root; a setting so that runs and tests can point it at a local server (system property
+     * studio.tenor.url, or set the field before the next fetch).
+     */
+    public static String baseUrl = System.getProperty("studio.tenor.url", "https://api.tenor.com/v1/");
     private static final TenorClient instance = new TenorClient();
     private TenorService service;
+    private String serviceUrl;
 
     public TenorClient(){
         createService();
@@ -26,9 +32,10 @@ public class TenorClient {
 
     private void createService() {
         if (service == null) {
+            serviceUrl = baseUrl;
             service = new Retrofit.Builder()
-                    .baseUrl("https://api.tenor.com/v1/")
-                    .addConverterFactory(a_2.d())
+                    .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(TenorService.class);
         }
@@ -43,6 +50,10 @@ public class TenorClient {
      * arrive asynchronously through callback.
      */
     public void fetchGifs(final Context context, int what, String query, final TenorCallback callback) {
+        if (!baseUrl.equals(serviceUrl)) {
+            service = null;
+            createService();
+        }
         Call<TenorResponse> call = null;
 
         // 0 loads the trending list, 1 searches for the query

@@ -28,8 +28,15 @@ public class ThumbnailExtractor {
      * group leave the task untracked, so it cannot be cancelled by tag.
      */
     public static void extractThumbnails(Context context, Uri data, long startUpdate, int th, ThumbnailCallback<ArrayList<Bitmap>, Integer> listener) {
+        extractThumbnails("", context, data, startUpdate, th, listener);
+    }
+
+    /**
+     * Same, under a tag that TaskExecutor.cancelByTag can cancel.
+     */
+    public static void extractThumbnails(String tag, Context context, Uri data, long startUpdate, int th, ThumbnailCallback<ArrayList<Bitmap>, Integer> listener) {
         ArrayList<Bitmap> thumbs = new ArrayList<>();
-        TaskExecutor.submit2(new TaskExecutor.Task("", 0, "") {
+        TaskExecutor.submit2(new TaskExecutor.Task(tag, 0, "") {
             @Override
             public void doWork() {
                 try {

@@ -108,10 +108,11 @@ public class VideoTrimmerView extends FrameLayout {
 
         setupVideoLayout(mp);
 
-        // Results are posted through DelayedTaskHandler under the same tag that release() cancels.
+        // The extraction task and its results posted through DelayedTaskHandler carry the TAG that
+        // release() cancels.
         // The isFinishing and context checks drop results that still arrive afterwards. release()
         // nulls context first for this reason.
-        ThumbnailExtractor.extractThumbnails(context, videoUri, maxDuration, -1,
+        ThumbnailExtractor.extractThumbnails(TAG, context, videoUri, maxDuration, -1,
                 new ThumbnailExtractor.ThumbnailCallback<ArrayList<Bitmap>, Integer>() {
 
                     private void applyFirstFrame(Bitmap bitmap, long duration) {
@@ -133,13 +134,13 @@ public class VideoTrimmerView extends FrameLayout {
                     }
 
                     @Override
-                    public void onFirstFrameReady(long duration, Bitmap firstFrame) {
-                        DelayedTaskHandler.post("", () -> applyFirstFrame(firstFrame, duration), 0);
+                    public void onFirstFrame(long duration, Bitmap firstFrame) {
+                        DelayedTaskHandler.post(TAG, () -> applyFirstFrame(firstFrame, duration), 0);
                     }
 
                     @Override
                     public void onThumbnailsReady(ArrayList<Bitmap> bitmaps, Integer count) {
-                        DelayedTaskHandler.post("", () -> appendThumbs(bitmaps), 0);
+                        DelayedTaskHandler.post(TAG, () -> appendThumbs(bitmaps), 0);
                     }
                 });
     }
@@ -337,12 +338,12 @@ public class VideoTrimmerView extends FrameLayout {
 
         rangeSeekBar.addListener(new RangeSeekBarListener() {
             @Override
-            public void onSeekStart(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
+            public void onCursorMove(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
                 onRangeDragStart();
             }
 
             @Override
-            public void onSeek(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
+            public void onCursorUp(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
                 // onRangeDragStart shows the progress bar, and it is hidden again once the thumb
                 // actually moves.
                 if (progressSeekBar.getVisibility() == View.VISIBLE) {
@@ -351,7 +352,7 @@ public class VideoTrimmerView extends FrameLayout {
             }
 
             @Override
-            public void onSeekStop(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
+            public void onCursorDown(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
                 // The stored offsets exclude the list scroll, so onScrolled can add the current
                 // scrollOffset to them again.
                 if (thumbIndex == 0) {
@@ -359,15 +360,15 @@ public class VideoTrimmerView extends FrameLayout {
                 } else {
                     endOffset = value;
                 }
-                onRangeChanged(thumbIndex, (value + Math.abs(scrollOffset)));
+                VideoTrimmerView.this.onRangeChanged(thumbIndex, (value + Math.abs(scrollOffset)));
             }
 
             @Override
-            public void onThumbCreated(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
+            public void onRangeFinished(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
             }
 
             @Override
-            public void onThumbReleased(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
+            public void onRangeChanged(RangeSeekBarView rangeSeekBarView, int thumbIndex, float value) {
             }
         });
 
@@ -573,8 +574,8 @@ public class VideoTrimmerView extends FrameLayout {
     public void updateTimeLabels() {
         String startStr = TimeFormat.formatTimeWithMillis(startTime);
         String endStr = TimeFormat.formatTimeWithMillis(endTime);
-        endTimeText.setText(startStr);
-        startTimeText.setText(endStr);
+        startTimeText.setText(startStr);
+        endTimeText.setText(endStr);
         if (!videoView.isPlaying()) shootTipText.setText(startStr);
     }
 
@@ -586,11 +587,11 @@ public class VideoTrimmerView extends FrameLayout {
      */
     public void release() {
         context = null;
-        TaskExecutor.cancelByTag("", true);
-        DelayedTaskHandler.cancel("");
+        TaskExecutor.cancelByTag(TAG, true);
+        DelayedTaskHandler.cancel(TAG);
 
         for (int i = 0; i < thumbList.getAdapter().getItemCount(); i++) {
-            ThumbHolder holder = (ThumbHolder) thumbList.Z(i);
+            ThumbHolder holder = (ThumbHolder) thumbList.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 holder.thumbImage.setImageDrawable(null);
             }

@@ -220,8 +220,8 @@ public class ManualControlsWheel extends View {
         // Clamp the value index
         if (currentValueIndex < 0) {
             currentValueIndex = 0;
-        } else if (currentValueIndex > values.length) {
-            currentValueIndex = values.length;
+        } else if (currentValueIndex > values.length - 1) {
+            currentValueIndex = values.length - 1;
         }
         selectedIndex = currentValueIndex;
 

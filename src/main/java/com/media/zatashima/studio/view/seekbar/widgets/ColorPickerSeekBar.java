@@ -13,12 +13,19 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.ColorChangeListener;
-import unnamed.ColorMath;
-import unnamed.Styleables;
-import unnamed.UiHelpers;
+import com.media.zatashima.studio.utils.ColorMath;
+import com.media.zatashima.studio.utils.Styleables;
+import com.media.zatashima.studio.utils.UiHelpers;
 
 public final class ColorPickerSeekBar extends View {
+
+	public interface ColorChangeListener {
+		void onColorChanged(ColorPickerSeekBar seekBar, int color, int progress);
+
+		void onStartTrackingTouch(int progress);
+
+		void onStopTrackingTouch(ColorPickerSeekBar seekBar, int color, int progress);
+	}
 	
 	/**
 	 * Gradient seeds run left to right. At least two are needed, since both the gradient and

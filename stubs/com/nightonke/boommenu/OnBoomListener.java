@@ -1,0 +1,18 @@
+// Stand-in for BoomMenu (com.nightonke:boommenu) OnBoomListener.
+package com.nightonke.boommenu;
+
+import com.nightonke.boommenu.BoomButtons.BoomButton;
+
+public interface OnBoomListener {
+    void onClicked(int index, BoomButton boomButton);
+
+    void onBackgroundClick();
+
+    void onBoomWillHide();
+
+    void onBoomDidHide();
+
+    void onBoomWillShow();
+
+    void onBoomDidShow();
+}
