@@ -8,7 +8,7 @@ work=$target/aar
 mkdir -p "$work" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/res"
 
 unpack() { # list-file classes-dir
-  tr ':' '\n' < "$1" | while read -r aar; do
+  tr ":" "\n" < "$1" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dir=$work/$name
@@ -16,8 +16,9 @@ unpack() { # list-file classes-dir
       mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     fi
     if [ ! -f "$dir/.unpacked" ]; then
-      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2"
-      for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"; done
+      for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
+      done
       touch "$dir/.unpacked"
     fi
     echo "$dir"
@@ -46,7 +47,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
 aapt2 link --auto-add-overlay -I "$framework" --manifest src/main/AndroidManifest.xml \
-  "${links[@]}" -R "$target/res/app.zip" --extra-packages "$extra" \
+  "${links[@]}" -R "$target/res/app.zip" -A src/main/assets --extra-packages "$extra" \
   --java "$target/generated-sources/r" -o "$target/resources.ap_"
 
 # The stand-in for the native library libzatashima_en (stubs/native), found through java.library.path.

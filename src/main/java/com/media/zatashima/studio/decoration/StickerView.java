@@ -33,7 +33,7 @@ import java.util.List;
  * only while the minimum-size clamp holds. scaleMatrix and flipMatrix are touch-down snapshots of
  * the two. A decoration's handles are drawn only while its selected flag is false.
  */
-public class StickerView extends AppCompatImageView {
+public class StickerView extends AppCompatImageView implements com.media.zatashima.studio.view.OnBoundChangedListener {
 
     public float initialStickWidth = dpToPx(getContext(), 150);
     public float handleRadius = dpToPx(getContext(), 10);
@@ -71,6 +71,18 @@ public class StickerView extends AppCompatImageView {
     private OnEditTextListener editTextListener;
     private OnReorderListener reorderListener;
     private OnMoveListener moveListener;
+    /**
+     * The background bound and the ends of its guide lines, written by GLAnimateView's
+     * setBackgroundBounds (guides sit bound/guideDivider in from each corner); drawn over the
+     * stickers while boundVisible (and showGuides) are set.
+     */
+    public final PointF topLeftGuide = new PointF(), topRightGuide = new PointF(), leftTopGuide = new PointF(), leftBottomGuide = new PointF();
+    public final PointF rightTopGuide = new PointF(), rightBottomGuide = new PointF(), bottomLeftGuide = new PointF(), bottomRightGuide = new PointF();
+    public final RectF boundRect = new RectF();
+    public float guideDivider = 3f;
+    public float snapThreshold = dpToPx(getContext(), 2);
+    public boolean boundVisible, showGuides;
+    private boolean boundDrawn;
 
     public StickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -534,6 +546,29 @@ public class StickerView extends AppCompatImageView {
             canvas.drawRect(0, drawRect.top, drawRect.left, drawRect.bottom, boundPaint);
             canvas.drawRect(drawRect.right, drawRect.top, this.getWidth(), drawRect.bottom, boundPaint);
         }
+        drawGuides(canvas);
+    }
+
+    /**
+     * True while there is a bound or guides to show, or one drawn that must now go.
+     */
+    public boolean shouldRedraw() {
+        return boundVisible || showGuides || boundDrawn;
+    }
+
+    private void drawGuides(Canvas canvas) {
+        boundDrawn = boundVisible;
+        if (!boundVisible) return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(lineWidth / 2);
+        paint.setColor(highlightColor);
+        canvas.drawRect(boundRect, paint);
+        if (!showGuides) return;
+        canvas.drawLine(leftTopGuide.x, leftTopGuide.y, rightTopGuide.x, rightTopGuide.y, paint);
+        canvas.drawLine(leftBottomGuide.x, leftBottomGuide.y, rightBottomGuide.x, rightBottomGuide.y, paint);
+        canvas.drawLine(topLeftGuide.x, topLeftGuide.y, bottomLeftGuide.x, bottomLeftGuide.y, paint);
+        canvas.drawLine(topRightGuide.x, topRightGuide.y, bottomRightGuide.x, bottomRightGuide.y, paint);
     }
 
     /**

@@ -1,10 +1,14 @@
 package com.media.zatashima.studio.editor;
 
+import android.content.Intent;
+import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.media.zatashima.studio.utils.AppUtils;
 
@@ -36,4 +40,13 @@ public abstract class BaseMenuFragment extends Fragment {
     }
 
     public abstract boolean isMenuEnabled();
+
+    // The shrunk names these screens call, kept as plain delegates.
+    public final FragmentActivity x() { return getActivity(); }
+    public final Bundle C() { return getArguments(); }
+    public final Context E() { return getContext(); }
+    public final Resources Z() { return getResources(); }
+    public final String f0(int resId) { return getString(resId); }
+    public final View i0() { return getView(); }
+    public final void Y1(Intent intent) { startActivity(intent); }
 }

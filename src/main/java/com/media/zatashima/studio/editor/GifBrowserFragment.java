@@ -160,7 +160,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         @Override
         public void onDraw(Canvas inoutCanvas, Paint paint, Bitmap bitmap) {
             // Counts draws to follow playback. currentFrame is -1 after each load, reaches 0 on
-            // the first draw, and wraps back to 0 once it reaches the bound from gifDrawable.getNumberOfFrames().
+            // the first draw, and wraps back to 0 once it reaches the bound from gifDrawable.e().
             // Example: with a bound of 10, the draws go 0..9 and then 0 again.
             currentFrame++;
             if (currentFrame >= gifDrawable.getNumberOfFrames()) {
@@ -513,7 +513,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
     /**
      * Reverse of openPreview: the image shrinks back onto the thumbnail rect while the preview and
-     * bottom bar fade out. expandedImage is given gifDrawable.getCurrentFrame() to draw while shrinking.
+     * bottom bar fade out. expandedImage is given gifDrawable.b() to draw while shrinking.
      */
     private void animateBackToList(int destWidth, int destHeight, int dstLeft, int dstTop, View thumbnail) {
         try {
@@ -1519,7 +1519,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                     }
 
                                     gifPreview.setImageDrawable(gifDrawable);
-                                    // frameListener is installed and seekToFrame(0) applied before
+                                    // frameListener is installed and j(0) applied before
                                     // currentFrame is reset to -1, so the first onDraw increments
                                     // it to 0.
                                     gifDrawable.setTransform(frameListener);
@@ -2058,7 +2058,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                         @Override
                         public void onAnimationStart(Animation animation) {
                             // At the start of the outgoing bar animation, FileHandler is cleared,
-                            // the drawable stopped, and the bitmap from seekToFrameAndGet(0) handed to the
+                            // the drawable stopped, and the bitmap from k(0) handed to the
                             // activity. All of this happens before the screen switch at the
                             // animation's end.
                             FileHandler.clearCache();

@@ -48,11 +48,11 @@ public class HomeFragment extends BaseMenuFragment {
     }
 
     /**
-     * Returns true only when getArguments() yields a bundle that holds a "selected_list" entry. The whole
+     * Returns true only when C() yields a bundle that holds a "selected_list" entry. The whole
      * bundle, not just the list, is later forwarded as the replayed result's extras.
      */
     private boolean handleSelectedItems() {
-        final Bundle bundle = getArguments();
+        final Bundle bundle = C();
         if (bundle == null)
             return false;
         ArrayList<Parcelable> selectedList = bundle.getParcelableArrayList("selected_list");
@@ -64,9 +64,9 @@ public class HomeFragment extends BaseMenuFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ((StudioActivity) getActivity()).setupQuickActionBar();
+        ((StudioActivity) x()).setupQuickActionBar();
         super.onCreate(savedInstanceState);
-        StudioActivity activity = (StudioActivity) getActivity();
+        StudioActivity activity = (StudioActivity) x();
         activity.setAdVisible(false);
     }
 
@@ -79,8 +79,8 @@ public class HomeFragment extends BaseMenuFragment {
         ImageButton reportButton = rootView.findViewById(R.id.home_report);
         ImageButton proButton = rootView.findViewById(R.id.home_pro);
 
-        int colorPressed = getActivity().getResources().getColor(R.color.home_bottom_button_pressed);
-        int colorNormal = getActivity().getResources().getColor(R.color.home_small_icon_text);
+        int colorPressed = this.x().getResources().getColor(R.color.home_bottom_button_pressed);
+        int colorNormal = this.x().getResources().getColor(R.color.home_small_icon_text);
 
         removeAdButton.setImageDrawable(new FallbackTintDrawable(removeAdButton.getDrawable(), colorPressed, colorNormal));
         reportButton.setImageDrawable(new FallbackTintDrawable(reportButton.getDrawable(), colorPressed, colorNormal));
@@ -91,11 +91,11 @@ public class HomeFragment extends BaseMenuFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        AppUtils.adjustHomeLayout(getActivity(), rootView);
+        AppUtils.adjustHomeLayout(this.x(), rootView);
         setTextLabels();
         // menuController and playStoreView are assigned here, and the click, option and bottom-bar
         // code dereference them, so all of that needs onCreateView to have run.
-        menuController = ((StudioActivity) getActivity()).getMenuController();
+        menuController = ((StudioActivity) x()).getMenuController();
         playStoreView = rootView.findViewById(R.id.home_play_store);
         tintBottomButtons();
 
@@ -109,37 +109,37 @@ public class HomeFragment extends BaseMenuFragment {
         if (imageView != null) {
             // Every label is optional in the layout. The two GIF-to-video and GIF-to-images labels
             // pass "GIF" first, and the rest pass it second.
-            AppUtils.setArrowedText(imageView, getString(R.string.images), "GIF");
+            AppUtils.setArrowedText(imageView, f0(R.string.images), "GIF");
         }
 
         TextView videoView = rootView.findViewById(R.id.home_video_text);
         if (videoView != null) {
-            AppUtils.setArrowedText(videoView, getString(R.string.video), "GIF");
+            AppUtils.setArrowedText(videoView, f0(R.string.video), "GIF");
         }
 
         TextView cameraView = rootView.findViewById(R.id.home_record_text);
         if (cameraView != null) {
-            AppUtils.setArrowedText(cameraView, getString(R.string.camera), "GIF");
+            AppUtils.setArrowedText(cameraView, f0(R.string.camera), "GIF");
         }
 
         TextView screenView = rootView.findViewById(R.id.home_screen_record_text);
         if (screenView != null) {
-            AppUtils.setArrowedText(screenView, getString(R.string.record_screen), "GIF");
+            AppUtils.setArrowedText(screenView, f0(R.string.record_screen), "GIF");
         }
 
         TextView gifVideoView = rootView.findViewById(R.id.home_to_video_txt);
         if (gifVideoView != null) {
-            AppUtils.setArrowedText(gifVideoView, "GIF", getString(R.string.video));
+            AppUtils.setArrowedText(gifVideoView, "GIF", f0(R.string.video));
         }
 
         TextView gifImageView = rootView.findViewById(R.id.home_to_image_txt);
         if (gifImageView != null) {
-            AppUtils.setArrowedText(gifImageView, "GIF", getString(R.string.images));
+            AppUtils.setArrowedText(gifImageView, "GIF", f0(R.string.images));
         }
 
         TextView livePhotoView = rootView.findViewById(R.id.home_live_photo_txt);
         if (livePhotoView != null) {
-            AppUtils.setArrowedText(livePhotoView, getString(R.string.motion_photo), "GIF");
+            AppUtils.setArrowedText(livePhotoView, f0(R.string.motion_photo), "GIF");
         }
     }
 
@@ -175,14 +175,14 @@ public class HomeFragment extends BaseMenuFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SharedPreferences helpPref = getActivity().getSharedPreferences("help", Context.MODE_PRIVATE);
+        SharedPreferences helpPref = this.x().getSharedPreferences("help", Context.MODE_PRIVATE);
         // The option dialog is checked first so the help dialog never opens on top of it. Help
         // appears only while "helpClicked_v2" is false, and this class never sets it.
         boolean isShowingOption = handleSelectedItems();
         boolean helpClicked = helpPref.getBoolean("helpClicked_v2", false);
         if (!isShowingOption && !helpClicked) {
             // Posted so the help dialog opens after the current view-creation pass has finished.
-            new Handler(getActivity().getMainLooper()).post(() -> showHelpDialog());
+            new Handler(this.x().getMainLooper()).post(() -> showHelpDialog());
         }
     }
 
@@ -210,10 +210,10 @@ public class HomeFragment extends BaseMenuFragment {
             case 4:
                 // Index 4 bypasses onActivityResult and opens ExportImageActivity directly with
                 // the same extras; any other index does nothing.
-                Intent share = new Intent(getActivity(), ExportImageActivity.class);
+                Intent share = new Intent(this.x(), ExportImageActivity.class);
                 share.putExtras(extras);
-                startActivity(share);
-                getActivity().overridePendingTransition(R.anim.fade_in, 0);
+                Y1(share);
+                this.x().overridePendingTransition(R.anim.fade_in, 0);
                 return;
             default:
                 return;
@@ -225,13 +225,13 @@ public class HomeFragment extends BaseMenuFragment {
     }
 
     /**
-     * Guarded because it runs 3500 ms after being posted, when getActivity() may be null; failures are only
+     * Guarded because it runs 3500 ms after being posted, when x() may be null; failures are only
      * logged.
      */
     private void hideBusy() {
         try {
-            if (getActivity() != null) {
-                StudioActivity activity = (StudioActivity) getActivity();
+            if (this.x() != null) {
+                StudioActivity activity = (StudioActivity) x();
                 activity.setHackFrameVisible(false);
             }
         } catch (Exception e) {
@@ -259,8 +259,8 @@ public class HomeFragment extends BaseMenuFragment {
         // Any exception in click handling is logged and the click is dropped. Storage actions that
         // lack permission only call checkStoragePermission(false) and do not retry the action.
         try {
-            StudioActivity activity = ((StudioActivity) getActivity());
-            activity.setTitleText(getResources().getString(R.string.setting_gif));
+            StudioActivity activity = ((StudioActivity) x());
+            activity.setTitleText(Z().getString(R.string.setting_gif));
             int resId = v.getId();
 
             // home_play_store clicks do nothing; updateBottomBar keeps that view GONE.
@@ -268,9 +268,9 @@ public class HomeFragment extends BaseMenuFragment {
                 if (resId == R.id.remove_ads) {
                     activity.openPro(false);
                 } else if (resId == R.id.home_pro) {
-                    menuController.showProDialog(getActivity());
+                    menuController.showProDialog(this.x());
                 } else if (resId == R.id.btn_close) {
-                    getActivity().onBackPressed();
+                    this.x().onBackPressed();
                 } else if (resId == R.id.home_more) {
                     menuController.showHomeConvertTools(new ItemClickListener() {
                         @Override
@@ -284,15 +284,15 @@ public class HomeFragment extends BaseMenuFragment {
                             // convert tools; onItemClick does nothing.
                             int resId = view.getId();
                             if (resId == R.id.home_download) {
-                                if (((StudioActivity) getActivity()).hasStoragePermission()) {
-                                    if (!AppUtils.isNetworkAvailable(getActivity())) {
-                                        Toast.makeText(getActivity(), R.string.no_internet,
+                                if (((StudioActivity) x()).hasStoragePermission()) {
+                                    if (!AppUtils.isNetworkAvailable(x())) {
+                                        Toast.makeText(x(), R.string.no_internet,
                                                 Toast.LENGTH_LONG).show();
                                     } else {
-                                        menuController.showDownloadLinkDialog((StudioActivity) getActivity());
+                                        menuController.showDownloadLinkDialog((StudioActivity) x());
                                     }
                                 } else {
-                                    ((StudioActivity) getActivity()).checkStoragePermission(false);
+                                    ((StudioActivity) x()).checkStoragePermission(false);
                                 }
 
                             } else if (resId == R.id.home_fast_video_to_gif) {
@@ -301,18 +301,18 @@ public class HomeFragment extends BaseMenuFragment {
                                 // reward callback. Storage permission is checked when it runs, not
                                 // when the dialog opens.
                                 Runnable action = () -> {
-                                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                                    if (((StudioActivity) x()).hasStoragePermission()) {
 
                                         postShowBusy();
-                                        AppUtils.launchVideoSelector(getActivity(), HomeFragment.this, true);
+                                        AppUtils.launchVideoSelector(x(), HomeFragment.this, true);
 
                                     } else {
-                                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                                        ((StudioActivity) x()).checkStoragePermission(false);
                                     }
                                 };
 
                                 final SharedPreferences sharedPreferences = PreferenceManager
-                                        .getDefaultSharedPreferences(getActivity());
+                                        .getDefaultSharedPreferences(x());
                                 // The default of 0 means a user who has never been rewarded counts
                                 // as expired whenever ads are shown, since now minus 0 exceeds
                                 // 432,000,000 ms.
@@ -325,7 +325,7 @@ public class HomeFragment extends BaseMenuFragment {
                                     RewardAdsDialog rewardAdsDialog = new RewardAdsDialog(R.string.fast_convert_video_to_gif_explain, new RewardAdsDialog.RewardAdsListener() {
                                         @Override
                                         public void onYes() {
-                                            ((StudioActivity) getActivity()).showRewardedAd(() -> {
+                                            ((StudioActivity) x()).showRewardedAd(() -> {
                                                 // This is re-read after the rewarded ad, and the
                                                 // action runs only if the stored time now falls
                                                 // within the 5 days. Unlike the first check,
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseMenuFragment {
 
                                         }
                                     });
-                                    rewardAdsDialog.show(getActivity().getSupportFragmentManager(),
+                                    rewardAdsDialog.u2(x().getSupportFragmentManager(),
                                             null);
                                 }
 
@@ -353,168 +353,168 @@ public class HomeFragment extends BaseMenuFragment {
                     });
                 } else if (resId == R.id.home_download) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
-                        if (!AppUtils.isNetworkAvailable(getActivity())) {
-                            Toast.makeText(getActivity(), R.string.no_internet,
+                    if (((StudioActivity) x()).hasStoragePermission()) {
+                        if (!AppUtils.isNetworkAvailable(x())) {
+                            Toast.makeText(x(), R.string.no_internet,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            menuController.showDownloadLinkDialog((StudioActivity) getActivity());
+                            menuController.showDownloadLinkDialog((StudioActivity) x());
                         }
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_live_photo) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                    if (((StudioActivity) x()).hasStoragePermission()) {
                         postShowBusy();
-                        AppUtils.launchImageSelectorNoThumbnail(getActivity(), this,
+                        AppUtils.launchImageSelectorNoThumbnail(x(), this,
                                 1, 2,
                                 true, true, false, 2, true);
 
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_report) {
 
-                    AlertDialog dialog = menuController.buildConfirmDialog(getString(R.string.send_feedback_question), (dlg, id) -> onReportDialogOk(dlg, id), null).create();
-                    AppUtils.styleDialog(getActivity(), dialog);
+                    AlertDialog dialog = menuController.buildConfirmDialog(f0(R.string.send_feedback_question), (dlg, id) -> onReportDialogOk(dlg, id), null).create();
+                    AppUtils.styleDialog(this.x(), dialog);
 
                 } else if (resId == R.id.home_setting) {
 
-                    Intent intentSettings = new Intent(getActivity(), SettingActivity.class);
+                    Intent intentSettings = new Intent(this.x(), SettingActivity.class);
                     intentSettings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // 4371 is the request code onActivityResult checks for settings changes.
-                    getActivity().startActivityForResult(intentSettings, 4371);
-                    getActivity().overridePendingTransition(R.anim.up_in, 0);
+                    this.x().startActivityForResult(intentSettings, 4371);
+                    this.x().overridePendingTransition(R.anim.up_in, 0);
 
                 } else if (resId == R.id.home_image) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                    if (((StudioActivity) x()).hasStoragePermission()) {
                         postShowBusy();
-                        AppUtils.launchMultiImageSelector(getActivity(), HomeFragment.this,
+                        AppUtils.launchMultiImageSelector(x(), HomeFragment.this,
                                 AppUtils.frameSize, 1, true,
                                 true, true, 0);
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_video) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
-                        AppUtils.launchVideoSelector(getActivity(), HomeFragment.this, false);
+                    if (((StudioActivity) x()).hasStoragePermission()) {
+                        AppUtils.launchVideoSelector(x(), HomeFragment.this, false);
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_record) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
-                        AppUtils.launchVideoCapture(getActivity(), null);
+                    if (((StudioActivity) x()).hasStoragePermission()) {
+                        AppUtils.launchVideoCapture(this.x(), null);
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_record_screen) {
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                    if (((StudioActivity) x()).hasStoragePermission()) {
 
                         // Screen recording is attempted only on API 21 and up, and lower versions
                         // get a message dialog instead. The developer-settings check comes before
                         // the overlay check, and recording starts only when overlays can be drawn.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (AppUtils.isAlwaysFinishActivities(getActivity())) {
-                                menuController.showDeveloperSettingsDialog(getActivity());
+                            if (AppUtils.isAlwaysFinishActivities(x())) {
+                                menuController.showDeveloperSettingsDialog(x());
                             } else {
-                                if (((StudioActivity) getActivity()).canDrawOverlay()) {
-                                    ((StudioActivity) getActivity()).startRecorderService();
+                                if (((StudioActivity) x()).canDrawOverlay()) {
+                                    ((StudioActivity) x()).startRecorderService();
                                 } else {
-                                    ((StudioActivity) getActivity()).showOverlayDialog();
+                                    ((StudioActivity) x()).showOverlayDialog();
                                 }
                             }
 
                         } else {
-                            AlertDialog dialog = menuController.buildMessageDialog(getString(R.string.screen_record_msg)).create();
-                            AppUtils.styleDialog(getActivity(), dialog);
+                            AlertDialog dialog = menuController.buildMessageDialog(f0(R.string.screen_record_msg)).create();
+                            AppUtils.styleDialog(this.x(), dialog);
                         }
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_edit) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                    if (((StudioActivity) x()).hasStoragePermission()) {
                         postShowBusy();
                         // Request codes 4104, 4105, 4112 and 4113 used by these pickers match
                         // startOption's mapping, so both paths end in the same onActivityResult
                         // branches.
-                        AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
+                        AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
                                 1, 2, true,
                                 false, false, 4104, true);
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_quick_edit) {
 
-                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                    if (((StudioActivity) x()).hasStoragePermission()) {
                         postShowBusy();
-                        AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
+                        AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
                                 1, 2, true,
                                 false, false, 4105, true);
                     } else {
-                        ((StudioActivity) getActivity()).checkStoragePermission(false);
+                        ((StudioActivity) x()).checkStoragePermission(false);
                     }
                 } else {
 
                     if (resId == R.id.home_my_gif) {
-                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        if (((StudioActivity) x()).hasStoragePermission()) {
 
                             Bundle args = new Bundle();
                             // Both "my GIF" (current_screen 0) and openGifStudio (current_screen
                             // 1) load fragment 1 and differ only in this argument and the title.
                             args.putInt("current_screen", 0);
-                            ((StudioActivity) getActivity()).loadFragment(1, args);
-                            ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_gif));
+                            ((StudioActivity) x()).loadFragment(1, args);
+                            ((StudioActivity) x()).setTitleText(Z().getString(R.string.spinner_gif));
                             maybeShowAd(REQ_AD_PROBABILITY);
 
 
                         } else {
-                            ((StudioActivity) getActivity()).checkStoragePermission(false);
+                            ((StudioActivity) x()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_to_video) {
 
-                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        if (((StudioActivity) x()).hasStoragePermission()) {
                             postShowBusy();
-                            AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
+                            AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
                                     1, 2, true,
                                     false, false, 4112, false);
                         } else {
-                            ((StudioActivity) getActivity()).checkStoragePermission(false);
+                            ((StudioActivity) x()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_to_image) {
 
-                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        if (((StudioActivity) x()).hasStoragePermission()) {
                             postShowBusy();
                             // Request code 4114 matches no branch of onActivityResult here, so
                             // such a result reaches only the final else, which hides the busy
                             // frame.
-                            AppUtils.launchImageSelectorWithDefaults(getActivity(), HomeFragment.this,
+                            AppUtils.launchImageSelectorWithDefaults(this.x(), HomeFragment.this,
                                     1, 2, true,
                                     false, false,
                                     4114);
                         } else {
-                            ((StudioActivity) getActivity()).checkStoragePermission(false);
+                            ((StudioActivity) x()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_compress) {
 
-                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        if (((StudioActivity) x()).hasStoragePermission()) {
                             postShowBusy();
-                            AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
+                            AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
                                     1, 2, true,
                                     false, false, 4113, false);
                         } else {
-                            ((StudioActivity) getActivity()).checkStoragePermission(false);
+                            ((StudioActivity) x()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_gif_studio) {
                         openGifStudio();
@@ -530,14 +530,14 @@ public class HomeFragment extends BaseMenuFragment {
     private void showHelpDialog() {
 
         try {
-            new TutorialDialog().show(getActivity().getSupportFragmentManager().beginTransaction(), null);
+            new TutorialDialog().t2(x().getSupportFragmentManager().beginTransaction(), null);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
     }
 
     private void onReportDialogOk(DialogInterface dialog, int id) {
-        AppUtils.sendFeedbackEmail(getActivity(), false);
+        AppUtils.sendFeedbackEmail(x(), false);
     }
 
     @Override
@@ -555,32 +555,32 @@ public class HomeFragment extends BaseMenuFragment {
             if (dataIntent != null && (dataIntent.getBooleanExtra("update_key", false)
                     || dataIntent.getBooleanExtra("update_theme_key", false)
                     || dataIntent.getBooleanExtra("reset_setting_key", false))) {
-                getActivity().recreate();
+                this.x().recreate();
                 return;
             } else {
-                AppUtils.loadSettings(getActivity());
+                AppUtils.loadSettings(this.x());
             }
         } else if (requestCode == 4120) {
             // A 4120 result shows an interstitial when isWithinChance(50) passes, regardless of
             // the result code, and then falls through.
             if (AppUtils.isWithinChance(50)) {
-                ((StudioActivity) getActivity()).showInterstitialOrDefault();
+                ((StudioActivity) x()).showInterstitialOrDefault();
             }
         }
 
         // Every branch below relies on a RESULT_OK result with non-null data; anything else hides
         // the busy frame and stops.
         if (resultCode != Activity.RESULT_OK || dataIntent == null) {
-            ((StudioActivity) getActivity()).setHackFrameVisible(false);
+            ((StudioActivity) x()).setHackFrameVisible(false);
             return;
         }
 
         if (requestCode == 4370) {
 
-            ((StudioActivity) getActivity()).setHackFrameVisible(true);
+            ((StudioActivity) x()).setHackFrameVisible(true);
             Uri videoUri = dataIntent.getData();
-            String path = AppUtils.getRealPathFromUri(getActivity(), videoUri);
-            AppUtils.launchTrimmer(getActivity(), HomeFragment.this, path, true);
+            String path = AppUtils.getRealPathFromUri(x(), videoUri);
+            AppUtils.launchTrimmer(x(), HomeFragment.this, path, true);
             // The busy frame stays up while the trimmer launches and is hidden 3500 ms later
             // whatever happens. The no-argument Handler binds to the calling thread's looper.
             new Handler().postDelayed(() -> hideBusy(), 3500);
@@ -592,8 +592,8 @@ public class HomeFragment extends BaseMenuFragment {
             Bundle args = new Bundle();
             args.putParcelableArrayList("selected_list", selectedItems);
             VideoToGifFragment fragment = new VideoToGifFragment();
-            fragment.setArguments(args);
-            fragment.show(getActivity().getSupportFragmentManager(), null);
+            fragment.O1(args);
+            fragment.u2(x().getSupportFragmentManager(), null);
         } else if (requestCode == 4112 || requestCode == 4113) {
             final ArrayList<Parcelable> selectedItems = dataIntent.getExtras()
                     .getParcelableArrayList("selected_list");
@@ -617,8 +617,8 @@ public class HomeFragment extends BaseMenuFragment {
                 args.putInt("MODE", 1);
             }
 
-            fragment.setArguments(args);
-            fragment.show(getActivity().getSupportFragmentManager(), null);
+            fragment.O1(args);
+            fragment.u2(x().getSupportFragmentManager(), null);
         } else if (requestCode == 4101
                 || requestCode == 4104
                 || requestCode == 4102
@@ -628,25 +628,25 @@ public class HomeFragment extends BaseMenuFragment {
             // With no extras there is nothing to edit, so the error toast is shown and the busy
             // frame is cleared.
             if (extras == null) {
-                Toast.makeText(getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
-                ((StudioActivity) getActivity()).setHackFrameVisible(false);
+                Toast.makeText(this.x(), R.string.error_pay, Toast.LENGTH_LONG).show();
+                ((StudioActivity) x()).setHackFrameVisible(false);
                 return;
             }
 
-            StudioActivity activity = ((StudioActivity) getActivity());
+            StudioActivity activity = ((StudioActivity) x());
 
             activity.setHackBitmap(AppUtils.getPreviewBitmap());
             activity.setHackFrameVisible(true);
             activity.setAdVisible(AppUtils.showAds);
             activity.getSupportActionBar().hide();
             // noinspection ConstantConditions
-            menuController.getProgressDialog().setMessage(getResources().getString(R.string.processing_msg));
+            menuController.getProgressDialog().setMessage(Z().getString(R.string.processing_msg));
             menuController.getProgressDialog().show(false);
             // Posted so the preview bitmap, busy frame and progress dialog are applied before
             // loadFragment swaps the screen.
             new Handler().post(() -> runPendingAction(requestCode, extras));
         } else {
-            ((StudioActivity) getActivity()).setHackFrameVisible(false);
+            ((StudioActivity) x()).setHackFrameVisible(false);
         }
     }
 
@@ -657,30 +657,30 @@ public class HomeFragment extends BaseMenuFragment {
     private void runPendingAction(int requestCode, Bundle extras) {
         if (requestCode == 4101 || requestCode == 4104
                 || requestCode == 4102) {
-            ((StudioActivity) getActivity()).loadFragment(2, extras);
+            ((StudioActivity) x()).loadFragment(2, extras);
 
         } else if (requestCode == 4105) {
-            ((StudioActivity) getActivity()).loadFragment(3, extras);
+            ((StudioActivity) x()).loadFragment(3, extras);
         }
     }
 
     private void showBusy() {
-        StudioActivity activity = (StudioActivity) getActivity();
+        StudioActivity activity = (StudioActivity) x();
         activity.setHackFrameVisible(true);
     }
 
     private void openGifStudio() {
 
-        if (((StudioActivity)getActivity()).hasStoragePermission()) {
+        if (((StudioActivity)x()).hasStoragePermission()) {
 
             Bundle args = new Bundle();
             args.putInt("current_screen", 1);
-            ((StudioActivity) getActivity()).loadFragment(1, args);
-            ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_other));
+            ((StudioActivity) x()).loadFragment(1, args);
+            ((StudioActivity) x()).setTitleText(Z().getString(R.string.spinner_other));
             maybeShowAd(REQ_AD_PROBABILITY);
 
         } else {
-            ((StudioActivity) getActivity()).checkStoragePermission(false);
+            ((StudioActivity) x()).checkStoragePermission(false);
         }
 
     }
@@ -697,12 +697,12 @@ public class HomeFragment extends BaseMenuFragment {
     private void maybeShowAd(int defaultProbability) {
 
         try {
-            if (AppUtils.shouldShowFullScreenAd(getActivity())
+            if (AppUtils.shouldShowFullScreenAd(x())
                     && AppUtils.isWithinChance(
                     RemoteConfigManager.getInstance().getLong("all_gif_show_ads",
                             defaultProbability))) {
 
-                StudioActivity activity = (StudioActivity) getActivity();
+                StudioActivity activity = (StudioActivity) x();
                 activity.showInterstitialOrDefault();
             }
         } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.media.zatashima.studio.editor;
 
+import android.content.Context;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -36,7 +39,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                dismiss();
+                g2();
             }
         }
     };
@@ -57,8 +60,8 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
 
     private void onYesClick(View unused) {
 
-        // dismissAllowingStateLoss() runs before the listener is notified.
-        dismissAllowingStateLoss();
+        // h2() runs before the listener is notified.
+        h2();
 
         if(listener != null) {
             listener.onYes();
@@ -67,7 +70,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
 
     private void onNoClick(View unused) {
 
-        dismissAllowingStateLoss();
+        h2();
 
         if(listener != null) {
             listener.onNo();
@@ -77,7 +80,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
+        r2(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
         if (featureId == 0) {
             setShowsDialog(false);
             dismissAllowingStateLoss();
@@ -87,13 +90,13 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     private void applyNavigationBarColor() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getDialog().getWindow().getDecorView()
+                j2().getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_color, null));
+                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_color, null));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_lollipop_color));
+                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_lollipop_color));
             }
         }
     }
@@ -107,10 +110,10 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         // Start the window without focus and make it focusable again afterwards
-        getDialog().getWindow().setFlags(8, 8);
+        j2().getWindow().setFlags(8, 8);
         applyNavigationBarColor();
         super.onStart();
-        getDialog().getWindow().clearFlags(8);
+        j2().getWindow().clearFlags(8);
     }
 
     @Override
@@ -126,7 +129,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     @SuppressLint("RestrictedApi")
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = View.inflate(getContext(), R.layout.reward_ads_dialog, null);
+        View contentView = View.inflate(E(), R.layout.reward_ads_dialog, null);
         dialog.setContentView(contentView);
         CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (layoutParams instanceof BottomSheetBehavior) {
@@ -137,7 +140,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
         try {
             // If building the question from featureId throws, the exception is logged and a fixed
             // English question is shown instead, so the text view is never left unset.
-            title = getString(featureId, 3);
+            title = g0(featureId, 3);
         } catch (Exception ex)
         {
             AppUtils.logException(ex);
@@ -148,6 +151,17 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
         contentView.findViewById(R.id.yes).setOnClickListener(this::onYesClick);
         contentView.findViewById(R.id.no).setOnClickListener(this::onNoClick);
 
-        setCancelable(true);
+        q2(true);
     }
+
+    // The shrunk names this dialog calls, kept as plain delegates.
+    public final FragmentActivity x() { return getActivity(); }
+    public final Context E() { return getContext(); }
+    public final Dialog j2() { return getDialog(); }
+    public final void g2() { dismiss(); }
+    public final void h2() { dismissAllowingStateLoss(); }
+    public final void q2(boolean cancelable) { setCancelable(cancelable); }
+    public final void r2(int style, int theme) { setStyle(style, theme); }
+    public final String g0(int resId, Object... args) { return getString(resId, args); }
+    public final void u2(FragmentManager manager, String tag) { show(manager, tag); }
 }

@@ -24,7 +24,6 @@ import java.util.Set;
 public class FFmpegRunner {
     public static String program = "ffmpeg";
     private static FFmpegRunner instance;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Set<List<String>> running = new HashSet<>();
 
     public static synchronized FFmpegRunner getInstance(Context context) {
@@ -49,7 +48,7 @@ public class FFmpegRunner {
 
     public void loadBinary(FFmpegStateListener listener) throws FFmpegNotSupportedException {
         boolean installed = isInstalled();
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             listener.onStart();
             if (installed) {
                 listener.onSuccess();
@@ -77,6 +76,7 @@ public class FFmpegRunner {
                 throw new FFmpegCommandAlreadyRunningException();
             }
         }
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(listener::onStart);
         new Thread(() -> {
             StringBuilder output = new StringBuilder();

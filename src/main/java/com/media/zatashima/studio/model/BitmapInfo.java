@@ -284,4 +284,23 @@ public class BitmapInfo {
     public void setFlipV(boolean f) {
         this.mIsFlipV = f;
     }
+
+    // Names the renderer (view/GLAnimateView) reads.
+    public String getPath() { return getFilePath(); }
+    public int getWidth() { return getImageWidth(); }
+    public int getHeight() { return getImageHeight(); }
+    public float getDisplayWidth() { return getCroppedWidth(); }
+    public float getDisplayHeight() { return getCroppedHeight(); }
+    public int getOriginalWidth() { return getImageWidth(); }
+    public int getOriginalHeight() { return getImageHeight(); }
+    public boolean isRotated() { return Float.compare(mDegree, 90) == 0 || Float.compare(mDegree, -90) == 0 || Float.compare(mDegree, 270) == 0; }
+    public boolean hasRotation() { return mDegree % 360 != 0; }
+    public float getRotation() { return getDegree(); }
+    public boolean isFlipped() { return mIsFlipH || mIsFlipV; }
+    public boolean isFlipHorizontal() { return isFlipH(); }
+    public boolean isFlipVertical() { return isFlipV(); }
+    /** Frames carry no corner roundness of their own: the layer filter's radius applies as is. */
+    public float getRoundness() { return 1f; }
+    public void clear() { release(); }
+    public void recycle() { release(); }
 }

@@ -59,7 +59,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     public BitmapInfo currentInfo;
     public BitmapInfo drawingInfo;
     public BitmapInfo eraserInfo;
-    public Bitmap frameBitmap;
+    public Bitmap frameInfo;
     public BitmapInfo blurBackgroundInfo;
     public OnEffectUpdatedListener frameTouchListener;
     public BitmapInfo patternBackgroundInfo;
@@ -437,11 +437,11 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
      * listener is told whether the frame was removed (null info).
      */
     public final void setFrame(Bitmap info, FrameType type) {
-        Bitmap old = this.frameBitmap;
+        Bitmap old = this.frameInfo;
         if (old != null && old != info) {
             old.recycle();
         }
-        this.frameBitmap = info;
+        this.frameInfo = info;
         OnFrameBitmapInfoUpdatedListener listener = this.strokeArray;
         if (listener != null) {
             boolean remove = (info == null);
@@ -504,7 +504,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
             }
             setBackgroundBounds(backgroundBounds);
         }
-        if (frameBitmap != null && updateFrame) {
+        if (frameInfo != null && updateFrame) {
             // Margin-inset bounds are not used for the frame when a margin is set. It takes the
             // background bounds, or content bounds computed without the margin.
             if (!Utils.isValidBounds(bounds) || PanelAnimationDelay != 0) {
@@ -780,13 +780,13 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
      * aligned rect.
      */
     public final void setFrameBounds(float[] bounds) {
-        if (Utils.isValidBounds(bounds) && frameBitmap != null) {
+        if (Utils.isValidBounds(bounds) && frameInfo != null) {
             float[] saved = this.frameBounds;
             // Stored before alignment, so frameBounds keeps the container, not the aligned frame.
             System.arraycopy(bounds, 0, saved, 0, saved.length);
             if (frameType != FrameType.FULL) {
-                float width = frameBitmap.getWidth();
-                float height = frameBitmap.getHeight();
+                float width = frameInfo.getWidth();
+                float height = frameInfo.getHeight();
                 RectF source = frameSource;
                 float offsetY = 0.0F;
                 source.set(0.0F, 0.0F, width, height);
@@ -1208,7 +1208,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     public Bitmap getFrameBitmap() {
-        return frameBitmap;
+        return frameInfo;
     }
 
     public FrameType getFrameType() {
@@ -1867,9 +1867,11 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
                 corner[0] = cornerRadius;
                 corner[3] = this.currentInfo.getRoundness();
                 this.layerFilter.setValues(corner);
+                // Overlays turn with the frame.
+                this.layerFilter.rotation = this.currentInfo.getRotation();
                 this.layerFilter.draw(texture, processed ? this.effectFilters.outputTextureCoords : textureCoords,
                         vertexCoords);
-                if (frameBitmap != null) {
+                if (frameInfo != null) {
                     int frameId = this.frameTexture;
                     if (frameId != -1) {
                         int shown = displayedIndex;
@@ -2046,7 +2048,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     public final void loadFrameTexture() {
-        if (frameBitmap != null && !frameBitmap.isRecycled()) {
+        if (frameInfo != null) {
             int texture = this.frameTexture;
             if (texture == -1) {
                 int generated = genTexture();
@@ -2059,7 +2061,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
             } else {
                 GLES20.glBindTexture(3553, texture);
             }
-            GLUtils.texImage2D(3553, 0, frameBitmap, 0);
+            GLUtils.texImage2D(3553, 0, frameInfo, 0);
             GLES20.glBindTexture(3553, 0);
         }
     }
