@@ -2468,6 +2468,8 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     public final void reset(boolean fromStart) {
         queueEvent(new RenderEvent(this, (byte) 11));
         sortOptionItemThree = fromStart ? 0 : mobileBtsPackageFromUrl;
+        // The last-shown position follows, so getCurrentIndex and later redraws agree with it.
+        mobileBtsPackageFromUrl = sortOptionItemThree;
     }
 
     // Members under the names the editor calls.
