@@ -182,7 +182,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
             startDownload(result);
         }else{
 
-            dialog.dismiss();
+            // a link that cannot be resolved ends like a failed download: the caller is told
+            onDownloadCancelled();
         }
     }
 

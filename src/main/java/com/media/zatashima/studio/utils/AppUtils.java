@@ -129,7 +129,7 @@ public class AppUtils {
     public static long animDuration = 300;
     public static long gridSize = 300;
     public static final long REMOVE_DELAY = 300;
-    // Second names of the values above; their callers are pointed at the first names.
+    // Second names of the values above.
     public static long itemAnimDuration = animDuration;
     public static final long ANIMATION_DURATION = 300;
     public static final long GRID_SIZE = 300;
@@ -211,7 +211,7 @@ public class AppUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         gridItemSize = Math.max(shortSide / 3, 1);
-        thumbSize = Math.max(shortSide / 4, 1);
+        thumbnailSize = thumbSize = Math.max(shortSide / 4, 1);
         maxPixelsSmall = stickerSize = (shortSide / 2) * (shortSide / 2);
         loadSettings(context);
         for (String dir : new String[]{rootDir, savePath, giphyDir, tempDir, tempOutputDir, videoTempDir,
@@ -703,6 +703,7 @@ public class AppUtils {
         }
     }
 
+    /** Opens the video the camera recorded (GifBrowserFragment's 4370) in the trimmer. */
     public static void openGif(Activity activity, Fragment fragment, String path, boolean animate) {
         launchTrimmer(activity, fragment, path, animate);
     }

@@ -26,6 +26,9 @@ public class FfmpegCompressor {
         if (!argv.isEmpty() && "gifsicle".equals(argv.get(0))) {
             argv.remove(0);
         }
+        // A frame selection ("#-1-0") reorders frames; on optimised input (frames that keep only
+        // what changed) that leaves holes unless the inputs are unoptimised first.
+        if (argv.stream().anyMatch(a -> a.startsWith("#"))) argv.add(0, "--unoptimize");
         argv.add(0, program);
         try {
             Process process = new ProcessBuilder(argv).redirectErrorStream(true).start();

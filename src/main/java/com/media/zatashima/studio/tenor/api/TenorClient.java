@@ -68,8 +68,8 @@ public class TenorClient {
         Callback<TenorResponse> callback1 = new Callback<TenorResponse>() {
             @Override
             public void onResponse(Call<TenorResponse> call, Response<TenorResponse> response) {
-                // A response with no body, such as an HTTP error, calls neither onSuccess nor
-                // onError.
+                // A response with no body, such as an HTTP error, goes to onError, so that the
+                // caller's loading dialog closes.
                 if (response != null && response.body() != null) {
                     if (callback != null) {
                         List<ResultItem> resultItems = response.body().getResultItems();
@@ -104,6 +104,8 @@ public class TenorClient {
                         // The list may be empty when every item was filtered out.
                         callback.onSuccess(result);
                     }
+                } else if (callback != null) {
+                    callback.onError(new IllegalStateException("HTTP " + (response != null ? response.code() : 0)));
                 }
             }
 
