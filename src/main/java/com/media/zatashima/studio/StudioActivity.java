@@ -75,6 +75,7 @@ public class StudioActivity extends BaseActivity {
     private ImageView hackFrame;
     private View loadingView;
     private FrameLayout adsContainer;
+    private boolean adVisible;
     private Menu menu;
     private int toolbarMode = 0;
     private boolean canUndo = false;
@@ -124,6 +125,7 @@ public class StudioActivity extends BaseActivity {
         hackFrame = findViewById(R.id.hack_frame);
         loadingView = findViewById(R.id.loading_view);
         adsContainer = findViewById(R.id.main_ads_container);
+        setAdVisible(adVisible);
         spinner = findViewById(R.id.main_spinner);
         spinner.setItems(Arrays.asList(getResources().getStringArray(R.array.start_spinner_items)));
         spinner.setOnItemSelectedListener((view, position, id, item) -> {
@@ -374,8 +376,15 @@ public class StudioActivity extends BaseActivity {
 
     // Ads
 
+    /**
+     * Fragments restored by a recreate ask this in their onCreate, before this activity's views
+     * exist: the wish is kept and applied once the container is found.
+     */
     public void setAdVisible(boolean visible) {
-        adsContainer.setVisibility(visible && AppUtils.showAds ? View.VISIBLE : View.GONE);
+        adVisible = visible;
+        if (adsContainer != null) {
+            adsContainer.setVisibility(visible && AppUtils.showAds ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void loadInterstitialAd() {

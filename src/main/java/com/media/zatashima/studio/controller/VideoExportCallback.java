@@ -31,11 +31,11 @@ class VideoExportCallback implements FFmpegStateListener {
     @Override
     public void onSuccess() {
         // The scale filter rounds each dimension down to even, as yuv420p needs, so 721x481
-        // becomes 720x480. -r before -i sets the input rate, and the fps filter emits at the same
-        // rate.
+        // becomes 720x480. -r before -i sets the input rate, which the output keeps. (An fps filter
+        // after that input makes stock ffmpeg hold the last GIF frame for its old delay again.)
         String[] command = {"" + Encoder.getAuthKey(StudioActivity.getInstance()), "-y", "-r", "" + rate,
                 "-i", inputPath, "-c:v", "libx264", "-crf", "20", "-profile:v", "baseline", "-pix_fmt", "yuv420p",
-                "-vf", "fps=" + rate + ",scale=trunc(iw/2)*2:trunc(ih/2)*2", "-b:v", "500K", outputPath};
+                "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-b:v", "500K", outputPath};
         try {
             runner.execute(command
                     , new VideoExportListener(this));

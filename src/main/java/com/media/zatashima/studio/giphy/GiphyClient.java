@@ -1,6 +1,8 @@
 package com.media.zatashima.studio.giphy;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -60,6 +62,9 @@ public class GiphyClient {
             service = new Retrofit.Builder()
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(GsonConverterFactory.create())
+                    // The callbacks touch views: they run on the main thread, as Retrofit's Android
+                    // default does (named here so that it holds on any JVM too).
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build()
                     .create(GiphyService.class);
         }

@@ -1,6 +1,8 @@
 package com.media.zatashima.studio.tenor.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.media.zatashima.studio.model.MediaDetails;
 import com.media.zatashima.studio.tenor.model.MediaItems;
@@ -36,6 +38,9 @@ public class TenorClient {
             service = new Retrofit.Builder()
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(GsonConverterFactory.create())
+                    // The callbacks touch views: they run on the main thread, as Retrofit's Android
+                    // default does (named here so that it holds on any JVM too).
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build()
                     .create(TenorService.class);
         }
