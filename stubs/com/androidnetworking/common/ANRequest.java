@@ -54,7 +54,15 @@ public class ANRequest {
     public void startDownload(DownloadListener downloadListener) {
         listener = downloadListener;
         RUNNING.add(this);
-        call = AndroidNetworking.getClient().newCall(new Request.Builder().url(url).tag(tag).build());
+        Request request;
+        try {
+            request = new Request.Builder().url(url).tag(tag).build();
+        } catch (IllegalArgumentException e) {
+            // Not a URL: reported through the listener, as a failed request.
+            deliverError(new IOException(e), 0, null);
+            return;
+        }
+        call = AndroidNetworking.getClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
