@@ -54,7 +54,7 @@ public class BaseAdDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.applyNavigationBarStyle(null, j2());
+        AppUtils.applyNavigationBarStyle(null, getDialog());
         if (AppUtils.showAds && adView != null) {
             adView.resume();
         }
@@ -64,26 +64,11 @@ public class BaseAdDialog extends DialogFragment {
     public void onStart() {
         // The window is not focusable while super.a1() runs. The flag is cleared afterwards so the
         // dialog can take input again.
-        j2().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        AppUtils.applyNavigationBarStyle(null, j2());
+        AppUtils.applyNavigationBarStyle(null, getDialog());
         super.onStart();
-        j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
-    // The shrunk names these dialogs call, kept as plain delegates.
-    public final FragmentActivity x() { return getActivity(); }
-    public final Bundle C() { return getArguments(); }
-    public final Context E() { return getContext(); }
-    public final Resources Z() { return getResources(); }
-    public final String f0(int resId) { return getString(resId); }
-    public final View i0() { return getView(); }
-    public final void Y1(Intent intent) { startActivity(intent); }
-    public final Dialog j2() { return getDialog(); }
-    public void h2() { dismissAllowingStateLoss(); }
-    public final void q2(boolean cancelable) { setCancelable(cancelable); }
-    public final void r2(int style, int theme) { setStyle(style, theme); }
-    public final void O1(Bundle args) { setArguments(args); }
-    public final int t2(FragmentTransaction transaction, String tag) { return show(transaction, tag); }
-    public final void u2(FragmentManager manager, String tag) { show(manager, tag); }
 }

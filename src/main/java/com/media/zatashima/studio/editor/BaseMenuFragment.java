@@ -41,12 +41,4 @@ public abstract class BaseMenuFragment extends Fragment {
 
     public abstract boolean isMenuEnabled();
 
-    // The shrunk names these screens call, kept as plain delegates.
-    public final FragmentActivity x() { return getActivity(); }
-    public final Bundle C() { return getArguments(); }
-    public final Context E() { return getContext(); }
-    public final Resources Z() { return getResources(); }
-    public final String f0(int resId) { return getString(resId); }
-    public final View i0() { return getView(); }
-    public final void Y1(Intent intent) { startActivity(intent); }
 }

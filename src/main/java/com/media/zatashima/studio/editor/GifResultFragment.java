@@ -91,13 +91,13 @@ public class GifResultFragment extends BaseAdDialog {
         if (shareContainer.getVisibility() == View.VISIBLE) {
             hideDetails();
         } else {
-            h2();
-            if (AppUtils.showAds) RateUsHelper.showRateDialogIfDue(E(), false);
+            dismissAllowingStateLoss();
+            if (AppUtils.showAds) RateUsHelper.showRateDialogIfDue(getContext(), false);
         }
     }
 
     private void hideDetails() {
-        Animation slide = AnimationUtils.loadAnimation(x(), R.anim.slide_down);
+        Animation slide = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
         slide.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -122,7 +122,7 @@ public class GifResultFragment extends BaseAdDialog {
      */
     private void dismissDelayed() {
         try {
-            new Handler(x().getMainLooper()).postDelayed(this::h2, 750);
+            new Handler(getActivity().getMainLooper()).postDelayed(this::dismissAllowingStateLoss, 750);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -140,13 +140,13 @@ public class GifResultFragment extends BaseAdDialog {
             if (selectedUris.get(0).toString().startsWith("file://")) {
                 String path = selectedUris.get(0).getPath();
                 File file = new File(path);
-                contentProviderUri = AppUtils.getImageContentUri(x(), file);
+                contentProviderUri = AppUtils.getImageContentUri(getActivity(), file);
             } else {
                 contentProviderUri = selectedUris.get(0);
             }
             replyIntent.putExtra(Intent.EXTRA_STREAM, contentProviderUri);
             replyIntent.setType("image/gif");
-            startActivity(Intent.createChooser(replyIntent, Z().getString(R.string.share_new)));
+            startActivity(Intent.createChooser(replyIntent, getResources().getString(R.string.share_new)));
         } else {
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -154,20 +154,20 @@ public class GifResultFragment extends BaseAdDialog {
             if (selectedUris.get(0).toString().startsWith("file://")) {
                 String path = selectedUris.get(0).getPath();
                 File file = new File(path);
-                contentProviderUri = AppUtils.getImageContentUri(x(), file);
+                contentProviderUri = AppUtils.getImageContentUri(getActivity(), file);
             } else {
                 contentProviderUri = selectedUris.get(0);
             }
             share.putExtra(Intent.EXTRA_STREAM, contentProviderUri);
             share.setType("image/gif");
-            x().startActivity(Intent.createChooser(share, Z().getText(R.string.share_new)));
+            getActivity().startActivity(Intent.createChooser(share, getResources().getText(R.string.share_new)));
         }
     }
 
     private void setupConnectivityAds() {
         adsFullView.setOnClickListener(this::onDetailsClick);
         adsFullView.setVisibility(!AppUtils.showAds ? View.GONE : View.GONE);
-        updateAds(AppUtils.isNetworkAvailable(x()));
+        updateAds(AppUtils.isNetworkAvailable(getActivity()));
 
         connectivityReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -176,7 +176,7 @@ public class GifResultFragment extends BaseAdDialog {
         };
 
         // Unregistered in K0. Each registration here needs that matching unregister.
-        E().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     private void setupSeekBar() {
@@ -217,21 +217,21 @@ public class GifResultFragment extends BaseAdDialog {
     }
 
     private void showFileInfo() {
-        File file = new File(AppUtils.getRealPathFromUri(x(), selectedUris.get(0)));
+        File file = new File(AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0)));
         String title = file.getName();
-        String size = Formatter.formatFileSize(x(), fileSize);
+        String size = Formatter.formatFileSize(getActivity(), fileSize);
         String resolution = gifDrawable.getIntrinsicWidth() + "x" + gifDrawable.getIntrinsicHeight();
         String frameCount = String.valueOf(gifDrawable.getNumberOfFrames());
         String duration = TimeFormat.formatTime(gifDrawable.getDuration());
-        String path = file.getParent().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(), Z().getString(R.string.allshare_nearby_my_device));
+        String path = file.getParent().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(), getResources().getString(R.string.allshare_nearby_my_device));
 
-        ((TextView) rootView.findViewById(R.id.title)).setText(Z().getString(R.string.title) + ": " + title);
-        ((TextView) rootView.findViewById(R.id.resolution)).setText(Z().getString(R.string.picture_size_title) + ": " + resolution);
-        ((TextView) rootView.findViewById(R.id.size)).setText(Z().getString(R.string.file_size_new) + ": " + size);
-        ((TextView) rootView.findViewById(R.id.size)).setTextColor(mode == 1 ? Color.RED : Z().getColor(R.color.bottom_normal_text));
-        ((TextView) rootView.findViewById(R.id.path)).setText(Z().getString(R.string.path) + ": " + path);
-        ((TextView) rootView.findViewById(R.id.noOfFrame)).setText(Z().getString(R.string.detail_no_of_frame) + ": " + frameCount);
-        ((TextView) rootView.findViewById(R.id.duration)).setText(Z().getString(R.string.duration) + ": " + duration);
+        ((TextView) rootView.findViewById(R.id.title)).setText(getResources().getString(R.string.title) + ": " + title);
+        ((TextView) rootView.findViewById(R.id.resolution)).setText(getResources().getString(R.string.picture_size_title) + ": " + resolution);
+        ((TextView) rootView.findViewById(R.id.size)).setText(getResources().getString(R.string.file_size_new) + ": " + size);
+        ((TextView) rootView.findViewById(R.id.size)).setTextColor(mode == 1 ? Color.RED : getResources().getColor(R.color.bottom_normal_text));
+        ((TextView) rootView.findViewById(R.id.path)).setText(getResources().getString(R.string.path) + ": " + path);
+        ((TextView) rootView.findViewById(R.id.noOfFrame)).setText(getResources().getString(R.string.detail_no_of_frame) + ": " + frameCount);
+        ((TextView) rootView.findViewById(R.id.duration)).setText(getResources().getString(R.string.duration) + ": " + duration);
 
         // The array order must match the layout order. The loop below skips index 0, the title.
         int[] viewIds = {R.id.title, R.id.size, R.id.resolution, R.id.noOfFrame, R.id.duration, R.id.path};
@@ -239,7 +239,7 @@ public class GifResultFragment extends BaseAdDialog {
 
         // Apply staggered fade-in to the rows after the title
         for (int i = 1; i <= 5; i++) {
-            Animation anim = AnimationUtils.loadAnimation(x(), R.anim.fade_in_detail);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
             anim.setStartOffset(i * 150); // delay each item by 150ms
             rootView.findViewById(viewIds[i]).startAnimation(anim);
         }
@@ -252,8 +252,8 @@ public class GifResultFragment extends BaseAdDialog {
     }
 
     private void onDetailsClick(View view) {
-        if (x() != null) {
-            StudioActivity activity = (StudioActivity) x();
+        if (getActivity() != null) {
+            StudioActivity activity = (StudioActivity) getActivity();
             activity.showInterstitialOrDefault();
         }
     }
@@ -263,7 +263,7 @@ public class GifResultFragment extends BaseAdDialog {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.FullScreenDialogStyle);
 
-        Bundle bundle = C();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             selectedUris = bundle.getParcelableArrayList("selected_list");
@@ -277,9 +277,9 @@ public class GifResultFragment extends BaseAdDialog {
             // An interstitial may open only in modes 0 and 4, and then only at the remote-config
             // chance, which defaults to 70.
             if (highQuality && (mode == 0 || mode == 4)
-                    && AppUtils.shouldShowFullScreenAd(x()))
+                    && AppUtils.shouldShowFullScreenAd(getActivity()))
                 if (AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("gif_result_show_ads", 70))) {
-                    ((StudioActivity) x()).showInterstitialOrDefault();
+                    ((StudioActivity) getActivity()).showInterstitialOrDefault();
                 }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -289,7 +289,7 @@ public class GifResultFragment extends BaseAdDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        controller = ((StudioActivity) x()).getMenuController();
+        controller = ((StudioActivity) getActivity()).getMenuController();
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.share_fragment, container, false);
         bottomBar = rootView.findViewById(R.id.share_bottombar);
@@ -298,7 +298,7 @@ public class GifResultFragment extends BaseAdDialog {
         playPauseButton.setOnClickListener(controlClickListener);
         gifPreview.setOnClickListener(controlClickListener);
         controlBar = rootView.findViewById(R.id.control_bar);
-        adView = new AdView(x());
+        adView = new AdView(getActivity());
         doneButton = rootView.findViewById(R.id.done_btn);
         proButton = rootView.findViewById(R.id.update_to_pro_btn);
         titleText = rootView.findViewById(R.id.actionbar_title);
@@ -336,7 +336,7 @@ public class GifResultFragment extends BaseAdDialog {
     public void onDestroyView() {
         super.onDestroyView();
         // Undoes the registerReceiver call from setupConnectivityAds.
-        E().unregisterReceiver(connectivityReceiver);
+        getContext().unregisterReceiver(connectivityReceiver);
         if (attacher != null) attacher.cleanup();
         attacher = null;
         if (gifPreview != null) gifPreview.setImageDrawable(null);
@@ -362,14 +362,14 @@ public class GifResultFragment extends BaseAdDialog {
     @Override
     public void onResume() {
         super.onResume();
-        q2(false);
-        j2().setOnKeyListener((dialog, keyCode, event) -> onDialogKey(dialog, keyCode, event));
+        setCancelable(false);
+        getDialog().setOnKeyListener((dialog, keyCode, event) -> onDialogKey(dialog, keyCode, event));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Dialog d = j2();
+        Dialog d = getDialog();
 
         if (d != null) {
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -382,22 +382,22 @@ public class GifResultFragment extends BaseAdDialog {
     }
 
     @Override
-    public void h2() {
-        super.h2();
+    public void dismissAllowingStateLoss() {
+        super.dismissAllowingStateLoss();
         releaseGif();
     }
 
     public void onBottomBarOnClick(View view) {
         int id = view.getId();
         if (id == R.id.bottom_setas) {
-            AppUtils.setAsImage(x(), selectedUris.get(0), true);
+            AppUtils.setAsImage(getActivity(), selectedUris.get(0), true);
         } else if (id == R.id.bottom_share) {
             shareGif();
         } else if (id == R.id.bottom_delete) {
             DialogInterface.OnClickListener okClick = (dialog, which) -> confirmDelete(dialog, which);
-            String title = Z().getString(R.string.delete_selection_one);
+            String title = getResources().getString(R.string.delete_selection_one);
             androidx.appcompat.app.AlertDialog dialog = controller.buildConfirmDialog(title, okClick, null).create();
-            AppUtils.styleDialog(x(), dialog);
+            AppUtils.styleDialog(getActivity(), dialog);
 
         }
     }
@@ -453,9 +453,9 @@ public class GifResultFragment extends BaseAdDialog {
             showFileInfo();
 
 
-            Animation bottomCardSlide = AnimationUtils.loadAnimation(x(), R.anim.slide_up_90);
+            Animation bottomCardSlide = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
             rootView.findViewById(R.id.bottom_card).startAnimation(bottomCardSlide);
-            Animation topCardSlide = AnimationUtils.loadAnimation(x(), R.anim.slide_down_90);
+            Animation topCardSlide = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
             rootView.findViewById(R.id.top_card).startAnimation(topCardSlide);
 
             bottomCardSlide.setAnimationListener(new Animation.AnimationListener() {
@@ -482,7 +482,7 @@ public class GifResultFragment extends BaseAdDialog {
             // The busy cover that the opener put up comes down as well.
             if (StudioActivity.getInstance() != null && !StudioActivity.getInstance().isFinishing())
                 StudioActivity.getInstance().setHackFrameVisible(false);
-            h2();
+            dismissAllowingStateLoss();
         }
         // Clearing this lets the back key act again. onDialogKey swallows it while the load is
         // running.
@@ -493,14 +493,14 @@ public class GifResultFragment extends BaseAdDialog {
         try {
             // This runs on the background thread started in onCreateView. The result, or null
             // after an exception, is always handed to showGif on the UI thread.
-            gifDrawable = new GifDrawable(AppUtils.getRealPathFromUri(x(), selectedUris.get(0)));
-            fileSize = new File(AppUtils.getRealPathFromUri(x(), selectedUris.get(0))).length();
+            gifDrawable = new GifDrawable(AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0)));
+            fileSize = new File(AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0))).length();
         } catch (Exception e) {
             AppUtils.logException(e);
             gifDrawable = null;
         }
 
-        x().runOnUiThread(this::showGif);
+        getActivity().runOnUiThread(this::showGif);
     }
 
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -520,7 +520,7 @@ public class GifResultFragment extends BaseAdDialog {
     }
 
     private void onProClick(View view) {
-        controller.showProDialog(x());
+        controller.showProDialog(getActivity());
     }
 
     private void pausePlayback() {
@@ -570,7 +570,7 @@ public class GifResultFragment extends BaseAdDialog {
         final TextView deleteTxt = rootView.findViewById(R.id.bottom_delete_txt);
         final TextView setAsTxt = rootView.findViewById(R.id.bottom_setas_txt);
         final TextView compressTxt = rootView.findViewById(R.id.bottom_compression_txt);
-        final int normalColor = Z().getColor(R.color.active_color);
+        final int normalColor = getResources().getColor(R.color.active_color);
         // Index 1 of getCompoundDrawables is the top drawable, and it goes back in the top slot.
         shareTxt.setCompoundDrawablesWithIntrinsicBounds(null, new SelectableTintDrawable(shareTxt.getCompoundDrawables()[1], normalColor), null, null);
         deleteTxt.setCompoundDrawablesWithIntrinsicBounds(null, new SelectableTintDrawable(deleteTxt.getCompoundDrawables()[1], normalColor), null, null);
@@ -595,13 +595,13 @@ public class GifResultFragment extends BaseAdDialog {
 
             if (adView.isLoading()) return;
 
-            AdSize adSize = ScreenUtils.getBannerSize(x());
+            AdSize adSize = ScreenUtils.getBannerSize(getActivity());
             MaxHeightFrameLayout adContainer = rootView.findViewById(R.id.ads_container);
             AppUtils.addAdToLayout(adContainer, adView, adSize);
             if (refresh) {
                 // Set ad size and unit ID before loading
                 if (adView.getAdSize() == null) adView.setAdSize(adSize);
-                AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(x(), 4));
+                AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(getActivity(), 4));
 
                 AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -624,7 +624,7 @@ public class GifResultFragment extends BaseAdDialog {
                     }
                 });
 
-                AppUtils.handleAdLoad(x(), this, adView);
+                AppUtils.handleAdLoad(getActivity(), this, adView);
             } else {
                 adView.setVisibility(View.GONE);
             }
@@ -635,7 +635,7 @@ public class GifResultFragment extends BaseAdDialog {
     }
 
     private void showGuideToast() {
-        Toast.makeText(x(), R.string.gif_to_frame_guide, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.gif_to_frame_guide, Toast.LENGTH_LONG).show();
     }
 
     private void setupTitle() {
@@ -644,16 +644,16 @@ public class GifResultFragment extends BaseAdDialog {
                 titleText.setText(R.string.bottom_compress);
                 break;
             case 2:
-                AppUtils.setArrowedText(titleText, "GIF", f0(R.string.video));
+                AppUtils.setArrowedText(titleText, "GIF", getString(R.string.video));
                 break;
             case 3:
-                AppUtils.setArrowedText(titleText, "GIF", f0(R.string.images));
+                AppUtils.setArrowedText(titleText, "GIF", getString(R.string.images));
                 showGuideToast();
                 break;
             // There is no break here: mode 4 pads the bottom bar by the arrow width, then falls
             // through to set the default GIF title.
             case 4:
-                int arrowWidth = Z().getDimensionPixelSize(R.dimen.arrow_width);
+                int arrowWidth = getResources().getDimensionPixelSize(R.dimen.arrow_width);
                 bottomBar.setPadding(arrowWidth, 0, arrowWidth, 0);
             case 0:
             default:
@@ -679,12 +679,12 @@ public class GifResultFragment extends BaseAdDialog {
                         Animation.RELATIVE_TO_SELF, 1f     // pivot at bottom
                 );
 
-                modeSlide.setDuration(Z().getInteger(R.integer.short_animation_open));
+                modeSlide.setDuration(getResources().getInteger(R.integer.short_animation_open));
                 // The bar is made visible before the scale-in. The divider is hidden while the bar
                 // is open.
                 controlBar.setVisibility(View.VISIBLE);
 
-                i0().findViewById(R.id.divider).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider).setVisibility(View.GONE);
 
             } else {
                 // The bar is kept visible so the scale-out can be seen. It goes GONE, and the
@@ -699,7 +699,7 @@ public class GifResultFragment extends BaseAdDialog {
                         Animation.RELATIVE_TO_SELF, 1f
                 );
 
-                modeSlide.setDuration(Z().getInteger(R.integer.short_animation_open));
+                modeSlide.setDuration(getResources().getInteger(R.integer.short_animation_open));
                 modeSlide.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -708,7 +708,7 @@ public class GifResultFragment extends BaseAdDialog {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (controlBar != null) controlBar.setVisibility(View.GONE);
-                        i0().findViewById(R.id.divider).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.divider).setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -758,8 +758,8 @@ public class GifResultFragment extends BaseAdDialog {
         private void showDoneAndDismiss() {
             try {
                 if (progressDialog != null) progressDialog.dismiss();
-                Toast.makeText(x(), R.string.done, Toast.LENGTH_LONG).show();
-                h2();
+                Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
+                dismissAllowingStateLoss();
             } catch (Exception e) {
                 AppUtils.logException(e);
             }
@@ -767,7 +767,7 @@ public class GifResultFragment extends BaseAdDialog {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            File file = new File(AppUtils.getRealPathFromUri(x(), selectedUris.get(0)));
+            File file = new File(AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0)));
             file.delete();
             // The media index drops the entry too, so the gallery no longer lists the file.
             AppUtils.scanMediaFile(getActivity(), file.getAbsolutePath());
@@ -793,7 +793,7 @@ public class GifResultFragment extends BaseAdDialog {
             super.onPreExecute();
             if (controller != null) {
                 progressDialog = controller.createProgressDialog(true, 1.0f);
-                progressDialog.setMessage(Z().getString(R.string.processing_msg));
+                progressDialog.setMessage(getResources().getString(R.string.processing_msg));
                 progressDialog.setBackgroundResource(R.drawable.dialog_background);
                 progressDialog.show(false);
                 startTime = System.currentTimeMillis();
@@ -810,7 +810,7 @@ public class GifResultFragment extends BaseAdDialog {
         public void onClick(View view) {
             // Playback is paused before any action, so the next steps use a still frame.
             pausePlayback();
-            String inputFile = AppUtils.getRealPathFromUri(x(), selectedUris.get(0));
+            String inputFile = AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0));
             switch (mode) {
                 // Modes 1 and 4 compress into savePath under a timestamped name. Mode 3 saves the
                 // frame now on the seek bar, and mode 2 converts to MP4 in the Movies directory.
@@ -831,7 +831,7 @@ public class GifResultFragment extends BaseAdDialog {
                         file.mkdir();
                     }
                     outputGifAsVideoFile = outputGifAsVideoFile + "/" + AppUtils.getTimestampString() + ".mp4";
-                    controller.showSpeedDialog(x(), inputFile, outputGifAsVideoFile, gifDrawable.getNumberOfFrames(), gifDrawable.getDuration(), this::dismissResult, gifDrawable.getNumberOfFrames());
+                    controller.showSpeedDialog(getActivity(), inputFile, outputGifAsVideoFile, gifDrawable.getNumberOfFrames(), gifDrawable.getDuration(), this::dismissResult, gifDrawable.getNumberOfFrames());
 
                     break;
             }
@@ -863,7 +863,7 @@ public class GifResultFragment extends BaseAdDialog {
             // A null path skips all other UI work.
             progressDialog.dismiss();
             if (outputFilePath != null) {
-                AppUtils.scanMediaFile(x(), outputFilePath);
+                AppUtils.scanMediaFile(getActivity(), outputFilePath);
                 try {
                     Bundle bundle = new Bundle();
                     ArrayList<Uri> uris = new ArrayList<>();
@@ -871,10 +871,10 @@ public class GifResultFragment extends BaseAdDialog {
                     bundle.putParcelableArrayList("selected_list", uris);
                     bundle.putInt("input_type", 4359);
                     ImageResultFragment imageResultFragment = new ImageResultFragment();
-                    imageResultFragment.O1(bundle); // hand uri list to image result fragment
+                    imageResultFragment.setArguments(bundle); // hand uri list to image result fragment
 
                     // Show the result fragment
-                    imageResultFragment.t2(x().getSupportFragmentManager().beginTransaction(), null);
+                    imageResultFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), null);
                     dismissDelayed();
                     return;
                 } catch (Exception e) {
@@ -883,7 +883,7 @@ public class GifResultFragment extends BaseAdDialog {
                 // Reached only when opening the result screen fails. The toast shows the path from
                 // the parent folder name on, so ".../Pictures/Studio/1.gif" shows "Studio/1.gif".
                 String pathOnUI = outputFilePath.substring(outputFilePath.indexOf(new File(outputFilePath).getParentFile().getName()));
-                Toast.makeText(x(), getString(R.string.saved_in_ps, pathOnUI), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.saved_in_ps, pathOnUI), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -891,7 +891,7 @@ public class GifResultFragment extends BaseAdDialog {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = controller.createProgressDialog(true, 1.0f);
-            progressDialog.setMessage(Z().getString(R.string.processing_msg));
+            progressDialog.setMessage(getResources().getString(R.string.processing_msg));
             progressDialog.setBackgroundResource(R.drawable.dialog_background);
             progressDialog.show(false);
         }

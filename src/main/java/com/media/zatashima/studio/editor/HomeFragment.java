@@ -48,11 +48,11 @@ public class HomeFragment extends BaseMenuFragment {
     }
 
     /**
-     * Returns true only when C() yields a bundle that holds a "selected_list" entry. The whole
+     * Returns true only when getArguments() yields a bundle that holds a "selected_list" entry. The whole
      * bundle, not just the list, is later forwarded as the replayed result's extras.
      */
     private boolean handleSelectedItems() {
-        final Bundle bundle = C();
+        final Bundle bundle = getArguments();
         if (bundle == null)
             return false;
         ArrayList<Parcelable> selectedList = bundle.getParcelableArrayList("selected_list");
@@ -64,9 +64,9 @@ public class HomeFragment extends BaseMenuFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ((StudioActivity) x()).setupQuickActionBar();
+        ((StudioActivity) getActivity()).setupQuickActionBar();
         super.onCreate(savedInstanceState);
-        StudioActivity activity = (StudioActivity) x();
+        StudioActivity activity = (StudioActivity) getActivity();
         activity.setAdVisible(false);
     }
 
@@ -79,8 +79,8 @@ public class HomeFragment extends BaseMenuFragment {
         ImageButton reportButton = rootView.findViewById(R.id.home_report);
         ImageButton proButton = rootView.findViewById(R.id.home_pro);
 
-        int colorPressed = this.x().getResources().getColor(R.color.home_bottom_button_pressed);
-        int colorNormal = this.x().getResources().getColor(R.color.home_small_icon_text);
+        int colorPressed = this.getActivity().getResources().getColor(R.color.home_bottom_button_pressed);
+        int colorNormal = this.getActivity().getResources().getColor(R.color.home_small_icon_text);
 
         removeAdButton.setImageDrawable(new FallbackTintDrawable(removeAdButton.getDrawable(), colorPressed, colorNormal));
         reportButton.setImageDrawable(new FallbackTintDrawable(reportButton.getDrawable(), colorPressed, colorNormal));
@@ -91,11 +91,11 @@ public class HomeFragment extends BaseMenuFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        AppUtils.adjustHomeLayout(this.x(), rootView);
+        AppUtils.adjustHomeLayout(this.getActivity(), rootView);
         setTextLabels();
         // menuController and playStoreView are assigned here, and the click, option and bottom-bar
         // code dereference them, so all of that needs onCreateView to have run.
-        menuController = ((StudioActivity) x()).getMenuController();
+        menuController = ((StudioActivity) getActivity()).getMenuController();
         playStoreView = rootView.findViewById(R.id.home_play_store);
         tintBottomButtons();
 
@@ -109,37 +109,37 @@ public class HomeFragment extends BaseMenuFragment {
         if (imageView != null) {
             // Every label is optional in the layout. The two GIF-to-video and GIF-to-images labels
             // pass "GIF" first, and the rest pass it second.
-            AppUtils.setArrowedText(imageView, f0(R.string.images), "GIF");
+            AppUtils.setArrowedText(imageView, getString(R.string.images), "GIF");
         }
 
         TextView videoView = rootView.findViewById(R.id.home_video_text);
         if (videoView != null) {
-            AppUtils.setArrowedText(videoView, f0(R.string.video), "GIF");
+            AppUtils.setArrowedText(videoView, getString(R.string.video), "GIF");
         }
 
         TextView cameraView = rootView.findViewById(R.id.home_record_text);
         if (cameraView != null) {
-            AppUtils.setArrowedText(cameraView, f0(R.string.camera), "GIF");
+            AppUtils.setArrowedText(cameraView, getString(R.string.camera), "GIF");
         }
 
         TextView screenView = rootView.findViewById(R.id.home_screen_record_text);
         if (screenView != null) {
-            AppUtils.setArrowedText(screenView, f0(R.string.record_screen), "GIF");
+            AppUtils.setArrowedText(screenView, getString(R.string.record_screen), "GIF");
         }
 
         TextView gifVideoView = rootView.findViewById(R.id.home_to_video_txt);
         if (gifVideoView != null) {
-            AppUtils.setArrowedText(gifVideoView, "GIF", f0(R.string.video));
+            AppUtils.setArrowedText(gifVideoView, "GIF", getString(R.string.video));
         }
 
         TextView gifImageView = rootView.findViewById(R.id.home_to_image_txt);
         if (gifImageView != null) {
-            AppUtils.setArrowedText(gifImageView, "GIF", f0(R.string.images));
+            AppUtils.setArrowedText(gifImageView, "GIF", getString(R.string.images));
         }
 
         TextView livePhotoView = rootView.findViewById(R.id.home_live_photo_txt);
         if (livePhotoView != null) {
-            AppUtils.setArrowedText(livePhotoView, f0(R.string.motion_photo), "GIF");
+            AppUtils.setArrowedText(livePhotoView, getString(R.string.motion_photo), "GIF");
         }
     }
 
@@ -175,14 +175,14 @@ public class HomeFragment extends BaseMenuFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SharedPreferences helpPref = this.x().getSharedPreferences("help", Context.MODE_PRIVATE);
+        SharedPreferences helpPref = this.getActivity().getSharedPreferences("help", Context.MODE_PRIVATE);
         // The option dialog is checked first so the help dialog never opens on top of it. Help
         // appears only while "helpClicked_v2" is false, and this class never sets it.
         boolean isShowingOption = handleSelectedItems();
         boolean helpClicked = helpPref.getBoolean("helpClicked_v2", false);
         if (!isShowingOption && !helpClicked) {
             // Posted so the help dialog opens after the current view-creation pass has finished.
-            new Handler(this.x().getMainLooper()).post(() -> showHelpDialog());
+            new Handler(this.getActivity().getMainLooper()).post(() -> showHelpDialog());
         }
     }
 
@@ -210,10 +210,10 @@ public class HomeFragment extends BaseMenuFragment {
             case 4:
                 // Index 4 bypasses onActivityResult and opens ExportImageActivity directly with
                 // the same extras; any other index does nothing.
-                Intent share = new Intent(this.x(), ExportImageActivity.class);
+                Intent share = new Intent(this.getActivity(), ExportImageActivity.class);
                 share.putExtras(extras);
-                Y1(share);
-                this.x().overridePendingTransition(R.anim.fade_in, 0);
+                startActivity(share);
+                this.getActivity().overridePendingTransition(R.anim.fade_in, 0);
                 return;
             default:
                 return;
@@ -225,13 +225,13 @@ public class HomeFragment extends BaseMenuFragment {
     }
 
     /**
-     * Guarded because it runs 3500 ms after being posted, when x() may be null; failures are only
+     * Guarded because it runs 3500 ms after being posted, when getActivity() may be null; failures are only
      * logged.
      */
     private void hideBusy() {
         try {
-            if (this.x() != null) {
-                StudioActivity activity = (StudioActivity) x();
+            if (this.getActivity() != null) {
+                StudioActivity activity = (StudioActivity) getActivity();
                 activity.setHackFrameVisible(false);
             }
         } catch (Exception e) {
@@ -259,8 +259,8 @@ public class HomeFragment extends BaseMenuFragment {
         // Any exception in click handling is logged and the click is dropped. Storage actions that
         // lack permission only call checkStoragePermission(false) and do not retry the action.
         try {
-            StudioActivity activity = ((StudioActivity) x());
-            activity.setTitleText(Z().getString(R.string.setting_gif));
+            StudioActivity activity = ((StudioActivity) getActivity());
+            activity.setTitleText(getResources().getString(R.string.setting_gif));
             int resId = v.getId();
 
             // home_play_store clicks do nothing; updateBottomBar keeps that view GONE.
@@ -268,9 +268,9 @@ public class HomeFragment extends BaseMenuFragment {
                 if (resId == R.id.remove_ads) {
                     activity.openPro(false);
                 } else if (resId == R.id.home_pro) {
-                    menuController.showProDialog(this.x());
+                    menuController.showProDialog(this.getActivity());
                 } else if (resId == R.id.btn_close) {
-                    this.x().onBackPressed();
+                    this.getActivity().onBackPressed();
                 } else if (resId == R.id.home_more) {
                     menuController.showHomeConvertTools(new ItemClickListener() {
                         @Override
@@ -284,15 +284,15 @@ public class HomeFragment extends BaseMenuFragment {
                             // convert tools; onItemClick does nothing.
                             int resId = view.getId();
                             if (resId == R.id.home_download) {
-                                if (((StudioActivity) x()).hasStoragePermission()) {
-                                    if (!AppUtils.isNetworkAvailable(x())) {
-                                        Toast.makeText(x(), R.string.no_internet,
+                                if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                                        Toast.makeText(getActivity(), R.string.no_internet,
                                                 Toast.LENGTH_LONG).show();
                                     } else {
-                                        menuController.showDownloadLinkDialog((StudioActivity) x());
+                                        menuController.showDownloadLinkDialog((StudioActivity) getActivity());
                                     }
                                 } else {
-                                    ((StudioActivity) x()).checkStoragePermission(false);
+                                    ((StudioActivity) getActivity()).checkStoragePermission(false);
                                 }
 
                             } else if (resId == R.id.home_fast_video_to_gif) {
@@ -301,18 +301,18 @@ public class HomeFragment extends BaseMenuFragment {
                                 // reward callback. Storage permission is checked when it runs, not
                                 // when the dialog opens.
                                 Runnable action = () -> {
-                                    if (((StudioActivity) x()).hasStoragePermission()) {
+                                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
 
                                         postShowBusy();
-                                        AppUtils.launchVideoSelector(x(), HomeFragment.this, true);
+                                        AppUtils.launchVideoSelector(getActivity(), HomeFragment.this, true);
 
                                     } else {
-                                        ((StudioActivity) x()).checkStoragePermission(false);
+                                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                                     }
                                 };
 
                                 final SharedPreferences sharedPreferences = PreferenceManager
-                                        .getDefaultSharedPreferences(x());
+                                        .getDefaultSharedPreferences(getActivity());
                                 // The default of 0 means a user who has never been rewarded counts
                                 // as expired whenever ads are shown, since now minus 0 exceeds
                                 // 432,000,000 ms.
@@ -325,7 +325,7 @@ public class HomeFragment extends BaseMenuFragment {
                                     RewardAdsDialog rewardAdsDialog = new RewardAdsDialog(R.string.fast_convert_video_to_gif_explain, new RewardAdsDialog.RewardAdsListener() {
                                         @Override
                                         public void onYes() {
-                                            ((StudioActivity) x()).showRewardedAd(() -> {
+                                            ((StudioActivity) getActivity()).showRewardedAd(() -> {
                                                 // This is re-read after the rewarded ad, and the
                                                 // action runs only if the stored time now falls
                                                 // within the 5 days. Unlike the first check,
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseMenuFragment {
 
                                         }
                                     });
-                                    rewardAdsDialog.u2(x().getSupportFragmentManager(),
+                                    rewardAdsDialog.show(getActivity().getSupportFragmentManager(),
                                             null);
                                 }
 
@@ -353,168 +353,168 @@ public class HomeFragment extends BaseMenuFragment {
                     });
                 } else if (resId == R.id.home_download) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
-                        if (!AppUtils.isNetworkAvailable(x())) {
-                            Toast.makeText(x(), R.string.no_internet,
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        if (!AppUtils.isNetworkAvailable(getActivity())) {
+                            Toast.makeText(getActivity(), R.string.no_internet,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            menuController.showDownloadLinkDialog((StudioActivity) x());
+                            menuController.showDownloadLinkDialog((StudioActivity) getActivity());
                         }
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_live_photo) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
                         postShowBusy();
-                        AppUtils.launchImageSelectorNoThumbnail(x(), this,
+                        AppUtils.launchImageSelectorNoThumbnail(getActivity(), this,
                                 1, 2,
                                 true, true, false, 2, true);
 
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_report) {
 
-                    AlertDialog dialog = menuController.buildConfirmDialog(f0(R.string.send_feedback_question), (dlg, id) -> onReportDialogOk(dlg, id), null).create();
-                    AppUtils.styleDialog(this.x(), dialog);
+                    AlertDialog dialog = menuController.buildConfirmDialog(getString(R.string.send_feedback_question), (dlg, id) -> onReportDialogOk(dlg, id), null).create();
+                    AppUtils.styleDialog(this.getActivity(), dialog);
 
                 } else if (resId == R.id.home_setting) {
 
-                    Intent intentSettings = new Intent(this.x(), SettingActivity.class);
+                    Intent intentSettings = new Intent(this.getActivity(), SettingActivity.class);
                     intentSettings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // 4371 is the request code onActivityResult checks for settings changes.
-                    this.x().startActivityForResult(intentSettings, 4371);
-                    this.x().overridePendingTransition(R.anim.up_in, 0);
+                    this.getActivity().startActivityForResult(intentSettings, 4371);
+                    this.getActivity().overridePendingTransition(R.anim.up_in, 0);
 
                 } else if (resId == R.id.home_image) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
                         postShowBusy();
-                        AppUtils.launchMultiImageSelector(x(), HomeFragment.this,
+                        AppUtils.launchMultiImageSelector(getActivity(), HomeFragment.this,
                                 AppUtils.frameSize, 1, true,
                                 true, true, 0);
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_video) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
-                        AppUtils.launchVideoSelector(x(), HomeFragment.this, false);
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        AppUtils.launchVideoSelector(getActivity(), HomeFragment.this, false);
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_record) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
-                        AppUtils.launchVideoCapture(this.x(), null);
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
+                        AppUtils.launchVideoCapture(this.getActivity(), null);
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_record_screen) {
-                    if (((StudioActivity) x()).hasStoragePermission()) {
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
 
                         // Screen recording is attempted only on API 21 and up, and lower versions
                         // get a message dialog instead. The developer-settings check comes before
                         // the overlay check, and recording starts only when overlays can be drawn.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (AppUtils.isAlwaysFinishActivities(x())) {
-                                menuController.showDeveloperSettingsDialog(x());
+                            if (AppUtils.isAlwaysFinishActivities(getActivity())) {
+                                menuController.showDeveloperSettingsDialog(getActivity());
                             } else {
-                                if (((StudioActivity) x()).canDrawOverlay()) {
-                                    ((StudioActivity) x()).startRecorderService();
+                                if (((StudioActivity) getActivity()).canDrawOverlay()) {
+                                    ((StudioActivity) getActivity()).startRecorderService();
                                 } else {
-                                    ((StudioActivity) x()).showOverlayDialog();
+                                    ((StudioActivity) getActivity()).showOverlayDialog();
                                 }
                             }
 
                         } else {
-                            AlertDialog dialog = menuController.buildMessageDialog(f0(R.string.screen_record_msg)).create();
-                            AppUtils.styleDialog(this.x(), dialog);
+                            AlertDialog dialog = menuController.buildMessageDialog(getString(R.string.screen_record_msg)).create();
+                            AppUtils.styleDialog(this.getActivity(), dialog);
                         }
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_edit) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
                         postShowBusy();
                         // Request codes 4104, 4105, 4112 and 4113 used by these pickers match
                         // startOption's mapping, so both paths end in the same onActivityResult
                         // branches.
-                        AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
+                        AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
                                 1, 2, true,
                                 false, false, 4104, true);
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
 
                 } else if (resId == R.id.home_quick_edit) {
 
-                    if (((StudioActivity) x()).hasStoragePermission()) {
+                    if (((StudioActivity) getActivity()).hasStoragePermission()) {
                         postShowBusy();
-                        AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
+                        AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
                                 1, 2, true,
                                 false, false, 4105, true);
                     } else {
-                        ((StudioActivity) x()).checkStoragePermission(false);
+                        ((StudioActivity) getActivity()).checkStoragePermission(false);
                     }
                 } else {
 
                     if (resId == R.id.home_my_gif) {
-                        if (((StudioActivity) x()).hasStoragePermission()) {
+                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
 
                             Bundle args = new Bundle();
                             // Both "my GIF" (current_screen 0) and openGifStudio (current_screen
                             // 1) load fragment 1 and differ only in this argument and the title.
                             args.putInt("current_screen", 0);
-                            ((StudioActivity) x()).loadFragment(1, args);
-                            ((StudioActivity) x()).setTitleText(Z().getString(R.string.spinner_gif));
+                            ((StudioActivity) getActivity()).loadFragment(1, args);
+                            ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_gif));
                             maybeShowAd(REQ_AD_PROBABILITY);
 
 
                         } else {
-                            ((StudioActivity) x()).checkStoragePermission(false);
+                            ((StudioActivity) getActivity()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_to_video) {
 
-                        if (((StudioActivity) x()).hasStoragePermission()) {
+                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
                             postShowBusy();
-                            AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
+                            AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
                                     1, 2, true,
                                     false, false, 4112, false);
                         } else {
-                            ((StudioActivity) x()).checkStoragePermission(false);
+                            ((StudioActivity) getActivity()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_to_image) {
 
-                        if (((StudioActivity) x()).hasStoragePermission()) {
+                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
                             postShowBusy();
                             // Request code 4114 matches no branch of onActivityResult here, so
                             // such a result reaches only the final else, which hides the busy
                             // frame.
-                            AppUtils.launchImageSelectorWithDefaults(this.x(), HomeFragment.this,
+                            AppUtils.launchImageSelectorWithDefaults(this.getActivity(), HomeFragment.this,
                                     1, 2, true,
                                     false, false,
                                     4114);
                         } else {
-                            ((StudioActivity) x()).checkStoragePermission(false);
+                            ((StudioActivity) getActivity()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_compress) {
 
-                        if (((StudioActivity) x()).hasStoragePermission()) {
+                        if (((StudioActivity) getActivity()).hasStoragePermission()) {
                             postShowBusy();
-                            AppUtils.launchImageSelectorNoPreview(x(), HomeFragment.this,
+                            AppUtils.launchImageSelectorNoPreview(getActivity(), HomeFragment.this,
                                     1, 2, true,
                                     false, false, 4113, false);
                         } else {
-                            ((StudioActivity) x()).checkStoragePermission(false);
+                            ((StudioActivity) getActivity()).checkStoragePermission(false);
                         }
                     } else if (resId == R.id.home_gif_studio) {
                         openGifStudio();
@@ -530,14 +530,14 @@ public class HomeFragment extends BaseMenuFragment {
     private void showHelpDialog() {
 
         try {
-            new TutorialDialog().t2(x().getSupportFragmentManager().beginTransaction(), null);
+            new TutorialDialog().show(getActivity().getSupportFragmentManager().beginTransaction(), null);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
     }
 
     private void onReportDialogOk(DialogInterface dialog, int id) {
-        AppUtils.sendFeedbackEmail(x(), false);
+        AppUtils.sendFeedbackEmail(getActivity(), false);
     }
 
     @Override
@@ -555,32 +555,32 @@ public class HomeFragment extends BaseMenuFragment {
             if (dataIntent != null && (dataIntent.getBooleanExtra("update_key", false)
                     || dataIntent.getBooleanExtra("update_theme_key", false)
                     || dataIntent.getBooleanExtra("reset_setting_key", false))) {
-                this.x().recreate();
+                this.getActivity().recreate();
                 return;
             } else {
-                AppUtils.loadSettings(this.x());
+                AppUtils.loadSettings(this.getActivity());
             }
         } else if (requestCode == 4120) {
             // A 4120 result shows an interstitial when isWithinChance(50) passes, regardless of
             // the result code, and then falls through.
             if (AppUtils.isWithinChance(50)) {
-                ((StudioActivity) x()).showInterstitialOrDefault();
+                ((StudioActivity) getActivity()).showInterstitialOrDefault();
             }
         }
 
         // Every branch below relies on a RESULT_OK result with non-null data; anything else hides
         // the busy frame and stops.
         if (resultCode != Activity.RESULT_OK || dataIntent == null) {
-            ((StudioActivity) x()).setHackFrameVisible(false);
+            ((StudioActivity) getActivity()).setHackFrameVisible(false);
             return;
         }
 
         if (requestCode == 4370) {
 
-            ((StudioActivity) x()).setHackFrameVisible(true);
+            ((StudioActivity) getActivity()).setHackFrameVisible(true);
             Uri videoUri = dataIntent.getData();
-            String path = AppUtils.getRealPathFromUri(x(), videoUri);
-            AppUtils.launchTrimmer(x(), HomeFragment.this, path, true);
+            String path = AppUtils.getRealPathFromUri(getActivity(), videoUri);
+            AppUtils.launchTrimmer(getActivity(), HomeFragment.this, path, true);
             // The busy frame stays up while the trimmer launches and is hidden 3500 ms later
             // whatever happens. The no-argument Handler binds to the calling thread's looper.
             new Handler().postDelayed(() -> hideBusy(), 3500);
@@ -592,8 +592,8 @@ public class HomeFragment extends BaseMenuFragment {
             Bundle args = new Bundle();
             args.putParcelableArrayList("selected_list", selectedItems);
             VideoToGifFragment fragment = new VideoToGifFragment();
-            fragment.O1(args);
-            fragment.u2(x().getSupportFragmentManager(), null);
+            fragment.setArguments(args);
+            fragment.show(getActivity().getSupportFragmentManager(), null);
         } else if (requestCode == 4112 || requestCode == 4113) {
             final ArrayList<Parcelable> selectedItems = dataIntent.getExtras()
                     .getParcelableArrayList("selected_list");
@@ -617,8 +617,8 @@ public class HomeFragment extends BaseMenuFragment {
                 args.putInt("MODE", 1);
             }
 
-            fragment.O1(args);
-            fragment.u2(x().getSupportFragmentManager(), null);
+            fragment.setArguments(args);
+            fragment.show(getActivity().getSupportFragmentManager(), null);
         } else if (requestCode == 4101
                 || requestCode == 4104
                 || requestCode == 4102
@@ -628,25 +628,25 @@ public class HomeFragment extends BaseMenuFragment {
             // With no extras there is nothing to edit, so the error toast is shown and the busy
             // frame is cleared.
             if (extras == null) {
-                Toast.makeText(this.x(), R.string.error_pay, Toast.LENGTH_LONG).show();
-                ((StudioActivity) x()).setHackFrameVisible(false);
+                Toast.makeText(this.getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
+                ((StudioActivity) getActivity()).setHackFrameVisible(false);
                 return;
             }
 
-            StudioActivity activity = ((StudioActivity) x());
+            StudioActivity activity = ((StudioActivity) getActivity());
 
             activity.setHackBitmap(AppUtils.getPreviewBitmap());
             activity.setHackFrameVisible(true);
             activity.setAdVisible(AppUtils.showAds);
             activity.getSupportActionBar().hide();
             // noinspection ConstantConditions
-            menuController.getProgressDialog().setMessage(Z().getString(R.string.processing_msg));
+            menuController.getProgressDialog().setMessage(getResources().getString(R.string.processing_msg));
             menuController.getProgressDialog().show(false);
             // Posted so the preview bitmap, busy frame and progress dialog are applied before
             // loadFragment swaps the screen.
             new Handler().post(() -> runPendingAction(requestCode, extras));
         } else {
-            ((StudioActivity) x()).setHackFrameVisible(false);
+            ((StudioActivity) getActivity()).setHackFrameVisible(false);
         }
     }
 
@@ -657,30 +657,30 @@ public class HomeFragment extends BaseMenuFragment {
     private void runPendingAction(int requestCode, Bundle extras) {
         if (requestCode == 4101 || requestCode == 4104
                 || requestCode == 4102) {
-            ((StudioActivity) x()).loadFragment(2, extras);
+            ((StudioActivity) getActivity()).loadFragment(2, extras);
 
         } else if (requestCode == 4105) {
-            ((StudioActivity) x()).loadFragment(3, extras);
+            ((StudioActivity) getActivity()).loadFragment(3, extras);
         }
     }
 
     private void showBusy() {
-        StudioActivity activity = (StudioActivity) x();
+        StudioActivity activity = (StudioActivity) getActivity();
         activity.setHackFrameVisible(true);
     }
 
     private void openGifStudio() {
 
-        if (((StudioActivity)x()).hasStoragePermission()) {
+        if (((StudioActivity)getActivity()).hasStoragePermission()) {
 
             Bundle args = new Bundle();
             args.putInt("current_screen", 1);
-            ((StudioActivity) x()).loadFragment(1, args);
-            ((StudioActivity) x()).setTitleText(Z().getString(R.string.spinner_other));
+            ((StudioActivity) getActivity()).loadFragment(1, args);
+            ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_other));
             maybeShowAd(REQ_AD_PROBABILITY);
 
         } else {
-            ((StudioActivity) x()).checkStoragePermission(false);
+            ((StudioActivity) getActivity()).checkStoragePermission(false);
         }
 
     }
@@ -697,12 +697,12 @@ public class HomeFragment extends BaseMenuFragment {
     private void maybeShowAd(int defaultProbability) {
 
         try {
-            if (AppUtils.shouldShowFullScreenAd(x())
+            if (AppUtils.shouldShowFullScreenAd(getActivity())
                     && AppUtils.isWithinChance(
                     RemoteConfigManager.getInstance().getLong("all_gif_show_ads",
                             defaultProbability))) {
 
-                StudioActivity activity = (StudioActivity) x();
+                StudioActivity activity = (StudioActivity) getActivity();
                 activity.showInterstitialOrDefault();
             }
         } catch (Exception e) {

@@ -87,11 +87,11 @@ public class ImageResultFragment extends BaseAdDialog {
      */
     private void toggleShareContainer() {
         // A visible share container is hidden first. Only when it is already gone does the call go
-        // on to h2().
+        // on to dismissAllowingStateLoss().
         if (shareContainer.getVisibility() == View.VISIBLE) {
             hideShareContainer(); // Hide share container if visible
         } else {
-            h2(); // Dismiss dialog if share container is hidden
+            dismissAllowingStateLoss(); // Dismiss dialog if share container is hidden
         }
     }
 
@@ -99,7 +99,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * Hides the share container with a slide-down animation.
      */
     private void hideShareContainer() {
-        Animation slideDown = AnimationUtils.loadAnimation(x(), R.anim.slide_down);
+        Animation slideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
         slideDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
@@ -136,7 +136,7 @@ public class ImageResultFragment extends BaseAdDialog {
             if (images.get(imagePager.getSelectedPosition()).toString().startsWith("file://")) {
                 String path = images.get(imagePager.getSelectedPosition()).getPath(); // Get file path from URI
                 File imageFile = new File(path);
-                imageUri = AppUtils.getImageContentUri(x(), imageFile); // Convert to content URI
+                imageUri = AppUtils.getImageContentUri(getActivity(), imageFile); // Convert to content URI
             } else {
                 imageUri = images.get(imagePager.getSelectedPosition()); // Use URI as-is if not a file
             }
@@ -155,14 +155,14 @@ public class ImageResultFragment extends BaseAdDialog {
             if (images.get(imagePager.getSelectedPosition()).toString().startsWith("file://")) {
                 String path = images.get(imagePager.getSelectedPosition()).getPath();
                 File imageFile = new File(path);
-                imageUri = AppUtils.getImageContentUri(x(), imageFile);
+                imageUri = AppUtils.getImageContentUri(getActivity(), imageFile);
             } else {
                 imageUri = images.get(imagePager.getSelectedPosition());
             }
 
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             intent.setType("image/png");
-            x().startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_new)));
+            getActivity().startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_new)));
         }
     }
 
@@ -174,7 +174,7 @@ public class ImageResultFragment extends BaseAdDialog {
         adsFullView.setVisibility(View.GONE); // Default to hiding full-screen ad prompt
         adsFullView.setOnClickListener(this::onAdsFullClick); // Handle ad prompt clicks
 
-        refreshAds(AppUtils.isNetworkAvailable(x())); // Initialize ads based on network status
+        refreshAds(AppUtils.isNetworkAvailable(getActivity())); // Initialize ads based on network status
 
         // Register network status receiver
         connectivityReceiver = new BroadcastReceiver() {
@@ -183,9 +183,9 @@ public class ImageResultFragment extends BaseAdDialog {
                 refreshAds(AppUtils.isNetworkAvailable(context)); // Refresh ads when network changes
             }
         };
-        // The receiver registered here on E() is unregistered in K0 on E(); the two must stay
+        // The receiver registered here on getContext() is unregistered in K0 on getContext(); the two must stay
         // paired or the receiver stays registered after the fragment is gone.
-        E().registerReceiver(connectivityReceiver,
+        getContext().registerReceiver(connectivityReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -199,9 +199,9 @@ public class ImageResultFragment extends BaseAdDialog {
         // Out-of-range positions and an empty list return without touching the views.
         if (position < 0 || images.size() == 0 || position >= images.size()) return;
 
-        File imageFile = new File(AppUtils.getRealPathFromUri(x(), images.get(position)));
+        File imageFile = new File(AppUtils.getRealPathFromUri(getActivity(), images.get(position)));
         String fileName = imageFile.getName(); // Get file name
-        String fileSize = Formatter.formatFileSize(x(), imageFile.length()); // Format file size
+        String fileSize = Formatter.formatFileSize(getActivity(), imageFile.length()); // Format file size
         // The resolution row shows AppUtils.selectMode and AppUtils.tempCounter. It is the same
         // for every image in the list and is not read from the file.
         String dimensions = AppUtils.selectMode + "x" + AppUtils.tempCounter; // Get dimensions
@@ -232,7 +232,7 @@ public class ImageResultFragment extends BaseAdDialog {
             // animated.
             int[] detailIds = new int[]{R.id.title, R.id.size, R.id.resolution, R.id.path};
             for (int i = 1; i <= 3; i++) {
-                Animation fadeIn = AnimationUtils.loadAnimation(x(), R.anim.fade_in_detail);
+                Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
                 // Offsets come to 150, 300 and 450 ms for size, resolution and path.
                 fadeIn.setStartOffset(150 * i); // Stagger animations by 150ms
                 rootView.findViewById(detailIds[i]).startAnimation(fadeIn);
@@ -256,7 +256,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * @param view The clicked view
      */
     private void onAdsFullClick(View view) {
-        ((StudioActivity) x()).showInterstitialOrDefault(); // Show interstitial ad
+        ((StudioActivity) getActivity()).showInterstitialOrDefault(); // Show interstitial ad
     }
 
     /**
@@ -314,7 +314,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * @param view The clicked view
      */
     private void onProClick(View view) {
-        proUpgrader.showProDialog(x()); // Show Pro upgrade dialog
+        proUpgrader.showProDialog(getActivity()); // Show Pro upgrade dialog
     }
 
     /**
@@ -366,7 +366,7 @@ public class ImageResultFragment extends BaseAdDialog {
                     // ||.
                     if (isNetworkAvailable && System.currentTimeMillis() - lastAdTime <= 1000 || adView.isLoading()) return;
 
-                    AdSize adSize = ScreenUtils.getBannerSize(x()); // Get banner ad size
+                    AdSize adSize = ScreenUtils.getBannerSize(getActivity()); // Get banner ad size
                     MaxHeightFrameLayout adsContainer = (MaxHeightFrameLayout) rootView.findViewById(R.id.ads_container);
                     AppUtils.addAdToLayout(adsContainer, adView, adSize); // Add ad to layout
 
@@ -377,7 +377,7 @@ public class ImageResultFragment extends BaseAdDialog {
                             adView.setAdSize(adSize); // Set ad size if not already set
                         }
 
-                        AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(x(), 3)); // Set ad unit ID
+                        AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(getActivity(), 3)); // Set ad unit ID
                         AdRequest adRequest = new AdRequest.Builder().build(); // Build ad request
                         adView.loadAd(adRequest); // Load ad
                         adView.setAdListener(new AdListener() {
@@ -400,7 +400,7 @@ public class ImageResultFragment extends BaseAdDialog {
                                 }
                             }
                         });
-                        AppUtils.handleAdLoad(x(), this, adView); // Handle ad load callback
+                        AppUtils.handleAdLoad(getActivity(), this, adView); // Handle ad load callback
                     } else {
                         adView.setVisibility(View.GONE); // Hide ad view when no request is made
                     }
@@ -433,7 +433,7 @@ public class ImageResultFragment extends BaseAdDialog {
             images = AppUtils.selectedUris; // Retrieve selected image URIs
         }
         // A "selected_list" argument, when given, is what is shown.
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args != null && args.getParcelableArrayList("selected_list") != null) {
             images = args.getParcelableArrayList("selected_list");
         }
@@ -441,15 +441,15 @@ public class ImageResultFragment extends BaseAdDialog {
         if (images == null || images.size() == 0) {
             // An empty list keeps the view code below safe until the dismissal takes effect.
             images = new ArrayList<>();
-            h2(); // Dismiss if no images are available
+            dismissAllowingStateLoss(); // Dismiss if no images are available
         }
 
         // Any exception from the remote-config lookup, the chance check or the cast is logged, and
         // the rest of creation goes on.
         try {
             if (AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("images_result_show_ads", 70))) {
-                if (AppUtils.shouldShowFullScreenAd(x())) {
-                    ((StudioActivity) x()).showInterstitialOrDefault(); // Show interstitial ad if probability check passes
+                if (AppUtils.shouldShowFullScreenAd(getActivity())) {
+                    ((StudioActivity) getActivity()).showInterstitialOrDefault(); // Show interstitial ad if probability check passes
                 }
             }
         } catch (Exception e) {
@@ -467,12 +467,12 @@ public class ImageResultFragment extends BaseAdDialog {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        proUpgrader = new ExportDialogs(x()); // Initialize Pro upgrade dialog handler
+        proUpgrader = new ExportDialogs(getActivity()); // Initialize Pro upgrade dialog handler
         rootView = inflater.inflate(R.layout.share_image_fragment, viewGroup, false); // Inflate layout
         bottomBar = rootView.findViewById(R.id.share_bottombar); // Initialize bottom bar
         // The AdView and adsFullView must exist before setupAdsAndNetwork runs, because its first
         // refreshAds call reads both.
-        adView = new AdView(x()); // Initialize ad view
+        adView = new AdView(getActivity()); // Initialize ad view
         adsFullView = rootView.findViewById(R.id.ads_full); // Initialize full-screen ad view
         layoutInflater = inflater; // Store inflater for item views
         detailContainer = (LinearLayout) rootView.findViewById(R.id.detail_container); // Initialize detail container
@@ -493,9 +493,9 @@ public class ImageResultFragment extends BaseAdDialog {
         showImageInfo(0, true); // Show initial image info with animation
 
         bottomBar.setVisibility(View.VISIBLE); // Show bottom bar
-        Animation slideUpBottom = AnimationUtils.loadAnimation(x(), R.anim.slide_up_90);
+        Animation slideUpBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
         rootView.findViewById(R.id.bottom_card).startAnimation(slideUpBottom); // Animate bottom card
-        Animation slideDownTop = AnimationUtils.loadAnimation(x(), R.anim.slide_down_90);
+        Animation slideDownTop = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
         rootView.findViewById(R.id.top_card).startAnimation(slideDownTop); // Animate top card
         imagePager.setOrientation(SnappingRecyclerView.Orientation.HORIZONTAL); // Set pager to horizontal
         imagePager.setOnViewSelectedListener(this::onImageSelected); // Set listener for image selection
@@ -514,7 +514,7 @@ public class ImageResultFragment extends BaseAdDialog {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        E().unregisterReceiver(connectivityReceiver); // Unregister network receiver
+        getContext().unregisterReceiver(connectivityReceiver); // Unregister network receiver
         // images holds this same list object, so clearing it here also empties the fragment's
         // list, and the adapter's count drops to 0 after this point.
         if (AppUtils.selectedUris != null && AppUtils.selectedUris.size() > 0) {
@@ -529,8 +529,8 @@ public class ImageResultFragment extends BaseAdDialog {
     @Override
     public void onResume() {
         super.onResume();
-        q2(false);
-        j2().setOnKeyListener(this::onDialogKey); // Set key listener for dialog
+        setCancelable(false);
+        getDialog().setOnKeyListener(this::onDialogKey); // Set key listener for dialog
     }
 
     /**
@@ -539,7 +539,7 @@ public class ImageResultFragment extends BaseAdDialog {
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = j2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT; // Set width to match parent
             int height = ViewGroup.LayoutParams.MATCH_PARENT; // Set height to match parent
@@ -553,8 +553,8 @@ public class ImageResultFragment extends BaseAdDialog {
     }
 
     @Override
-    public void h2() {
-        super.h2();
+    public void dismissAllowingStateLoss() {
+        super.dismissAllowingStateLoss();
     }
 
     /**
@@ -565,11 +565,11 @@ public class ImageResultFragment extends BaseAdDialog {
     public void onBottomBarOnClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.bottom_setas) {
-            AppUtils.setAsImage(x(), images.get(imagePager.getSelectedPosition()), false); // Set image as wallpaper or contact photo
+            AppUtils.setAsImage(getActivity(), images.get(imagePager.getSelectedPosition()), false); // Set image as wallpaper or contact photo
         } else if (viewId == R.id.bottom_share) {
             shareCurrentImage(); // Share the current image
         } else if (viewId == R.id.bottom_delete && System.currentTimeMillis() - lastDeleteTime > 600) {
-            String imagePath = AppUtils.getRealPathFromUri(x(), images.get(imagePager.getSelectedPosition()));
+            String imagePath = AppUtils.getRealPathFromUri(getActivity(), images.get(imagePager.getSelectedPosition()));
             File imageFile = new File(imagePath); // Create file object
             imageFile.delete(); // Delete the file
             AppUtils.scanMediaFile(getActivity(), imagePath); // Drop it from the media index too
@@ -583,9 +583,9 @@ public class ImageResultFragment extends BaseAdDialog {
                 imagePager.getAdapter().notifyItemRemoved(selectedPosition); // Remove item from adapter
                 imagePager.postDelayed(this::refreshPagerSelection, 400); // Refresh selection after delay
             } else {
-                // With no images left the adapter is detached before h2() is called.
+                // With no images left the adapter is detached before dismissAllowingStateLoss() is called.
                 imagePager.setAdapter(null); // Clear adapter if no images remain
-                h2(); // Dismiss dialog
+                dismissAllowingStateLoss(); // Dismiss dialog
             }
             // Updated on both branches, so the 600 ms window starts from the delete that just ran.
             lastDeleteTime = System.currentTimeMillis(); // Update last delete time
@@ -614,7 +614,7 @@ public class ImageResultFragment extends BaseAdDialog {
             if (viewHolder instanceof ImageViewHolder) {
                 // override() makes the decode use the size from computeImageSize, not the view
                 // size.
-                Glide.with(ImageResultFragment.this.x()).asBitmap().load(images.get(position)).listener(new RequestListener<Bitmap>() {
+                Glide.with(ImageResultFragment.this.getActivity()).asBitmap().load(images.get(position)).listener(new RequestListener<Bitmap>() {
                     // Returning true marks the failure as handled, so Glide does not pass it on to
                     // the target.
                     @Override
@@ -636,7 +636,7 @@ public class ImageResultFragment extends BaseAdDialog {
             int width = getResources().getDisplayMetrics().widthPixels;
             // Each item is the screen width less 100 dp. On a 1080 px screen at density 3.0 that
             // is 1080 − 300 = 780 px.
-            int newWidth = width - ScreenUtils.dpToPx(ImageResultFragment.this.x(), 100.0f); // Adjust width
+            int newWidth = width - ScreenUtils.dpToPx(ImageResultFragment.this.getActivity(), 100.0f); // Adjust width
             itemView.setLayoutParams(new ViewGroup.LayoutParams(newWidth, ViewGroup.LayoutParams.MATCH_PARENT)); // Set layout parameters
             return new ImageViewHolder(itemView); // Create and return ViewHolder
         }

@@ -112,20 +112,20 @@ public class NumberPickerDialog extends BaseAdDialog {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.styleDialogSimple(x(), j2());
+        AppUtils.styleDialogSimple(getActivity(), getDialog());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FrameLayout.LayoutParams numPickerLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        float scale = E().getResources().getDisplayMetrics().density;
+        float scale = getContext().getResources().getDisplayMetrics().density;
 
         // 10dp converted to pixels, e.g. density 2.0 gives a 20 px top margin.
         numPickerLayout.topMargin = (int)(10 * scale);
         numPickerLayout.gravity = Gravity.CENTER;
 
-        Context themeWrapper = new ContextThemeWrapper(E(),
+        Context themeWrapper = new ContextThemeWrapper(getContext(),
                 R.style.NumberPickerText);
 
         numberPicker = new NumberPicker(themeWrapper);
@@ -135,9 +135,9 @@ public class NumberPickerDialog extends BaseAdDialog {
         numberPicker.setValue(value);
         numberPicker.setLayoutParams(numPickerLayout);
         numberPicker.setVerticalScrollBarEnabled(false);
-        FrameLayout parent = new FrameLayout(E());
+        FrameLayout parent = new FrameLayout(getContext());
         parent.addView(numberPicker);
-        setDividerColor(numberPicker, Z().getColor(R.color.colorAccent));
+        setDividerColor(numberPicker, getResources().getColor(R.color.colorAccent));
 
         EditText editText = findEditText(numberPicker);
         if(editText != null) {

@@ -54,12 +54,12 @@ public class OptionDialogFragment extends BaseAdDialog {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.styleDialogSimple(this.x(), j2());
+        AppUtils.styleDialogSimple(this.getActivity(), getDialog());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.x(), R.style.AppDialogPreference);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.AppDialogPreference);
 
         builder.setTitle(titleResId);
         // If currentValue is not in values, the index is -1 and no item is pre-checked.

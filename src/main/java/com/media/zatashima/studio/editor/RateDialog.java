@@ -57,7 +57,7 @@ public class RateDialog extends BottomSheetDialogFragment {
 
     private void onYesClick(View unused) {
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onYes();
@@ -66,7 +66,7 @@ public class RateDialog extends BottomSheetDialogFragment {
 
     private void onNoClick(View unused) {
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onNo();
@@ -74,7 +74,7 @@ public class RateDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Unlike the other buttons, this one notifies the listener before h2() runs.
+     * Unlike the other buttons, this one notifies the listener before dismissAllowingStateLoss() runs.
      */
     private void onLaterClick(View unused) {
 
@@ -82,7 +82,7 @@ public class RateDialog extends BottomSheetDialogFragment {
             listener.onLater();
         }
 
-        h2();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -94,7 +94,7 @@ public class RateDialog extends BottomSheetDialogFragment {
         editor.putBoolean("notshow", true);
         editor.apply();
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onDontShow();
@@ -104,21 +104,21 @@ public class RateDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r2(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
     }
 
     private void applyNavigationBarColor() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             // The light navigation bar flag and the themed getColor overload need API 26 and 23,
             // so both sit behind the O check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                j2().getWindow().getDecorView()
+                getDialog().getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_color, null));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_color, null));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_lollipop_color));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_lollipop_color));
             }
         }
     }
@@ -132,11 +132,11 @@ public class RateDialog extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         // Start the window without focus and make it focusable again afterwards
-        j2().getWindow().setFlags(8, 8);
+        getDialog().getWindow().setFlags(8, 8);
         // The color is applied while the flags set above are still in place, before super.onStart().
         applyNavigationBarColor();
         super.onStart();
-        j2().getWindow().clearFlags(8);
+        getDialog().getWindow().clearFlags(8);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class RateDialog extends BottomSheetDialogFragment {
     @SuppressLint("RestrictedApi")
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = View.inflate(E(), R.layout.rate_layout_dialog, null);
+        View contentView = View.inflate(getContext(), R.layout.rate_layout_dialog, null);
         dialog.setContentView(contentView);
         // The hidden-state callback is registered only when the parent's layout params hold a
         // BottomSheetBehavior.
@@ -174,7 +174,7 @@ public class RateDialog extends BottomSheetDialogFragment {
         contentView.findViewById(R.id.no).setOnClickListener(this::onNoClick);
         contentView.findViewById(R.id.later).setOnClickListener(this::onLaterClick);
 
-        SharedPreferences prefs = x().getSharedPreferences("rateus", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("rateus", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // With the defaults (false, 1), "don't show" stays hidden. It appears only once okclicked
         // is true and the count is at least 4, e.g. a count of 3 hides it and 4 shows it.
@@ -183,17 +183,10 @@ public class RateDialog extends BottomSheetDialogFragment {
 
         contentView.findViewById(R.id.dont_show).setOnClickListener((view)->onDontShowClick(editor, view));
         contentView.findViewById(R.id.dont_show).setVisibility(okclicked && countOfClicks > 3 ? View.VISIBLE : View.GONE);
-        q2(true);
-        ((TextView)contentView.findViewById(R.id.no)).setText(f0(R.string.no) + " (" + f0(R.string.menu_send_feedback) + ")");
+        setCancelable(true);
+        ((TextView)contentView.findViewById(R.id.no)).setText(getString(R.string.no) + " (" + getString(R.string.menu_send_feedback) + ")");
     }
 
     // The shrunk names this dialog calls, kept as plain delegates.
-    public final FragmentActivity x() { return getActivity(); }
-    public final Context E() { return getContext(); }
-    public final Dialog j2() { return getDialog(); }
     public final void g2() { dismiss(); }
-    public final void h2() { dismissAllowingStateLoss(); }
-    public final void q2(boolean cancelable) { setCancelable(cancelable); }
-    public final void r2(int style, int theme) { setStyle(style, theme); }
-    public final String f0(int resId) { return getString(resId); }
 }

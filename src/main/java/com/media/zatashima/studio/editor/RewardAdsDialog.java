@@ -60,8 +60,8 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
 
     private void onYesClick(View unused) {
 
-        // h2() runs before the listener is notified.
-        h2();
+        // dismissAllowingStateLoss() runs before the listener is notified.
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onYes();
@@ -70,7 +70,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
 
     private void onNoClick(View unused) {
 
-        h2();
+        dismissAllowingStateLoss();
 
         if(listener != null) {
             listener.onNo();
@@ -80,7 +80,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r2(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.RateDialog);
         if (featureId == 0) {
             setShowsDialog(false);
             dismissAllowingStateLoss();
@@ -90,13 +90,13 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     private void applyNavigationBarColor() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            j2().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                j2().getWindow().getDecorView()
+                getDialog().getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_color, null));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_color, null));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                j2().getWindow().setNavigationBarColor(x().getResources().getColor(R.color.navigation_lollipop_color));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_lollipop_color));
             }
         }
     }
@@ -110,10 +110,10 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         // Start the window without focus and make it focusable again afterwards
-        j2().getWindow().setFlags(8, 8);
+        getDialog().getWindow().setFlags(8, 8);
         applyNavigationBarColor();
         super.onStart();
-        j2().getWindow().clearFlags(8);
+        getDialog().getWindow().clearFlags(8);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
     @SuppressLint("RestrictedApi")
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = View.inflate(E(), R.layout.reward_ads_dialog, null);
+        View contentView = View.inflate(getContext(), R.layout.reward_ads_dialog, null);
         dialog.setContentView(contentView);
         CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (layoutParams instanceof BottomSheetBehavior) {
@@ -151,17 +151,10 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
         contentView.findViewById(R.id.yes).setOnClickListener(this::onYesClick);
         contentView.findViewById(R.id.no).setOnClickListener(this::onNoClick);
 
-        q2(true);
+        setCancelable(true);
     }
 
     // The shrunk names this dialog calls, kept as plain delegates.
-    public final FragmentActivity x() { return getActivity(); }
-    public final Context E() { return getContext(); }
-    public final Dialog j2() { return getDialog(); }
     public final void g2() { dismiss(); }
-    public final void h2() { dismissAllowingStateLoss(); }
-    public final void q2(boolean cancelable) { setCancelable(cancelable); }
-    public final void r2(int style, int theme) { setStyle(style, theme); }
     public final String g0(int resId, Object... args) { return getString(resId, args); }
-    public final void u2(FragmentManager manager, String tag) { show(manager, tag); }
 }

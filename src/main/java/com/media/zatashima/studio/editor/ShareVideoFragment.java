@@ -90,9 +90,9 @@ public class ShareVideoFragment extends BaseAdDialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		r2(0, R.style.FullScreenDialogStyle);
+		setStyle(0, R.style.FullScreenDialogStyle);
 
-		Bundle bundle = C();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// selected_list must be present and non-empty. Only its first entry is previewed,
 			// shared, described or deleted.
@@ -114,8 +114,8 @@ public class ShareVideoFragment extends BaseAdDialog {
 		try {
 			if (showAds && AppUtils.isWithinChance(RemoteConfigManager.getInstance()
 					.getLong("video_result_show_ads", 70L))
-					&& AppUtils.shouldShowFullScreenAd(x())) {
-				((StudioActivity)x()).showInterstitialOrDefault();
+					&& AppUtils.shouldShowFullScreenAd(getActivity())) {
+				((StudioActivity)getActivity()).showInterstitialOrDefault();
 			}
 		} catch (Exception e) {
 			AppUtils.logException(e);
@@ -125,14 +125,14 @@ public class ShareVideoFragment extends BaseAdDialog {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		shareController = ((StudioActivity)x()).getMenuController();
+		shareController = ((StudioActivity)getActivity()).getMenuController();
 		rootView = inflater.inflate(R.layout.share_video_fragment, container, false);
 		bottomBar = rootView.findViewById(R.id.share_bottombar);
 		videoView = (VideoView) rootView.findViewById(R.id.video_preview);
 		playButton = (ImageView) rootView.findViewById(R.id.controlBtn);
 		controlBar = (RelativeLayout) rootView.findViewById(R.id.control_bar);
 		playView = (FrameLayout) rootView.findViewById(R.id.play_view);
-		adView = new AdView(x());
+		adView = new AdView(getActivity());
 		fullAdsView = rootView.findViewById(R.id.ads_full);
 		detailContainer = (LinearLayout) rootView.findViewById(R.id.detail_container);
 		initShareContainer();
@@ -143,23 +143,23 @@ public class ShareVideoFragment extends BaseAdDialog {
 
 		setupListeners();
 
-		String path = AppUtils.getRealPathFromUri(x(), selectedUris.get(0));
+		String path = AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0));
 		videoView.setVideoURI(Uri.parse(path));
 		videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
 		videoView.requestFocus();
 
-		Animation animation = AnimationUtils.loadAnimation(x(), R.anim.slide_up_90);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
 		rootView.findViewById(R.id.bottom_card).startAnimation(animation);
 
-		Animation animation2 = AnimationUtils.loadAnimation(x(), R.anim.slide_down_90);
+		Animation animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
 		rootView.findViewById(R.id.top_card).startAnimation(animation2);
 
 		return rootView;
 	}
 
 	private void hideShareContainer() {
-		Animation animation = AnimationUtils.loadAnimation(x(), R.anim.slide_down);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {
@@ -184,7 +184,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 		super.onDestroyView();
 		try {
 			progressHandler.removeCallbacksAndMessages(null);
-			x().unregisterReceiver(connectivityReceiver);
+			getActivity().unregisterReceiver(connectivityReceiver);
 			videoView.suspend();
 			videoView = null;
 			mediaPlayer.release();
@@ -211,14 +211,14 @@ public class ShareVideoFragment extends BaseAdDialog {
 	public void onResume() {
 		super.onResume();
 
-		q2(false);
-		j2().setOnKeyListener(this::onDialogKey);
+		setCancelable(false);
+		getDialog().setOnKeyListener(this::onDialogKey);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		Dialog d = j2();
+		Dialog d = getDialog();
 		if (d != null) {
 			d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
@@ -237,9 +237,9 @@ public class ShareVideoFragment extends BaseAdDialog {
 			// Deleting runs only after the user confirms. The dialog's other button has no
 			// listener.
 			DialogInterface.OnClickListener confirm = this::onDeleteConfirmed;
-			String question = Z().getString(R.string.delete_selection_one);
+			String question = getResources().getString(R.string.delete_selection_one);
 			AlertDialog dialog = shareController.buildConfirmDialog(question, confirm, null).create();
-			AppUtils.styleDialog(x(), dialog);
+			AppUtils.styleDialog(getActivity(), dialog);
 		}
 	}
 
@@ -249,9 +249,9 @@ public class ShareVideoFragment extends BaseAdDialog {
 		if (shareContainer.getVisibility() == View.VISIBLE) {
 			hideShareContainer();
 		} else {
-			h2();
+			dismissAllowingStateLoss();
 			if (AppUtils.showAds) {
-				RateUsHelper.showRateDialogIfDue(E(), false);
+				RateUsHelper.showRateDialogIfDue(getContext(), false);
 			}
 		}
 	}
@@ -270,7 +270,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 			if(selectedUris.get(0).toString().startsWith("file://")) {
 				String realPath = selectedUris.get(0).getPath();
 				File f = new File(realPath);
-				newUri = AppUtils.getVideoContentUri(x(), f);
+				newUri = AppUtils.getVideoContentUri(getActivity(), f);
 			}else{
 				newUri = selectedUris.get(0);
 			}
@@ -278,8 +278,8 @@ public class ShareVideoFragment extends BaseAdDialog {
 			intent.putExtra(Intent.EXTRA_STREAM, newUri);
 
 			intent.setType("video/*");
-			Y1(Intent.createChooser(intent,
-					Z().getString(R.string.share_new)));
+			startActivity(Intent.createChooser(intent,
+					getResources().getString(R.string.share_new)));
 		} else {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -287,15 +287,15 @@ public class ShareVideoFragment extends BaseAdDialog {
 			if(selectedUris.get(0).toString().startsWith("file://")){
 				String realPath = selectedUris.get(0).getPath();
 				File f = new File(realPath);
-				newUri = AppUtils.getVideoContentUri(x(), f);
+				newUri = AppUtils.getVideoContentUri(getActivity(), f);
 			}else{
 				newUri = selectedUris.get(0);
 			}
 
 			shareIntent.putExtra(Intent.EXTRA_STREAM, newUri);
 			shareIntent.setType("video/*");
-			Intent chooserIntent = Intent.createChooser(shareIntent, Z().getText(R.string.share_new));
-			x().startActivity(chooserIntent);
+			Intent chooserIntent = Intent.createChooser(shareIntent, getResources().getText(R.string.share_new));
+			getActivity().startActivity(chooserIntent);
 		}
 	}
 
@@ -342,22 +342,22 @@ public class ShareVideoFragment extends BaseAdDialog {
 
 	@SuppressLint("SetTextI18n")
 	private void showVideoDetails() {
-		String path = AppUtils.getRealPathFromUri(x(), selectedUris.get(0));
+		String path = AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0));
 		File f = new File(path);
 		String title = f.getName();
-		String size = android.text.format.Formatter.formatFileSize(x(), f.length());
+		String size = android.text.format.Formatter.formatFileSize(getActivity(), f.length());
 		String res = mediaPlayer.getVideoWidth() + "x" + mediaPlayer.getVideoHeight();
 		String duration = TimeFormat.formatTime(mediaPlayer.getDuration());
 		// Shows the parent folder with the external storage root replaced by the device label.
 		String pathText = f.getParent().replaceFirst(
 				android.os.Environment.getExternalStorageDirectory().getAbsolutePath(),
-				Z().getString(R.string.allshare_nearby_my_device));
+				getResources().getString(R.string.allshare_nearby_my_device));
 
-		final String TITLE_STR = Z().getString(R.string.title) + ": ";
-		final String SIZE_STR = Z().getString(R.string.file_size_new) + ": ";
-		final String RES_STR = Z().getString(R.string.detail_resoluton) + ": ";
-		final String DURATION_STR = Z().getString(R.string.duration) + ": ";
-		final String PATH_STR = Z().getString(R.string.path) + ": ";
+		final String TITLE_STR = getResources().getString(R.string.title) + ": ";
+		final String SIZE_STR = getResources().getString(R.string.file_size_new) + ": ";
+		final String RES_STR = getResources().getString(R.string.detail_resoluton) + ": ";
+		final String DURATION_STR = getResources().getString(R.string.duration) + ": ";
+		final String PATH_STR = getResources().getString(R.string.path) + ": ";
 
 		title = TITLE_STR + title;
 		size = SIZE_STR + size;
@@ -376,7 +376,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 				R.id.duration, R.id.path };
 		// Staggered fade-in of ids[1] to ids[4], with start offsets 150, 300, 450 and 600 ms.
 		for (int i = 1; i <= 4; i++) {
-			Animation animation = AnimationUtils.loadAnimation(x(), R.anim.fade_in_detail);
+			Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
 			int nextOffset = i * 150;
 			animation.setStartOffset(nextOffset);
 			rootView.findViewById(ids[i]).startAnimation(animation);
@@ -396,7 +396,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 		// activity.
 		fullAdsView.setVisibility(View.GONE);
 		fullAdsView.setOnClickListener(this::onfullAdsViewClick);
-		loadAds(AppUtils.isNetworkAvailable(x()));
+		loadAds(AppUtils.isNetworkAvailable(getActivity()));
 
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Every connectivity change retries loading the banner.
@@ -407,11 +407,11 @@ public class ShareVideoFragment extends BaseAdDialog {
 				loadAds(AppUtils.isNetworkAvailable(context));
 			}
 		};
-		x().registerReceiver(connectivityReceiver, filter);
+		getActivity().registerReceiver(connectivityReceiver, filter);
 	}
 
 	private void onProClick(View view) {
-		shareController.showProDialog(x());
+		shareController.showProDialog(getActivity());
 	}
 
 	private void onCloseClick(View view) {
@@ -419,7 +419,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 	}
 
 	private void onfullAdsViewClick(View view) {
-		StudioActivity activity = (StudioActivity)x();
+		StudioActivity activity = (StudioActivity)getActivity();
 		activity.showInterstitialOrDefault();
 	}
 
@@ -475,7 +475,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 		seekTo(0L);
 		videoView.pause();
 		updateControls();
-		videoView.animate().setDuration(Z().getInteger(R.integer.short_animation_open)).alpha(1.0F).start();
+		videoView.animate().setDuration(getResources().getInteger(R.integer.short_animation_open)).alpha(1.0F).start();
 	}
 
 	private void onCompletion(MediaPlayer mp) {
@@ -573,7 +573,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 		// Progress ticker on the main looper. What 1 reschedules itself every 50 ms while the
 		// video plays. Any other message, or a stopped video, clears the queue and ends the loop.
 		// Pausing elsewhere removes what 0, which never reschedules.
-		progressHandler = new Handler(x().getMainLooper()) {
+		progressHandler = new Handler(getActivity().getMainLooper()) {
 			@Override
 			public void handleMessage(Message message) {
 				try {
@@ -598,7 +598,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 	private void tintBottomBar() {
 		TextView shareTxt = (TextView) rootView.findViewById(R.id.bottom_share_txt);
 		TextView deleteTxt = (TextView) rootView.findViewById(R.id.bottom_delete_txt);
-		int pressColor = Z().getColor(R.color.active_color);
+		int pressColor = getResources().getColor(R.color.active_color);
 		shareTxt.setCompoundDrawablesWithIntrinsicBounds(null,
 				new SelectableTintDrawable(shareTxt.getCompoundDrawables()[1], pressColor), null, null);
 		deleteTxt.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -610,7 +610,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 		private long startTime = 0;
 		@Override
 		protected Void doInBackground(Void... params) {
-			String realPath = AppUtils.getRealPathFromUri(x(), selectedUris.get(0));
+			String realPath = AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0));
 			File f = new File(realPath);
 			f.delete();
 			// The media index drops the entry too, so the gallery no longer lists the file.
@@ -637,7 +637,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 
             if (shareController != null) {
                 progressDialog = shareController.createProgressDialog(true, 1.0f);
-                progressDialog.setMessage(Z().getString(R.string.processing_msg));
+                progressDialog.setMessage(getResources().getString(R.string.processing_msg));
                 progressDialog.setBackgroundResource(R.drawable.dialog_background);
                 progressDialog.show(false);
                 startTime = System.currentTimeMillis();
@@ -649,8 +649,8 @@ public class ShareVideoFragment extends BaseAdDialog {
 				progressDialog.dismiss();
 			}
 			// After the delete, the user sees a toast and the dialog closes.
-			Toast.makeText(x(), R.string.done, Toast.LENGTH_LONG).show();
-			h2();
+			Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
+			dismissAllowingStateLoss();
 		}
 	}
 
@@ -661,7 +661,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 					// Reload when offline, or when more than 1000 ms have passed since the last
 					// banner loaded (lastAdTime), and only if adView.b() is false.
 					if ((!isNetworkAvailable || System.currentTimeMillis() - lastAdTime > 1000) && !adView.isLoading()) {
-						AdSize adSize = ScreenUtils.getBannerSize(x());
+						AdSize adSize = ScreenUtils.getBannerSize(getActivity());
 						MaxHeightFrameLayout adViewContainer = rootView.findViewById(R.id.ads_container);
 						AppUtils.addAdToLayout(adViewContainer, adView, adSize);
 						if (isNetworkAvailable) {
@@ -669,7 +669,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 							if (adView.getAdSize() == null) {
 								adView.setAdSize(adSize);
 							}
-							String appUnit = AppUtils.getBannerAdUnitId(x(), 4);
+							String appUnit = AppUtils.getBannerAdUnitId(getActivity(), 4);
 							AppUtils.setAdUnitIdIfChanged(adView, appUnit);
 							AdRequest adRequest = new AdRequest.Builder().build();
 							adView.loadAd(adRequest);
@@ -694,7 +694,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 								}
 							});
 
-                            AppUtils.handleAdLoad(x(), this, adView);
+                            AppUtils.handleAdLoad(getActivity(), this, adView);
 						} else {
 
 							adView.setVisibility(View.GONE);
@@ -715,14 +715,14 @@ public class ShareVideoFragment extends BaseAdDialog {
 		if (show) {
 			// show
 			scaleAnim = new ScaleAnimation(1f, 1f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
-			scaleAnim.setDuration(Z().getInteger(R.integer.short_animation_open));
+			scaleAnim.setDuration(getResources().getInteger(R.integer.short_animation_open));
 			controlBar.setVisibility(View.VISIBLE);
-			i0().findViewById(R.id.divider).setVisibility(View.GONE);
+			getView().findViewById(R.id.divider).setVisibility(View.GONE);
 		} else {
 			// hide
 			controlBar.setVisibility(View.VISIBLE);
 			scaleAnim = new ScaleAnimation(1f, 1f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
-			scaleAnim.setDuration(Z().getInteger(R.integer.short_animation_open));
+			scaleAnim.setDuration(getResources().getInteger(R.integer.short_animation_open));
 			scaleAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -735,7 +735,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 					if (controlBar != null) {
 						controlBar.setVisibility(View.GONE);
 					}
-					i0().findViewById(R.id.divider).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.divider).setVisibility(View.VISIBLE);
 				}
 			});
 		}

@@ -106,8 +106,8 @@ public class TutorialDialog extends BaseAdDialog {
                     if (AppUtils.showAds) {
                         int padding = context.getResources().getDimensionPixelSize(R.dimen.bottom_home_height);
                         // Tablets always keep the default bar height.
-                        if (!x().getResources().getBoolean(R.bool.isTablet)) {
-                            DisplayMetrics displayMetrics2 = AppUtils.getDisplayMetrics2(x());
+                        if (!getActivity().getResources().getBoolean(R.bool.isTablet)) {
+                            DisplayMetrics displayMetrics2 = AppUtils.getDisplayMetrics2(getActivity());
 
                             // Example: 480x800 px at density 1.5 gives 320x533 dp. 533 < 550 and
                             // 320/533 = 0.6 > 0.5625, so the small bar is used.
@@ -123,7 +123,7 @@ public class TutorialDialog extends BaseAdDialog {
                     } else {
                         layout.setPadding(0, 0, 0, 0);
                     }
-                    AppUtils.adjustHomeLayout(x(), layout);
+                    AppUtils.adjustHomeLayout(getActivity(), layout);
                     View myGif = layout.findViewById(R.id.home_my_gif);
                     if (myGif != null) {
                         // Shown only without ads; otherwise the layout's own visibility stands.
@@ -233,11 +233,11 @@ public class TutorialDialog extends BaseAdDialog {
 
     private void markHelpSeen() {
         // Mode 0 is MODE_PRIVATE. Readers must use the same file "help" and key "helpClicked_v2".
-        SharedPreferences sharedPreferences = x().getSharedPreferences("help", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("help", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("helpClicked_v2", true);
         edit.apply();
-        h2();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -261,7 +261,7 @@ public class TutorialDialog extends BaseAdDialog {
         pager = v.findViewById(R.id.tut_viewpager);
         indicator = v.findViewById(R.id.tut_indicator);
 
-        PagerAdapter adapter = new TutorialAdapter(x());
+        PagerAdapter adapter = new TutorialAdapter(getActivity());
         pager.setAdapter(adapter);
         indicator.setViewPager(pager);
 
@@ -308,7 +308,7 @@ public class TutorialDialog extends BaseAdDialog {
         try {
             // Every startScroll uses 250 ms whatever duration the pager requests. If the field
             // lookup fails, the default scroller stays.
-            FixedDurationScroller scroller = new FixedDurationScroller(E(), new FastOutSlowInInterpolator(), 250);
+            FixedDurationScroller scroller = new FixedDurationScroller(getContext(), new FastOutSlowInInterpolator(), 250);
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(pager, scroller);
@@ -327,7 +327,7 @@ public class TutorialDialog extends BaseAdDialog {
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = j2();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;

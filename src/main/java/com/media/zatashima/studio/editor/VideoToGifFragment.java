@@ -90,10 +90,10 @@ public class VideoToGifFragment extends BaseAdDialog {
         super.onCreate(savedInstanceState);
 
         //Use the custom full screen dialog style.
-        r2(0, R.style.FullScreenDialogStyle);
+        setStyle(0, R.style.FullScreenDialogStyle);
 
         // Retrieve arguments passed to the fragment
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args != null) {
             // selectedUris is set only when arguments exist. H0 reads its first entry, so at least
             // one URI must be passed under "selected_list".
@@ -104,8 +104,8 @@ public class VideoToGifFragment extends BaseAdDialog {
         try {
             // The interstitial is shown by a remotely configured chance, with a default of 70.
             // Errors are only logged, so they never block opening.
-            if (AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("video_to_gif_result_show_ads", 70)) && AppUtils.shouldShowFullScreenAd(x())) {
-                ((StudioActivity) x()).showInterstitialOrDefault();
+            if (AppUtils.isWithinChance(RemoteConfigManager.getInstance().getLong("video_to_gif_result_show_ads", 70)) && AppUtils.shouldShowFullScreenAd(getActivity())) {
+                ((StudioActivity) getActivity()).showInterstitialOrDefault();
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -122,7 +122,7 @@ public class VideoToGifFragment extends BaseAdDialog {
         playContainer = rootView.findViewById(R.id.play_view);
         doneButton = rootView.findViewById(R.id.done_btn);
 
-        adView = new AdView(x());
+        adView = new AdView(getActivity());
         adsFullContainer = rootView.findViewById(R.id.ads_full);
 
         setupAdsFull();
@@ -131,16 +131,16 @@ public class VideoToGifFragment extends BaseAdDialog {
         bindListeners();
 
         //Prepare VideoView
-        videoPath = AppUtils.getRealPathFromUri(x(), selectedUris.get(0));
+        videoPath = AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0));
         videoView.setVideoPath(videoPath);
         videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         videoView.requestFocus();
 
         //animation
-        Animation animTopLeftBottom = AnimationUtils.loadAnimation(x(), R.anim.slide_up_90);
+        Animation animTopLeftBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
         rootView.findViewById(R.id.bottom_card).startAnimation(animTopLeftBottom);
 
-        Animation animTopRightBottom = AnimationUtils.loadAnimation(x(), R.anim.slide_down_90);
+        Animation animTopRightBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
         rootView.findViewById(R.id.top_card).startAnimation(animTopRightBottom);
 
         return rootView;
@@ -172,10 +172,10 @@ public class VideoToGifFragment extends BaseAdDialog {
     @Override
     public void onResume() {
         super.onResume();
-        q2(false);
+        setCancelable(false);
 
         // The back key goes through onBackKey, so it closes via closeFragment.
-        j2().setOnKeyListener((dialog, keyCode, event) -> onBackKey(dialog, keyCode, event));
+        getDialog().setOnKeyListener((dialog, keyCode, event) -> onBackKey(dialog, keyCode, event));
     }
 
     @Override
@@ -183,7 +183,7 @@ public class VideoToGifFragment extends BaseAdDialog {
         super.onStart();
 
         // Set the dialog to full screen size
-        Dialog dialog = j2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -202,7 +202,7 @@ public class VideoToGifFragment extends BaseAdDialog {
 
         adsFullContainer.setOnClickListener(v -> showInterstitialAd(v));
 
-        loadAds(AppUtils.isNetworkAvailable(x()));
+        loadAds(AppUtils.isNetworkAvailable(getActivity()));
     }
 
     // === Assign click listeners ===
@@ -222,7 +222,7 @@ public class VideoToGifFragment extends BaseAdDialog {
         playContainer.setOnClickListener(v -> onPlayerClick(v));
         playButton.setOnClickListener(v -> onControlClick(v));
 
-        progressHandler = new Handler(x().getMainLooper()) {
+        progressHandler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -277,7 +277,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                 }
                 if (adView!=null && adView.isLoading()) return;
 
-                AdSize size = ScreenUtils.getBannerSize(x());
+                AdSize size = ScreenUtils.getBannerSize(getActivity());
                 AppUtils.addAdToLayout((MaxHeightFrameLayout) rootView.findViewById(R.id.ads_container), adView, size);
 
                 if (showImmediately) {
@@ -287,7 +287,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                         adView.setAdSize(size);
                     }
 
-                    AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(x(), 4));
+                    AppUtils.setAdUnitIdIfChanged(adView, AppUtils.getBannerAdUnitId(getActivity(), 4));
 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
@@ -311,7 +311,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                         }
                     });
 
-                    AppUtils.handleAdLoad(x(), this, adView);
+                    AppUtils.handleAdLoad(getActivity(), this, adView);
                 } else {
                     // Without a network, the banner stays hidden instead of loading.
                     adView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class VideoToGifFragment extends BaseAdDialog {
     }
 
     private void showInterstitialAd(View v) {
-        ((StudioActivity) x()).showInterstitialOrDefault();
+        ((StudioActivity) getActivity()).showInterstitialOrDefault();
     }
 
     /** Close the dialog */
@@ -336,9 +336,9 @@ public class VideoToGifFragment extends BaseAdDialog {
     }
 
     private void closeFragment() {
-        h2();
+        dismissAllowingStateLoss();
         if (AppUtils.showAds) {
-            RateUsHelper.showRateDialogIfDue(E(), false);
+            RateUsHelper.showRateDialogIfDue(getContext(), false);
         }
     }
 
@@ -347,7 +347,7 @@ public class VideoToGifFragment extends BaseAdDialog {
         try {
             // Posting to the main looper runs h2 on the UI thread, whichever thread calls this.
             // The 750 ms delay holds off the close.
-            new Handler(x().getMainLooper()).postDelayed(this::h2, 750);
+            new Handler(getActivity().getMainLooper()).postDelayed(this::dismissAllowingStateLoss, 750);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -365,7 +365,7 @@ public class VideoToGifFragment extends BaseAdDialog {
             // in ms is passed along with the full duration.
             String localDir = AppUtils.savePath + File.separator;
             String localPath = localDir + AppUtils.getTimestampString() + ".gif";
-            ExportController.exportToGif(x(), videoPath, localPath, startPosition, endPosition, durationMs, this::dismissAfterExport);
+            ExportController.exportToGif(getActivity(), videoPath, localPath, startPosition, endPosition, durationMs, this::dismissAfterExport);
         }
     };
 
@@ -376,18 +376,18 @@ public class VideoToGifFragment extends BaseAdDialog {
         if (isShow) {
             // The bar scales vertically from 0 to full height, pivoting at its bottom edge.
             anim = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1);
-            anim.setDuration(Z().getInteger(R.integer.short_animation_open));
+            anim.setDuration(getResources().getInteger(R.integer.short_animation_open));
             controlBar.setVisibility(View.VISIBLE);
 
             //hide divider
-            i0().findViewById(R.id.divider).setVisibility(View.GONE);
+            getView().findViewById(R.id.divider).setVisibility(View.GONE);
 
         } else {
             // The bar has to be visible for the collapse animation to draw. It is hidden in
             // onAnimationEnd.
             controlBar.setVisibility(View.VISIBLE);
             anim = new ScaleAnimation(1, 1, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1);
-            anim.setDuration(Z().getInteger(R.integer.short_animation_open));
+            anim.setDuration(getResources().getInteger(R.integer.short_animation_open));
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -403,7 +403,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                     }
 
                     //show divider
-                    i0().findViewById(R.id.divider).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.divider).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -427,7 +427,7 @@ public class VideoToGifFragment extends BaseAdDialog {
         videoView.pause();
         updateControls();
         videoView.animate()
-                .setDuration(Z().getInteger(R.integer.short_animation_open))
+                .setDuration(getResources().getInteger(R.integer.short_animation_open))
                 .alpha(1f)
                 .start();
 
@@ -438,7 +438,7 @@ public class VideoToGifFragment extends BaseAdDialog {
 
         //hide header
         if (StudioActivity.getInstance() != null && !StudioActivity.getInstance().isFinishing())
-            StudioActivity.getInstance().hideHackFrame(Z().getInteger(R.integer.animation_normal), true);
+            StudioActivity.getInstance().hideHackFrame(getResources().getInteger(R.integer.animation_normal), true);
     }
 
     private void onCompletion(MediaPlayer mediaPlayer) {
@@ -582,16 +582,16 @@ public class VideoToGifFragment extends BaseAdDialog {
 
         String name = videoFile.getName();
         String path = videoFile.getParent().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                Z().getString(R.string.allshare_nearby_my_device));
-        String size = Formatter.formatFileSize(x(), videoFile.length());
+                getResources().getString(R.string.allshare_nearby_my_device));
+        String size = Formatter.formatFileSize(getActivity(), videoFile.length());
         String resolution = mediaPlayer.getVideoWidth() + "x" + mediaPlayer.getVideoHeight();
         String duration = TimeFormat.formatTime(mediaPlayer.getDuration());
 
-        name = Z().getString(R.string.title) + ": " + name;
-        size = Z().getString(R.string.file_size_new) + ": " + size;
-        resolution = Z().getString(R.string.detail_resoluton) + ": " + resolution;
-        duration = Z().getString(R.string.duration) + ": " + duration;
-        path = Z().getString(R.string.path) + ": " + path;
+        name = getResources().getString(R.string.title) + ": " + name;
+        size = getResources().getString(R.string.file_size_new) + ": " + size;
+        resolution = getResources().getString(R.string.detail_resoluton) + ": " + resolution;
+        duration = getResources().getString(R.string.duration) + ": " + duration;
+        path = getResources().getString(R.string.path) + ": " + path;
 
         ((TextView) rootView.findViewById(R.id.title)).setText(name);
         ((TextView) rootView.findViewById(R.id.resolution)).setText(resolution);
@@ -601,7 +601,7 @@ public class VideoToGifFragment extends BaseAdDialog {
 
         int[] detailIds = {R.id.title, R.id.size, R.id.resolution, R.id.duration, R.id.path};
         for (int i = 1; i <= detailIds.length - 1; i++) {
-            Animation animDetail = AnimationUtils.loadAnimation(x(), R.anim.fade_in_detail);
+            Animation animDetail = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
             animDetail.setStartOffset(i * 150);
             rootView.findViewById(detailIds[i]).startAnimation(animDetail);
         }
@@ -618,8 +618,8 @@ public class VideoToGifFragment extends BaseAdDialog {
     private void setupTrimmer() {
         // The trim bar spans the screen width less a 48 dp margin. For example, at density 3 the
         // margin is 144 px, so a 1080 px screen gives 936 px.
-        final int marginPx = (int) (48 * Z().getDisplayMetrics().density);
-        trimWidthPx = Z().getDisplayMetrics().widthPixels - marginPx;
+        final int marginPx = (int) (48 * getResources().getDisplayMetrics().density);
+        trimWidthPx = getResources().getDisplayMetrics().widthPixels - marginPx;
 
         //init view
         RangeSeekBarView trimmer = rootView.findViewById(R.id.trim_layout);
@@ -702,18 +702,18 @@ public class VideoToGifFragment extends BaseAdDialog {
 
         timeLineLayout.removeAllViews();
         for (int i = 0; i < 10; i++) {
-            ImageView thumb = new NonCrashImageView(x());
+            ImageView thumb = new NonCrashImageView(getActivity());
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             timeLineLayout.addView(thumb, params);
         }
 
         // Extract frames
-        ThumbnailExtractor.extractThumbnails(x(), selectedUris.get(0), durationMs, 10, new ThumbnailExtractor.ThumbnailCallback<ArrayList<Bitmap>, Integer>() {
+        ThumbnailExtractor.extractThumbnails(getActivity(), selectedUris.get(0), durationMs, 10, new ThumbnailExtractor.ThumbnailCallback<ArrayList<Bitmap>, Integer>() {
             @Override
             public void onFirstFrame(long timeUs, Bitmap frame) {
                 try {
-                    x().runOnUiThread(() -> showFrame(frame));
+                    getActivity().runOnUiThread(() -> showFrame(frame));
                 } catch (Exception e) {
                     AppUtils.logException(e);
                 }
@@ -725,7 +725,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                     // Cache thumbnails
                     frameBitmaps.addAll(frames);
 
-                    x().runOnUiThread(() -> showThumbnails());
+                    getActivity().runOnUiThread(() -> showThumbnails());
                 } catch (Exception e) {
                     AppUtils.logException(e);
                 }
