@@ -62,7 +62,7 @@ public class BaseAdDialog extends DialogFragment {
 
     @Override
     public void onStart() {
-        // The window is not focusable while super.a1() runs. The flag is cleared afterwards so the
+        // The window is not focusable while super.onStart() runs. The flag is cleared afterwards so the
         // dialog can take input again.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

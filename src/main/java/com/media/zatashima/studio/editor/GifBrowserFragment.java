@@ -160,7 +160,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         @Override
         public void onDraw(Canvas inoutCanvas, Paint paint, Bitmap bitmap) {
             // Counts draws to follow playback. currentFrame is -1 after each load, reaches 0 on
-            // the first draw, and wraps back to 0 once it reaches the bound from gifDrawable.e().
+            // the first draw, and wraps back to 0 once it reaches the bound from gifDrawable.getNumberOfFrames().
             // Example: with a bound of 10, the draws go 0..9 and then 0 again.
             currentFrame++;
             if (currentFrame >= gifDrawable.getNumberOfFrames()) {
@@ -513,7 +513,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
     /**
      * Reverse of openPreview: the image shrinks back onto the thumbnail rect while the preview and
-     * bottom bar fade out. expandedImage is given gifDrawable.b() to draw while shrinking.
+     * bottom bar fade out. expandedImage is given gifDrawable.getCurrentFrame() to draw while shrinking.
      */
     private void animateBackToList(int destWidth, int destHeight, int dstLeft, int dstTop, View thumbnail) {
         try {

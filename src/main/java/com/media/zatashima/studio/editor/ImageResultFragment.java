@@ -362,7 +362,7 @@ public class ImageResultFragment extends BaseAdDialog {
             if (AppUtils.showAds) {
                 if (adView != null) {
                     // Returns early when the network is up and the last ad arrived within 1000 ms,
-                    // or when adView.b() is true whatever the network state; && binds tighter than
+                    // or when adView.isLoading() is true whatever the network state; && binds tighter than
                     // ||.
                     if (isNetworkAvailable && System.currentTimeMillis() - lastAdTime <= 1000 || adView.isLoading()) return;
 

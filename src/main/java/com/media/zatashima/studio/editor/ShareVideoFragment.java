@@ -659,7 +659,7 @@ public class ShareVideoFragment extends BaseAdDialog {
             if (AppUtils.showAds) {
 				if (adView != null) {
 					// Reload when offline, or when more than 1000 ms have passed since the last
-					// banner loaded (lastAdTime), and only if adView.b() is false.
+					// banner loaded (lastAdTime), and only if adView.isLoading() is false.
 					if ((!isNetworkAvailable || System.currentTimeMillis() - lastAdTime > 1000) && !adView.isLoading()) {
 						AdSize adSize = ScreenUtils.getBannerSize(getActivity());
 						MaxHeightFrameLayout adViewContainer = rootView.findViewById(R.id.ads_container);
