@@ -46,7 +46,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
     private void onThumbnailClick(ThumbnailViewHolder holder, View v) {
         // ignore clicks that follow the previous one too quickly
-        if (System.currentTimeMillis() - lastClickTime > AppUtils.GRID_SIZE){
+        if (System.currentTimeMillis() - lastClickTime > AppUtils.gridSize){
             if (listener != null) {
                 listener.onThumbnailClicked(holder.getAdapterPosition());
             }

@@ -13,7 +13,6 @@ import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegNotSupportedException;
 import com.media.zatashima.studio.model.BitmapInfo;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.utils.Control;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
 import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
@@ -246,7 +245,7 @@ public class ExportController {
                             String line = message;
                             if (line.startsWith("frame=")) {
                                 int fc = Integer.parseInt(line.substring(6, line.indexOf("fps=") - 1).trim());
-                                Control.update(String.valueOf((fc > gifFrameRate ? gifFrameRate : fc) * 100 / gifFrameRate));
+                                update(String.valueOf((fc > gifFrameRate ? gifFrameRate : fc) * 100 / gifFrameRate));
                             }
                         } catch (Exception e) {
                         }

@@ -8,7 +8,6 @@ import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.editor.ShareVideoFragment;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.utils.Control;
 import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
 
 import java.io.File;
@@ -65,7 +64,7 @@ class VideoExportListener implements FFmpegOutputListener {
                 String line = message;
                 if (line.startsWith("frame=")) {
                     int fc = Integer.valueOf(line.substring(6, line.indexOf("fps=") - 1).trim());
-                    Control.update(String.valueOf((fc > outer.frameCount ? outer.frameCount : fc) * 100 / outer.frameCount));
+                    ExportController.update(String.valueOf((fc > outer.frameCount ? outer.frameCount : fc) * 100 / outer.frameCount));
                 }
             } catch (Exception e) {
                 AppUtils.logException(e);

@@ -443,7 +443,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
         AlertDialog deleteDialog = dialogs.buildConfirmDialog(message, listener, null).create();
 
-        AppUtils.showDialog(getActivity(), deleteDialog);
+        AppUtils.styleDialog(getActivity(), deleteDialog);
     }
 
     /**
@@ -557,7 +557,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                         bannerLayout.setBackgroundColor(getResources().getColor(R.color.window_bg));
                                         bannerLayout.setElevation(recyclerView.canScrollVertically(-1) ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0f);
 
-                                        AppUtils.applyBannerStyle(getActivity(), nightMode, bannerLayout);
+                                        AppUtils.applyShadowColors(getActivity(), nightMode, bannerLayout);
                                     }
                                 }
                             }
@@ -1070,9 +1070,9 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
         recyclerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        recyclerView.getItemAnimator().setRemoveDuration(AppUtils.itemAnimDuration);
-        recyclerView.getItemAnimator().setAddDuration(AppUtils.itemAnimDuration);
-        recyclerView.getItemAnimator().setChangeDuration(AppUtils.itemAnimDuration);
+        recyclerView.getItemAnimator().setRemoveDuration(AppUtils.animDuration);
+        recyclerView.getItemAnimator().setAddDuration(AppUtils.animDuration);
+        recyclerView.getItemAnimator().setChangeDuration(AppUtils.animDuration);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -1099,7 +1099,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                                 } else {
                                     bannerLayout.setBackgroundColor(getResources().getColor(R.color.window_bg));
                                     bannerLayout.setElevation(recyclerView.canScrollVertically(-1) ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0f);
-                                    AppUtils.applyBannerStyle(getActivity(), nightMode, bannerLayout);
+                                    AppUtils.applyShadowColors(getActivity(), nightMode, bannerLayout);
                                 }
                             }
                         }
@@ -1164,7 +1164,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                             .loadLayoutAnimation(getActivity(), R.anim.recycle_animation);
                     recyclerView.setLayoutAnimation(layoutAnimation);
                     recyclerView.scheduleLayoutAnimation();
-                    AppUtils.log("TAG", "create grid");
+                    AppUtils.logDebug("TAG", "create grid");
                     AlphaAnimation animIn = new AlphaAnimation(0, 1);
                     animIn.setDuration(getResources().getInteger(R.integer.medium_animation_close));
 
@@ -1285,7 +1285,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
             @Override
             public void onSuccess(ArrayList<MediaDetails> list) {
                 try {
-                    AppUtils.log("TENOR", "size:" + list.size());
+                    AppUtils.logDebug("TENOR", "size:" + list.size());
                     gifGridAdapter.setItems(list);
                     recyclerView.setAdapter(gifGridAdapter);
                     LayoutAnimationController animation = AnimationUtils
@@ -1303,7 +1303,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
             @Override
             public void onError(Throwable error) {
-                AppUtils.log("TENOR", "error:" + error.getMessage());
+                AppUtils.logDebug("TENOR", "error:" + error.getMessage());
                 try {
                     recyclerView.setVisibility(View.GONE);
                     noInternetView.setVisibility(View.VISIBLE);
@@ -1373,7 +1373,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         }
         gifListAdapter.updateItems(list);
         noItemView.setVisibility(newList.size() > 0 ? View.GONE : View.VISIBLE);
-        AppUtils.log("TAG", "update grid");
+        AppUtils.logDebug("TAG", "update grid");
     }
 
     private void reloadAsync() {
@@ -1857,7 +1857,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        AppUtils.log("TAG", "onCreateView");
+        AppUtils.logDebug("TAG", "onCreateView");
         dialogs = ((StudioActivity) getActivity()).getMenuController();
         rootView = inflater.inflate(R.layout.main_fragment, container, false);
         bannerLayout = rootView.findViewById(R.id.giphy);
@@ -2098,7 +2098,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
                     DialogInterface.OnClickListener listener = (dialog, which) -> deleteItem(mediaDetails, dialog, which);
                     String message = getResources().getString(R.string.delete_selection_one);
                     AlertDialog deleteDialog = dialogs.buildConfirmDialog(message, listener, null).create();
-                    AppUtils.showDialog(getActivity(), deleteDialog);
+                    AppUtils.styleDialog(getActivity(), deleteDialog);
                 }
             }
         } catch (Exception e) {
@@ -2120,8 +2120,8 @@ public class GifBrowserFragment extends BaseMenuFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 4370) {
                 Uri uri = data.getData();
-                String path = AppUtils.getPathFromUri(getActivity(), uri);
-                AppUtils.openGif(getActivity(), this, path, true);
+                String path = AppUtils.getRealPathFromUri(getActivity(), uri);
+                AppUtils.launchTrimmer(getActivity(), this, path, true);
             }
         }
     }

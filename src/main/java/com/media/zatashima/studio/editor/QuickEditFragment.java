@@ -437,7 +437,7 @@ public class QuickEditFragment extends BaseMenuFragment{
             gifDrawable.stop();
 
             Animation scaleUpAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_up);
-            scaleUpAnim.setInterpolator(AppUtils.createInterpolator());
+            scaleUpAnim.setInterpolator(AppUtils.getInterpolator());
             scaleUpAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

@@ -219,7 +219,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // hide theme
         themePreference = findPreference("setting_theme");
         PreferenceCategory commonCategory = (PreferenceCategory) findPreference("category_common");
-        if (!AppUtils.isThemeSupported() && commonCategory != null) {
+        if (!AppUtils.supportsDarkMode() && commonCategory != null) {
             if (themePreference != null) {
                 commonCategory.removePreference(themePreference);
                 // A null themePreference also skips the theme block below and the theme part of
@@ -424,7 +424,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 .buildConfirmDialog(getString(R.string.privacy_policy_question),
                         SettingsFragment.this::openPrivacyPolicy, (d, w) -> d.dismiss()).create();
 
-        AppUtils.showDialog(getActivity(), dialog);
+        AppUtils.styleDialog(getActivity(), dialog);
         return true;
     }
 

@@ -130,10 +130,6 @@ public class AppUtils {
     public static long gridSize = 300;
     public static final long REMOVE_DELAY = 300;
     // Second names of the values above.
-    public static long itemAnimDuration = animDuration;
-    public static final long ANIMATION_DURATION = 300;
-    public static final long GRID_SIZE = 300;
-    public static int thumbnailSize = thumbSize;
 
     // Values shared between screens
     public static int state = 0;
@@ -195,13 +191,7 @@ public class AppUtils {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void log(String tag, String msg) {
-        logDebug(tag, msg);
-    }
 
-    public static void handleException(Exception e) {
-        logException(e);
-    }
 
     // ---------------------------------------------------------------- init and settings
 
@@ -211,7 +201,7 @@ public class AppUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         gridItemSize = Math.max(shortSide / 3, 1);
-        thumbnailSize = thumbSize = Math.max(shortSide / 4, 1);
+        thumbSize = Math.max(shortSide / 4, 1);
         maxPixelsSmall = stickerSize = (shortSide / 2) * (shortSide / 2);
         loadSettings(context);
         for (String dir : new String[]{rootDir, savePath, giphyDir, tempDir, tempOutputDir, videoTempDir,
@@ -253,9 +243,6 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean isThemeSupported() {
-        return supportsDarkMode();
-    }
 
     public static boolean isAtLeastMarshmallow() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
@@ -321,9 +308,6 @@ public class AppUtils {
         }
     }
 
-    public static void showDialog(Context context, Dialog dialog) {
-        styleDialog(context, dialog);
-    }
 
     /** Shadow colours of a raised bar, light on the dark theme and dark on the light one. */
     public static void applyShadowColors(Context context, boolean dark, View view) {
@@ -334,9 +318,6 @@ public class AppUtils {
         }
     }
 
-    public static void applyBannerStyle(Activity activity, boolean dark, View bannerLayout) {
-        applyShadowColors(activity, dark, bannerLayout);
-    }
 
     public static void setArrowedText(TextView textView, String from, String to) {
         if (textView != null) {
@@ -413,9 +394,6 @@ public class AppUtils {
         return new FastOutSlowInInterpolator();
     }
 
-    public static Interpolator createInterpolator() {
-        return getInterpolator();
-    }
 
     private static ValueAnimator sizeAnimator(View view, int from, int to, boolean height) {
         ValueAnimator animator = ValueAnimator.ofInt(from, to);
@@ -704,9 +682,6 @@ public class AppUtils {
     }
 
     /** Opens the video the camera recorded (GifBrowserFragment's 4370) in the trimmer. */
-    public static void openGif(Activity activity, Fragment fragment, String path, boolean animate) {
-        launchTrimmer(activity, fragment, path, animate);
-    }
 
     /** Camera video; with no launcher the result comes back to the activity as 4370. */
     public static void launchVideoCapture(Activity activity, ActivityResultLauncher<Intent> launcher) {
@@ -722,9 +697,6 @@ public class AppUtils {
         }
     }
 
-    public static void launchCamera(Activity activity, ActivityResultLauncher<Intent> launcher) {
-        launchVideoCapture(activity, launcher);
-    }
 
     /** Camera photo into a new file under Pictures; returns that file's path. */
     public static String launchImageCapture(Activity activity, ActivityResultLauncher<Intent> launcher) {
@@ -806,9 +778,6 @@ public class AppUtils {
         return ImageUtils.getPathFromUri(context.getContentResolver(), uri);
     }
 
-    public static String getPathFromUri(Context context, Uri uri) {
-        return getRealPathFromUri(context, uri);
-    }
 
     private static Uri getContentUri(Context context, File file, Uri collection) {
         String path = file.getAbsolutePath();
@@ -1157,9 +1126,6 @@ public class AppUtils {
         return best;
     }
 
-    public static int toWheelIndex(float value) {
-        return findNearestSizeIndex(value);
-    }
 
     /**
      * Arguments (gifsicle style, argv[0] "gifsicle") for FfmpegCompressor.Compress. lossy > 0

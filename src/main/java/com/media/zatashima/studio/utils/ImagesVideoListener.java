@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
+import com.media.zatashima.studio.controller.ExportController;
 import com.media.zatashima.studio.editor.ShareVideoFragment;
 import com.media.zatashima.studio.ffmpeg.FFmpegOutputListener;
 
@@ -41,7 +42,7 @@ class ImagesVideoListener implements FFmpegOutputListener {
 
         AppUtils.logDebug("TAG2", "finish2: " + (System.currentTimeMillis() - task.startTime));
 
-        Control.finish();
+        ExportController.finish();
     }
 
     @Override
@@ -53,7 +54,7 @@ class ImagesVideoListener implements FFmpegOutputListener {
                 String substr = message.substring(6, indF - 1).trim();
                 // Encoding fills 50 to 100 percent, after the render passes: frame 30 of 60 shows
                 // 75. A frameCount of zero throws here and is only logged.
-                Control.update(String.valueOf(Integer.parseInt(substr) * 50 / task.frameCount + 50));
+                ExportController.update(String.valueOf(Integer.parseInt(substr) * 50 / task.frameCount + 50));
             }
         } catch (Exception e) {
             AppUtils.logException(e);

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.media.zatashima.studio.R;
+import com.media.zatashima.studio.controller.ExportController;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
@@ -112,7 +113,7 @@ public class MediaExporter {
         StringBuilder result = new StringBuilder();
 
         if (ehq || mode == 0) {
-            Control.update(context.getResources().getString(R.string.saving_indication_str));
+            ExportController.update(context.getResources().getString(R.string.saving_indication_str));
 
             ArrayList<String> list = new ArrayList<>();
             list.add(in);
@@ -231,7 +232,7 @@ public class MediaExporter {
      */
     public static void compress(final Context context, String in, String out, int quality) {
         FinishListener finishListener = () -> {
-            Control.finish();
+            ExportController.finish();
 
             StudioActivity activity = ((StudioActivity) context);
             if (activity.getCurrentFragment() != null) {
@@ -350,7 +351,7 @@ public class MediaExporter {
                                             // substring throw, which is caught and only logged.
                                             String substr = message.substring(6, indF - 1).trim();
                                             // For example, 120 of 240 frames shows 50.
-                                            Control.update(String.valueOf(Integer.parseInt(substr) * 100 / frameCount));
+                                            ExportController.update(String.valueOf(Integer.parseInt(substr) * 100 / frameCount));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -453,7 +454,7 @@ public class MediaExporter {
 
                         AppUtils.logDebug("TAG2", "finish2: " + (System.currentTimeMillis() - time));
 
-                        Control.finish();
+                        ExportController.finish();
                     };
 
                     // compressToGif runs another compression pass in this case, so the body gets
@@ -477,7 +478,7 @@ public class MediaExporter {
                             String substr = message.substring(6, indF - 1).trim();
                             // This stage fills the upper half of the bar: frame 40 of 100 shows
                             // 70.
-                            Control.update(String.valueOf(Integer.parseInt(substr) * 50 / frames + 50));
+                            ExportController.update(String.valueOf(Integer.parseInt(substr) * 50 / frames + 50));
                         }
                     } catch (Exception e) {
                         AppUtils.logException(e);
@@ -500,7 +501,7 @@ public class MediaExporter {
 
                     AppUtils.logDebug("TAG2", "finish2: " + (System.currentTimeMillis() - time));
 
-                    Control.finish();
+                    ExportController.finish();
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
@@ -671,7 +672,7 @@ public class MediaExporter {
                 // by frames and scaled by 50. A mirrored frame scales by 25 instead, since it adds
                 // two files.
                 int progressVal = (int) (((float) new File(AppUtils.tempOutputDir).list().length / frames) * progress);
-                Control.update(String.valueOf(progressVal));
+                ExportController.update(String.valueOf(progressVal));
 
                 i++;
             }
@@ -954,7 +955,7 @@ public class MediaExporter {
                             progress = (i + 1) * 100f / totalSize;
                         }
 
-                        Control.update(String.valueOf((int) progress));
+                        ExportController.update(String.valueOf((int) progress));
 
                         if (i == (totalSize - 1)) {
                             GifFrameWriter.Close();
@@ -998,7 +999,7 @@ public class MediaExporter {
                 result.recycle();
 
                 int progressVal = (int) (((float) new File(AppUtils.tempOutputDir).list().length / frames) * 50);
-                Control.update(String.valueOf(progressVal));
+                ExportController.update(String.valueOf(progressVal));
 
                 i++;
             }
@@ -1251,7 +1252,7 @@ public class MediaExporter {
                         if (qualityF < 100) {
                             String gifPath = compressToGif(context, finalPath, highQualityF, modeF);
 
-                            Control.finish();
+                            ExportController.finish();
 
                             StudioActivity activity = ((StudioActivity) context);
                             if (activity.getCurrentFragment() != null) {
@@ -1363,7 +1364,7 @@ public class MediaExporter {
      */
     public static void process(Context context, String in, String out, int quality, boolean result, boolean isStatic, float scale, int width, boolean random, int mode) {
         FinishListener finishListener = () -> {
-            Control.finish();
+            ExportController.finish();
 
             StudioActivity activity = ((StudioActivity) context);
             if (activity.getCurrentFragment() != null) {
@@ -1429,7 +1430,7 @@ public class MediaExporter {
      */
     public static void processV(Context context, String in, String out, int quality, boolean result, boolean isStatic, float scale, int width, boolean random, int mode, int frames) {
         FinishListener finishListener = () -> {
-            Control.finish();
+            ExportController.finish();
 
             StudioActivity activity = ((StudioActivity) context);
             if (activity.getCurrentFragment() != null) {

@@ -49,7 +49,7 @@ public class ThumbnailExtractor {
                     // With th of -1 the count comes from duration: 30000 ms with startUpdate 15000
                     // gives 20 thumbnails.
                     long thumb = th == -1 ? (long) ((float) duration / startUpdate * 10f) : th;
-                    AppUtils.log("TAG", "thumb: " + thumb);
+                    AppUtils.logDebug("TAG", "thumb: " + thumb);
                     Matrix matrix = new Matrix();
                     long step = duration / thumb;
                     for (long time = 0; time < thumb; time++) {
