@@ -1,7 +1,10 @@
 package com.media.zatashima.studio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -23,7 +26,7 @@ import java.io.FileOutputStream;
 
 /**
  * Job 1, start: the launcher shows the home screen, and the native stand-in's licence refusal
- * shows the old-version dialog over it. With -Dscreenshot=FILE it also writes the screen as PNG.
+ * shows the old-version dialog over it; without storage permission a home action asks for it. With -Dscreenshot=FILE it also writes the screen as PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,13 @@ public class StudioActivityTest {
         Dialog licence = ShadowDialog.getLatestDialog();
         assertNotNull(licence);
         assertTrue(licence.isShowing());
+
+        // Without storage permission a home action asks for it and starts nothing.
+        activity.findViewById(R.id.home_image).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         String screenshot = System.getProperty("screenshot");
         if (screenshot != null) {
