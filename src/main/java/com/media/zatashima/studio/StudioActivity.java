@@ -518,8 +518,9 @@ public class StudioActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Codes above 0xFFFF belong to the result registry, which has delivered them already.
         BaseMenuFragment fragment = getCurrentFragment();
-        if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
+        if (fragment != null && requestCode <= 0xFFFF) fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
