@@ -92,17 +92,7 @@ public class BackgroundFilter extends ImageFilter {
         GLES20.glUniform4f(boundsLocation, bounds[0], bounds[1], Math.max(bounds[2], 0.0001F),
                 Math.max(bounds[3], 0.0001F));
         GLES20.glUniform2f(surfaceSizeLocation, Math.max(1, outputWidth), Math.max(1, outputHeight));
-        GLES20.glEnableVertexAttribArray(positionAttribLocation);
-        GLES20.glEnableVertexAttribArray(textureCoordAttribLocation);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glUniform1i(inputTextureLocation, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cameraTexture);
-        vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(positionAttribLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(textureCoordAttribLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        drawQuad(cameraTexture, textureBuffer, vertexBuffer);
     }
 
     private static void setColor(int location, int color) {

@@ -50,16 +50,6 @@ public class BlurFilter extends ImageFilter {
         GLES20.glUseProgram(programId);
         float step = 2.0F / Math.max(1, vertical ? outputHeight : outputWidth);
         GLES20.glUniform2f(texelStepLocation, vertical ? 0.0F : step, vertical ? step : 0.0F);
-        GLES20.glEnableVertexAttribArray(positionAttribLocation);
-        GLES20.glEnableVertexAttribArray(textureCoordAttribLocation);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glUniform1i(inputTextureLocation, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cameraTexture);
-        vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(positionAttribLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(textureCoordAttribLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        drawQuad(cameraTexture, textureBuffer, vertexBuffer);
     }
 }

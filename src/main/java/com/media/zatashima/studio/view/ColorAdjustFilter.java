@@ -117,16 +117,6 @@ public class ColorAdjustFilter extends ImageFilter {
         float temperature = values[5];
         GLES20.glUniform1f(temperatureLocation, temperature < 5000.0F ? 0.0004F * (temperature - 5000.0F)
                 : 0.00006F * (temperature - 5000.0F));
-        GLES20.glEnableVertexAttribArray(positionAttribLocation);
-        GLES20.glEnableVertexAttribArray(textureCoordAttribLocation);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glUniform1i(inputTextureLocation, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cameraTexture);
-        vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(positionAttribLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(textureCoordAttribLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        drawQuad(cameraTexture, textureBuffer, vertexBuffer);
     }
 }

@@ -124,6 +124,14 @@ public class ImageFilter extends GLFilter implements AnimatedFilter {
     public void onDraw(int cameraTexture, FloatBuffer textureBuffer, FloatBuffer vertexBuffer) {
         GLES20.glUseProgram(programId);
         setPreviewMode(true);
+        drawQuad(cameraTexture, textureBuffer, vertexBuffer);
+    }
+
+    /**
+     * Binds the input texture and the quad's coordinates and draws it; the program and its own
+     * uniforms must be set first.
+     */
+    protected void drawQuad(int cameraTexture, FloatBuffer textureBuffer, FloatBuffer vertexBuffer) {
         GLES20.glEnableVertexAttribArray(positionAttribLocation);
         GLES20.glEnableVertexAttribArray(textureCoordAttribLocation);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
