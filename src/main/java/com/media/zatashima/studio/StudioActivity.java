@@ -116,6 +116,8 @@ public class StudioActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // A recreate after settings (HomeFragment) brings the new values into effect here.
+        AppUtils.loadSettings(this);
         setContentView(R.layout.activity_studio);
         menuController = new ExportDialogs(this);
         toolbar = findViewById(R.id.toolbar);
@@ -297,8 +299,13 @@ public class StudioActivity extends BaseActivity {
         toolbar.setAlpha(enabled ? 1f : 0.5f);
     }
 
+    /** The end of loading uncovers the screen: the hack frame fades out and the action bar that the home screen hid is back. */
     public void setLoadingState(int progress, boolean loading) {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (!loading) {
+            getSupportActionBar().show();
+            hideHackFrame(100, true);
+        }
     }
 
     public void setMenuItemVisible(int menuId, boolean visible) {

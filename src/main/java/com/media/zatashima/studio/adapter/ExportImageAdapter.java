@@ -127,8 +127,9 @@ public class ExportImageAdapter extends RecyclerView.Adapter<ExportImageAdapter.
     @Override
     public void onBindViewHolder(FrameHolder holder, int position) {
         SelectableItem item = items.get(position);
+        // The item's name is its frame's thumbnail; its path is the GIF.
         Glide.with(activity)
-                .asBitmap().load(new File(item.getPath()))
+                .asBitmap().load(new File(item.getName()))
                 .placeholder(R.drawable.empty_item_bg)
                 .error(R.drawable.ic_error_outline_white)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -524,7 +524,10 @@ public class EditorJobTest {
             drawn.countDown();
         });
         assertTrue(drawn.await(20, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Ready: the hack frame that covered the swap is gone and the action bar (Save) is back.
+        assertEquals(View.GONE, studio.findViewById(R.id.hack_frame).getVisibility());
+        assertTrue(studio.getSupportActionBar().isShowing());
         return view;
     }
 

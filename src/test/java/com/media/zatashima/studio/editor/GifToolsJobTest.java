@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -113,6 +117,13 @@ public class GifToolsJobTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked(input));
         idle(100);
         assertTrue(activity.getCurrentFragment() instanceof QuickEditFragment);
+        // The preview view fits and centres the GIF (here a picture of its size; GifDrawable is native).
+        ImageView preview = activity.findViewById(R.id.gif_preview);
+        preview.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+        RectF shown = new RectF(0, 0, 40, 20);
+        preview.getImageMatrix().mapRect(shown);
+        assertEquals(new RectF(0, (preview.getHeight() - preview.getWidth() / 2f) / 2, preview.getWidth(),
+                (preview.getHeight() + preview.getWidth() / 2f) / 2), shown);
 
         // Its preview stops at GifDrawable (native). What its saveGif hands on after a 90° turn, a
         // flip, 50% and 20 cs a frame; the dialog adds backwards and compress (gifsicle --lossy).
@@ -193,12 +204,19 @@ public class GifToolsJobTest {
         Intent export = shadowOf(selector).getNextStartedActivity();
         ExportImageActivity frames = Robolectric.buildActivity(ExportImageActivity.class, export).setup().get();
 
-        // Its frame list stops at GifDrawable (native); the grid gets the frames the list would hold.
+        // Its frame list stops at GifDrawable (native); the grid gets the frames the list would hold:
+        // each named by its thumbnail, with the GIF as path. Each cell shows its own frame.
         RecyclerView grid = frames.findViewById(R.id.folder_list);
         List<SelectableItem> items = new ArrayList<>();
-        for (int i = 0; i < 4; i++) items.add(new SelectableItem(i, input.getAbsolutePath(), input.getAbsolutePath()));
+        String[] colors = {"red", "lime", "blue", "yellow"};
+        for (int i = 0; i < 4; i++) {
+            String thumbnail = JobSupport.image(tmp.getRoot(), "frame" + i + ".png", 40, 20, colors[i]).getPath();
+            items.add(new SelectableItem(i, thumbnail, input.getAbsolutePath()));
+        }
         ((ExportImageAdapter) grid.getAdapter()).setItems(items);
-        idle(100);
+        until(() -> thumbnail(grid, 3) != null && thumbnail(grid, 2) != null);
+        assertColor(Color.YELLOW, thumbnail(grid, 3).getPixel(5, 5));
+        assertColor(Color.BLUE, thumbnail(grid, 2).getPixel(5, 5));
         // Mistake: nothing chosen yet, so there is nothing to save.
         View done = frames.findViewById(R.id.done_text);
         assertFalse(done.isEnabled());
@@ -305,6 +323,13 @@ public class GifToolsJobTest {
         ArrayList<Uri> list = new ArrayList<>();
         list.add(Uri.fromFile(file));
         return new Intent().putParcelableArrayListExtra("selected_list", list);
+    }
+
+    /** The picture a grid cell shows, once Glide has loaded it. */
+    private static Bitmap thumbnail(RecyclerView grid, int position) {
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(position);
+        Drawable shown = cell == null ? null : ((ImageView) cell.itemView.findViewById(R.id.picture)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
     private static boolean resultShown(StudioActivity activity, int mode) {

@@ -102,6 +102,8 @@ public class NotificationJobTest {
         Intent mail = shadowOf(studio).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + studio.getString(R.string.apputils_feedback_email), mail.getDataString());
+        assertEquals(studio.getString(R.string.app_name) + " 1.6.688_J - " + studio.getString(R.string.apputils_feedback),
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(studio.isFinishing());
     }
 

@@ -115,9 +115,11 @@ public class SettingsJobTest {
         assertFalse(prefs.getBoolean("setting_notification", true));
         assertNull(shadowOf(settingsAlarms).peekNextScheduledAlarm());
 
+        choose(settings, "setting_resolutions", 4);
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         returnResult(studio, settings);
         assertEquals(saved, AppUtils.savePath);
+        assertEquals(800, AppUtils.maxResolution);
 
         settings = openSettings();
         fragment(settings).findPreference("setting_reset").performClick();
@@ -126,6 +128,7 @@ public class SettingsJobTest {
         assertEquals(200, prefs.getInt("setting_frame", 0));
         assertTrue(((TwoStatePreference) fragment(settings).findPreference("setting_notification")).isChecked());
         assertRecreated(settings, "reset_setting_key");
+        assertEquals(500, AppUtils.maxResolution); // the recreated home screen works with the reset values
         assertNotNull(shadowOf(studio.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
