@@ -12,6 +12,10 @@ public abstract class DataBinderMapper {
 
     public abstract ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId);
 
+    public abstract int getLayoutId(String tag);
+
+    public abstract String convertBrIdToString(int localId);
+
     /** The mappers of the libraries this one builds on. */
     public List<DataBinderMapper> collectDependencies() {
         return Collections.emptyList();
