@@ -80,7 +80,9 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * installs a new list.
      */
     public void clearItems() {
-        items.clear();
+        if (items != null) {
+            items.clear();
+        }
         items = null;
         notifyDataSetChanged();
     }
@@ -97,7 +99,7 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Out-of-range positions give false instead of throwing.
      */
     public boolean isAd(int position) {
-        return !(position >= items.size() || position < 0) && items.get(position).isHidden();
+        return !(items == null || position >= items.size() || position < 0) && items.get(position).isHidden();
     }
 
     /**
