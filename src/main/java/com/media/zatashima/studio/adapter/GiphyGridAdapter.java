@@ -21,7 +21,7 @@ public class GiphyGridAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
-    private ArrayList<Media> mediaList;
+    private ArrayList<Media> mediaList = new ArrayList<>();
 
     /**
      * An empty list returns null, but a position past the end of a non-empty list still throws.
