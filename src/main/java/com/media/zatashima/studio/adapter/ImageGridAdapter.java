@@ -226,8 +226,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void onItemClicked(ImageHolder holder, View view) {
-        int index = holder.getAdapterPosition();
-        listener.onItemClick((View) view.getParent(), items.get(index), index);
+        int position = holder.getAdapterPosition();
+        int index = hasExtraItem ? (position - 1) : position;
+        if (listener != null) {
+            listener.onItemClick((View) view.getParent(), items.get(index), index);
+        }
     }
 
     // update the header's check state from its items
@@ -238,7 +241,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         try {
-            MediaFile header = items.get(headerIndex);
+            MediaFile header = allItems.get(headerIndex);
             int playCount = header.getPlayCount();
             MediaFile fileEntry;
             for (int i = 1; i <= playCount; i++) {
@@ -249,7 +252,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             header.setSelected(allChecked);
-            notifyItemChanged(headerIndex);
+            int headerPosition = items.indexOf(header);
+            if (headerPosition >= 0) {
+                notifyItemChanged(headerPosition);
+            }
         } catch (Exception e) {
         }
     }
@@ -397,7 +403,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             headerHolder.checkBox.setOnCheckedChangeListener(null);
             headerHolder.checkBox.setChecked(items.get(position).isSelected());
             headerHolder.checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
-                onHeaderChecked(position, compoundButton, b);
+                onHeaderChecked(headerHolder.getAdapterPosition(), compoundButton, b);
             });
 
             // Arrow at 0 degrees when the group is collapsed, at 180 when it is expanded.
@@ -525,10 +531,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 protected void onSingleTap(View view) {
                     super.onSingleTap(view);
-                    int index = holder.getAdapterPosition();
+                    int position = holder.getAdapterPosition();
+                    int index = hasExtraItem ? (position - 1) : position;
                     if (index < items.size() && index >= 0) {
                         if (mode == 2 && listener != null && !isSelected(items.get(index))) {
-                            listener.onItemLongClick(items.get(index), view, (hasExtraItem ? (index - 1) : index));
+                            listener.onItemLongClick(items.get(index), view, index);
                         } else {
                             toggleItem(holder, items.get(index));
                         }
@@ -538,8 +545,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 protected void onLongPressed(View view) {
                     super.onLongPressed(view);
-                    int index = holder.getAdapterPosition();
-                    if (mode != 2) {
+                    int position = holder.getAdapterPosition();
+                    int index = hasExtraItem ? (position - 1) : position;
+                    if (mode != 2 && index >= 0 && index < items.size()) {
                         toggleItem(holder, items.get(index));
                     }
                 }
