@@ -126,9 +126,11 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 				}
 				// The stored order is reversed before display.
 				Collections.reverse(textinfos);
-				recentTexts.clear();
-				recentTexts.addAll(textinfos);
-				((Activity) context).runOnUiThread(this::refreshRecentList);
+				((Activity) context).runOnUiThread(() -> {
+					recentTexts.clear();
+					recentTexts.addAll(textinfos);
+					refreshRecentList();
+				});
 			}
 			catch (Exception e) {
 				//silent
@@ -675,7 +677,6 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 
 		shadowColorPicker.centerPicker();
 
-		applyFontStyle(Typeface.BOLD);
 		fontAdapter.setSelectedIndex(0);
 
 		textSizeSeekBar.setProgress(30);
@@ -692,6 +693,7 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 		currentText.setFont(fonts.get(0), 0);
 		currentText.setTextColor(colorAdapter.getColor(12), new Point(-12, -12));
 		currentText.setTextSize(30);
+		applyFontStyle(Typeface.BOLD);
 
 		textInput.setText("");
 
