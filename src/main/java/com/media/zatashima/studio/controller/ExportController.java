@@ -121,6 +121,8 @@ public class ExportController {
         try {
             runner.loadBinary(new VideoExportCallback(rate, inputPath, outputPath, runner, context, frameCount));
         } catch (FFmpegNotSupportedException e) {
+            Toast.makeText(context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
