@@ -141,14 +141,16 @@ public class ExportDialogs {
         if (!fDir.exists() || fDir.isFile()) {
             fDir.mkdir();
         }
-        // Stays -1 when the GIF can't be opened, and that -1 is then passed to the speed dialog as
-        // its frame count.
+        // Stays -1 when the GIF can't be opened; in that case the error is logged and no speed
+        // dialog is shown.
         int gifFrameCount = -1;
         try {
             pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(filePath);
             gifFrameCount = gifDrawable.getNumberOfFrames();
             gifDrawable.recycle();
         } catch (IOException e) {
+            AppUtils.logException(e);
+            return;
         }
         // Creates the Movies folder under external storage when it is missing; File.mkdir makes
         // only that one level.
