@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FrameExtractor {
     private final Uri sourceUri;
     final Activity activity;
-    final ExtractCallback listener;
+    ExtractCallback listener;
     long startMs;
     long endMs;
     float videoWidth;
@@ -102,11 +102,17 @@ public class FrameExtractor {
         protected Long doInBackground(Void... voids) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(sourcePath);
-                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
+                String width;
+                String height;
+                String duration;
+                try {
+                    retriever.setDataSource(sourcePath);
+                    width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
 
                 extractor.videoWidth = Float.parseFloat(width);
                 extractor.videoHeight = Float.parseFloat(height);
@@ -147,6 +153,7 @@ public class FrameExtractor {
                 runner.probe(new ProbeCallback(this, runner, videoDuration));
             } catch (FFmpegNotSupportedException e) {
                 AppUtils.logException(e);
+                extractor.listener.onResult(null, 0);
             }
         }
 
@@ -172,7 +179,7 @@ public class FrameExtractor {
 
             @Override
             public void onFailure() {
-
+                metadataTask.extractor.listener.onResult(null, 0);
             }
 
             @Override
@@ -188,6 +195,7 @@ public class FrameExtractor {
                     runner.execute(cmdProbe, new ProbeOutputListener(this));
                 } catch (FFmpegCommandAlreadyRunningException e) {
                     AppUtils.logException(e);
+                    metadataTask.extractor.listener.onResult(null, 0);
                 }
             }
         }
@@ -534,6 +542,9 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             AppUtils.logException(e);
+            if (this.listener != null) {
+                this.listener.onResult(null, 0);
+            }
         }
     }
 
@@ -634,6 +645,11 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             AppUtils.logException(e);
+            // Reported once: the listener is dropped, so the other half delivers nothing.
+            if (this.listener != null) {
+                this.listener.onResult(null, 0);
+                this.listener = null;
+            }
         }
     }
 
@@ -708,6 +724,11 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             AppUtils.logException(e);
+            // Reported once: the listener is dropped, so the other half delivers nothing.
+            if (this.listener != null) {
+                this.listener.onResult(null, 0);
+                this.listener = null;
+            }
         }
     }
 }
