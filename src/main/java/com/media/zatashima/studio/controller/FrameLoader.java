@@ -52,6 +52,16 @@ public class FrameLoader {
         }
     }
 
+    private synchronized boolean markFinished() {
+        if (finished) return false;
+        finished = true;
+        return true;
+    }
+
+    private synchronized void addFailed(int index) {
+        failedIndices.add(index);
+    }
+
     private void enqueue(Uri uri, int index, int action, long startMs, long endMs) {
         LoadRequest request = new LoadRequest(uri, index);
         if (executor == null) {
@@ -103,8 +113,7 @@ public class FrameLoader {
                 if(action == 4360){
                     AppUtils.clearVideoDir();
                 }
-                if(!finished && listener!=null){
-                    finished = true;
+                if(listener!=null && markFinished()){
 
                     if (retriever != null) {
                         try {
@@ -124,7 +133,16 @@ public class FrameLoader {
         public void run() {
 
             String path = AppUtils.getRealPathFromUri(context, request.uri);
-            if(path==null) return;
+            if(path==null) {
+                if (action == 4359 || action == 4360 || action == 4361) {
+                    // A GIF counts all its frames, an image itself.
+                    int count = action == 4361 ? total : 1;
+                    for (int i = 0; i < count; i++) addFailed(request.index + i);
+                    completedCount.getAndAdd(count);
+                }
+                if (action == 4359 || action == 4360 || action == 4361 || action == 4372) finishTask();
+                return;
+            }
 
             // 4361: load every frame of a GIF file
             if(action==4361) {
@@ -153,12 +171,12 @@ public class FrameLoader {
 
                         if((bitmap.getHeight() <= 10 || bitmap.getWidth() <= 10)){
                             bitmap.recycle();
-                            failedIndices.add(request.index + counter);
+                            addFailed(request.index + counter);
                         }else{
                             bitmaps.get(request.index + counter).saveBitmap(bitmap, request.index + counter);
                         }
                     } else {
-                        failedIndices.add(request.index + counter);
+                        addFailed(request.index + counter);
                         if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
                     }
 
@@ -175,7 +193,7 @@ public class FrameLoader {
             else if (action == 4359) {
                 Bitmap bitmap = decodeBitmap(request.uri);
                 if(bitmap == null){
-                    failedIndices.add(request.index);
+                    addFailed(request.index);
                     bitmaps.get(request.index).saveBitmap(null, request.index);
                 }else{
                     bitmaps.get(request.index).saveBitmap(bitmap, request.index);
@@ -185,7 +203,7 @@ public class FrameLoader {
             } else if (action == 4360) {
                 Bitmap bitmap = decodeBitmap(request.uri);
                 if(bitmap == null){
-                    failedIndices.add(request.index);
+                    addFailed(request.index);
                     bitmaps.get(request.index).saveBitmap(null, request.index);
                 }else{
                     bitmaps.get(request.index).saveBitmap(bitmap, request.index);
@@ -215,6 +233,14 @@ public class FrameLoader {
         if (bitmaps != null) bitmaps = null;
         if (context != null) context = null;
         if (failedIndices != null) failedIndices = null;
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                AppUtils.logException(e);
+            }
+            retriever = null;
+        }
 
     }
 
