@@ -39,6 +39,7 @@ public class GifDownloader {
     private final NumberProgressBar progressBar;
     private final boolean fromGiphy;
     private final Dialog dialog;
+    private volatile boolean cancelled = false;
 
     private void onDialogCancel(DialogInterface dialog, int which) {
         cancel();
@@ -74,7 +75,10 @@ public class GifDownloader {
 
     private void onGiphyResponse(String gifId, MediaResponse result, Throwable e) {
         // Prefers the API's original rendition URL. With no result data, including when an error
-        // was returned, it builds the media URL from the id.
+        // was returned, it builds the media URL from the id. Nothing is done once cancelled.
+        if (cancelled) {
+            return;
+        }
         String url;
 
         if (result != null && result.getData() != null) {
@@ -115,6 +119,7 @@ public class GifDownloader {
 
     public void cancel() {
         // Uses the same "downloadGIF" tag as downloadFrom.
+        cancelled = true;
         AndroidNetworking.cancel("downloadGIF");
         discardDownload();
     }
