@@ -111,6 +111,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     private void cancelDownload(){
+        cancel(true);
         AndroidNetworking.cancel("downloadVideo");
         onDownloadCancelled();
     }
@@ -155,10 +156,12 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 
                 int code = urlConnection.getResponseCode();
                 if (code == 500) {
-                    return ("Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
+                    AppUtils.logException(new Exception("Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage()));
+                    return null;
                 }
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 String result = readStream(in);
+                in.close();
                 JSONObject jobj = new JSONObject(result);
 
                 String video_url = jobj.getJSONObject("info").get("url").toString();
@@ -170,8 +173,9 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 
             } catch (Exception e) {
                 AppUtils.logException(e);
-                if(urlConnection!=null) urlConnection.disconnect();
                 return null;
+            } finally {
+                if(urlConnection!=null) urlConnection.disconnect();
             }
     }
 
