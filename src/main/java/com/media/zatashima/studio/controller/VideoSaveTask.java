@@ -69,6 +69,13 @@ public class VideoSaveTask extends AsyncTask<Uri, Void, Boolean> {
             else return  null;
         } catch (Exception e) {
             AppUtils.logException(e);
+        } finally {
+            try {
+                if (fc != null) fc.close();
+                if (memoryMappedFile != null) memoryMappedFile.close();
+            } catch (IOException e) {
+                AppUtils.logException(e);
+            }
         }
         
         return null;
@@ -87,7 +94,11 @@ public class VideoSaveTask extends AsyncTask<Uri, Void, Boolean> {
         if(out!=null){
             try {
                 FileOutputStream outputStream = new FileOutputStream(outputPath);
-                out.writeTo(outputStream);
+                try {
+                    out.writeTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
                 out.close();
                 return true;
             }catch (Exception e){
