@@ -68,7 +68,7 @@ public class Decoration {
         creationTime = System.currentTimeMillis();
     }
 
-    private void decodeFrame(int frameIdx, boolean sync) {
+    private synchronized void decodeFrame(int frameIdx, boolean sync) {
         try {
             // Offset from startFrame wraps by e(): frameIdx 7, startFrame 2, e() 3 gives index 2.
             // If e() is 0, the exception is caught below and nothing changes.
@@ -77,9 +77,11 @@ public class Decoration {
 
             Bitmap tmpBitmap = null;
 
-            // The old backup is freed first, because the outgoing scaledBitmap may become the new
-            // backup below.
-            AppUtils.recycleBitmap(backupBitmap);
+            // In sync mode the old backup is freed first, because the outgoing scaledBitmap may
+            // become the new backup below. In async mode it is freed on the UI thread afterwards.
+            if (sync) {
+                AppUtils.recycleBitmap(backupBitmap);
+            }
 
             tmpBitmap = gifDrawable.seekToFrameAndGet(index);
 
@@ -161,15 +163,23 @@ public class Decoration {
                         }
 
                         loadTask = new AsyncTask<Void, Void, Void>() {
+                            private Bitmap oldBackup;
+
                             @Override
                             protected Void doInBackground(Void... voids) {
-                                task.run();
+                                synchronized (Decoration.this) {
+                                    oldBackup = backupBitmap;
+                                    task.run();
+                                }
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
+                                if (oldBackup != null && oldBackup != backupBitmap && oldBackup != scaledBitmap) {
+                                    AppUtils.recycleBitmap(oldBackup);
+                                }
                             }
                         }.execute();
                     }
@@ -287,8 +297,7 @@ public class Decoration {
 
     /**
      * Adjusts the range after frame deletedIdx is removed. With range 3..6, deleting 1 gives 2..5,
-     * and deleting 4 or 6 gives 3..5. Deleting startFrame moves start forward unless it is 0. End
-     * is then clamped to maxEndIdx and start to at least 0.
+     * and deleting 3, 4 or 6 gives 3..5. End is then clamped to maxEndIdx and start to at least 0.
      */
     public void shiftRange(int deletedIdx, int maxEndIdx) {
         if (deletedIdx < startFrame) {
@@ -297,9 +306,7 @@ public class Decoration {
         } else if (deletedIdx == endFrame) {
             endFrame--;
         } else if (deletedIdx == startFrame) {
-            if (startFrame != 0) {
-                startFrame++;
-            }
+            endFrame--;
         } else if (deletedIdx > startFrame && deletedIdx < endFrame) {
             endFrame--;
         }
