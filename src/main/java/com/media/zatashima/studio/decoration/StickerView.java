@@ -202,11 +202,11 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
     }
 
     /**
-     * Takes the gesture base. Every ACTION_MOVE rebuilds both matrices from these copies. Mode 3
-     * skips this because the decoration is already removed.
+     * Takes the gesture base. Every ACTION_MOVE rebuilds both matrices from these copies. Modes 3
+     * and 6 skip this because the decoration may already be removed.
      */
     private void snapshotMatrices() {
-        if (touchMode == 3) {
+        if (touchMode == 3 || touchMode == 6) {
             invalidate();
             return;
         }
@@ -221,6 +221,11 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
 
     private float distance(float x, float y, float x2, float y2) {
         return (float) Math.sqrt((x - x2) * (x - x2) + (y - y2) * (y - y2));
+    }
+
+    private boolean isShownType(Decoration decoration) {
+        return (decoration instanceof GifDecoration && showStick)
+                || (decoration instanceof TextDecoration && showText);
     }
 
     /**
@@ -250,6 +255,7 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
      */
     private void drawHandles(Canvas canvas, float[] dstPoints, boolean isText, Paint linePaint, Paint bitmapPaint) {
         linePaint.setColor(Color.parseColor("#dcdcdc"));
+        linePaint.setStrokeWidth(this.lineWidth);
         linePaint.setStyle(Paint.Style.STROKE);
         canvas.drawLine(dstPoints[0], dstPoints[1], dstPoints[2], dstPoints[3], linePaint);
         canvas.drawLine(dstPoints[0], dstPoints[1], dstPoints[4], dstPoints[5], linePaint);
@@ -268,9 +274,7 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
         canvas.drawLine(dstPoints[2], dstPoints[3], dstPoints[6], dstPoints[7], linePaint);
         canvas.drawLine(dstPoints[4], dstPoints[5], dstPoints[6], dstPoints[7], linePaint);
         Matrix handleMatrix = new Matrix();
-        float[] matrixValues = new float[9];
-        stickList.get(0).translateMatrix.getValues(matrixValues);
-        float rotation = (float) -(Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X])
+        float rotation = (float) (Math.atan2(dstPoints[3] - dstPoints[1], dstPoints[2] - dstPoints[0])
                 * (180 / Math.PI));
         linePaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(dstPoints[2], dstPoints[3], handleRadius, linePaint);
@@ -804,7 +808,7 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
     }
 
     /**
-     * Only ACTION_DOWN, MOVE and UP are acted on. Returning false on a DOWN that hits nothing
+     * Only ACTION_DOWN, MOVE, UP and CANCEL are acted on. Returning false on a DOWN that hits nothing
      * means the rest of that gesture is not delivered here.
      */
     @Override
@@ -821,7 +825,7 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
             // first.
             for (int i = 0; i < stickList.size(); i++) {
                 Decoration decoration = stickList.get(i);
-                if (!decoration.isInRange(frameIndex)) continue;
+                if (!decoration.isInRange(frameIndex) || !isShownType(decoration)) continue;
                 mapCorners(decoration.transformMatrix, decoration.srcPoints, decoration.bitmap);
                 mapCorners(decoration.translateMatrix, decoration.dstPoints, decoration.bitmap);
                 if (isNearAnyHandle(downX, downY, decoration.dstPoints)) {
@@ -838,7 +842,7 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
             if (touchMode == 0) {
                 for (int i = 0; i < stickList.size(); i++) {
                     Decoration decoration = stickList.get(i);
-                    if (!decoration.isInRange(frameIndex)) continue;
+                    if (!decoration.isInRange(frameIndex) || !isShownType(decoration)) continue;
                     if (isPointInSticker(downX, downY, decoration.translateMatrix, decoration.bitmap)) {
                         bringToFront(decoration);
                         touchMode = 1;
@@ -858,7 +862,7 @@ public class StickerView extends AppCompatImageView implements com.media.zatashi
             if (moveListener != null && (touchMode == 1 || touchMode == 2 || touchMode == 5)) {
                 moveListener.onMoveStart();
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (moveListener != null && (touchMode == 1 || touchMode == 2 || touchMode == 5)) {
                 moveListener.onMoveEnd();
             }
