@@ -754,10 +754,12 @@ public class GifResultFragment extends BaseAdDialog {
     public class DeleteGifTask extends AsyncTask<Void, Void, Void> {
         private LoadingDialog progressDialog;
         private long startTime = 0;
+        private boolean deleted = false;
 
         private void showDoneAndDismiss() {
             try {
                 if (progressDialog != null) progressDialog.dismiss();
+                if (!deleted) return;
                 Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
                 dismissAllowingStateLoss();
             } catch (Exception e) {
@@ -768,7 +770,7 @@ public class GifResultFragment extends BaseAdDialog {
         @Override
         protected Void doInBackground(Void... voids) {
             File file = new File(AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0)));
-            file.delete();
+            deleted = file.delete() || !file.exists();
             // The media index drops the entry too, so the gallery no longer lists the file.
             AppUtils.scanMediaFile(getActivity(), file.getAbsolutePath());
             return null;
