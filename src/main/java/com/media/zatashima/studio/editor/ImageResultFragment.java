@@ -571,7 +571,7 @@ public class ImageResultFragment extends BaseAdDialog {
         } else if (viewId == R.id.bottom_delete && System.currentTimeMillis() - lastDeleteTime > 600) {
             String imagePath = AppUtils.getRealPathFromUri(getActivity(), images.get(imagePager.getSelectedPosition()));
             File imageFile = new File(imagePath); // Create file object
-            imageFile.delete(); // Delete the file
+            if (!imageFile.delete() && imageFile.exists()) return; // Delete the file; keep it listed if it remains
             AppUtils.scanMediaFile(getActivity(), imagePath); // Drop it from the media index too
             // The position is read before the removal; after it, the same index points at the next
             // image, or is past the end if the last one was removed.
@@ -615,11 +615,12 @@ public class ImageResultFragment extends BaseAdDialog {
                 // override() makes the decode use the size from computeImageSize, not the view
                 // size.
                 Glide.with(ImageResultFragment.this.getActivity()).asBitmap().load(images.get(position)).listener(new RequestListener<Bitmap>() {
-                    // Returning true marks the failure as handled, so Glide does not pass it on to
-                    // the target.
+                    // Returning false lets Glide pass the failure on to the target, which shows the
+                    // error drawable.
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                        return true; // Consume load failure
+                        if (e != null) AppUtils.logException(e); // Log load failure
+                        return false; // Let the target show the error drawable
                     }
 
                     @Override
