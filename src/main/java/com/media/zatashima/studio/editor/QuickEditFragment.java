@@ -356,6 +356,8 @@ public class QuickEditFragment extends BaseMenuFragment{
             public void onStopTrackingTouch(DiscreteSeekBar scaleSeekBar) {
                 if (playing && playHandler.hasMessages(0))
                     playHandler.removeMessages(0);
+                if (playing)
+                    playHandler.sendEmptyMessage(0);
             }
         });
     }
@@ -1210,6 +1212,7 @@ public class QuickEditFragment extends BaseMenuFragment{
                     maskMatrix.reset();
                     previewMatrix.reset();
                     playDirection = 1;
+                    rebuildFrameOrder();
 
                     if (gifPreview != null) {
                         gifDrawable.seekToFrame(0);
