@@ -200,7 +200,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 			// Going to the background pauses playback and drops the pending progress message.
 			if(videoView.isPlaying()){
 				videoView.pause();
-				progressHandler.removeMessages(0);
+				progressHandler.removeMessages(1);
 			}
 		}catch(Exception e){
 			AppUtils.logException(e);
@@ -316,6 +316,8 @@ public class ShareVideoFragment extends BaseAdDialog {
 				public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 					if (wasPlaying) {
 						videoView.start();
+						progressHandler.removeMessages(1);
+						progressHandler.sendEmptyMessage(1);
 					}
 				}
 
@@ -497,10 +499,10 @@ public class ShareVideoFragment extends BaseAdDialog {
 		} else {
 			if (videoView.isPlaying()) {
 				videoView.pause();
-				progressHandler.removeMessages(0);
+				progressHandler.removeMessages(1);
 			} else {
 				// Starting playback also starts the progress ticker with what 1. Pausing removes
-				// what 0.
+				// it.
 				videoView.start();
 				progressHandler.sendEmptyMessage(1);
 			}
@@ -572,7 +574,6 @@ public class ShareVideoFragment extends BaseAdDialog {
 
 		// Progress ticker on the main looper. What 1 reschedules itself every 50 ms while the
 		// video plays. Any other message, or a stopped video, clears the queue and ends the loop.
-		// Pausing elsewhere removes what 0, which never reschedules.
 		progressHandler = new Handler(getActivity().getMainLooper()) {
 			@Override
 			public void handleMessage(Message message) {
@@ -608,11 +609,12 @@ public class ShareVideoFragment extends BaseAdDialog {
 	public class DeleteVideoTask extends AsyncTask<Void, Void, Void> {
 		private LoadingDialog progressDialog;
 		private long startTime = 0;
+		private boolean deleted = false;
 		@Override
 		protected Void doInBackground(Void... params) {
 			String realPath = AppUtils.getRealPathFromUri(getActivity(), selectedUris.get(0));
 			File f = new File(realPath);
-			f.delete();
+			deleted = f.delete();
 			// The media index drops the entry too, so the gallery no longer lists the file.
 			AppUtils.scanMediaFile(getActivity(), realPath);
 			return null;
@@ -648,7 +650,10 @@ public class ShareVideoFragment extends BaseAdDialog {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			// After the delete, the user sees a toast and the dialog closes.
+			// After a successful delete, the user sees a toast and the dialog closes.
+			if (!deleted) {
+				return;
+			}
 			Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
 			dismissAllowingStateLoss();
 		}
