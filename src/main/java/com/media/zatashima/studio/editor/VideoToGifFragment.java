@@ -460,7 +460,7 @@ public class VideoToGifFragment extends BaseAdDialog {
 
         if (videoView.isPlaying()) {
             videoView.pause();
-            progressHandler.removeMessages(0);
+            progressHandler.removeMessages(1);
         } else {
             // Starting from outside the trim range restarts at the trim start. Starting from
             // inside resumes where the video stopped.
@@ -562,7 +562,11 @@ public class VideoToGifFragment extends BaseAdDialog {
 
                 @Override
                 public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
-                    if (wasPlaying) videoView.start();
+                    if (wasPlaying) {
+                        videoView.start();
+                        progressHandler.removeMessages(1);
+                        progressHandler.sendEmptyMessage(1);
+                    }
                 }
 
                 @Override
@@ -667,7 +671,11 @@ public class VideoToGifFragment extends BaseAdDialog {
 
                 // Resumes only if the video was playing when the drag began. wasPlaying is
                 // recorded in onCursorMove and is shared with the seek bar listener.
-                if (wasPlaying) videoView.start();
+                if (wasPlaying) {
+                    videoView.start();
+                    progressHandler.removeMessages(1);
+                    progressHandler.sendEmptyMessage(1);
+                }
             }
 
             @Override
