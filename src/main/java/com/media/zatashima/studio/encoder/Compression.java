@@ -24,10 +24,13 @@ public class Compression {
     }
 
     public static void CompressSimple(byte[] rawRgba, String path) {
-        try (DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(path), new Deflater(Deflater.BEST_SPEED))) {
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+        try (DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(path), deflater)) {
             out.write(rawRgba);
         } catch (IOException e) {
             remove(path);
+        } finally {
+            deflater.end();
         }
     }
 
