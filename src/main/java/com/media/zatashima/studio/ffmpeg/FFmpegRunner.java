@@ -81,10 +81,11 @@ public class FFmpegRunner {
         new Thread(() -> {
             StringBuilder output = new StringBuilder();
             boolean success = false;
+            Process process = null;
             try {
                 List<String> argv = new ArrayList<>(args);
                 argv.add(0, program);
-                Process process = new ProcessBuilder(argv).redirectErrorStream(true).start();
+                process = new ProcessBuilder(argv).redirectErrorStream(true).start();
                 process.getOutputStream().close();
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
                 // ffmpeg ends its progress lines with '\r', so both '\r' and '\n' end a line.
@@ -108,6 +109,9 @@ public class FFmpegRunner {
             } catch (Exception e) {
                 output.append(e).append('\n');
             } finally {
+                if (process != null) {
+                    process.destroy();
+                }
                 synchronized (running) {
                     running.remove(args);
                 }
