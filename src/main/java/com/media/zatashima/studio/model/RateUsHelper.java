@@ -16,14 +16,12 @@ import com.media.zatashima.studio.utils.AppUtils;
 
 public class RateUsHelper {
 
-    private static Context appContext;
-
     /**
      * Shows the rating prompt once the wait since the last showing has passed; returns true only
      * when it was shown. The context must be a StudioActivity, because of the casts below.
      */
     public static Boolean showRateDialogIfDue(final Context context, final boolean finishActivity) {
-        appContext = context;
+        final Context appContext = context;
 
         SharedPreferences pref = context.getSharedPreferences("rateus", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
