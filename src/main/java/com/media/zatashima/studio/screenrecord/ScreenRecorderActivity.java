@@ -166,6 +166,7 @@ public class ScreenRecorderActivity extends AppCompatActivity {
 						// The service takes over ownership of the recorder, and stopping is done
 						// from there.
 						recorderService.attachRecorder(screenRecorder);
+						unbindService(serviceConnection);
 						finish();
 					}
 				}.start();
@@ -186,8 +187,9 @@ public class ScreenRecorderActivity extends AppCompatActivity {
 				finish();
 			}
 		} catch (Exception e) {
-			// Failures are only logged, and the activity stays open.
+			// Failures are logged, and the activity is closed.
 			AppUtils.logException(e);
+			finish();
 		}
 	}
 
