@@ -15,9 +15,8 @@ public class FileCopier {
             return;
         }
 
-        try {
-            FileInputStream fromFileStream = new FileInputStream(from);
-            FileOutputStream toFileStream = new FileOutputStream(to);
+        try (FileInputStream fromFileStream = new FileInputStream(from);
+             FileOutputStream toFileStream = new FileOutputStream(to)) {
 
             FileChannel fromChannel = fromFileStream.getChannel();
             FileChannel toChannel = toFileStream.getChannel();
