@@ -736,7 +736,7 @@ public class FilterFactory {
         optionItemLst.add(new OptionItem("Hefe", FilterType.I_HEFE, R.drawable.hefe ,false));
         optionItemLst.add(new OptionItem("HightLight Shadow", FilterType.HIGHLIGHT_SHADOW, R.drawable.hightlight_shadow, false));
         optionItemLst.add(new OptionItem("Hudson", FilterType.I_HUDSON, R.drawable.hudson, false));
-        optionItemLst.add(new OptionItem("Inkwell", FilterType.INVERT, R.drawable.inkwell, false));
+        optionItemLst.add(new OptionItem("Inkwell", FilterType.I_INKWELL, R.drawable.inkwell, false));
         optionItemLst.add(new OptionItem("Kuwahara", FilterType.KUWAHARA, R.drawable.kuwahara, false));
         optionItemLst.add(new OptionItem("Levels", FilterType.LEVELS, R.drawable.levels, false));
         optionItemLst.add(new OptionItem("Lomo", FilterType.I_LOMO, R.drawable.lomo ,false));
