@@ -18,7 +18,9 @@ import com.media.zatashima.studio.model.MediaFolder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Loads MediaStore images and filters them by mediaType. They are grouped into folders, with an
@@ -84,7 +86,9 @@ public class GalleryLoader {
                 // Groups entries by parent directory so each folder's files sit together.
                 // Collections.sort is stable, so newest-first order survives within a folder.
                 // Entries without a parent compare as equal.
-                Collections.sort(result, (s, t1) -> {
+                List<FileEntry> byDir = new ArrayList<>(result);
+                Map<FileEntry, MediaFile> files = new IdentityHashMap<>();
+                Collections.sort(byDir, (s, t1) -> {
                     File f1 = new File(s.name);
                     String parent1 = f1.getParent();
                     File f2 = new File(t1.name);
@@ -95,7 +99,7 @@ public class GalleryLoader {
                     return 0;
                 });
 
-                for (FileEntry entry : result) {
+                for (FileEntry entry : byDir) {
                     File f = new File(entry.name);
                     // Folders are keyed by the parent directory's name only, not by its full path.
                     if (!f.getParentFile().getName().equals(lastDir)) {
@@ -114,8 +118,12 @@ public class GalleryLoader {
                     MediaFile m = new MediaFile(f.getAbsolutePath());
                     m.setDateTaken(entry.size);
                     m.setDateAdded(entry.dateModified);
-                    allFiles.add(m);
+                    files.put(entry, m);
                     filesForFolder.add(m);
+                }
+                // The all-images list keeps the query's newest-first order.
+                for (FileEntry entry : result) {
+                    allFiles.add(files.get(entry));
                 }
 
                 // Counted once each folder's list is complete.
