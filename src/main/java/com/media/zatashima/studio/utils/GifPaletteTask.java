@@ -59,6 +59,7 @@ class GifPaletteTask implements FFmpegStateListener {
             runner.execute(params, new GifPaletteListener(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
             AppUtils.logException(e);
+            onFailure();
         }
     }
 }
