@@ -163,7 +163,7 @@ public class ImageUtils {
             return null;
         }
         try {
-            if (!uri.getScheme().equals("content")) {
+            if (!"content".equals(uri.getScheme())) {
                 return uri.getPath();
             }
             cursor = MediaStore.Images.Media.query(resolver, uri, null);
@@ -182,6 +182,9 @@ public class ImageUtils {
             }
         } catch (Exception e) {
             AppUtils.logException(e);
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
