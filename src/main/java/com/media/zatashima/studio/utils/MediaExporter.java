@@ -162,8 +162,7 @@ public class MediaExporter {
         String outputPath = null;
 
         File file = new File(dir, img_name + (png ? ".png" : ".jpg"));
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             srcBitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -192,6 +191,8 @@ public class MediaExporter {
         mGPUImage.setImageBitmap(src, false);
 
         Bitmap result = mOutputRenderer.getBitmap();
+
+        filter.destroy();
 
         mGPUImage.deleteImage();
 
