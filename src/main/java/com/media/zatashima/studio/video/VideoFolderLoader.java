@@ -155,6 +155,7 @@ public class VideoFolderLoader {
             }
             viewpagerOrder.add(mediaFile);
             fileArrayList.add(mediaFile);
+            folders.get(folders.size() - 1).setCount(fileArrayList.size());
         }
 
         // Sorting is by name only and runs before the combined folder is added, so that folder
