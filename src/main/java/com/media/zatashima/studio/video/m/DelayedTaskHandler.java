@@ -15,13 +15,15 @@ public final class DelayedTaskHandler {
     private static final Map<String, Token> pending = new HashMap<String, Token>();
     private static final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message msg) {
+        public void dispatchMessage(Message msg) {
             final Runnable cb = msg.getCallback();
             if (cb != null) {
                 cb.run();
-                release((Token) msg.obj);
+                if (msg.obj instanceof Token) {
+                    release((Token) msg.obj);
+                }
             } else {
-                super.handleMessage(msg);
+                super.dispatchMessage(msg);
             }
         }
     };
