@@ -39,8 +39,8 @@ public class ThumbnailExtractor {
         TaskExecutor.submit2(new TaskExecutor.Task(tag, 0, "") {
             @Override
             public void doWork() {
+                MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                     mRetriever.setDataSource(context, data);
                     // Missing duration metadata throws here; the catch below ends the work with no
                     // callback.
@@ -91,8 +91,12 @@ public class ThumbnailExtractor {
                         listener.onThumbnailsReady((ArrayList<Bitmap>) thumbs.clone(), (int) step);
                         thumbs.clear();
                     }
-                    mRetriever.release();
-                } catch (final Exception ignored) {}
+                } catch (final Exception ignored) {
+                } finally {
+                    try {
+                        mRetriever.release();
+                    } catch (final Exception ignored) {}
+                }
             }
         });
     }
