@@ -14,7 +14,7 @@ public final class TimeFormat {
             return "00." + String.format("%02d", (int) (msec / 10));
         }
 
-        long seconds = (long) (msec / 1000f);
+        long seconds = msec / 1000;
         return formatDuration(seconds);
     }
 
@@ -31,7 +31,7 @@ public final class TimeFormat {
             return "00." + String.format("%02d", (int) (msec / 10));
         }
 
-        long totalSec = (long) (msec / 1000f);
+        long totalSec = msec / 1000;
         int millis = (int) ((msec % 1000) / 10);
 
         StringBuilder formatted;
