@@ -159,8 +159,8 @@ public class VideoTrimmerView extends FrameLayout {
 
     private void notifyProgressUpdate() {
         // Nothing is reported before a duration is known. Reports are also throttled: the position
-        // must move more than 50 ms past the last one sent. resetToStart and updateVideoProgress
-        // set lastPosition back to startTime.
+        // must move more than 50 ms past the last one sent. resetToStart, updateVideoProgress and
+        // onRangeChanged set lastPosition back to startTime.
         if (videoDuration == 0) return;
         int position = videoView.getCurrentPosition();
         AppUtils.logDebug("TAG1234", "notifyProgressUpdate position = " + position + " mLastPosition: " + lastPosition);
@@ -231,6 +231,7 @@ public class VideoTrimmerView extends FrameLayout {
         rangeSeekBar.setTimeRange(startTime, endTime);
         updateTimeLabels();
         seekVideo(startTime);
+        lastPosition = startTime;
         selectedDuration = endTime - startTime;
     }
 
