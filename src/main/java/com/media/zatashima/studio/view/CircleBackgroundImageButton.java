@@ -16,6 +16,7 @@ public class CircleBackgroundImageButton extends AppCompatImageButton {
     public int centerX;
     public int centerY;
     public int radius;
+    private int styledRadius;
     public final Paint paint = Utils.newPaint();
 
     public CircleBackgroundImageButton(Context context) {
@@ -31,6 +32,7 @@ public class CircleBackgroundImageButton extends AppCompatImageButton {
             try {
                 // Radius stays 0 without attrs, which draws no visible circle.
                 radius = a.getDimensionPixelSize(1, 0);
+                styledRadius = radius;
                 color = a.getColor(0, color);
             } catch(Exception ignored) {
                 // Do nothing
@@ -54,8 +56,8 @@ public class CircleBackgroundImageButton extends AppCompatImageButton {
         super.onSizeChanged(w, h, oldw, oldh);
         int minSim = Math.min(w, h);
         // Clamped to half the smaller side so the circle fits. For example, 100x60 with radius 40
-        // gives 30. Since radius only ever shrinks, a later larger size does not restore it.
-        radius = Math.min(minSim >> 1, radius);
+        // gives 30. The styled radius is kept, so a later larger size restores it.
+        radius = Math.min(minSim >> 1, styledRadius);
         centerX = w >> 1;
         centerY = h >> 1;
     }
