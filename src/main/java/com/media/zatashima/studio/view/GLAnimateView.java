@@ -880,7 +880,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
 
     // Shrinks the rect along a sine curve over the frame sequence when scaling is enabled
     public final void applyScale(RectF rect) {
-        if (scale > 0) {
+        if (scale > 0 && frames.size() > 1) {
             // Example: 11 frames, index 5 and amount 0.1 give sin(pi/2) * 0.1, an inset of 10 % of
             // each side. The first and last frames get no inset.
             float amount = (float) Math.sin((float) displayedIndex / (frames.size() - 1) * 3.141592653589793)
