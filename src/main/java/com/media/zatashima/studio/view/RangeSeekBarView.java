@@ -380,8 +380,8 @@ public class RangeSeekBarView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Example: a height of 120 with a strokeWidth of 6 gives a contentHeight of 108.
-        this.contentHeight = h - this.strokeWidth * 2;
+        // Example: a height of 120 with no padding and a strokeWidth of 6 gives a contentHeight of 108.
+        this.contentHeight = h - this.getPaddingTop() - this.getPaddingBottom() - this.strokeWidth * 2;
         this.viewWidth = w;
     }
 
