@@ -160,7 +160,7 @@ public final class RulerSeekBar extends View {
     }
 
     public final void settleProgress(boolean notifyFinished) {
-        int steps = NumberUtils.roundToInt(this.scrollOffset / (this.tickSpacing * this.density));
+        int steps = NumberUtils.roundToInt(this.scrollOffset / this.tickSpacing);
         this.progress = RangeUtils.clamp(this.progress + steps, this.minValue, this.maxValue);
         // Zeroing lastTouchX matches the fling's start x of 0, so the first computeScroll delta is
         // measured from the fling origin.
