@@ -136,6 +136,7 @@ public class ZoomInView extends View {
                 // a null drawable resets it to 0.
                 this.drawableWidth = drawable.getIntrinsicWidth();
                 this.drawableHeight = drawable.getIntrinsicHeight();
+                drawable.setBounds(0, 0, this.drawableWidth, this.drawableHeight);
             } else {
                 this.drawableHeight = 0;
                 this.drawableWidth = 0;
