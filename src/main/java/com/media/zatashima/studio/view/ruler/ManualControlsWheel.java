@@ -438,8 +438,8 @@ public class ManualControlsWheel extends View {
     }
 
     private int viewXToIndex(final float x) {
-        // Truncates toward zero, so a tap inside the left padding still counts as slot 0.
-        return (int) ((x - getPaddingLeft()) / itemWidth);
+        // Rounds to the nearest slot boundary, since each tick sits on the left edge of its slot.
+        return Math.round((x - getPaddingLeft()) / itemWidth);
     }
 
     private int clampScrollDelta(final int deltaX) {
