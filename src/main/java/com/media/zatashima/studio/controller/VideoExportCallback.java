@@ -1,7 +1,9 @@
 package com.media.zatashima.studio.controller;
 
 import android.content.Context;
+import android.widget.Toast;
 
+import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.media.zatashima.studio.StudioActivity;
@@ -40,6 +42,7 @@ class VideoExportCallback implements FFmpegStateListener {
             runner.execute(command
                     , new VideoExportListener(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
+            onFailure();
         }
     }
 
@@ -47,7 +50,8 @@ class VideoExportCallback implements FFmpegStateListener {
 
     @Override
     public void onFailure() {
-
+        Toast.makeText(context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
+        ExportController.finish();
     }
 
     @Override
