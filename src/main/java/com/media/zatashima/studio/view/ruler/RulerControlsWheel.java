@@ -341,7 +341,8 @@ public class RulerControlsWheel extends View {
     }
 
     private int xToIndex(float x) {
-        return (int) ((x - getPaddingLeft()) / itemSpacing);
+        // Rounds to the nearest item, since each item is centred on its cell's left edge.
+        return Math.round((x - getPaddingLeft()) / itemSpacing);
     }
 
     private int clampScrollDelta(int delta) {
@@ -597,7 +598,7 @@ public class RulerControlsWheel extends View {
                         } else {
                             // Taps are measured in item cells from the left padding, relative to
                             // the centre cell. With 320 px of content, 8 side items and 20 px
-                            // spacing, a tap at x = 250 gives 12 - 8 = 4 items to the right; a tap
+                            // spacing, a tap at x = 245 gives 12 - 8 = 4 items to the right; a tap
                             // in the centre cell gives 0 and only settles.
                             final int index = xToIndex(x) - sideItemCount;
 
