@@ -1336,8 +1336,9 @@ public class GifBrowserFragment extends BaseMenuFragment {
     private void refreshGrid(ArrayList<MediaDetails> selected) {
         ArrayList<MediaDetails> newList = new ArrayList<>(gifListAdapter.getItems());
         for (MediaDetails item : selected) {
-            // remove() drops the first element equal to each selected item.
-            newList.remove(item);
+            // remove() drops the first element equal to each selected item. A GIF that could not
+            // be deleted stays listed.
+            if (!new File(item.getPath()).exists()) newList.remove(item);
         }
         ArrayList<MediaDetails> list = new ArrayList<>();
 
