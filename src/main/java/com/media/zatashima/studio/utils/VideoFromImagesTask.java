@@ -68,6 +68,7 @@ class VideoFromImagesTask implements FFmpegStateListener {
             runner.execute(params, new ImagesVideoListener(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
             AppUtils.logException(e);
+            onFailure();
         }
     }
 }
