@@ -1146,9 +1146,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
             }
 
             File outputFile = new File(dirFile, id + ".jpg");
-            FileOutputStream fOut;
-            try {
-                fOut = new FileOutputStream(outputFile);
+            try (FileOutputStream fOut = new FileOutputStream(outputFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
                 fOut.flush();
                 fOut.close();
