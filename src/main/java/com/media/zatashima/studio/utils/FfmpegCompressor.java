@@ -30,8 +30,9 @@ public class FfmpegCompressor {
         // what changed) that leaves holes unless the inputs are unoptimised first.
         if (argv.stream().anyMatch(a -> a.startsWith("#"))) argv.add(0, "--unoptimize");
         argv.add(0, program);
+        Process process = null;
         try {
-            Process process = new ProcessBuilder(argv).redirectErrorStream(true).start();
+            process = new ProcessBuilder(argv).redirectErrorStream(true).start();
             process.getOutputStream().close();
             InputStream in = process.getInputStream();
             byte[] buffer = new byte[4096];
@@ -47,6 +48,10 @@ public class FfmpegCompressor {
         } catch (Exception e) {
             AppUtils.logException(e);
             return -1;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
