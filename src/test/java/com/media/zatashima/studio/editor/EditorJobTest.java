@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -39,6 +41,9 @@ import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.adapter.ItemTouchSupport;
 import com.media.zatashima.studio.adapter.ThumbnailAdapter;
+import com.media.zatashima.studio.decoration.Decoration;
+import com.media.zatashima.studio.decoration.GifDecoration;
+import com.media.zatashima.studio.decoration.StickerView;
 import com.media.zatashima.studio.historymanager.DatabaseHolder;
 import com.media.zatashima.studio.historymanager.HistoryManager;
 import com.media.zatashima.studio.model.BitmapInfo;
@@ -68,12 +73,15 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * Jobs 2 (images to GIF), 6 (motion photo to GIF) and 7 (the editor), and the rules they rest on.
@@ -93,6 +101,7 @@ public class EditorJobTest {
         // threads must not race to do it.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Gallery.files.clear();
+        Gallery.dates.clear();
         Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
@@ -124,6 +133,27 @@ public class EditorJobTest {
         assertEquals(64, first.getHeight());
         assertEquals(Math.round(64f * preview.getSurfaceWidth() / preview.getSurfaceHeight()) & ~1, first.getWidth());
         for (int i = 0; i < 3; i++) assertNear(color(picked.get(i)), frames.get(i).getPixel(first.getWidth() / 2, 32));
+    }
+
+    /** The picker's date groups: with the first group collapsed, the next group's header picks that group. */
+    @Test
+    public void pickerHeaderPicksItsGroupAfterAnotherCollapses() throws Exception {
+        for (String c : new String[]{"red", "lime", "blue"}) Gallery.files.add(JobSupport.image(tmp.getRoot(), c + ".png", 64, 48, c));
+        Gallery.dates.put(Gallery.files.get(0), 1700000000L - 2 * 86400); // red two days older: its own group, shown first
+        StudioActivity studio = JobSupport.startStudio();
+        studio.findViewById(R.id.home_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(studio).getNextStartedActivityForResult();
+        ImageSelectorActivity selector = Robolectric.buildActivity(ImageSelectorActivity.class, pick.intent).setup().get();
+        RecyclerView grid = selector.findViewById(R.id.folder_list);
+        await(() -> grid.getAdapter().getItemCount() == 5 && grid.findViewHolderForAdapterPosition(4) != null);
+
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.header_layout).performClick();
+        await(() -> grid.getAdapter().getItemCount() == 4 && !grid.isAnimating());
+        ((CompoundButton) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox)).setChecked(true);
+        selector.findViewById(R.id.done_text).performClick();
+        await(selector::isFinishing);
+        List<Uri> picked = shadowOf(selector).getResultIntent().getParcelableArrayListExtra("selected_list");
+        assertEquals(List.of("lime.png", "blue.png"), picked.stream().map(Uri::getLastPathSegment).collect(Collectors.toList()));
     }
 
     /**
@@ -250,10 +280,15 @@ public class EditorJobTest {
         click(studio, R.id.bottom_decoration);
         click(studio, R.id.decoration_text);
         ((android.widget.EditText) studio.findViewById(R.id.add_text_overlay)).setText("Hello GIF");
+        ((androidx.viewpager.widget.ViewPager) studio.findViewById(R.id.add_text_viewpager)).setCurrentItem(3);
+        click(studio, R.id.text_normal);
         studio.findViewById(R.id.text_done_btn).performClick();
         // Saved on a worker thread while the panel slides away (the clock stands still meanwhile).
         JobSupport.waitFor(() -> new RushSearch().find(TextInfo.class).size() == 1, 20000);
         click(studio, R.id.decoration_text);
+        // The panel's reset for the next text leaves the sticker's style alone.
+        assertEquals(Typeface.NORMAL, ((StickerView) studio.findViewById(R.id.sticker_container)).getStickList().get(0)
+                .getTextInfo().getFontStyle());
         ((androidx.viewpager.widget.ViewPager) studio.findViewById(R.id.add_text_viewpager)).setCurrentItem(0);
         ListView recent = studio.findViewById(R.id.list_recent);
         await(() -> recent.getAdapter().getCount() == 1);
@@ -355,6 +390,14 @@ public class EditorJobTest {
         assertEquals(2f, info.getCroppedWidth(), 0f);
         assertEquals(2f, info.getCroppedHeight(), 0f);
         assertEquals(4, AppUtils.renderBitmapTransformed(info, false).getHeight());
+    }
+
+    /** Deleting a sticker's first frame keeps its start: frames 3..6 become 3..5, as for any frame inside. */
+    @Test
+    public void stickerRangeShrinksWhenItsFirstFrameIsDeleted() {
+        Decoration sticker = new GifDecoration(null, "text.png", 3, 6);
+        sticker.shiftRange(3, 10);
+        assertEquals("3..5", sticker.getStartFrame() + ".." + sticker.getEndFrame());
     }
 
     // ---- helpers ----
@@ -472,11 +515,15 @@ public class EditorJobTest {
     /** MediaStore's image table as the gallery reads it: the files the test made. */
     public static class Gallery extends ContentProvider {
         static final List<File> files = new ArrayList<>();
+        static final Map<File, Long> dates = new HashMap<>(); // seconds; 1700000000 when not given
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (File f : files) cursor.addRow(new Object[]{f.getPath(), f.getName(), 1700000000L, 1700000000L, f.length(), (long) files.indexOf(f)});
+            for (File f : files) {
+                long date = dates.getOrDefault(f, 1700000000L);
+                cursor.addRow(new Object[]{f.getPath(), f.getName(), date, date, f.length(), (long) files.indexOf(f)});
+            }
             return cursor;
         }
 

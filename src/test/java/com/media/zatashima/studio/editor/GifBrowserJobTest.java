@@ -158,6 +158,9 @@ public class GifBrowserJobTest {
         assertEquals(List.of("all:a.gif", "Pictures:a.gif"), folders(activity, 1));
         assertEquals(List.of("all:d.JPEG,b.jpg", "Camera:d.JPEG", "Pictures:b.jpg"), folders(activity, 2));
         assertEquals("all:d.JPEG,c.png,b.jpg,a.gif", folders(activity, 3).get(0));
+        // "all images" stays newest first across folders, so its cover is the newest picture.
+        insert(JobSupport.image(pictures, "e.png", 20, 20, "red"), "image/png", 500);
+        assertEquals("all:e.png,d.JPEG,c.png,b.jpg", folders(activity, 0).get(0));
     }
 
     private static List<String> folders(StudioActivity activity, int type) throws InterruptedException {

@@ -23,6 +23,7 @@ import com.media.zatashima.studio.ImageSelectorActivity;
 import com.media.zatashima.studio.JobSupport;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
+import com.media.zatashima.studio.ffmpeg.FFmpegRunner;
 import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.video.VideoJobTest;
 
@@ -140,6 +141,17 @@ public class VideoToGifJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         VideoJobTest.await(() -> studio.getString(R.string.failure_save_as_video).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shown(studio, ShareVideoFragment.class));
+
+        // Mistake: no ffmpeg on the device; the export ends with the same message.
+        ShadowToast.reset();
+        FFmpegRunner.program = "/missing/ffmpeg";
+        try {
+            studio.getMenuController().showSpeedDialog(studio, gif.getPath(), movies + "/none.mp4", 12, 1200, null, 12);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            VideoJobTest.await(() -> studio.getString(R.string.failure_save_as_video).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            FFmpegRunner.program = "ffmpeg";
+        }
 
         // The GIF's 12 frames over 1200 ms: the dialog starts at 10 f/s; OK encodes the MP4.
         File movie = new File(movies, "gif.mp4");
