@@ -175,7 +175,7 @@ public class GifResultFragment extends BaseAdDialog {
             }
         };
 
-        // Unregistered in K0. Each registration here needs that matching unregister.
+        // Unregistered in onDestroyView. Each registration here needs that matching unregister.
         getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
@@ -543,7 +543,7 @@ public class GifResultFragment extends BaseAdDialog {
     }
 
     private void releaseGif() {
-        // The released flag makes this run at most once, however often h2 is called.
+        // The released flag makes this run at most once, however often dismissAllowingStateLoss is called.
         if (!released) {
             if (gifDrawable != null && !gifDrawable.isRecycled()) {
                 gifDrawable.reset();

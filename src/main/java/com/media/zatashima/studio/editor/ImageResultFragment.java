@@ -183,7 +183,7 @@ public class ImageResultFragment extends BaseAdDialog {
                 refreshAds(AppUtils.isNetworkAvailable(context)); // Refresh ads when network changes
             }
         };
-        // The receiver registered here on getContext() is unregistered in K0 on getContext(); the two must stay
+        // The receiver registered here on getContext() is unregistered in onDestroyView on getContext(); the two must stay
         // paired or the receiver stays registered after the fragment is gone.
         getContext().registerReceiver(connectivityReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

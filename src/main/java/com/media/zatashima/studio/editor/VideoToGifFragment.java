@@ -95,7 +95,7 @@ public class VideoToGifFragment extends BaseAdDialog {
         // Retrieve arguments passed to the fragment
         Bundle args = getArguments();
         if (args != null) {
-            // selectedUris is set only when arguments exist. H0 reads its first entry, so at least
+            // selectedUris is set only when arguments exist. onCreateView reads its first entry, so at least
             // one URI must be passed under "selected_list".
             selectedUris = args.getParcelableArrayList("selected_list");
         }
@@ -345,7 +345,7 @@ public class VideoToGifFragment extends BaseAdDialog {
     // Close the dialog after a delay
     private void dismissDelayed() {
         try {
-            // Posting to the main looper runs h2 on the UI thread, whichever thread calls this.
+            // Posting to the main looper runs dismissAllowingStateLoss on the UI thread, whichever thread calls this.
             // The 750 ms delay holds off the close.
             new Handler(getActivity().getMainLooper()).postDelayed(this::dismissAllowingStateLoss, 750);
         } catch (Exception e) {
@@ -455,7 +455,7 @@ public class VideoToGifFragment extends BaseAdDialog {
 
     // === Start/Stop playback ===
     private void togglePlayback() {
-        // videoView is null once K0 has run.
+        // videoView is null once onDestroyView has run.
         if (videoView == null) return;
 
         if (videoView.isPlaying()) {

@@ -27,7 +27,7 @@ public class CustomRecyclerView extends RecyclerView {
             }
         }
 
-        // The base O0 runs for every state, and only after any focus has been cleared.
+        // The base onScrollStateChanged runs for every state, and only after any focus has been cleared.
         super.onScrollStateChanged(state);
     }
 

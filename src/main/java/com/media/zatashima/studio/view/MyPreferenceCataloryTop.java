@@ -11,7 +11,7 @@ import com.media.zatashima.studio.R;
 public class MyPreferenceCataloryTop extends PreferenceCategory {
     public MyPreferenceCataloryTop(Context context) {
         super(context);
-        // All three constructors pass the same layout to r0, so the category looks the same
+        // All three constructors pass the same layout to setLayoutResource, so the category looks the same
         // however it is created.
         setLayoutResource(R.layout.prefer_catelory_top);
     }

@@ -11,7 +11,7 @@ import com.media.zatashima.studio.R;
 public class MyPreferenceCategory extends PreferenceCategory {
     public MyPreferenceCategory(Context context) {
         super(context);
-        // All constructors pass the same layout to r0, so every creation path gets one look.
+        // All constructors pass the same layout to setLayoutResource, so every creation path gets one look.
         setLayoutResource(R.layout.prefer_category);
     }
 
