@@ -41,7 +41,7 @@ public class RateDialog extends BottomSheetDialogFragment {
         public void onStateChanged(View bottomSheet, int newState) {
             // Only the hidden state is acted on, and slide progress is ignored.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                g2();
+                dismiss();
             }
         }
     };
@@ -186,7 +186,4 @@ public class RateDialog extends BottomSheetDialogFragment {
         setCancelable(true);
         ((TextView)contentView.findViewById(R.id.no)).setText(getString(R.string.no) + " (" + getString(R.string.menu_send_feedback) + ")");
     }
-
-    // The shrunk names this dialog calls, kept as plain delegates.
-    public final void g2() { dismiss(); }
 }

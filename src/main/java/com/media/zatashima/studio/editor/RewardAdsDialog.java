@@ -39,7 +39,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                g2();
+                dismiss();
             }
         }
     };
@@ -140,7 +140,7 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
         try {
             // If building the question from featureId throws, the exception is logged and a fixed
             // English question is shown instead, so the text view is never left unset.
-            title = g0(featureId, 3);
+            title = getString(featureId, 3);
         } catch (Exception ex)
         {
             AppUtils.logException(ex);
@@ -153,8 +153,4 @@ public class RewardAdsDialog extends BottomSheetDialogFragment {
 
         setCancelable(true);
     }
-
-    // The shrunk names this dialog calls, kept as plain delegates.
-    public final void g2() { dismiss(); }
-    public final String g0(int resId, Object... args) { return getString(resId, args); }
 }
