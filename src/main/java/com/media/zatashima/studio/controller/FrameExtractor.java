@@ -150,7 +150,7 @@ public class FrameExtractor {
             //1.start ffmpeg probe
             FFmpegRunner runner = FFmpegRunner.getInstance(extractor.activity);
             try {
-                runner.probe(new ProbeCallback(this, runner, videoDuration));
+                runner.loadBinary(new ProbeCallback(this, runner, videoDuration));
             } catch (FFmpegNotSupportedException e) {
                 AppUtils.logException(e);
                 extractor.listener.onResult(null, 0);

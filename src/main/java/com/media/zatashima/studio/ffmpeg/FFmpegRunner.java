@@ -59,16 +59,6 @@ public class FFmpegRunner {
         });
     }
 
-    /** Same as loadBinary (the name FrameExtractor uses). */
-    public void probe(FFmpegStateListener listener) throws FFmpegNotSupportedException {
-        loadBinary(listener);
-    }
-
-    /** Same as loadBinary (the name MediaExporter uses). */
-    public void prepare(FFmpegStateListener listener) throws FFmpegNotSupportedException {
-        loadBinary(listener);
-    }
-
     public void execute(String[] cmd, FFmpegOutputListener listener) throws FFmpegCommandAlreadyRunningException {
         List<String> args = new ArrayList<>(Arrays.asList(cmd).subList(Math.min(1, cmd.length), cmd.length));
         synchronized (running) {

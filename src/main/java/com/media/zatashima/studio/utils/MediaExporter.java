@@ -216,7 +216,7 @@ public class MediaExporter {
         FFmpegRunner runner = FFmpegRunner.getInstance(context);
         try {
             VideoFromImagesTask videoFromImagesTask = new VideoFromImagesTask(context, videoFps, imageWidth, imageHeight, crf, videoPath, runner, quality, frameCount, time);
-            runner.prepare(videoFromImagesTask);
+            runner.loadBinary(videoFromImagesTask);
         } catch (FFmpegNotSupportedException e) {
             AppUtils.logException(e);
         }
@@ -285,7 +285,7 @@ public class MediaExporter {
         FFmpegRunner runner = FFmpegRunner.getInstance(context);
         try {
             GifPaletteTask gifPaletteTask = new GifPaletteTask(context, runner, videoPath, fps, time, frameCount, ehq, mode);
-            runner.prepare(gifPaletteTask);
+            runner.loadBinary(gifPaletteTask);
         } catch (FFmpegNotSupportedException e) {
             AppUtils.logException(e);
         }
@@ -301,7 +301,7 @@ public class MediaExporter {
 
         FFmpegRunner runner = FFmpegRunner.getInstance(context);
         try {
-            runner.prepare(new FFmpegStateListener() {
+            runner.loadBinary(new FFmpegStateListener() {
                 @Override
                 public void onStart() {
 
