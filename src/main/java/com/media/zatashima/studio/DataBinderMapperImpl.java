@@ -7,7 +7,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.media.zatashima.studio.databinding.ActivityTrimmerBinding2;
+import com.media.zatashima.studio.databinding.ActivityTrimmerBindingImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         case  LAYOUT_ACTIVITYTRIMMER: {
           // The tag must equal this exact string, and any other tag on this layout throws.
           if ("layout/activity_trimmer_0".equals(tag)) {
-            return new ActivityTrimmerBinding2(bindingComponent, view);
+            return new ActivityTrimmerBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_trimmer is invalid. Received: " + tag);
         }

@@ -9,9 +9,9 @@ import com.media.zatashima.studio.R;
 /**
  * The binding DataBinderMapperImpl creates for activity_trimmer's root view.
  */
-public class ActivityTrimmerBinding2 extends ActivityTrimmerBinding {
+public class ActivityTrimmerBindingImpl extends ActivityTrimmerBinding {
 
-    public ActivityTrimmerBinding2(DataBindingComponent bindingComponent, View root) {
+    public ActivityTrimmerBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0, root.findViewById(R.id.ads_container),
                 root.findViewById(R.id.banner_root), root.findViewById(R.id.trimmer_view));
     }
