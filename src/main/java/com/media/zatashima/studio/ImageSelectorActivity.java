@@ -777,7 +777,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 ObjectAnimator.ofFloat(zoomViewBg, "alpha", 0f, 1f));
         set.setDuration(350);
         set.setInterpolator(new OvershootInterpolator(1.25f));
-        set.addListener(new ImageSelectorActivity$ZoomAnimatorListener(this, image, item));
+        set.addListener(new ZoomAnimatorListener(this, image, item));
         set.start();
         // onBackPressed posts this to shrink the image back into its cell.
         pendingZoomOut = () -> animateZoomOut(startWidth, startHeight, startX, startY, image);

@@ -17,12 +17,12 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * maxHeight. It then attaches zoom handling to zoomImage. Its own progress dialog stays up at
  * least 250 ms. For example, a 100 ms decode dismisses it at about 350 ms.
  */
-class ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader extends AsyncTask<Void, Void, Bitmap> {
-    final ImageSelectorActivity$ZoomAnimatorListener listener;
+class ZoomImageLoader extends AsyncTask<Void, Void, Bitmap> {
+    final ZoomAnimatorListener listener;
     private LoadingDialog loadingDialog;
     private long startTime;
 
-    ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader(ImageSelectorActivity$ZoomAnimatorListener listener) {
+    ZoomImageLoader(ZoomAnimatorListener listener) {
         this.listener = listener;
     }
 
@@ -53,7 +53,7 @@ class ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader extends AsyncTa
         listener.activity.zoomTopBar.setVisibility(0);
         AlphaAnimation a = new AlphaAnimation(maxVal, minVal);
         a.setDuration(listener.activity.getResources().getInteger(R.integer.short_animation_close));
-        a.setAnimationListener(new ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader$ZoomFadeListener(this, isVisible));
+        a.setAnimationListener(new ZoomFadeListener(this, isVisible));
         listener.activity.zoomTopBar.startAnimation(a);
     }
 

@@ -10,12 +10,12 @@ import com.media.zatashima.studio.model.MediaFile;
  * full-size decode. At the end it swaps to the zoomable image only if decoding has already
  * finished.
  */
-class ImageSelectorActivity$ZoomAnimatorListener implements Animator.AnimatorListener {
+class ZoomAnimatorListener implements Animator.AnimatorListener {
     final View view;
     final MediaFile item;
     final ImageSelectorActivity activity;
 
-    ImageSelectorActivity$ZoomAnimatorListener(ImageSelectorActivity activity, View image, MediaFile item) {
+    ZoomAnimatorListener(ImageSelectorActivity activity, View image, MediaFile item) {
         this.activity = activity;
         view = image;
         this.item = item;
@@ -50,6 +50,6 @@ class ImageSelectorActivity$ZoomAnimatorListener implements Animator.AnimatorLis
         activity.bottomBar.setVisibility(View.INVISIBLE);
         activity.isAnimating = true;
         activity.isLoading = true;
-        new ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader(this).execute(new Void[0]);
+        new ZoomImageLoader(this).execute(new Void[0]);
     }
 }

@@ -7,11 +7,11 @@ import android.view.animation.Animation;
  * AlphaAnimation changes only drawing, not visibility. After a fade-out this sets GONE. After a
  * fade-in the bar stays VISIBLE, as set before starting.
  */
-class ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader$ZoomFadeListener implements Animation.AnimationListener {
+class ZoomFadeListener implements Animation.AnimationListener {
     final boolean wasVisible;
-    final ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader loader;
+    final ZoomImageLoader loader;
 
-    ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader$ZoomFadeListener(ImageSelectorActivity$ZoomAnimatorListener$ZoomImageLoader loader, boolean wasVisible) {
+    ZoomFadeListener(ZoomImageLoader loader, boolean wasVisible) {
         this.loader = loader;
         this.wasVisible = wasVisible;
     }
