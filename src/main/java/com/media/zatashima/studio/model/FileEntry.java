@@ -5,17 +5,17 @@ package com.media.zatashima.studio.model;
  */
 public class FileEntry implements Comparable<FileEntry> {
     public String name;
-    public long size;
     public long dateModified;
+    public long size;
 
-    public FileEntry(String n, long s, long t) {
+    public FileEntry(String n, long t, long s) {
         name = "";
-        size = 0;
         dateModified = 0;
+        size = 0;
 
         this.name = n;
-        this.size = s;
         this.dateModified = t;
+        this.size = s;
     }
 
     @Override

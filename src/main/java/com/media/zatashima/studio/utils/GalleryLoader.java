@@ -116,8 +116,8 @@ public class GalleryLoader {
                     }
 
                     MediaFile m = new MediaFile(f.getAbsolutePath());
-                    m.setDateTaken(entry.size);
-                    m.setDateAdded(entry.dateModified);
+                    m.setDateTaken(entry.dateModified);
+                    m.setDateAdded(entry.size);
                     files.put(entry, m);
                     filesForFolder.add(m);
                 }

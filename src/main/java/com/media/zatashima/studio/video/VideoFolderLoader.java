@@ -147,7 +147,7 @@ public class VideoFolderLoader {
                 lastFolderName = curFile.getParentFile().getName();
             }
             MediaFile mediaFile = new MediaFile(curFile.getAbsolutePath());
-            mediaFile.setDateTaken(entry.getKey().size);
+            mediaFile.setDateTaken(entry.getKey().dateModified);
             try {
                 mediaFile.setDuration(Long.parseLong(dur));
             } catch (Exception e) {
