@@ -13,7 +13,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.encoder.Encoder;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.video.m.AppContext;
+import com.media.zatashima.studio.video.utils.AppContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -12,7 +12,7 @@ import com.media.zatashima.studio.controller.RemoteConfigManager;
 import com.media.zatashima.studio.historymanager.DatabaseHolder;
 import com.media.zatashima.studio.model.TextInfo;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.video.m.AppContext;
+import com.media.zatashima.studio.video.utils.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

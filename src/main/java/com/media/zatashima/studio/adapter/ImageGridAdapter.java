@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.model.MediaFile;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.video.m.TimeFormat;
+import com.media.zatashima.studio.video.utils.TimeFormat;
 import com.media.zatashima.studio.view.PressScaleTouchListener;
 
 import java.util.ArrayList;

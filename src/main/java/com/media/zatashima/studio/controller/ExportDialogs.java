@@ -52,7 +52,7 @@ import com.media.zatashima.studio.editor.RewardAdsDialog;
 import com.media.zatashima.studio.model.BitmapInfo;
 import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.utils.ImageUtils;
-import com.media.zatashima.studio.video.m.TimeFormat;
+import com.media.zatashima.studio.video.utils.TimeFormat;
 import com.media.zatashima.studio.view.ItemClickListener;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MyTextView;

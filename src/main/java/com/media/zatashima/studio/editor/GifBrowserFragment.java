@@ -74,7 +74,7 @@ import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.utils.FileHandler;
 import com.media.zatashima.studio.utils.GalleryLoader;
 import com.media.zatashima.studio.utils.ScreenUtils;
-import com.media.zatashima.studio.video.m.TimeFormat;
+import com.media.zatashima.studio.video.utils.TimeFormat;
 import com.media.zatashima.studio.view.ExpandedImageView;
 import com.media.zatashima.studio.view.FallbackTintDrawable;
 import com.media.zatashima.studio.view.ItemClickListener;

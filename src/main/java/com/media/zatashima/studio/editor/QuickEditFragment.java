@@ -36,7 +36,7 @@ import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.controller.ExportDialogs;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.video.m.TimeFormat;
+import com.media.zatashima.studio.video.utils.TimeFormat;
 import com.media.zatashima.studio.view.SelectableTintDrawable;
 import com.media.zatashima.studio.view.TwoColorTintDrawable;
 import com.media.zatashima.studio.view.ruler.ManualControlsWheel;

@@ -47,7 +47,7 @@ import com.media.zatashima.studio.controller.RemoteConfigManager;
 import com.media.zatashima.studio.model.RateUsHelper;
 import com.media.zatashima.studio.utils.ScreenUtils;
 import com.media.zatashima.studio.utils.AppUtils;
-import com.media.zatashima.studio.video.m.TimeFormat;
+import com.media.zatashima.studio.video.utils.TimeFormat;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
 import com.media.zatashima.studio.view.SelectableTintDrawable;
 import com.media.zatashima.studio.view.seekbar.control.DiscreteSeekBar;

@@ -25,7 +25,7 @@ import com.media.zatashima.studio.databinding.ActivityTrimmerBinding;
 import com.media.zatashima.studio.editor.HomeFragment;
 import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.utils.ScreenUtils;
-import com.media.zatashima.studio.video.l.ThumbnailListener;
+import com.media.zatashima.studio.video.listener.ThumbnailListener;
 
 import java.io.File;
 import java.util.ArrayList;

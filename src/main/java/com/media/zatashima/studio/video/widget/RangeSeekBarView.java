@@ -15,9 +15,9 @@ import android.view.View;
 import com.media.zatashima.studio.R;
 import com.media.zatashima.studio.utils.AppUtils;
 import com.media.zatashima.studio.utils.ScreenUtils;
-import com.media.zatashima.studio.video.l.RangeSeekBarListener;
-import com.media.zatashima.studio.video.m.DensityUtils;
-import com.media.zatashima.studio.video.m.DisplayUtils;
+import com.media.zatashima.studio.video.listener.RangeSeekBarListener;
+import com.media.zatashima.studio.video.utils.DensityUtils;
+import com.media.zatashima.studio.video.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;

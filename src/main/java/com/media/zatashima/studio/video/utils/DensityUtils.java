@@ -1,4 +1,4 @@
-package com.media.zatashima.studio.video.m;
+package com.media.zatashima.studio.video.utils;
 
 import android.util.DisplayMetrics;
 

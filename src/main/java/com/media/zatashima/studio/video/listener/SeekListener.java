@@ -1,4 +1,4 @@
-package com.media.zatashima.studio.video.l;
+package com.media.zatashima.studio.video.listener;
 
 /**
  * Callback for a progress change given as time, x position and percent.

@@ -1,4 +1,4 @@
-package com.media.zatashima.studio.video.l;
+package com.media.zatashima.studio.video.listener;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -1,4 +1,4 @@
-package com.media.zatashima.studio.video.l;
+package com.media.zatashima.studio.video.listener;
 
 import com.media.zatashima.studio.video.widget.RangeSeekBarView;
 
