@@ -105,10 +105,10 @@ public class VideoFolderLoader {
                             callback.onFoldersLoaded(new ArrayList<>());
                             return;
                         }
-                        // Grouping runs off the main thread at Thread.MAX_PRIORITY (10). Only the
+                        // Grouping runs off the main thread at Thread.MAX_PRIORITY. Only the
                         // final callback goes back to the UI thread.
                         Thread thread = new Thread(() -> buildFolders(dirs, callback));
-                        thread.setPriority(10);
+                        thread.setPriority(Thread.MAX_PRIORITY);
                         thread.start();
                     }
                 });
