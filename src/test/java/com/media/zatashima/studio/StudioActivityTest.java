@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * Job 1, start: the launcher shows the home screen, and the native stand-in's licence refusal
+ * Start: the launcher shows the home screen, and the native stand-in's licence refusal
  * shows the old-version dialog over it; without storage permission a home action asks for it. With -Dscreenshot=FILE it also writes the screen as PNG.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -84,7 +84,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 2 (images to GIF), 6 (motion photo to GIF) and 7 (the editor), and the rules they rest on.
+ * Images to GIF, motion photo to GIF and the editor, and the rules they rest on.
  * GL can't run here: the editor's GLAnimateView gets its surface callbacks from the test on its own
  * GL thread (Robolectric's GLES20 draws nothing), which gives the preview size the export uses.
  */
@@ -105,7 +105,7 @@ public class EditorJobTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
-    /** Job 2: three pictures picked on the home screen's Images button are saved as a GIF of 3 frames. */
+    /** Images to GIF: three pictures picked on the home screen's Images button are saved as a GIF of 3 frames. */
     @Test
     public void imagesToGif() throws Exception {
         for (String c : new String[]{"red", "lime", "blue"}) Gallery.files.add(JobSupport.image(tmp.getRoot(), c + ".png", 64, 48, c));
@@ -157,7 +157,7 @@ public class EditorJobTest {
     }
 
     /**
-     * Job 6: the home screen's motion-photo button; a plain JPEG is refused, a motion photo's
+     * Motion photo to GIF: the home screen's motion-photo button; a plain JPEG is refused, a motion photo's
      * embedded video reaches the editor as frames (cut out, then extracted by ffmpeg) and is saved
      * as a GIF of those frames.
      */
@@ -196,7 +196,7 @@ public class EditorJobTest {
     }
 
     /**
-     * Job 7: a frame deleted, the frames reordered, speed, direction and trim changed; undo steps back
+     * The editor: a frame deleted, the frames reordered, speed, direction and trim changed; undo steps back
      * to the loaded state and redo forward again (ObjectBox history); the edited GIF is saved.
      */
     @Test
@@ -259,7 +259,7 @@ public class EditorJobTest {
     }
 
     /**
-     * Job 7: a text sticker's text goes to the text history (Rush) and the recent-text page lists it
+     * The editor: a text sticker's text goes to the text history (Rush) and the recent-text page lists it
      * when the text panel opens again; the edit is saved as an MP4. Deleting a frame when only two are
      * left is refused.
      */

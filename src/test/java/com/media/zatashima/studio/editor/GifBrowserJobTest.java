@@ -51,8 +51,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 14 (my GIFs: list, delete; share and details open from the preview, whose GifDrawable
- * needs the native library) and 15 (gallery GIFs through MediaStore, served here by a small
+ * My GIFs (list, delete; share and details open from the preview, whose GifDrawable
+ * needs the native library) and gallery GIFs (through MediaStore, served here by a small
  * SQLite provider under the media authority).
  */
 @RunWith(RobolectricTestRunner.class)

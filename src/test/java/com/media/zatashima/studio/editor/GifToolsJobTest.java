@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 8 (quick edit save), 10 (compress) and 11 (GIF to images), from the home screen's buttons.
+ * Quick edit save, compress and GIF to images, from the home screen's buttons.
  * GifDrawable's native library does not load on the JVM (NoClassDefFoundError from its loader), so
  * QuickEditFragment's and GifResultFragment's previews stop there; the save and compress go on
  * from the dialogs those screens open, through ExportController, the native stand-in of Encoder,

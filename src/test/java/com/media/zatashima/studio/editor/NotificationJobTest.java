@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * Job 19: the tutorial on first run, the rate dialog on Back from home with its store and
+ * The tutorial on first run, the rate dialog on Back from home with its store and
  * feedback-mail answers, and the new-media notification of the daily alarm; then the rules they
  * rest on (RateUsHelper's waits, NotificationReceiver's conditions).
  */

@@ -60,7 +60,7 @@ import javax.imageio.stream.ImageInputStream;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
- * Jobs 13 (download by link), 16 (Giphy) and 17 (Tenor) against the local GIF server, and their
+ * Download by link, Giphy and Tenor against the local GIF server, and their
  * error paths. The GIF preview and GifResultFragment's own display decode with GifDrawable's
  * native library, which is not here: the tests stop at the downloaded file and the result screen.
  */

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Job 18, settings: language, theme, save folder through FileChooserActivity, notifications and
+ * Settings: language, theme, save folder through FileChooserActivity, notifications and
  * reset, each saved by SettingActivity and read by HomeFragment.onActivityResult (4371).
  */
 @RunWith(RobolectricTestRunner.class)

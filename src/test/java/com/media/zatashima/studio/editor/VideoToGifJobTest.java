@@ -45,8 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 9 (GIF to MP4 from home), 12 (fast video to GIF behind the reward gate) and 20 (share the
- * MP4). GifDrawable's native library can't load here, so GifResultFragment's MODE-2 button (which
+ * GIF to MP4 from home, fast video to GIF behind the reward gate, and sharing the MP4. GifDrawable's native library can't load here, so GifResultFragment's MODE-2 button (which
  * reads the frame count and duration off it) is followed through the code: the test opens the
  * speed dialog as that button does.
  */

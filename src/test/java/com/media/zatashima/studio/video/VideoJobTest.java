@@ -67,8 +67,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3 (video to GIF: picked, trimmed, frames by ffmpeg in the editor), 4 (camera) and 5 (screen
- * recording) up to the trimmer, and the rules of the trimmer, FrameExtractor and FFmpegRunner.
+ * Video to GIF (picked, trimmed, frames by ffmpeg in the editor), camera and screen recording up to the trimmer, and the rules of the trimmer, FrameExtractor and FFmpegRunner.
  * The camera and MediaProjection/MediaCodec capture are devices: their results are handed in.
  */
 @RunWith(RobolectricTestRunner.class)
