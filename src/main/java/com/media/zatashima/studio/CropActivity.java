@@ -86,7 +86,7 @@ public class CropActivity extends BaseActivity {
     }
 
     private void setupCropImage() {
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        cropImageView = findViewById(R.id.cropImageView);
         sourceBitmap = AppUtils.getPreviewBitmap();
         // Without a usable preview bitmap the activity closes. onCreate still runs its remaining
         // steps after this returns.
@@ -471,12 +471,12 @@ public class CropActivity extends BaseActivity {
         }
         setContentView(R.layout.crop_layout);
         divider = findViewById(R.id.divider);
-        cropOptionsContainer = (LinearLayout) findViewById(R.id.crop_container);
-        rotateOptionsContainer = (LinearLayout) findViewById(R.id.rotate_container);
-        bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
+        cropOptionsContainer = findViewById(R.id.crop_container);
+        rotateOptionsContainer = findViewById(R.id.rotate_container);
+        bottomBar = findViewById(R.id.bottom_bar);
 
-        cropButton = (FrameLayout) findViewById(R.id.btn_crop);
-        rotateButton = (FrameLayout) findViewById(R.id.btn_rotate);
+        cropButton = findViewById(R.id.btn_crop);
+        rotateButton = findViewById(R.id.btn_rotate);
 
         aspectButtonIds = new int[]{
                 R.id.crop_1_1,

@@ -189,7 +189,7 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_choose_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -198,12 +198,12 @@ public class FileChooserActivity extends BaseActivity implements NewFolderDialog
         actionBar.setHomeAsUpIndicator(drawable);
 
 
-        scrollView = (HorizontalScrollView) findViewById(R.id.scroll);
-        pathContainer = (LinearLayout) findViewById(R.id.container);
+        scrollView = findViewById(R.id.scroll);
+        pathContainer = findViewById(R.id.container);
 
         header = findViewById(R.id.header);
         emptyView = findViewById(R.id.empty_view);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new FileListAdapter(this, directoryListener);

@@ -150,7 +150,7 @@ public class ImageSelectorActivity extends BaseActivity {
         needThumbnail = getIntent().getBooleanExtra("NEED_THUMBNAIL", false);
         ((ImageView) findViewById(R.id.btn_close)).setImageResource(isDarkTheme ? R.drawable.ic_back : R.drawable.ic_back_black);
         ((ImageView) findViewById(R.id.btn_back)).setImageResource(!isDarkTheme ? R.drawable.ic_back_black : R.drawable.ic_back);
-        folderSpinner = (MaterialSpinner) findViewById(R.id.spinner);
+        folderSpinner = findViewById(R.id.spinner);
         emptyView = findViewById(R.id.no_item);
 
         optionMenuController = new ExportDialogs(this);
@@ -178,7 +178,7 @@ public class ImageSelectorActivity extends BaseActivity {
 
     public void initViews() {
         rootView = findViewById(R.id.root_view);
-        zoomView = (ExpandedImageView) findViewById(R.id.zoom_view);
+        zoomView = findViewById(R.id.zoom_view);
         // zoomView's content bounds change on every animation frame.
         zoomView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         zoomImage = findViewById(R.id.zoom_image);
@@ -238,8 +238,8 @@ public class ImageSelectorActivity extends BaseActivity {
                 return imageAdapter.isHeaderAt(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
-        bottomListContainer = (FrameLayout) findViewById(R.id.bottom_list_container);
-        footerList = (RecyclerView) findViewById(R.id.recycle_footer);
+        bottomListContainer = findViewById(R.id.bottom_list_container);
+        footerList = findViewById(R.id.recycle_footer);
         footerList.setVisibility(View.GONE);
         // The strip only exists in multi-select mode. Otherwise selectedAdapter stays null, and
         // the null checks below rely on that.

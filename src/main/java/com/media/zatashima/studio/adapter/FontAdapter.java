@@ -80,7 +80,7 @@ public class FontAdapter extends BaseAdapter {
         private final TextView textView;
 
         private FontViewHolder(View view) {
-            textView = (TextView) view.findViewById(R.id.text_font);
+            textView = view.findViewById(R.id.text_font);
         }
     }
 }

@@ -104,7 +104,7 @@ public class TextColorAdapter extends BaseAdapter {
         TextColorItem item = items.get(i);
         mainView.setBackgroundResource(item.colorResId);
 
-        ImageView iv = (ImageView) itemView.findViewById(R.id.text_color_bg);
+        ImageView iv = itemView.findViewById(R.id.text_color_bg);
         iv.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
         return itemView;
     }

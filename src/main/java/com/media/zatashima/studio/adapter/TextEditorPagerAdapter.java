@@ -476,7 +476,7 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 	}
 
 	private void setupShadowPage(View page) {
-		LinearLayout container = (LinearLayout) page.findViewById(R.id.container);
+		LinearLayout container = page.findViewById(R.id.container);
 		ViewGroup.LayoutParams params = (ViewPager.LayoutParams) container.getLayoutParams();
 		// On screens whose smallest width is at least 599dp, the panel takes 70% of the screen
 		// width instead of the full width.
@@ -487,25 +487,25 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 		}
 		container.setLayoutParams(params);
 
-		shadowColorPicker = (ColorPickerView) page.findViewById(R.id.shadow_color_picker);
+		shadowColorPicker = page.findViewById(R.id.shadow_color_picker);
 		shadowColorPicker.setOnColorUpdated((color, pos) -> {
 				onShadowColorChanged(color, pos);
 		});
 
-		shadowBlurSeekBar = (DiscreteSeekBar) page.findViewById(R.id.seekbar_shadow_blur);
+		shadowBlurSeekBar = page.findViewById(R.id.seekbar_shadow_blur);
 		shadowBlurSeekBar.setOnProgressChangeListener(discreteSeekListener);
 
-		shadowXSeekBar = (DiscreteSeekBar) page.findViewById(R.id.seekbar_shadow_x);
+		shadowXSeekBar = page.findViewById(R.id.seekbar_shadow_x);
 		shadowXSeekBar.setOnProgressChangeListener(discreteSeekListener);
 
-		shadowYSeekBar = (DiscreteSeekBar) page.findViewById(R.id.seekbar_shadow_y);
+		shadowYSeekBar = page.findViewById(R.id.seekbar_shadow_y);
 		shadowYSeekBar.setOnProgressChangeListener(discreteSeekListener);
 	}
 
 	private void setupFontPage(View page) {
-		boldButton = (AppCompatImageView) page.findViewById(R.id.text_bold);
-		normalButton = (AppCompatImageView) page.findViewById(R.id.text_normal);
-		italicButton = (AppCompatImageView) page.findViewById(R.id.text_italic);
+		boldButton = page.findViewById(R.id.text_bold);
+		normalButton = page.findViewById(R.id.text_normal);
+		italicButton = page.findViewById(R.id.text_italic);
 
 		boldButton.setOnClickListener(styleClickListener);
 		normalButton.setOnClickListener(styleClickListener);
@@ -529,7 +529,7 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 		// right one.
 		applyFontStyle(currentText.getFontStyle());
 
-		GridView fontGrid = (GridView) page.findViewById(R.id.grid_font);
+		GridView fontGrid = page.findViewById(R.id.grid_font);
 		fontGrid.setNumColumns(context.getResources().getInteger(R.integer.number_of_row_font));
 		fontGrid.setAdapter(fontAdapter);
 		fontGrid.setOnItemClickListener(fontItemClickListener);
@@ -562,7 +562,7 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 	};
 
 	private void setupFormatPage(View page) {
-		LinearLayout container = (LinearLayout) page.findViewById(R.id.container);
+		LinearLayout container = page.findViewById(R.id.container);
 		ViewGroup.LayoutParams params = (ViewPager.LayoutParams) container.getLayoutParams();
 		// Same wide-screen rule as the shadow page, but at 75% of the width.
 		if (context.getResources().getConfiguration().smallestScreenWidthDp >= 599) {
@@ -574,36 +574,36 @@ public class TextEditorPagerAdapter extends PagerAdapter {
 
 		View textSpaingContainer = container.findViewById(R.id.text_spacing_container);
 
-		GridView colorGrid = (GridView) page.findViewById(R.id.color_grid);
+		GridView colorGrid = page.findViewById(R.id.color_grid);
 		colorGrid.setAdapter(colorAdapter);
 		colorGrid.setOnItemClickListener(colorItemClickListener);
 
-		alphaSeekBar = (AlphaSeekBar) page.findViewById(R.id.alpha_text);
+		alphaSeekBar = page.findViewById(R.id.alpha_text);
 		alphaSeekBar.setAlphaValue(currentText.getTextAlpha());
 		alphaSeekBar.setColor(currentText.getTextColor());
 		alphaSeekBar.setOnSeekBarChangeListener(alphaChangeListener);
 
-		textColorPicker = (ColorPickerView) page.findViewById(R.id.text_color_picker);
+		textColorPicker = page.findViewById(R.id.text_color_picker);
 		textColorPicker.setOnColorUpdated((color, pos) -> {
 				onTextColorChanged(color, pos);
 			});
 
-		textSizeSeekBar = (DiscreteSeekBar) page.findViewById(R.id.seekbar_text_size);
+		textSizeSeekBar = page.findViewById(R.id.seekbar_text_size);
 		textSizeSeekBar.setOnProgressChangeListener(discreteSeekListener);
 
-		textSpacingSeekBar = (DiscreteSeekBar) page.findViewById(R.id.seekbar_text_spacing);
+		textSpacingSeekBar = page.findViewById(R.id.seekbar_text_spacing);
 		textSpacingSeekBar.setOnProgressChangeListener(discreteSeekListener);
 
 		// Text spacing is offered only on Lollipop and later.
 		textSpaingContainer.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
 				View.VISIBLE : View.GONE);
 
-		textCurveSeekBar = (DiscreteSeekBar) page.findViewById(R.id.seekbar_text_curve);
+		textCurveSeekBar = page.findViewById(R.id.seekbar_text_curve);
 		textCurveSeekBar.setOnProgressChangeListener(discreteSeekListener);
 	}
 
 	private void setupRecentPage(View page) {
-		recentList = (ListView) page.findViewById(R.id.list_recent);
+		recentList = page.findViewById(R.id.list_recent);
 		recentAdapter = new TextHistoryAdapter(context, recentTexts);
 		recentList.setAdapter(recentAdapter);
 		recentList.setOnItemClickListener((parent, view, position, id) -> {

@@ -191,9 +191,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
         private ThumbnailViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (GridViewItem) itemView.findViewById(R.id.thumbnail);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            removeButton = (ImageView) itemView.findViewById(R.id.remove_thumbnail);
+            removeButton = itemView.findViewById(R.id.remove_thumbnail);
             selectedBox = itemView.findViewById(R.id.selected_box);
             zoomButton = itemView.findViewById(R.id.zoom);
             countText=(TextView) itemView.findViewById(R.id.count_txt);

@@ -102,10 +102,10 @@ public class TimeRangeAdapter extends BaseAdapter {
 		// to this row's decoration.
 		View itemView = LayoutInflater.from(context).inflate(R.layout.time_to_show, null);
 
-		TextView txtStart = (TextView) itemView.findViewById(R.id.text_start);
+		TextView txtStart = itemView.findViewById(R.id.text_start);
 		TextView txtEnd =  (TextView) itemView.findViewById(R.id.text_end);
-		ImageView imgView = (ImageView) itemView.findViewById(R.id.thumb);
-		CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) itemView.findViewById(R.id.rangeSeekbar);
+		ImageView imgView = itemView.findViewById(R.id.thumb);
+		CrystalRangeSeekbar rangeSeekbar = itemView.findViewById(R.id.rangeSeekbar);
 
 		Decoration decos = items.get(position);
 		// values are 1-based frame numbers

@@ -84,9 +84,9 @@ public class ExportDialogs {
         builder.setNegativeButton(R.string.cancel, null);
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
-        TextView compressGifTextView = (TextView) view.findViewById(R.id.compress_video);
-        TextView exportVideoTextView = (TextView) view.findViewById(R.id.export_video);
-        TextView exportImageTextView = (TextView) view.findViewById(R.id.export_image);
+        TextView compressGifTextView = view.findViewById(R.id.compress_video);
+        TextView exportVideoTextView = view.findViewById(R.id.export_video);
+        TextView exportImageTextView = view.findViewById(R.id.export_image);
 
         int iconColor = context.getResources().getColor(R.color.active_color);
         // The dark theme wraps each icon in a two-color tint with the text color; the light theme
@@ -173,13 +173,13 @@ public class ExportDialogs {
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
 
-        TextView compressGifTextView = (TextView) view.findViewById(R.id.compress_video);
-        TextView exportVideoTextView = (TextView) view.findViewById(R.id.export_video);
+        TextView compressGifTextView = view.findViewById(R.id.compress_video);
+        TextView exportVideoTextView = view.findViewById(R.id.export_video);
         AppUtils.setArrowedText(exportVideoTextView, "GIF", context.getString(R.string.video));
-        TextView exportImageTextView = (TextView) view.findViewById(R.id.export_image);
+        TextView exportImageTextView = view.findViewById(R.id.export_image);
         AppUtils.setArrowedText(exportImageTextView, "GIF", context.getString(R.string.images));
-        TextView editTextView = (TextView) view.findViewById(R.id.edit_gif);
-        TextView qEditTextView = (TextView) view.findViewById(R.id.q_edit_gif);
+        TextView editTextView = view.findViewById(R.id.edit_gif);
+        TextView qEditTextView = view.findViewById(R.id.q_edit_gif);
 
         int iconColor = context.getResources().getColor(R.color.active_color);
 
@@ -290,9 +290,9 @@ public class ExportDialogs {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.compress_dialog, null);
         builder.setView(view);
-        TextView compressLevelTextView = (TextView) view.findViewById(R.id.compress_level);
-        DiscreteSeekBar compressSeekBar = (DiscreteSeekBar) view.findViewById(R.id.compress_seekbar);
-        TextView saveSizeTextView = (TextView) view.findViewById(R.id.save_size);
+        TextView compressLevelTextView = view.findViewById(R.id.compress_level);
+        DiscreteSeekBar compressSeekBar = view.findViewById(R.id.compress_seekbar);
+        TextView saveSizeTextView = view.findViewById(R.id.save_size);
         saveSizeTextView.setText(": " + width + "x" + height);
         ((TextView) view.findViewById(R.id.quality_txt)).setText(context.getString(R.string.quality) + ": ");
         compressSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -317,7 +317,7 @@ public class ExportDialogs {
         });
         compressLevelTextView.setText(String.valueOf(compressSeekBar.getProgress()));
 
-        DiscreteSeekBar sizeSeekBar = (DiscreteSeekBar) view.findViewById(R.id.resize_seekbar);
+        DiscreteSeekBar sizeSeekBar = view.findViewById(R.id.resize_seekbar);
         sizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
@@ -385,14 +385,14 @@ public class ExportDialogs {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.quick_save_dialog, null);
         builder.setView(view);
-        TextView saveSizeTextView = (TextView) view.findViewById(R.id.save_size);
+        TextView saveSizeTextView = view.findViewById(R.id.save_size);
         // The label rounds each odd side down to even, so 481x271 shows as 480x270. This affects
         // only the label; doQuickSave passes no size.
         saveSizeTextView.setText(": " + ((sWidth % 2 == 0) ? sWidth : sWidth - 1) + "x" + ((sHeight % 2 == 0) ? sHeight : sHeight - 1));
-        final CheckBox compressCheckBox = (CheckBox) view.findViewById(R.id.compress);
-        final RadioGroup rgSaveType = (RadioGroup) view.findViewById(R.id.save_as_group);
+        final CheckBox compressCheckBox = view.findViewById(R.id.compress);
+        final RadioGroup rgSaveType = view.findViewById(R.id.save_as_group);
         ((RadioButton) view.findViewById(R.id.save_as_video)).setText(context.getResources().getString(R.string.video) + "(" + context.getResources().getString(R.string.no_audio) + ")");
-        TextView saveSpeedDetailTextView = (TextView) view.findViewById(R.id.save_speed_detail);
+        TextView saveSpeedDetailTextView = view.findViewById(R.id.save_speed_detail);
         // speed is shown as 100 / speed frames per second; for example, speed 4 shows 25.00 f/s.
         saveSpeedDetailTextView.setText(": " + String.format("%.2f", (100.0f / speed)) + " f/s");
 
@@ -402,9 +402,9 @@ public class ExportDialogs {
         direction = 1;
 
         int selectedColor = context.getResources().getColor(R.color.active_color);
-        final ImageView direction_backward = (ImageView) view.findViewById(R.id.q_direction_backward);
-        final ImageView direction_forward = (ImageView) view.findViewById(R.id.q_direction_forward);
-        final ImageView direction_loop = (ImageView) view.findViewById(R.id.q_direction_loop);
+        final ImageView direction_backward = view.findViewById(R.id.q_direction_backward);
+        final ImageView direction_forward = view.findViewById(R.id.q_direction_forward);
+        final ImageView direction_loop = view.findViewById(R.id.q_direction_loop);
         if (isDarkTheme) {
             int textColor = context.getResources().getColor(R.color.white);
             Drawable backwardDrawable = direction_backward.getDrawable();
@@ -470,22 +470,22 @@ public class ExportDialogs {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.save_dialog, null);
         builder.setView(view);
-        TextView saveSizeTextView = (TextView) view.findViewById(R.id.save_size);
+        TextView saveSizeTextView = view.findViewById(R.id.save_size);
         int unscaledWidth = imageBitmapSize[0];
         int unscaledHeight = imageBitmapSize[1];
         // The label starts at the full size and changes only when the size seek bar moves.
         saveSizeTextView.setText(": " + unscaledWidth + "x" + unscaledHeight);
-        TextView saveSpeedDetailTextView = (TextView) view.findViewById(R.id.save_speed_detail);
+        TextView saveSpeedDetailTextView = view.findViewById(R.id.save_speed_detail);
         // progress is shown as 100 / progress frames per second; for example, 4 shows 25.00 f/s.
         // String.format uses the default locale, so the decimal separator can be a comma.
         saveSpeedDetailTextView.setText(": " + String.format("%.2f", (100.0f / progress)) + " f/s");
 
-        final RadioGroup rgQuality = (RadioGroup) view.findViewById(R.id.quality_group);
-        final RadioGroup rgSaveType = (RadioGroup) view.findViewById(R.id.save_as_group);
-        final AppCompatRadioButton mediumRadio = (AppCompatRadioButton) view.findViewById(R.id.medium);
+        final RadioGroup rgQuality = view.findViewById(R.id.quality_group);
+        final RadioGroup rgSaveType = view.findViewById(R.id.save_as_group);
+        final AppCompatRadioButton mediumRadio = view.findViewById(R.id.medium);
         ((RadioButton) view.findViewById(R.id.save_as_video)).setText(context.getResources().getString(R.string.video) + "(" + context.getResources().getString(R.string.no_audio) + ")");
-        final CheckBox compressCheckBox = (CheckBox) view.findViewById(R.id.compress);
-        final DiscreteSeekBar sizeSeekBar = (DiscreteSeekBar) view.findViewById(R.id.resize_seekbar);
+        final CheckBox compressCheckBox = view.findViewById(R.id.compress);
+        final DiscreteSeekBar sizeSeekBar = view.findViewById(R.id.resize_seekbar);
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         rgQuality.setOnCheckedChangeListener((radioGroup, i) -> onQualityChanged(sharedPreferences, mediumRadio, activity, radioGroup, i));
         sizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -700,14 +700,14 @@ public class ExportDialogs {
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View view = inflater.inflate(R.layout.download_link_layout, null);
         builder.setView(view);
-        final LinearLayout supportContainer = (LinearLayout) view.findViewById(R.id.support_container);
-        TextView supportTextView = (TextView) view.findViewById(R.id.support_link);
+        final LinearLayout supportContainer = view.findViewById(R.id.support_container);
+        TextView supportTextView = view.findViewById(R.id.support_link);
         supportTextView.setText("facebook.com\ntwitter.com\nvimeo.com");
-        final RadioGroup rgSaveType = (RadioGroup) view.findViewById(R.id.save_as_group);
+        final RadioGroup rgSaveType = view.findViewById(R.id.save_as_group);
         // The list of supported sites is visible only while download_video is checked.
         rgSaveType.setOnCheckedChangeListener((radioGroup, i) -> supportContainer.setVisibility((i == R.id.download_video) ? View.VISIBLE : View.GONE));
-        final TextInputEditText textInputEditText = (TextInputEditText) view.findViewById(R.id.edit_text);
-        final TextInputLayout textInputLayout = (TextInputLayout) view.findViewById(R.id.text_input_layout);
+        final TextInputEditText textInputEditText = view.findViewById(R.id.edit_text);
+        final TextInputLayout textInputLayout = view.findViewById(R.id.text_input_layout);
         textInputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -808,7 +808,7 @@ public class ExportDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.home_convert_tools, null);
-        TextView f2gTextView = (TextView) layout.findViewById(R.id.fast_video_to_gif_txt);
+        TextView f2gTextView = layout.findViewById(R.id.fast_video_to_gif_txt);
         // The layout may lack this text view, so it is null-checked.
         if (f2gTextView != null) {
             AppUtils.setArrowedText(f2gTextView, context.getString(R.string.video), "GIF");
@@ -1163,7 +1163,7 @@ public class ExportDialogs {
         ((TextView) main_view.findViewById(R.id.path)).setText(path_v);
         ((TextView) main_view.findViewById(R.id.noOfFrame)).setText(frameCount_v);
         ((TextView) main_view.findViewById(R.id.duration)).setText(duration_v);
-        MyTextView back = (MyTextView) main_view.findViewById(R.id.back);
+        MyTextView back = main_view.findViewById(R.id.back);
         back.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, isDarkTheme ? R.drawable.ic_back : R.drawable.ic_back_black), null, null, null);
         back.setOnClickListener(view -> dialog.dismiss());
         lp.gravity = Gravity.CENTER;
@@ -1222,7 +1222,7 @@ public class ExportDialogs {
         ((TextView) main_view.findViewById(R.id.date)).setText(date_v);
         ((TextView) main_view.findViewById(R.id.path)).setText(path_v);
         ((TextView) main_view.findViewById(R.id.orientation)).setText(orientation);
-        MyTextView back = (MyTextView) main_view.findViewById(R.id.back);
+        MyTextView back = main_view.findViewById(R.id.back);
         back.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, isDarkTheme ? R.drawable.ic_back : R.drawable.ic_back_black), null, null, null);
         back.setOnClickListener(view -> dialog.dismiss());
         lp.gravity = Gravity.CENTER;

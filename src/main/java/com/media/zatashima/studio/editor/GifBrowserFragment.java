@@ -1862,7 +1862,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
         dialogs = ((StudioActivity) getActivity()).getMenuController();
         rootView = inflater.inflate(R.layout.main_fragment, container, false);
         bannerLayout = rootView.findViewById(R.id.giphy);
-        gifPreview = (GifImageView) rootView.findViewById(R.id.gif_preview);
+        gifPreview = rootView.findViewById(R.id.gif_preview);
         playButton = rootView.findViewById(R.id.controlBtn);
         playButton.setOnClickListener(clickListener);
         gifPreview.setVisibility(View.GONE);

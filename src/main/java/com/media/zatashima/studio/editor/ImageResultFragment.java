@@ -246,7 +246,7 @@ public class ImageResultFragment extends BaseAdDialog {
      * Locates and initializes the share container view.
      */
     private void findShareContainer() {
-        shareContainer = (LinearLayout) rootView.findViewById(R.id.share_container); // Get share container
+        shareContainer = rootView.findViewById(R.id.share_container); // Get share container
         shareContainer.setVisibility(View.GONE); // Hide share container initially
     }
 
@@ -322,7 +322,7 @@ public class ImageResultFragment extends BaseAdDialog {
      */
     private void setupButtons() {
         // Set up close button
-        ImageView backButton = (ImageView) rootView.findViewById(R.id.btn_close);
+        ImageView backButton = rootView.findViewById(R.id.btn_close);
         backButton.setImageResource(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black); // Set icon based on night mode
         backButton.setOnClickListener(v -> onCloseClick(v));
 
@@ -340,9 +340,9 @@ public class ImageResultFragment extends BaseAdDialog {
      * Tints bottom toolbar icons with the active color.
      */
     private void tintBottomIcons() {
-        TextView shareText = (TextView) rootView.findViewById(R.id.bottom_share_txt);
-        TextView deleteText = (TextView) rootView.findViewById(R.id.bottom_delete_txt);
-        TextView setAsText = (TextView) rootView.findViewById(R.id.bottom_setas_txt);
+        TextView shareText = rootView.findViewById(R.id.bottom_share_txt);
+        TextView deleteText = rootView.findViewById(R.id.bottom_delete_txt);
+        TextView setAsText = rootView.findViewById(R.id.bottom_setas_txt);
 
         int activeColor = getResources().getColor(R.color.active_color); // Get active color
         // Apply tinted drawables to each toolbar button
@@ -367,7 +367,7 @@ public class ImageResultFragment extends BaseAdDialog {
                     if (isNetworkAvailable && System.currentTimeMillis() - lastAdTime <= 1000 || adView.isLoading()) return;
 
                     AdSize adSize = ScreenUtils.getBannerSize(getActivity()); // Get banner ad size
-                    MaxHeightFrameLayout adsContainer = (MaxHeightFrameLayout) rootView.findViewById(R.id.ads_container);
+                    MaxHeightFrameLayout adsContainer = rootView.findViewById(R.id.ads_container);
                     AppUtils.addAdToLayout(adsContainer, adView, adSize); // Add ad to layout
 
                     if (isNetworkAvailable) {
@@ -475,9 +475,9 @@ public class ImageResultFragment extends BaseAdDialog {
         adView = new AdView(getActivity()); // Initialize ad view
         adsFullView = rootView.findViewById(R.id.ads_full); // Initialize full-screen ad view
         layoutInflater = inflater; // Store inflater for item views
-        detailContainer = (LinearLayout) rootView.findViewById(R.id.detail_container); // Initialize detail container
-        countText = (TextView) rootView.findViewById(R.id.countText); // Initialize count text
-        imagePager = (SnappingRecyclerView) rootView.findViewById(R.id.viewpager_images); // Initialize image pager
+        detailContainer = rootView.findViewById(R.id.detail_container); // Initialize detail container
+        countText = rootView.findViewById(R.id.countText); // Initialize count text
+        imagePager = rootView.findViewById(R.id.viewpager_images); // Initialize image pager
         imagePager.setScaleEnabled(true); // Enable scaling for image pager
         ImageAdapter imageAdapter = new ImageAdapter(); // Create image adapter
         imagePager.setAdapter(imageAdapter); // Set adapter for image pager
@@ -647,7 +647,7 @@ public class ImageResultFragment extends BaseAdDialog {
 
             public ImageViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.image); // Initialize image view
+                image = itemView.findViewById(R.id.image); // Initialize image view
             }
         }
     }

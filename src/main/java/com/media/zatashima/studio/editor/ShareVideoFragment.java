@@ -128,13 +128,13 @@ public class ShareVideoFragment extends BaseAdDialog {
 		shareController = ((StudioActivity)getActivity()).getMenuController();
 		rootView = inflater.inflate(R.layout.share_video_fragment, container, false);
 		bottomBar = rootView.findViewById(R.id.share_bottombar);
-		videoView = (VideoView) rootView.findViewById(R.id.video_preview);
-		playButton = (ImageView) rootView.findViewById(R.id.controlBtn);
-		controlBar = (RelativeLayout) rootView.findViewById(R.id.control_bar);
-		playView = (FrameLayout) rootView.findViewById(R.id.play_view);
+		videoView = rootView.findViewById(R.id.video_preview);
+		playButton = rootView.findViewById(R.id.controlBtn);
+		controlBar = rootView.findViewById(R.id.control_bar);
+		playView = rootView.findViewById(R.id.play_view);
 		adView = new AdView(getActivity());
 		fullAdsView = rootView.findViewById(R.id.ads_full);
-		detailContainer = (LinearLayout) rootView.findViewById(R.id.detail_container);
+		detailContainer = rootView.findViewById(R.id.detail_container);
 		initShareContainer();
 		registerConnectivityReceiver();
 		tintBottomBar();
@@ -302,12 +302,12 @@ public class ShareVideoFragment extends BaseAdDialog {
 	@SuppressLint("SetTextI18n")
 	private void setupSeekBar() {
 		if (controlBar != null) {
-			countText = (TextView) controlBar.findViewById(R.id.text_count);
-			totalText = (TextView) controlBar.findViewById(R.id.text_total);
+			countText = controlBar.findViewById(R.id.text_count);
+			totalText = controlBar.findViewById(R.id.text_total);
 
 			totalText.setText(TimeFormat.formatTime(mediaPlayer.getDuration()));
 
-			seekBar = (DiscreteSeekBar) controlBar.findViewById(R.id.control_seekbar);
+			seekBar = controlBar.findViewById(R.id.control_seekbar);
 			seekBar.setMax(mediaPlayer.getDuration());
 			seekBar.setMin(0);
 			seekBar.setProgress(0);
@@ -389,7 +389,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 	}
 
 	private void initShareContainer() {
-		shareContainer = (LinearLayout) rootView.findViewById(R.id.share_container);
+		shareContainer = rootView.findViewById(R.id.share_container);
 		shareContainer.setVisibility(View.GONE);
 	}
 
@@ -557,7 +557,7 @@ public class ShareVideoFragment extends BaseAdDialog {
 	}
 
 	private void setupListeners() {
-		ImageView backButton = (ImageView) rootView.findViewById(R.id.btn_close);
+		ImageView backButton = rootView.findViewById(R.id.btn_close);
 		backButton.setImageResource(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black);
 		backButton.setOnClickListener(this::onCloseClick);
 		rootView.findViewById(R.id.bottom_share).setOnClickListener(this::onBottomBarOnClick);
@@ -597,8 +597,8 @@ public class ShareVideoFragment extends BaseAdDialog {
 	}
 
 	private void tintBottomBar() {
-		TextView shareTxt = (TextView) rootView.findViewById(R.id.bottom_share_txt);
-		TextView deleteTxt = (TextView) rootView.findViewById(R.id.bottom_delete_txt);
+		TextView shareTxt = rootView.findViewById(R.id.bottom_share_txt);
+		TextView deleteTxt = rootView.findViewById(R.id.bottom_delete_txt);
 		int pressColor = getResources().getColor(R.color.active_color);
 		shareTxt.setCompoundDrawablesWithIntrinsicBounds(null,
 				new SelectableTintDrawable(shareTxt.getCompoundDrawables()[1], pressColor), null, null);

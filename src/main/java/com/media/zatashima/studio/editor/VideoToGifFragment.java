@@ -117,7 +117,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.convert_video_fragment, container, false);
         videoView = rootView.findViewById(R.id.video_preview);
-        playButton = (ImageButton) rootView.findViewById(R.id.controlBtn);
+        playButton = rootView.findViewById(R.id.controlBtn);
         controlBar = rootView.findViewById(R.id.control_bar);
         playContainer = rootView.findViewById(R.id.play_view);
         doneButton = rootView.findViewById(R.id.done_btn);

@@ -107,7 +107,7 @@ public class VideoSelectorActivity extends BaseActivity {
           size = ScreenUtils.getBigBannerSize(this, size);
         }
 
-        MaxHeightFrameLayout adsContainer = (MaxHeightFrameLayout) findViewById(R.id.ads_container);
+        MaxHeightFrameLayout adsContainer = findViewById(R.id.ads_container);
         AppUtils.addAdToLayout(adsContainer, adView, size);
 
         if (updateRequest) {

@@ -21,7 +21,7 @@ public class DirectoryItemView extends FrameLayout {
         super(context);
         path = dir;
         inflate(context, R.layout.directory_item, this);
-        TextView label = (TextView) findViewById(R.id.folder_name);
+        TextView label = findViewById(R.id.folder_name);
         // Only the last segment is shown, e.g. "/storage/Pictures" shows "Pictures".
         label.setText(new File(path).getName());
 

@@ -82,7 +82,7 @@ public class FolderPopupWindow extends PopupWindow {
     public void setupList() {
         adapter = new FolderListAdapter(context);
 
-        folderList = (RecyclerView) contentView.findViewById(R.id.folder_list);
+        folderList = contentView.findViewById(R.id.folder_list);
         folderList.addItemDecoration(new DividerDecoration());
         folderList.setLayoutManager(new LinearLayoutManager(context));
         folderList.setAdapter(adapter);

@@ -45,7 +45,7 @@ public class NewFolderDialog implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AlertDialog d = (AlertDialog) dialog;
-        TextView nameField = (TextView) d.findViewById(R.id.name);
+        TextView nameField = d.findViewById(R.id.name);
         if (listener != null && nameField != null) {
             listener.onNameEntered(nameField.getText().toString());
         }
