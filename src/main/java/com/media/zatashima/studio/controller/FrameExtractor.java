@@ -434,7 +434,7 @@ public class FrameExtractor {
                             count = (int) (frameCount * 0.65f);
                         }
                         extractor.listener
-                                .onProgress(((float) count / (float) frameCount) * 70f);
+                                .onProgress(((float) count / frameCount) * 70f);
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class FrameExtractor {
                                     }
                                 });
                             }
-                        }, startMs, endMs, (float)secondPerFrame, frameRate, maxFrameSize, (int)rotation);
+                        }, startMs, endMs, secondPerFrame, frameRate, maxFrameSize, (int)rotation);
                         } else if (listener != null) {
                             listener.onComplete();
                         }
@@ -616,7 +616,7 @@ public class FrameExtractor {
                                         }
                                     });
                                 }
-                            }, startMs, endMs, (float)secondPerFrame, frameRate, maxFrameSize, (int)rotation);
+                            }, startMs, endMs, secondPerFrame, frameRate, maxFrameSize, (int)rotation);
                         } else if (listener != null) {
                             listener.onComplete();
                         }

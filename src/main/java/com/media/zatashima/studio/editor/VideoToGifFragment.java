@@ -665,7 +665,7 @@ public class VideoToGifFragment extends BaseAdDialog {
                 // the time text and seek bar are synced to match.
                 if (videoView.getCurrentPosition() < startPosition || videoView.getCurrentPosition() > endPosition) {
                     seekVideo(startPosition);
-                    countText.setText(TimeFormat.formatDuration((int) startPosition / 1000));
+                    countText.setText(TimeFormat.formatDuration(startPosition / 1000));
                     controlSeekBar.setProgress(startPosition);
                 }
 

@@ -1713,7 +1713,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
                     // Falls back to the square size when no effect size was computed.
                     float inputWidth = Float.compare(effectWidth, 0.0F) == 0 ? squareSize : effectWidth;
                     float inputHeight = Float.compare(effectHeight, 0.0F) == 0 ? squareSize : effectHeight;
-                    for (GLFilter filter : (LinkedList<GLFilter>) effects.filters) {
+                    for (GLFilter filter : effects.filters) {
                         filter.inputWidth = inputWidth;
                         filter.inputHeight = inputHeight;
                     }
@@ -1833,7 +1833,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
                     FilterGroup blurGroup = this.blurFilters;
                     float inputWidth = blurWidth;
                     float inputHeight = blurHeight;
-                    for (GLFilter filter : (LinkedList<GLFilter>) blurGroup.filters) {
+                    for (GLFilter filter : blurGroup.filters) {
                         filter.inputWidth = inputWidth;
                         filter.inputHeight = inputHeight;
                     }

@@ -94,11 +94,11 @@ public class ZoomInView extends View {
             // and dx -50.
             if (drawableWidth * bottom > right * drawableHeight) {
                 scale = (float) bottom / (float) drawableHeight;
-                dx = (float) (right - drawableWidth * scale) * 0.5F;
+                dx = (right - drawableWidth * scale) * 0.5F;
                 dy = (float) 0;
             } else {
                 scale = (float) right / (float) drawableWidth;
-                dy = (float) (bottom - drawableHeight * scale) * 0.5F;
+                dy = (bottom - drawableHeight * scale) * 0.5F;
                 dx = (float) 0;
             }
 

@@ -100,8 +100,8 @@ public class TenorClient {
                                     dt.setArtist(item.getMediaItemWrapper().get(0).getGif().getUrl());
                                     // Sizes come from the tiny GIF's dims, with index 0 stored as
                                     // height and index 1 as width.
-                                    dt.setHeight((Integer) item.getMediaItemWrapper().get(0).getTinygif().getDims().get(0));
-                                    dt.setWidth((Integer) item.getMediaItemWrapper().get(0).getTinygif().getDims().get(1));
+                                    dt.setHeight(item.getMediaItemWrapper().get(0).getTinygif().getDims().get(0));
+                                    dt.setWidth(item.getMediaItemWrapper().get(0).getTinygif().getDims().get(1));
                                     result.add(dt);
                                 }
                             }

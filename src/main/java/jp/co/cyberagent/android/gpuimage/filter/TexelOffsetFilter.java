@@ -50,7 +50,7 @@ public class TexelOffsetFilter extends ImageFilter {
         // One texel in texture coordinates: a width of 720 gives 1/720, about 0.00139. The casts
         // keep the division in floating point, and a zero size gives infinity. The count of 1
         // reads two floats for one vec2.
-        GLES20.glUniform2fv(singleStepOffsetLocation, 1, FloatBuffer.wrap(new float[]{1.0f / (float) this.inputWidth, 1.0f / (float) inputHeight}));
+        GLES20.glUniform2fv(singleStepOffsetLocation, 1, FloatBuffer.wrap(new float[]{1.0f / this.inputWidth, 1.0f / inputHeight}));
         vertexBuffer.position(0);
         GLES20.glVertexAttribPointer(positionAttribLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         textureBuffer.position(0);
