@@ -47,8 +47,7 @@ public class AlphaSeekBar extends ColorPickerBase{
         float percent = (float)getProgress();
         // Truncation makes the round trip lossy: alpha 128 becomes progress 50, which gives back
         // 127.
-        int alpha = (int)((percent / 100f) * 255f);
-        return alpha;
+        return (int)((percent / 100f) * 255f);
     }
 
     @Override

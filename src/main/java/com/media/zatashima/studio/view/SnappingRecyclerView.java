@@ -141,8 +141,7 @@ public class SnappingRecyclerView extends RecyclerView {
     private int getCenterLocation() {
         // Center along the primary axis in this view's own coordinates, e.g. a width of 1080 gives
         // 540.
-        int centerLocation = (orientation == Orientation.VERTICAL ? getMeasuredHeight() : getMeasuredWidth()) / 2;
-        return centerLocation;
+        return (orientation == Orientation.VERTICAL ? getMeasuredHeight() : getMeasuredWidth()) / 2;
     }
 
     private View getCenterView() {
