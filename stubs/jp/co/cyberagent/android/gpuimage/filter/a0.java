@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class a0 extends a_2 {
+public class a0 extends ImageFilter {
     public a0(Context context) {
         super(context, true);
     }

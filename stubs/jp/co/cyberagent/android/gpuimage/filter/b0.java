@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class b0 extends a_2 {
+public class b0 extends ImageFilter {
     public b0(Context context) {
         super(context, true);
     }

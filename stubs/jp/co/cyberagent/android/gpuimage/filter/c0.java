@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class c0 extends a_2 {
+public class c0 extends ImageFilter {
     public c0(Context context) {
         super(context, true);
     }

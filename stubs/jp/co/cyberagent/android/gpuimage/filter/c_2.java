@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class c_2 extends a_2 {
+public class c_2 extends ImageFilter {
     public c_2(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class d0 extends a_2 {
+public class d0 extends ImageFilter {
     public d0(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class d_2 extends a_2 {
+public class d_2 extends ImageFilter {
     public d_2(Context context) {
         super(context, true);
     }

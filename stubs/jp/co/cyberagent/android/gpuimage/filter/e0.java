@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class e0 extends a_2 {
+public class e0 extends ImageFilter {
     public e0(Context context) {
         super(context, true);
     }

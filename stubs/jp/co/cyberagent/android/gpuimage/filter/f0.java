@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class f0 extends a_2 {
+public class f0 extends ImageFilter {
     public f0(Context context) {
         super(context, true);
     }

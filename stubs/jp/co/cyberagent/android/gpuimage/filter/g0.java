@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class g0 extends a_2 {
+public class g0 extends ImageFilter {
     public g0(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class h0 extends a_2 {
+public class h0 extends ImageFilter {
     public h0(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class i0 extends a_2 {
+public class i0 extends ImageFilter {
     public i0(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class j0 extends a_2 {
+public class j0 extends ImageFilter {
     public j0(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class k0 extends a_2 {
+public class k0 extends ImageFilter {
     public k0(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class l extends a_2 {
+public class l extends ImageFilter {
     public l(Context context) {
         super(context, true);
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class x extends a_2 {
+public class x extends ImageFilter {
     public x(Context context) {
         super(context, true);
     }

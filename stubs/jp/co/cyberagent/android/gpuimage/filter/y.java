@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class y extends a_2 {
+public class y extends ImageFilter {
     public y(Context context) {
         super(context, true);
     }

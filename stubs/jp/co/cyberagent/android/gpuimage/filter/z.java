@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class z extends a_2 {
+public class z extends ImageFilter {
     public z(Context context) {
         super(context, true);
     }

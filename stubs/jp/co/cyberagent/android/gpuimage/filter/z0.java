@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 
-public class z0 extends a_2 {
+public class z0 extends ImageFilter {
     public z0(Context context) {
         super(context, true);
     }

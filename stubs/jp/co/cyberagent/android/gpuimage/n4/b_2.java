@@ -5,12 +5,12 @@ import android.content.Context;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 
-public class b_2 extends a_2 {
-    private final List<a_2> filters;
+public class b_2 extends ImageFilter {
+    private final List<ImageFilter> filters;
 
-    public b_2(Context context, List<a_2> filters, float strength) {
+    public b_2(Context context, List<ImageFilter> filters, float strength) {
         super(context, true);
         this.filters = filters;
     }
@@ -18,7 +18,7 @@ public class b_2 extends a_2 {
     @Override
     public void setFramePosition(int index, int total) {
         super.setFramePosition(index, total);
-        for (a_2 filter : filters) {
+        for (ImageFilter filter : filters) {
             filter.setFramePosition(index, total);
         }
     }
@@ -26,7 +26,7 @@ public class b_2 extends a_2 {
     @Override
     public void destroy() {
         super.destroy();
-        for (a_2 filter : filters) {
+        for (ImageFilter filter : filters) {
             filter.destroy();
         }
     }

@@ -3,9 +3,9 @@ package jp.co.cyberagent.android.gpuimage.n4;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 
-public class f_2 extends a_2 {
+public class f_2 extends ImageFilter {
     public f_2(Context context) {
         super(context, true);
     }

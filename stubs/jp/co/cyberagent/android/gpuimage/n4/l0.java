@@ -3,9 +3,9 @@ package jp.co.cyberagent.android.gpuimage.n4;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 
-public class l0 extends a_2 {
+public class l0 extends ImageFilter {
     public l0(Context context) {
         super(context, true);
     }

@@ -3,9 +3,9 @@ package jp.co.cyberagent.android.gpuimage.n4;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 
-public class t1 extends a_2 {
+public class t1 extends ImageFilter {
     public t1(Context context) {
         super(context, true);
     }

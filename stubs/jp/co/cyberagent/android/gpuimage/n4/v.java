@@ -3,9 +3,9 @@ package jp.co.cyberagent.android.gpuimage.n4;
 
 import android.content.Context;
 
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 
-public class v extends a_2 {
+public class v extends ImageFilter {
     public v(Context context) {
         super(context, true);
     }

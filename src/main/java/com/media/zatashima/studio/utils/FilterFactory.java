@@ -90,7 +90,6 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
 import jp.co.cyberagent.android.gpuimage.n3;
 import jp.co.cyberagent.android.gpuimage.filter.a0;
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.b0;
 import jp.co.cyberagent.android.gpuimage.filter.c0;
 import jp.co.cyberagent.android.gpuimage.filter.c_2;
@@ -99,6 +98,13 @@ import jp.co.cyberagent.android.gpuimage.filter.d_2;
 import jp.co.cyberagent.android.gpuimage.filter.e0;
 import jp.co.cyberagent.android.gpuimage.filter.e_2;
 import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.ContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.LevelsFilter;
+import jp.co.cyberagent.android.gpuimage.filter.MultiTextureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.OffsetFilter;
+import jp.co.cyberagent.android.gpuimage.filter.SwirlFilter;
+import jp.co.cyberagent.android.gpuimage.filter.TexelOffsetFilter;
+import jp.co.cyberagent.android.gpuimage.filter.TextureSizeFilter;
 import jp.co.cyberagent.android.gpuimage.filter.f0;
 import jp.co.cyberagent.android.gpuimage.filter.g0;
 import jp.co.cyberagent.android.gpuimage.filter.h0;
@@ -106,7 +112,7 @@ import jp.co.cyberagent.android.gpuimage.filter.i0;
 import jp.co.cyberagent.android.gpuimage.filter.j0;
 import jp.co.cyberagent.android.gpuimage.filter.k0;
 import jp.co.cyberagent.android.gpuimage.filter.l;
-import jp.co.cyberagent.android.gpuimage.filter.m0;
+import jp.co.cyberagent.android.gpuimage.filter.ColorInvertFilter;
 import jp.co.cyberagent.android.gpuimage.filter.x;
 import jp.co.cyberagent.android.gpuimage.filter.y;
 import jp.co.cyberagent.android.gpuimage.filter.z;
@@ -445,9 +451,10 @@ public class FilterFactory {
     }
 
     /**
-     * This is the parallel factory for the a_2 family. It keeps its own switch, so a type added to
-     * createFilter must also be added here, or it silently falls to the default a_2. The strength
-     * argument reaches only the FILTER_GROUP constructor; every other branch ignores it.
+     * This is the parallel factory for the ImageFilter family. It keeps its own switch, so a type
+     * added to createFilter must also be added here, or it silently falls to the default
+     * ImageFilter. The strength argument reaches only the FILTER_GROUP constructor; every other
+     * branch ignores it.
      */
     public static ImageFilter createFilterWithStrength(Context context, FilterType filterType, float strength) {
         // Every branch, including default, overwrites this value, so it is never returned as null.
@@ -460,13 +467,13 @@ public class FilterFactory {
                 filter = new jp.co.cyberagent.android.gpuimage.n4.t1(context);
                 break;
             case CONTRAST:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.p(context);
+                filter = new ContrastFilter(context);
                 break;
             case GAMMA:
                 filter = new c0(context);
                 break;
             case INVERT:
-                filter = new m0(context);
+                filter = new ColorInvertFilter(context);
                 break;
             case PIXELATION:
                 filter = new jp.co.cyberagent.android.gpuimage.n4.y0(context);
@@ -487,7 +494,7 @@ public class FilterFactory {
                 filter = new jp.co.cyberagent.android.gpuimage.n4.g1(context);
                 break;
             case FILTER_GROUP:
-                LinkedList<a_2> filters = new LinkedList<>();
+                LinkedList<ImageFilter> filters = new LinkedList<>();
                 // A fresh empty list is built on each call, so two groups never share the same
                 // list instance. The strength value passed in is used only here.
                 filter = new jp.co.cyberagent.android.gpuimage.n4.b_2(context, filters, strength);
@@ -508,13 +515,13 @@ public class FilterFactory {
                 filter = new jp.co.cyberagent.android.gpuimage.n4.n0(context);
                 break;
             case SWIRL:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.o1(context);
+                filter = new SwirlFilter(context);
                 break;
             case FALSE_COLOR:
                 filter = new a0(context);
                 break;
             case LEVELS:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.p0(context);
+                filter = new LevelsFilter(context);
                 break;
             case I_1977:
                 filter = new c_2(context);
@@ -523,7 +530,7 @@ public class FilterFactory {
                 filter = new d_2(context);
                 break;
             case I_BRANNAN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.i(context);
+                filter = new MultiTextureFilter(context);
                 break;
             case I_EARLYBIRD:
                 filter = new jp.co.cyberagent.android.gpuimage.n4.v(context);
@@ -637,7 +644,7 @@ public class FilterFactory {
                 filter = new x(context);
                 break;
             case CRAYON:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.r(context);
+                filter = new TexelOffsetFilter(context);
                 break;
             case SKETCH:
                 filter = new jp.co.cyberagent.android.gpuimage.n4.i1(context);
@@ -661,10 +668,10 @@ public class FilterFactory {
                 filter = new jp.co.cyberagent.android.gpuimage.n4.q0(context);
                 break;
             case CROSS_STITCHING:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.t(context);
+                filter = new TextureSizeFilter(context);
                 break;
             case COLOR_SHIFT:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.o(context);
+                filter = new OffsetFilter(context);
                 break;
             case CROSS_HATCH:
                 filter = new jp.co.cyberagent.android.gpuimage.n4.s(context);
@@ -696,7 +703,7 @@ public class FilterFactory {
                 // OPACITY, RGB, EMBOSS, POSTERIZE, SOBEL_EDGE_DETECTION and
                 // THREE_X_THREE_CONVOLUTION. As a result, this method never throws for a non-null
                 // type and never returns null, unlike createFilter.
-                filter = new a_2(context, true);
+                filter = new ImageFilter(context, true);
                 break;
         }
         return filter;
@@ -960,7 +967,8 @@ public class FilterFactory {
 
         /**
          * No case in either factory names B01 through B30. createFilter throws
-         * IllegalStateException for them, and createFilterWithStrength returns the default a_2.
+         * IllegalStateException for them, and createFilterWithStrength returns the default
+         * ImageFilter.
          */
         B01,
         B02,
