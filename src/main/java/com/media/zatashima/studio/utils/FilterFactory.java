@@ -89,14 +89,14 @@ import jp.co.cyberagent.android.gpuimage.m4.w;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
 import jp.co.cyberagent.android.gpuimage.n3;
-import jp.co.cyberagent.android.gpuimage.filter.a0;
-import jp.co.cyberagent.android.gpuimage.filter.b0;
-import jp.co.cyberagent.android.gpuimage.filter.c0;
-import jp.co.cyberagent.android.gpuimage.filter.c_2;
-import jp.co.cyberagent.android.gpuimage.filter.d0;
-import jp.co.cyberagent.android.gpuimage.filter.d_2;
-import jp.co.cyberagent.android.gpuimage.filter.e0;
-import jp.co.cyberagent.android.gpuimage.filter.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.FalseColorFilter;
+import jp.co.cyberagent.android.gpuimage.filter.FreudFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.I1977Filter;
+import jp.co.cyberagent.android.gpuimage.filter.GlassSphereFilter;
+import jp.co.cyberagent.android.gpuimage.filter.AmaroFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.AntiqueFilter;
 import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.ContrastFilter;
 import jp.co.cyberagent.android.gpuimage.filter.LevelsFilter;
@@ -105,18 +105,18 @@ import jp.co.cyberagent.android.gpuimage.filter.OffsetFilter;
 import jp.co.cyberagent.android.gpuimage.filter.SwirlFilter;
 import jp.co.cyberagent.android.gpuimage.filter.TexelOffsetFilter;
 import jp.co.cyberagent.android.gpuimage.filter.TextureSizeFilter;
-import jp.co.cyberagent.android.gpuimage.filter.f0;
-import jp.co.cyberagent.android.gpuimage.filter.g0;
-import jp.co.cyberagent.android.gpuimage.filter.h0;
-import jp.co.cyberagent.android.gpuimage.filter.i0;
-import jp.co.cyberagent.android.gpuimage.filter.j0;
-import jp.co.cyberagent.android.gpuimage.filter.k0;
-import jp.co.cyberagent.android.gpuimage.filter.l;
+import jp.co.cyberagent.android.gpuimage.filter.HazeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.HealthyFilter;
+import jp.co.cyberagent.android.gpuimage.filter.HefeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.HighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.filter.HudsonFilter;
+import jp.co.cyberagent.android.gpuimage.filter.HueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.BulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.ColorInvertFilter;
-import jp.co.cyberagent.android.gpuimage.filter.x;
-import jp.co.cyberagent.android.gpuimage.filter.y;
-import jp.co.cyberagent.android.gpuimage.filter.z;
-import jp.co.cyberagent.android.gpuimage.filter.z0;
+import jp.co.cyberagent.android.gpuimage.filter.EvergreenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.ExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.FairytaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.RiseFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
 import jp.co.cyberagent.android.gpuimage.o3;
@@ -461,211 +461,211 @@ public class FilterFactory {
         ImageFilter filter = null;
         switch (filterType) {
             case WHITE_BALANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.w1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.WhiteBalanceFilter(context);
                 break;
             case VIGNETTE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.t1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.VignetteFilter(context);
                 break;
             case CONTRAST:
                 filter = new ContrastFilter(context);
                 break;
             case GAMMA:
-                filter = new c0(context);
+                filter = new GammaFilter(context);
                 break;
             case INVERT:
                 filter = new ColorInvertFilter(context);
                 break;
             case PIXELATION:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.y0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.PixelationFilter(context);
                 break;
             case HUE:
-                filter = new k0(context);
+                filter = new HueFilter(context);
                 break;
             case BRIGHTNESS:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.j(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.BrightnessFilter(context);
                 break;
             case GRAYSCALE:
-                filter = new e0(context);
+                filter = new GrayscaleFilter(context);
                 break;
             case SEPIA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.f1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SepiaFilter(context);
                 break;
             case SHARPEN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.g1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SharpenFilter(context);
                 break;
             case FILTER_GROUP:
                 LinkedList<ImageFilter> filters = new LinkedList<>();
                 // A fresh empty list is built on each call, so two groups never share the same
                 // list instance. The strength value passed in is used only here.
-                filter = new jp.co.cyberagent.android.gpuimage.n4.b_2(context, filters, strength);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.FilterGroupFilter(context, filters, strength);
                 break;
             case SATURATION:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.d1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SaturationFilter(context);
                 break;
             case EXPOSURE:
-                filter = new y(context);
+                filter = new ExposureFilter(context);
                 break;
             case HIGHLIGHT_SHADOW:
-                filter = new i0(context);
+                filter = new HighlightShadowFilter(context);
                 break;
             case MONOCHROME:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.t0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.MonochromeFilter(context);
                 break;
             case KUWAHARA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.n0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.KuwaharaFilter(context);
                 break;
             case SWIRL:
                 filter = new SwirlFilter(context);
                 break;
             case FALSE_COLOR:
-                filter = new a0(context);
+                filter = new FalseColorFilter(context);
                 break;
             case LEVELS:
                 filter = new LevelsFilter(context);
                 break;
             case I_1977:
-                filter = new c_2(context);
+                filter = new I1977Filter(context);
                 break;
             case I_AMARO:
-                filter = new d_2(context);
+                filter = new AmaroFilter(context);
                 break;
             case I_BRANNAN:
                 filter = new MultiTextureFilter(context);
                 break;
             case I_EARLYBIRD:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.v(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.EarlybirdFilter(context);
                 break;
             case I_HEFE:
-                filter = new h0(context);
+                filter = new HefeFilter(context);
                 break;
             case I_HUDSON:
-                filter = new j0(context);
+                filter = new HudsonFilter(context);
                 break;
             case I_INKWELL:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.l0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.InkwellFilter(context);
                 break;
             case I_LOMO:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.r0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.LomoFilter(context);
                 break;
             case I_LORDKELVIN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.s0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.LordKelvinFilter(context);
                 break;
             case I_NASHVILLE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.u0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.NashvilleFilter(context);
                 break;
             case I_RISE:
-                filter = new z0(context);
+                filter = new RiseFilter(context);
                 break;
             case I_SIERRA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.h1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SierraFilter(context);
                 break;
             case I_SUTRO:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.m1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SutroFilter(context);
                 break;
             case I_TOASTER:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.r1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.ToasterFilter(context);
                 break;
             case I_VALENCIA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.s1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.ValenciaFilter(context);
                 break;
             case I_WALDEN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.u1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.WaldenFilter(context);
                 break;
             case I_XPROII:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.y1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.XproIIFilter(context);
                 break;
             case BULGE_DISTORTION:
-                filter = new l(context);
+                filter = new BulgeDistortionFilter(context);
                 break;
             case COLOR_BALANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.n(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.ColorBalanceFilter(context);
                 break;
             case GLASS_SPHERE:
-                filter = new d0(context);
+                filter = new GlassSphereFilter(context);
                 break;
             case HAZE:
-                filter = new f0(context);
+                filter = new HazeFilter(context);
                 break;
             case FAIRYTALE:
-                filter = new z(context);
+                filter = new FairytaleFilter(context);
                 break;
             case SUNRISE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.k1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SunriseFilter(context);
                 break;
             case SUNSET:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.l1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SunsetFilter(context);
                 break;
             case WHITECAT:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.x1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.WhiteCatFilter(context);
                 break;
             case BLACKCAT:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.g_2(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.BlackCatFilter(context);
                 break;
             case SKINWHITEN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.j1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SkinWhitenFilter(context);
                 break;
             case HEALTHY:
-                filter = new g0(context);
+                filter = new HealthyFilter(context);
                 break;
             case SWEETS:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.n1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SweetsFilter(context);
                 break;
             case ROMANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.a1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.RomanceFilter(context);
                 break;
             case SAKURA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.c1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SakuraFilter(context);
                 break;
             case WARM:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.v1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.WarmFilter(context);
                 break;
             case ANTIQUE:
-                filter = new e_2(context);
+                filter = new AntiqueFilter(context);
                 break;
             case NOSTALGIA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.w0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.NostalgiaFilter(context);
                 break;
             case CALM:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.m(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.CalmFilter(context);
                 break;
             case LATTE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.o0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.LatteFilter(context);
                 break;
             case TENDER:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.p1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.TenderFilter(context);
                 break;
             case COOL:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.q(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.CoolFilter(context);
                 break;
             case EMERALD:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.w(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.EmeraldFilter(context);
                 break;
             case EVERGREEN:
-                filter = new x(context);
+                filter = new EvergreenFilter(context);
                 break;
             case CRAYON:
                 filter = new TexelOffsetFilter(context);
                 break;
             case SKETCH:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.i1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.SketchFilter(context);
                 break;
             case BROOKLYN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.k(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.BrooklynFilter(context);
                 break;
             case FREUD:
-                filter = new b0(context);
+                filter = new FreudFilter(context);
                 break;
             case PIXAR:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.x0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.PixarFilter(context);
                 break;
             case TOASTER2:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.q1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.Toaster2Filter(context);
                 break;
             case MICROSCOPE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.a2(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.MicroscopeFilter(context);
                 break;
             case LICHTENSTEIN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.q0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.LichtensteinFilter(context);
                 break;
             case CROSS_STITCHING:
                 filter = new TextureSizeFilter(context);
@@ -674,28 +674,28 @@ public class FilterFactory {
                 filter = new OffsetFilter(context);
                 break;
             case CROSS_HATCH:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.s(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.CrossHatchFilter(context);
                 break;
             case ZOOM_BLUR:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.z1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.ZoomBlurFilter(context);
                 break;
             case SCALE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.e1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.ScaleFilter(context);
                 break;
             case ROTATE_CIRCLE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.b1(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.RotateCircleFilter(context);
                 break;
             case DYNAMIC_GLITCH:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.u(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.DynamicGlitchFilter(context);
                 break;
             case ASCII:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.f_2(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.AsciiFilter(context);
                 break;
             case BLUE_ORANGE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.h(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.BlueOrangeFilter(context);
                 break;
             case NOISE_WRAP:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.v0(context);
+                filter = new jp.co.cyberagent.android.gpuimage.n4.NoiseWrapFilter(context);
                 break;
             default:
                 // Every constant not listed above lands here. That includes NO_EFFECT,

@@ -1,0 +1,12 @@
+// Stand-in for the fork's preview sketch filter (an ImageFilter of the editor's renderer), which gpuimage 2.1.0 lacks: draws the frame unchanged.
+package jp.co.cyberagent.android.gpuimage.n4;
+
+import android.content.Context;
+
+import jp.co.cyberagent.android.gpuimage.filter.ImageFilter;
+
+public class SketchFilter extends ImageFilter {
+    public SketchFilter(Context context) {
+        super(context, true);
+    }
+}
