@@ -19,10 +19,10 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a1;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorShiftFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLightenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSubtractBlendFilter;
-import jp.co.cyberagent.android.gpuimage.a4;
+import jp.co.cyberagent.android.gpuimage.GPUImageSunriseFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageAddBlendFilter;
@@ -31,64 +31,64 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageChromaKeyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLinearBurnBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter;
-import jp.co.cyberagent.android.gpuimage.b4;
-import jp.co.cyberagent.android.gpuimage.c1;
+import jp.co.cyberagent.android.gpuimage.GPUImageSunsetFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageCrossStitchingFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
-import jp.co.cyberagent.android.gpuimage.c4;
+import jp.co.cyberagent.android.gpuimage.GPUImageSweetsFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminosityBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
-import jp.co.cyberagent.android.gpuimage.d4;
+import jp.co.cyberagent.android.gpuimage.GPUImageTenderFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDarkenBlendFilter;
-import jp.co.cyberagent.android.gpuimage.e2;
+import jp.co.cyberagent.android.gpuimage.GPUImageMicroscopeFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.e4;
+import jp.co.cyberagent.android.gpuimage.GPUImageToaster2Filter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDifferenceBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
-import jp.co.cyberagent.android.gpuimage.f4;
+import jp.co.cyberagent.android.gpuimage.GPUImageWarmFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageZoomBlurFilter;
-import jp.co.cyberagent.android.gpuimage.g4;
+import jp.co.cyberagent.android.gpuimage.GPUImageWhiteCatFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDivideBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilter;
-import jp.co.cyberagent.android.gpuimage.h3;
-import jp.co.cyberagent.android.gpuimage.i1;
-import jp.co.cyberagent.android.gpuimage.i2;
+import jp.co.cyberagent.android.gpuimage.GPUImageAntiqueFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageDynamicGlitchFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageNoiseWrapFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageEmbossFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
-import jp.co.cyberagent.android.gpuimage.j3;
+import jp.co.cyberagent.android.gpuimage.GPUImageBlackCatFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExclusionBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter;
-import jp.co.cyberagent.android.gpuimage.k3;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrooklynFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3ConvolutionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter;
-import jp.co.cyberagent.android.gpuimage.l3;
+import jp.co.cyberagent.android.gpuimage.GPUImageCalmFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFalseColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
-import jp.co.cyberagent.android.gpuimage.m3;
-import jp.co.cyberagent.android.gpuimage.m4.f_2;
-import jp.co.cyberagent.android.gpuimage.m4.g_2;
-import jp.co.cyberagent.android.gpuimage.m4.h;
-import jp.co.cyberagent.android.gpuimage.m4.i;
-import jp.co.cyberagent.android.gpuimage.m4.j;
-import jp.co.cyberagent.android.gpuimage.m4.k;
-import jp.co.cyberagent.android.gpuimage.m4.m;
-import jp.co.cyberagent.android.gpuimage.m4.n;
-import jp.co.cyberagent.android.gpuimage.m4.o;
-import jp.co.cyberagent.android.gpuimage.m4.p;
-import jp.co.cyberagent.android.gpuimage.m4.q;
-import jp.co.cyberagent.android.gpuimage.m4.r;
-import jp.co.cyberagent.android.gpuimage.m4.s;
-import jp.co.cyberagent.android.gpuimage.m4.t;
-import jp.co.cyberagent.android.gpuimage.m4.u;
-import jp.co.cyberagent.android.gpuimage.m4.v;
-import jp.co.cyberagent.android.gpuimage.m4.w;
+import jp.co.cyberagent.android.gpuimage.GPUImageCoolFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImage1977Filter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageAmaroFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageBrannanFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageEarlybirdFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageHefeFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageHudsonFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageInkwellFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageLomoFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageLordKelvinFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageNashvilleFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageRiseFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageSierraFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageSutroFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageToasterFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageValenciaFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageWaldenFilter;
+import jp.co.cyberagent.android.gpuimage.m4.GPUImageXproIIFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
-import jp.co.cyberagent.android.gpuimage.n3;
+import jp.co.cyberagent.android.gpuimage.GPUImageCrayonFilter;
 import jp.co.cyberagent.android.gpuimage.filter.FalseColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.FreudFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GammaFilter;
@@ -119,44 +119,44 @@ import jp.co.cyberagent.android.gpuimage.filter.FairytaleFilter;
 import jp.co.cyberagent.android.gpuimage.filter.RiseFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
-import jp.co.cyberagent.android.gpuimage.o3;
+import jp.co.cyberagent.android.gpuimage.GPUImageEmeraldFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
-import jp.co.cyberagent.android.gpuimage.p3;
+import jp.co.cyberagent.android.gpuimage.GPUImageEvergreenFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
-import jp.co.cyberagent.android.gpuimage.q2;
-import jp.co.cyberagent.android.gpuimage.q3;
+import jp.co.cyberagent.android.gpuimage.GPUImageRotateCircleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFairytaleFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationBlendFilter;
-import jp.co.cyberagent.android.gpuimage.r3;
+import jp.co.cyberagent.android.gpuimage.GPUImageFreudFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHardLightBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
-import jp.co.cyberagent.android.gpuimage.s3;
+import jp.co.cyberagent.android.gpuimage.GPUImageHealthyFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter;
-import jp.co.cyberagent.android.gpuimage.t2;
-import jp.co.cyberagent.android.gpuimage.t3;
+import jp.co.cyberagent.android.gpuimage.GPUImageScaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLatteFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBalanceFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
-import jp.co.cyberagent.android.gpuimage.u3;
+import jp.co.cyberagent.android.gpuimage.GPUImageNostalgiaFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
-import jp.co.cyberagent.android.gpuimage.v3;
+import jp.co.cyberagent.android.gpuimage.GPUImagePixarFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBurnBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
-import jp.co.cyberagent.android.gpuimage.w3;
+import jp.co.cyberagent.android.gpuimage.GPUImageRomanceFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorDodgeBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter;
-import jp.co.cyberagent.android.gpuimage.x3;
+import jp.co.cyberagent.android.gpuimage.GPUImageSakuraFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLevelsFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSoftLightBlendFilter;
-import jp.co.cyberagent.android.gpuimage.y3;
-import jp.co.cyberagent.android.gpuimage.z1;
+import jp.co.cyberagent.android.gpuimage.GPUImageSketchLookFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLichtensteinFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSourceOverBlendFilter;
-import jp.co.cyberagent.android.gpuimage.z3;
+import jp.co.cyberagent.android.gpuimage.GPUImageSkinWhitenFilter;
 
 public class FilterFactory {
 
@@ -322,39 +322,39 @@ public class FilterFactory {
             case LEVELS:
                 return new GPUImageLevelsFilter();
             case I_1977:
-                return new f_2(context);
+                return new GPUImage1977Filter(context);
             case I_AMARO:
-                return new g_2(context);
+                return new GPUImageAmaroFilter(context);
             case I_BRANNAN:
-                return new h(context);
+                return new GPUImageBrannanFilter(context);
             case I_EARLYBIRD:
-                return new i(context);
+                return new GPUImageEarlybirdFilter(context);
             case I_HEFE:
-                return new j(context);
+                return new GPUImageHefeFilter(context);
             case I_HUDSON:
-                return new k(context);
+                return new GPUImageHudsonFilter(context);
             case I_INKWELL:
-                return new m(context);
+                return new GPUImageInkwellFilter(context);
             case I_LOMO:
-                return new n(context);
+                return new GPUImageLomoFilter(context);
             case I_LORDKELVIN:
-                return new o(context);
+                return new GPUImageLordKelvinFilter(context);
             case I_NASHVILLE:
-                return new p(context);
+                return new GPUImageNashvilleFilter(context);
             case I_RISE:
-                return new q(context);
+                return new GPUImageRiseFilter(context);
             case I_SIERRA:
-                return new r(context);
+                return new GPUImageSierraFilter(context);
             case I_SUTRO:
-                return new s(context);
+                return new GPUImageSutroFilter(context);
             case I_TOASTER:
-                return new t(context);
+                return new GPUImageToasterFilter(context);
             case I_VALENCIA:
-                return new u(context);
+                return new GPUImageValenciaFilter(context);
             case I_WALDEN:
-                return new v(context);
+                return new GPUImageWaldenFilter(context);
             case I_XPROII:
-                return new w(context);
+                return new GPUImageXproIIFilter(context);
             case BULGE_DISTORTION:
                 return new GPUImageBulgeDistortionFilter();
             case COLOR_BALANCE:
@@ -364,79 +364,79 @@ public class FilterFactory {
             case HAZE:
                 return new GPUImageHazeFilter();
             case FAIRYTALE:
-                return new q3(context);
+                return new GPUImageFairytaleFilter(context);
             case SUNRISE:
-                return new a4(context);
+                return new GPUImageSunriseFilter(context);
             case SUNSET:
-                return new b4(context);
+                return new GPUImageSunsetFilter(context);
             case WHITECAT:
-                return new g4(context);
+                return new GPUImageWhiteCatFilter(context);
             case BLACKCAT:
-                return new j3(context);
+                return new GPUImageBlackCatFilter(context);
             case SKINWHITEN:
-                return new z3(context);
+                return new GPUImageSkinWhitenFilter(context);
             case HEALTHY:
-                return new s3(context);
+                return new GPUImageHealthyFilter(context);
             case SWEETS:
-                return new c4(context);
+                return new GPUImageSweetsFilter(context);
             case ROMANCE:
-                return new w3(context);
+                return new GPUImageRomanceFilter(context);
             case SAKURA:
-                return new x3(context);
+                return new GPUImageSakuraFilter(context);
             case WARM:
-                return new f4(context);
+                return new GPUImageWarmFilter(context);
             case ANTIQUE:
-                return new h3(context);
+                return new GPUImageAntiqueFilter(context);
             case NOSTALGIA:
-                return new u3(context);
+                return new GPUImageNostalgiaFilter(context);
             case CALM:
-                return new l3(context);
+                return new GPUImageCalmFilter(context);
             case LATTE:
-                return new t3(context);
+                return new GPUImageLatteFilter(context);
             case TENDER:
-                return new d4(context);
+                return new GPUImageTenderFilter(context);
             case COOL:
-                return new m3(context);
+                return new GPUImageCoolFilter(context);
             case EMERALD:
-                return new o3(context);
+                return new GPUImageEmeraldFilter(context);
             case EVERGREEN:
-                return new p3(context);
+                return new GPUImageEvergreenFilter(context);
             case CRAYON:
-                return new n3(context);
+                return new GPUImageCrayonFilter(context);
             case SKETCH:
-                return new y3(context);
+                return new GPUImageSketchLookFilter(context);
             case BROOKLYN:
-                return new k3(context);
+                return new GPUImageBrooklynFilter(context);
             case FREUD:
-                return new r3(context);
+                return new GPUImageFreudFilter(context);
             case PIXAR:
-                return new v3(context);
+                return new GPUImagePixarFilter(context);
             case TOASTER2:
-                return new e4(context);
+                return new GPUImageToaster2Filter(context);
             case MICROSCOPE:
-                return new e2(context);
+                return new GPUImageMicroscopeFilter(context);
             case LICHTENSTEIN:
-                return new z1(context);
+                return new GPUImageLichtensteinFilter(context);
             case CROSS_STITCHING:
-                return new c1(context);
+                return new GPUImageCrossStitchingFilter(context);
             case COLOR_SHIFT:
-                return new a1(context);
+                return new GPUImageColorShiftFilter(context);
             case CROSS_HATCH:
                 return new GPUImageCrosshatchFilter();
             case ZOOM_BLUR:
                 return new GPUImageZoomBlurFilter();
             case SCALE:
-                return new t2(context);
+                return new GPUImageScaleFilter(context);
             case ROTATE_CIRCLE:
-                return new q2(context);
+                return new GPUImageRotateCircleFilter(context);
             case DYNAMIC_GLITCH:
-                return new i1(context);
+                return new GPUImageDynamicGlitchFilter(context);
             case ASCII:
-                return new jp.co.cyberagent.android.gpuimage.p0(context);
+                return new jp.co.cyberagent.android.gpuimage.GPUImageAsciiFilter(context);
             case BLUE_ORANGE:
-                return new jp.co.cyberagent.android.gpuimage.q0();
+                return new jp.co.cyberagent.android.gpuimage.GPUImageBlueOrangeFilter();
             case NOISE_WRAP:
-                return new i2();
+                return new GPUImageNoiseWrapFilter();
 
             // NO_EFFECT is the one type that explicitly returns null instead of an instance.
             case NO_EFFECT:
