@@ -69,23 +69,23 @@ import jp.co.cyberagent.android.gpuimage.GPUImageCalmFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFalseColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageCoolFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImage1977Filter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageAmaroFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageBrannanFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageEarlybirdFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageHefeFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageHudsonFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageInkwellFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageLomoFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageLordKelvinFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageNashvilleFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageRiseFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageSierraFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageSutroFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageToasterFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageValenciaFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageWaldenFilter;
-import jp.co.cyberagent.android.gpuimage.m4.GPUImageXproIIFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage1977Filter;
+import jp.co.cyberagent.android.gpuimage.GPUImageAmaroFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrannanFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageEarlybirdFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHefeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHudsonFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageInkwellFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLomoFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLordKelvinFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageNashvilleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageRiseFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSierraFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSutroFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToasterFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageValenciaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageWaldenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageXproIIFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageCrayonFilter;
@@ -165,19 +165,18 @@ public class FilterFactory {
      * Exception, including a missing or inaccessible constructor or one thrown by the constructor,
      * yields null instead of propagating, so BLEND_ callers of createFilter can receive null.
      * Errors such as ExceptionInInitializerError are not Exceptions and still propagate. Returning
-     * a d3 as n1 compiles only because d3 is a subtype of n1.
+     * a GPUImageTwoInputFilter as GPUImageFilter compiles only because it is a subtype.
      */
     private static GPUImageFilter instantiateFilter(Context context, Class<? extends GPUImageTwoInputFilter> cls) {
         try {
-            GPUImageTwoInputFilter temp = cls.newInstance();
-            return temp;
+            return cls.newInstance();
         } catch (Exception ex) {
             return null;
         }
     }
 
     /**
-     * Maps a FilterType to a new n1 instance on every call; nothing is cached or shared between
+     * Maps a FilterType to a new GPUImageFilter instance on every call; nothing is cached or shared between
      * calls. This returns null for NO_EFFECT, and may return null for the BLEND_ types when
      * instantiateFilter fails. It throws IllegalStateException for types with no case.
      */
@@ -198,7 +197,7 @@ public class FilterFactory {
             case GRAYSCALE:
                 return new GPUImageGrayscaleFilter();
             case SHARPEN:
-                // This instance is configured by calling E(2f) after construction, rather than
+                // This instance is configured by calling setSharpness(2f) after construction, rather than
                 // through a constructor argument as most other cases are.
                 GPUImageSharpenFilter sharpness = new GPUImageSharpenFilter();
                 sharpness.setSharpness(2f);
@@ -461,10 +460,10 @@ public class FilterFactory {
         ImageFilter filter = null;
         switch (filterType) {
             case WHITE_BALANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.WhiteBalanceFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.WhiteBalanceFilter(context);
                 break;
             case VIGNETTE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.VignetteFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.VignetteFilter(context);
                 break;
             case CONTRAST:
                 filter = new ContrastFilter(context);
@@ -476,31 +475,31 @@ public class FilterFactory {
                 filter = new ColorInvertFilter(context);
                 break;
             case PIXELATION:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.PixelationFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.PixelationFilter(context);
                 break;
             case HUE:
                 filter = new HueFilter(context);
                 break;
             case BRIGHTNESS:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.BrightnessFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.BrightnessFilter(context);
                 break;
             case GRAYSCALE:
                 filter = new GrayscaleFilter(context);
                 break;
             case SEPIA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SepiaFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SepiaFilter(context);
                 break;
             case SHARPEN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SharpenFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SharpenFilter(context);
                 break;
             case FILTER_GROUP:
                 LinkedList<ImageFilter> filters = new LinkedList<>();
                 // A fresh empty list is built on each call, so two groups never share the same
                 // list instance. The strength value passed in is used only here.
-                filter = new jp.co.cyberagent.android.gpuimage.n4.FilterGroupFilter(context, filters, strength);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.ImageFilterGroup(context, filters, strength);
                 break;
             case SATURATION:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SaturationFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SaturationFilter(context);
                 break;
             case EXPOSURE:
                 filter = new ExposureFilter(context);
@@ -509,10 +508,10 @@ public class FilterFactory {
                 filter = new HighlightShadowFilter(context);
                 break;
             case MONOCHROME:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.MonochromeFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.MonochromeFilter(context);
                 break;
             case KUWAHARA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.KuwaharaFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.KuwaharaFilter(context);
                 break;
             case SWIRL:
                 filter = new SwirlFilter(context);
@@ -533,7 +532,7 @@ public class FilterFactory {
                 filter = new MultiTextureFilter(context);
                 break;
             case I_EARLYBIRD:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.EarlybirdFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.EarlybirdFilter(context);
                 break;
             case I_HEFE:
                 filter = new HefeFilter(context);
@@ -542,43 +541,43 @@ public class FilterFactory {
                 filter = new HudsonFilter(context);
                 break;
             case I_INKWELL:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.InkwellFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.InkwellFilter(context);
                 break;
             case I_LOMO:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.LomoFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.LomoFilter(context);
                 break;
             case I_LORDKELVIN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.LordKelvinFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.LordKelvinFilter(context);
                 break;
             case I_NASHVILLE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.NashvilleFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.NashvilleFilter(context);
                 break;
             case I_RISE:
                 filter = new RiseFilter(context);
                 break;
             case I_SIERRA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SierraFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SierraFilter(context);
                 break;
             case I_SUTRO:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SutroFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SutroFilter(context);
                 break;
             case I_TOASTER:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.ToasterFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.ToasterFilter(context);
                 break;
             case I_VALENCIA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.ValenciaFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.ValenciaFilter(context);
                 break;
             case I_WALDEN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.WaldenFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.WaldenFilter(context);
                 break;
             case I_XPROII:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.XproIIFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.XproIIFilter(context);
                 break;
             case BULGE_DISTORTION:
                 filter = new BulgeDistortionFilter(context);
                 break;
             case COLOR_BALANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.ColorBalanceFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.ColorBalanceFilter(context);
                 break;
             case GLASS_SPHERE:
                 filter = new GlassSphereFilter(context);
@@ -590,55 +589,55 @@ public class FilterFactory {
                 filter = new FairytaleFilter(context);
                 break;
             case SUNRISE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SunriseFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SunriseFilter(context);
                 break;
             case SUNSET:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SunsetFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SunsetFilter(context);
                 break;
             case WHITECAT:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.WhiteCatFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.WhiteCatFilter(context);
                 break;
             case BLACKCAT:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.BlackCatFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.BlackCatFilter(context);
                 break;
             case SKINWHITEN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SkinWhitenFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SkinWhitenFilter(context);
                 break;
             case HEALTHY:
                 filter = new HealthyFilter(context);
                 break;
             case SWEETS:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SweetsFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SweetsFilter(context);
                 break;
             case ROMANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.RomanceFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.RomanceFilter(context);
                 break;
             case SAKURA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SakuraFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SakuraFilter(context);
                 break;
             case WARM:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.WarmFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.WarmFilter(context);
                 break;
             case ANTIQUE:
                 filter = new AntiqueFilter(context);
                 break;
             case NOSTALGIA:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.NostalgiaFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.NostalgiaFilter(context);
                 break;
             case CALM:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.CalmFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.CalmFilter(context);
                 break;
             case LATTE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.LatteFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.LatteFilter(context);
                 break;
             case TENDER:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.TenderFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.TenderFilter(context);
                 break;
             case COOL:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.CoolFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.CoolFilter(context);
                 break;
             case EMERALD:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.EmeraldFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.EmeraldFilter(context);
                 break;
             case EVERGREEN:
                 filter = new EvergreenFilter(context);
@@ -647,25 +646,25 @@ public class FilterFactory {
                 filter = new TexelOffsetFilter(context);
                 break;
             case SKETCH:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.SketchFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.SketchFilter(context);
                 break;
             case BROOKLYN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.BrooklynFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.BrooklynFilter(context);
                 break;
             case FREUD:
                 filter = new FreudFilter(context);
                 break;
             case PIXAR:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.PixarFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.PixarFilter(context);
                 break;
             case TOASTER2:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.Toaster2Filter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.Toaster2Filter(context);
                 break;
             case MICROSCOPE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.MicroscopeFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.MicroscopeFilter(context);
                 break;
             case LICHTENSTEIN:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.LichtensteinFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.LichtensteinFilter(context);
                 break;
             case CROSS_STITCHING:
                 filter = new TextureSizeFilter(context);
@@ -674,28 +673,28 @@ public class FilterFactory {
                 filter = new OffsetFilter(context);
                 break;
             case CROSS_HATCH:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.CrossHatchFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.CrossHatchFilter(context);
                 break;
             case ZOOM_BLUR:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.ZoomBlurFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.ZoomBlurFilter(context);
                 break;
             case SCALE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.ScaleFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.ScaleFilter(context);
                 break;
             case ROTATE_CIRCLE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.RotateCircleFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.RotateCircleFilter(context);
                 break;
             case DYNAMIC_GLITCH:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.DynamicGlitchFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.DynamicGlitchFilter(context);
                 break;
             case ASCII:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.AsciiFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.AsciiFilter(context);
                 break;
             case BLUE_ORANGE:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.BlueOrangeFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.BlueOrangeFilter(context);
                 break;
             case NOISE_WRAP:
-                filter = new jp.co.cyberagent.android.gpuimage.n4.NoiseWrapFilter(context);
+                filter = new jp.co.cyberagent.android.gpuimage.filter.NoiseWrapFilter(context);
                 break;
             default:
                 // Every constant not listed above lands here. That includes NO_EFFECT,

@@ -1,0 +1,10 @@
+// Stand-in for the fork's preview brightness filter (an ImageFilter of the editor's renderer), which gpuimage 2.1.0 lacks: draws the frame unchanged.
+package jp.co.cyberagent.android.gpuimage.filter;
+
+import android.content.Context;
+
+public class BrightnessFilter extends ImageFilter {
+    public BrightnessFilter(Context context) {
+        super(context, true);
+    }
+}
