@@ -605,7 +605,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
      * so rows keep their size on rotation. Example: a short side of 1080 and dialog_width 80 give
      * 864.
      */
-    private HamButton.Builder buildMenuItem(String str, int res, int color, int highlightColor) {
+    private HamButton.Builder buildMenuItem(String title, int res, int color, int highlightColor) {
         int iconSize = getResources().getDimensionPixelSize(R.dimen.boom_menu_icon_size);
         int textSizeWidth = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
         int margin = (textSizeWidth - iconSize) / 2;
@@ -615,7 +615,7 @@ public class GifBrowserFragment extends BaseMenuFragment {
 
         return new HamButton.Builder()
                 .normalImageRes(res)
-                .normalText(str)
+                .normalText(title)
                 .normalColor(color)
                 .highlightedColor(highlightColor)
                 .maxLines(1)
