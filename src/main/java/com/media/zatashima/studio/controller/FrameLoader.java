@@ -114,15 +114,7 @@ public class FrameLoader {
                     AppUtils.clearVideoDir();
                 }
                 if(listener!=null && markFinished()){
-
-                    if (retriever != null) {
-                        try {
-                            retriever.release();
-                        } catch (Exception e) {
-                            AppUtils.logException(e);
-                        }
-                        retriever = null;
-                    }
+                    releaseRetriever();
                     ((Activity) context).runOnUiThread(this::notifyListener);
                 }
             }
@@ -233,6 +225,10 @@ public class FrameLoader {
         if (bitmaps != null) bitmaps = null;
         if (context != null) context = null;
         if (failedIndices != null) failedIndices = null;
+        releaseRetriever();
+    }
+
+    private void releaseRetriever() {
         if (retriever != null) {
             try {
                 retriever.release();
@@ -241,7 +237,6 @@ public class FrameLoader {
             }
             retriever = null;
         }
-
     }
 
     public void load(Uri uri, int index, int action) {
