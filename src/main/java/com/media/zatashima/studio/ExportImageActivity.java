@@ -716,6 +716,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                             footerList.scrollToPosition(position);
                     } else {
                         footerAdapter.notifyItemRemoved(position);
+                        // The rows after it move up one, so their numbers are bound again.
+                        footerAdapter.notifyItemRangeChanged(position, footerAdapter.getItemCount() - position);
                     }
                 }
             }

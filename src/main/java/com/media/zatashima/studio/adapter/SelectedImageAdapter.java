@@ -45,6 +45,8 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
             if (position >= 0 && position < items.size()) {
                 SelectableItem item = items.remove(position);
                 notifyItemRemoved(position);
+                // The rows after it move up one, so their numbers are bound again.
+                notifyItemRangeChanged(position, items.size() - position);
                 if (callback != null) {
                     callback.onItemRemoved(item);
                 }

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -221,8 +222,16 @@ public class GifToolsJobTest {
         View done = frames.findViewById(R.id.done_text);
         assertFalse(done.isEnabled());
 
-        tap(grid.findViewHolderForAdapterPosition(0).itemView);
-        tap(grid.findViewHolderForAdapterPosition(2).itemView);
+        // The strip numbers the chosen frames 1..n, and a removal, from the strip or the grid,
+        // numbers the rest again.
+        for (int i : new int[]{1, 0, 3, 2}) tap(grid.findViewHolderForAdapterPosition(i).itemView);
+        RecyclerView strip = frames.findViewById(R.id.recycle_footer);
+        Thread.sleep(AppUtils.gridSize); // the strip takes no removal in its first moments
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_thumbnail).performClick();
+        idle(500);
+        assertEquals("1,2,3", numbers(strip));
+        tap(grid.findViewHolderForAdapterPosition(3).itemView);
+        assertEquals("1,2", numbers(strip));
         assertTrue(done.isEnabled());
         done.performClick();
         until(() -> AppUtils.selectedUris != null && frames.getSupportFragmentManager().getFragments().stream()
@@ -352,6 +361,14 @@ public class GifToolsJobTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected), d < 60);
+    }
+
+    private static String numbers(RecyclerView strip) {
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            numbers.add(((TextView) strip.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.count_txt)).getText().toString());
+        }
+        return String.join(",", numbers);
     }
 
     /** A finger down and up, then the wait that confirms a single tap. */
