@@ -1031,7 +1031,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 totalCount = gifDrawable.getNumberOfFrames();
                 gifDrawable.recycle();
                 int currentFrame = 0;
-                while (frameIterator.hasNext()) {
+                while (!isCancelled() && frameIterator.hasNext()) {
                     Bitmap bitmap = frameIterator.nextFrame().bitmap;
 
                     //Skip frames decoded with a size of 10px or less
