@@ -67,6 +67,8 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void onHeaderClicked(HeaderViewHolder holder, View v) {
         int pos = holder.getAdapterPosition();
+        // A header without a position (its row is being laid out again) ignores the click.
+        if (pos < 0) return;
 
         MediaDetails item = items.get(pos);
         int count = item.getViewCount();
@@ -214,8 +216,10 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             protected void onLongPressed(View v) {
                 super.onLongPressed(v);
                 int pos = holder.getAdapterPosition();
-                onItemClicked(holder, v);
-                setForegroundVisible(holder, items.get(pos).isEnabled());
+                if (!(pos >= items.size() || pos < 0)) {
+                    onItemClicked(holder, v);
+                    setForegroundVisible(holder, items.get(pos).isEnabled());
+                }
             }
         });
 
