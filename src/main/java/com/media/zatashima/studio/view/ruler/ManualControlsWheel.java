@@ -366,7 +366,7 @@ public class ManualControlsWheel extends View {
         lastFlingStartX = Integer.MIN_VALUE;
         // Velocity is negated because a rightward swipe lowers scrollX. The fling may run past
         // either end by half the view width.
-        flingScroller.fling(getScrollX(), getScrollY(), -velocity, 0, 0, (int) itemWidth * (values.length - 1), 0, 0, getWidth() / 2, 0);
+        flingScroller.fling(getScrollX(), getScrollY(), -velocity, 0, 0, (int) (itemWidth * (values.length - 1)), 0, 0, getWidth() / 2, 0);
         invalidate();
     }
 

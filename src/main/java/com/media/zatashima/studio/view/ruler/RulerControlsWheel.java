@@ -667,7 +667,7 @@ public class RulerControlsWheel extends View {
         // Velocity is negated because a finger moving right lowers scrollX; the fling may
         // overshoot either end by half the view width before springing back.
         flingScroller.fling(getScrollX(), getScrollY(), -velocityX, 0, 0,
-                (int) itemSpacing * (values.length -1), 0, 0, getWidth() / 2, 0);
+                (int) (itemSpacing * (values.length -1)), 0, 0, getWidth() / 2, 0);
         invalidate();
     }
 
