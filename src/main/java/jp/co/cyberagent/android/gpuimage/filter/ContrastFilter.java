@@ -76,7 +76,7 @@ public class ContrastFilter extends ImageFilter {
 
     @Override
     public float getAspectRatio() {
-        return contrast;
+        return super.getAspectRatio();
     }
 
     @Override
