@@ -4,10 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceViewHolder;
 
 import com.media.zatashima.studio.R;
-
-import unnamed.PreferenceItemHolder;
 
 public class MyPreferenceCategoryTop extends PreferenceCategory {
 
@@ -22,15 +21,15 @@ public class MyPreferenceCategoryTop extends PreferenceCategory {
     public MyPreferenceCategoryTop(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr, 0);
         // Assigned in the constructor so the custom layout is in place before any binding.
-        mLayoutResId = R.layout.prefer_catelory_top;
+        setLayoutResource(R.layout.prefer_catelory_top);
     }
 
     @Override
-    public final void onBindViewHolder(PreferenceItemHolder holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // Set after super binds so its divider choices are overridden, leaving no divider on
         // either side.
-        holder.dividerAllowedBelow = false;
-        holder.dividerAllowedAbove = false;
+        holder.setDividerAllowedBelow(false);
+        holder.setDividerAllowedAbove(false);
     }
 }
